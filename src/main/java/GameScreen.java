@@ -10,6 +10,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
@@ -318,11 +324,645 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int[] levelTimes;
 
+    private static int[] cursorStack = new int[5];
+
+    private static int[] delayBuffer = new int[10];
+
+    private static int cursorCount;
+
+    private static int listMode;
+
+    private static int dragDistance;
+
+    private static int dragStartTime;
+
+  private static int flingSpeed;
+
+    private static short[] gridCells     = new short[900];
+
+    private static short[] itemOffsets   = new short[150];
+
+    private static short[] boxData       = new short[80];
+
+    private static short[] linkQueue = new short[150];
+
+    private static int     altitude;
+
+    private static int     textAnchorY;
+
+    private static int     enemyCount;
+
+    private static int     animTimer;
+
+  private static int bitDepth;
+
+    private static int     linesPerPage;
+
+    private static int     maxPage;
+
+    private static int     dialogX2;
+
+    private static int     baseY;
+
+    private static int     avTimer;
+
+    private static int     panelHeight;
+
+    private static int     targetX;
+
+    private static int     targetY;
+
+    private static int     maxLineWidth;
+
+    private static int     activeSlot;
+
+    private static boolean prepared;
+
+    private static short[][] edgeTable;
+
+    private static int[] pixelRegs        = new int[8];
+
+    private static Random random;
+
+    private static boolean bufferFlag;
+
+    private static int anchorX;
+
+    private static int anchorY;
+
+    private static int scrollVelocity;
+
+    private static int scrollPosX;
+
+    private static int scrollEndX;
+
+    private static boolean timeRecorded;
+
+    private static int levelStartTime;
+
+    private static int startTime;
+
+    private static int lastSelectedItem;
+
+    private static int scrollAnchor;
+
+    private static int previousScreenId;
+
+    private static int topFrom;
+
+    private static int topTo;
+
+    private static int bottomFrom;
+
+    private static int bottomTo;
+
+    private static int widthFrom;
+
+    private static int widthTo;
+
+    private static int pngScratchLength;
+
+    private static boolean screenChanged;
+
+  private static boolean musicStarted;
+
+  private static int anchorTick;
+
+    private static int viewFadeFrom;
+
+    private static boolean unlocksComputed;
+
+    private static int decodeHeight;
+
+    private static int viewAnimStart;
+
+    private static int dialogLines;
+
+    private static int dialogTextId;
+
+    private static int hintSpriteB;
+
+    private static int hintDialogX;
+
+    private static int hintDialogY;
+
+    private static int dialogWidth;
+
+    private static int dialogHeight;
+
+    private static int textBoxX;
+
+    private static int textBoxTop;
+
+    private static int textBoxWidth;
+
+    private static int textBoxOffset;
+
+    private static int pauseState;
+
+    private static int pausedScreen;
+
+  private static boolean needsReset;
+
+  private static int lastFrameTick;
+
+    private static boolean[] boardUnlocked;
+
+    private static int completedLevels;
+
+    private static int prevScrollPos;
+
+    private static int viewXFrom;
+
+    private static int viewYFrom;
+
+    private static int viewScaleFrom;
+
+    private static int viewAngleFrom;
+
+    private static int viewAlphaFrom;
+
+    private static int viewFocusFrom;
+
+    private static int blinkTime;
+
+    private static int scrollPos;
+
+    private static int scrollStart;
+
+    private static int scrollTime;
+
+    private static int arrowStartTime;
+
+    private static int repeatDelay;
+
+    private static boolean leftHeld;
+
+    private static boolean rightHeld;
+
+    private static boolean wasHeld;
+
+    private static boolean scrolling;
+
+  private static int[] levelScores;
+
+    private static int targetStage;
+
+    private static int screenMode;
+
+    private static int modeStartTime;
+
+    private static int pageStartTime;
+
+    private static int scrollDuration;
+
+    private static int cursorCol;
+
+    private static int cursorRow;
+
+    private static int panelShowTime;
+
+    private static int cursorMoveTime;
+
+  private static int gridX;
+
+    private static int gridY;
+
+    private static int centerX;
+
+    private static int centerY;
+
+    private static int cursorAnimX;
+
+    private static int cursorAnimY;
+
+    private static int cursorAnimT;
+
+    private static boolean wasOnTop;
+
+  private static int markedCount;
+
+  private static int stepIndex;
+
+  private static int hoverCol;
+
+  private static int hoverRow;
+
+  private static boolean hasHelp;
+
+  private static boolean boardChanged;
+
+  private static boolean hasAchievementB;
+
+    private static int phase;
+
+    private static int phaseStart;
+
+    private static int phaseEnd;
+
+    private static boolean hasNewUnlock;
+
+    private static boolean hasBonusUnlock;
+
+    private static int lastLabelId;
+
+    private static int hitIndex;
+
+    private static int pressedIndex;
+
+    private static int stateStart;
+
+    private static boolean leftFlag;
+
+    private static boolean optionsOpen;
+
+  private static boolean introSkipped;
+
+  private static boolean introPlayed;
+
+    private static int prevMode;
+
+    private static int targetSlot;
+
+    private static int slotOffset;
+
+    private static boolean modeLatched;
+
+    private static boolean arrowShown;
+
+    private static int scrollFrom;
+
+  private static int screenTicks;
+
+    private static int dialogStartTime;
+
+  private static PanelSlot[] panelSlots;
+
+    private static int tickAccumulator;
+
+    private static boolean sceneRestarted;
+
+  private static int cameraDist;
+
+  private static int cameraTargetDist;
+
+  private static int cameraAngle;
+
+  private static int cameraPos;
+
+  private static int cameraTimeStamp;
+
+  private static int cameraMode;
+
+    private static int unitCount;
+
+  private static PlayerListener playerListener = new PlayerEventHandler();
+
+    private static Body[] objects;
+
+    private static int windForce;
+
+    private static int gravity;
+
+    private static VolumeControl volumeControl;
+
+  private static int mapCols;
+
+  private static int mapRows;
+
+  private static int tileWidth;
+
+  private static int tileHeight;
+
+  private static int[] mapTiles;
+
+  private static int[] tileTypes;
+
+  private static int animPhase;
+
+    private static int[] tileFlags;
+
+    private static int tileTypeCount;
+
+    private static int hitX;
+
+    private static int hitY;
+
+    private static int hitTileX;
+
+    private static int hitTileY;
+
+    private static int scrollTimeAccum;
+
+    private static int scrollSpeedX;
+
+    private static int scrollSpeedY;
+
+    private static boolean redrawRequested;
+
+    private static int collectedCount;
+
+    private static int levelMode;
+
+    private static boolean focusActive;
+
+    private static int levelNumber;
+
+    private static int focusX;
+
+    private static Font smallFont = Font.getFont(0, 0, 8);
+
+    private static int focusY;
+
+    private static int focusMode;
+
+  private static int minTempo;
+
+    private static boolean protectMarkedNodes;
+
+    private static int maxVisits;
+
+    private static int curveLength;
+
+    private static int curveIndex;
+
+    private static int curveFrac;
+
+    private static int curveBase;
+
+    private static Font boldFont = Font.getFont(64, 1, 8);
+
+    private static int extraAX;
+
+    private static int extraAY;
+
+    private static int exitTileX;
+
+    private static int exitTileY;
+
+    private static int bonusTileX;
+
+    private static int bonusTileY;
+
+    private static int gameDialogTimer;
+
+    private static int cooldownStart;
+
+    private static int prevState;
+
+  private static int phaseStartX;
+
+    private static int phaseStartT;
+
+  private static boolean alertActive;
+
+    private static boolean cameraShake;
+
+    private static int ambience;
+
+    private static boolean firstUpdate;
+
+    private static boolean cameraLocked;
+
+    private static int spawnX;
+
+    private static int spawnY;
+
+    private static int stateTimer;
+
+    private static Font   fontBold      = Font.getFont(64, 0, 16);
+
+    private static boolean modeChanged;
+
+    private static int bestDistance;
+
+    private static int laneStartColumn;
+
+    private static int laneEndColumn;
+
+    private static boolean boardActive;
+
+    private static int shipX;
+
+    private static int shipY;
+
+    private static int destX;
+
+    private static int destY;
+
+  private static int boundA;
+
+  private static int boundB;
+
+    private static int edgeIndex;
+
+    private static int cameraTargetX2;
+
+    private static int cameraTargetY2;
+
+    private static int anchorX2;
+
+    private static int anchorY2;
+
+    private static byte activeTiles;
+
+  private static int prevStartNode;
+
+  private static int prevEndNode;
+
+    private static int dragMode;
+
+    private static int spawnTimer;
+
+    private static int cueTimer;
+
+    private static int bossStartTime;
+
+    private static int brokenLinkCount;
+
+  private static boolean closing;
+
+    private static int closeKind;
+
+    private static int prevHitCount;
+
+    private static int bestScore;
+
+    private static NodeState[] enemies;
+
+    private static LinkState[] projectiles;
+
+    private static int selectionTimer;
+
+    private static int engineState;
+
+    private static int engineStateTime;
+
+  private static Node[] nodes;
+
+    private static Graphics offscreenGraphics = null;
+
+  private static Link[] links;
+
+    private static short[] adjacency;
+
+    private static short[] adjacencyCosts;
+
+    private static boolean collisionFound;
+
+    private static int baseNode;
+
+    private static int playerNode;
+
+    private static int cursorSprite;
+
+    private static int nodeCount;
+
+    private static int linkCount;
+
+    private static int goalTick;
+
+    private static boolean[] blockedFlags;
+
+    private static int foundTarget;
+
+    private static int nearestNode;
+
+    private static int nearestNodeDistSq;
+
+    private static int nearestTarget;
+
+    private static boolean dirty2;
+
+    private static boolean[] nodeUsed;
+
+    private static boolean actionCooldown;
+
+    private static int[] bestCost;
+
+    private static int[] bestPrev;
+
+    private static int lastTimeMs;
+
+    private static int linkPointX;
+
+    private static int linkPointY;
+
+    private static int edgesVisited;
+
+    private static int nodesVisited;
+
+    private static int searchDepth;
+
+    private static int nextCostLimit;
+
+    private static int pathLength;
+
+    private static int[] candidateBuf;
+
+    private static NodeState[] particles;
+
+    private static LinkState[] effects3;
+
+  private static int tickCount;
+
+    private static int[] currentPath;
+
+    private static int[] spriteBehaviorOrder;
+
+    private static boolean tableReady;
+
+    private static int activeSprite;
+
+    private static boolean showHint;
+
+    private static int hintStartTime;
+
+    private static int[] unitOffsetX;
+
+    private static int[] unitOffsetY;
+
+    private static int[] pathLengths;
+
+    private static int[] pathNodes;
+
+    private static Unit[] units;
+
+  private static int unitTotal;
+
+    private static int frameTick;
+
+    private static int[] colorTable;
+
+    private static int activeIndex;
+
+    private static boolean[] bodyRemoved;
+
+  private static final int SPRITE_W = 120; 
+
+  private static final int SPRITE_H = 160; 
+
+  private static final int MAX_PARTICLES = 250; 
+
+  private static final int TICK = 33; 
+
+    private static final int ST_IDLE = 0;
+
+    private static final int ST_WALKING = 1;
+
+    private static final int ST_ATTACK = 3;
+
+    private static final int ST_ATTACK_LOOP = 4;
+
+    private static final int ST_FALL = 5;
+
+    private static final int ST_FALL_FLOOR = 6;
+
+    private static final int ST_SKIDDING = 7;
+
+    private static final int ST_DRAGGING = 8;
+
+    private static final int ABMIN = 7;
+
+    private static final int ABMAX = 14;
+
+    private static int chunkCrc;
+
+    private static int    musicVolume;
+
+  private static int tickCounter;
+
+  private static boolean firstRunPending = true;
+
+  private static int[] keyQueue = new int[20];
+
+    private static byte[] chunkIhdr = "IHDR".getBytes();
+
+  private static int keyCount = 0;
+
+    private static boolean[] flagTable = new boolean[80];
+
+    private static boolean labelsLoaded;
+
+    private static Graphics graphics;
+
+    private static boolean vibrationEnabled = false;
+
+  private static ByteArrayOutputStream byteBuffer;
+
+  private static DataOutputStream dataOut;
+
+  private static ByteArrayInputStream byteInput;
+
+  private static DataInputStream dataIn;
+
+    private static boolean tiledBackground;
+
 	public final void run() {
 		paused = false;
 		firstRun = true;
 		frameCount = 0;
-		setViewPosition(0, 0);
+		startDrag(0, 0);
 		scrollPosition = 0;
 		frameCounter = 0;
 		scrollAmount = 0;
@@ -408,7 +1048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} catch (Exception ex) {
 				}
 			}
-			setTextFlags(true, true);
+			setSoftKeyMask(true, true);
 			firstRun2 = true;
 			bossHealth = -1;
 			canExit = false;
@@ -460,10 +1100,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 					if (frameCount != 0 && (frameCount & 1) != 0) {
-						if (isKeyPressed(131102) && !isScrolling() && (pageIndex > 0 || scrollPosition > 0)) {
+						if (isKeyPressed(131102) && !isSwipeComplete() && (pageIndex > 0 || scrollPosition > 0)) {
 							addMomentum(-frameDelta * 48);
 						}
-						if (isKeyPressed(131104) && !isScrolling() && pageIndex < pageCount - 1) {
+						if (isKeyPressed(131104) && !isSwipeComplete() && pageIndex < pageCount - 1) {
 							addMomentum(frameDelta * 48);
 						}
 					}
@@ -475,7 +1115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else {
 							gcRequested = true;
 							if (!bannerHidden && mode != 4) {
-								updateScrolling();
+								scrollCamera();
 							}
 							updateGame();
 							if (draggingScroll) {
@@ -518,7 +1158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							resetTimer();
 							fireHeld = true;
 							loadImage(7);
-							initLevel();
+							loadLevel();
 							if (boardIndex != lastMenu) {
 								if (lastMenu >= 0) {
 									resetFx();
@@ -693,8 +1333,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							effects = new Effect3[10];
 							for (int i = 0; i < 10; i++) {
 								effects[i] = new Effect3();
-								effects[i].target = -1;
-								effects[i].state = 0;
+								effects[i].id = -1;
+								effects[i].startTime = 0;
 								effects[i].delay = 0;
 							}
 						}
@@ -705,9 +1345,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						redraw = false;
 
 						loadMissions();
-						resetSprites();
+						clearParticles();
 						cutsceneOn = true;
-						initEffects();
+						updateUnlocks();
 						progressBar = 0;
 
 						if (saveData[23] > 0) {
@@ -786,7 +1426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				loadMissions();
 
-				resetSprites();
+				clearParticles();
 				startTick = frameTime;
 				canExit = true;
 			}
@@ -833,7 +1473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dialogText = replaceArgument(labels[3], labels[charWidths[1106 + ((index << 2) + 3)]], 1);
 			}
 
-			layoutTextBox(3, new StringBuffer().append((char) (21 + 1)).append(dialogText).toString(), 25, getBaseY(),
+			setupTextBox(3, new StringBuffer().append((char) (21 + 1)).append(dialogText).toString(), 25, getBaseY(),
 					190, 319 - getFontHeight(3) - getBaseY(), 0, 0, 15, false);
 			setSelection(-1, false);
 			dialogTimer = 0;
@@ -850,7 +1490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int i = index;
 
 		if (act == 1 && (i == 13 || i == 14))
-			openLink();
+			openMoreGames();
 		if (kind == 1 && action == 1) {
 			pushScreen(value1);
 		}
@@ -864,13 +1504,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (kind == 5) {
 			if (action == 1) {
-				adjustOption(value1, 100);
+				setSelectionOption(value1, 100);
 			}
 			if (action == 2) {
-				adjustOption(value1, 1);
+				setSelectionOption(value1, 1);
 			}
 			if (action == 3) {
-				adjustOption(value1, -1);
+				setSelectionOption(value1, -1);
 			}
 			if (value1 == 0 && saveData[value1] == 0) {
 				stopMusic();
@@ -937,7 +1577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						releaseArrays();
 						releaseResources();
 						clearTables();
-						initLevel();
+						loadLevel();
 						saveBuilding();
 						startLevel();
 						currentScreenId = -1;
@@ -1052,4 +1692,9399 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
+
+
+    private static void layoutText(int startFrame, int fontId, String text,
+                                   int width, int maxHeight,
+                                   boolean saveParams, boolean centerText) {
+        pageIndex = 0;
+        bannerHeight = 0;
+        clearKeys();
+        scrollPosition = 0;
+        startDrag(0, 0);
+        int startTime = (int) System.currentTimeMillis();
+        prepared = false;
+        if (saveParams) {
+            animFrame   = startFrame;
+            dialogX      = fontId;
+            dialogY      = width;
+            alphaLevel  = maxHeight;
+            statusText2    = text;
+            centered    = centerText;
+        }
+        enemyCount    = startFrame;
+        pendingText = null;
+        pendingText    = text;
+        altitude    = maxHeight;
+        dragStartX       = 0;
+        pageCount          = 0;
+        maxLineWidth     = 0;
+        int gridIndex   = 0;
+        int pos         = 0;
+        int cellX          = 0;
+        int lineY         = 0;
+        int lineHeight  = getFontHeight(fontId);
+        int spaceWidth  = textWidth(fontId, " ");
+        int rowHeight      = 0;
+        int align = centerText ? 2 : 0;
+        itemOffsets[0]  = 0;
+        int lineCount         = 1;
+        int curX        = 0;
+        int availWidth  = width;
+        int boxIndex       = 0;
+        int spacer  = 0;
+        int spacer2    = 0;
+        int indentX  = 0;
+        int indentWidth     = width;
+        int lineBreakY   = -1;
+        int boxAlignStart       = 0;
+        int boxShiftStart      = 0;
+        int lastWordWidth = 0;
+        int gridAlignStart       = 0;
+        int styleChanged        = 0;
+        int gridShiftStart      = 0;
+        int lineBaseX      = 0;
+        int lineEndX   = 0;
+        int nextAlign   = align;
+        int length          = text.length();
+        bannerX       = 0;
+        int linkOpen  = 0;
+        short linkStartIndex  = 0;
+        short linkStartY  = 0;
+        while (pos < length) {
+            if (!(fireHeld && (animating2 || !fireHeld))) {
+                int elapsed = (int) System.currentTimeMillis() - startTime;
+                if (elapsed > 250) {
+                    requestRedraw();
+                    startTime = (int) System.currentTimeMillis();
+                }
+            }
+            char ch = text.charAt(pos++);
+            int lineBreak = 0;
+            int lineBreakHint = 0;
+            switch (ch) {
+                case '\n':
+                    if (lineY < lineBreakY - rowHeight) {
+                        lineY = lineBreakY - rowHeight;
+                    }
+                    lineBreakY  = -1;
+                    lineBreak  = 1;
+                    lineBreakHint  = 1;
+                    break;
+
+                case ' ':
+                    if (curX > lineBaseX) {
+                        curX += spaceWidth;
+                    }
+                    while (pos < length && text.charAt(pos) == ' ') {
+                        pos++;
+                    }
+                    break;
+
+                case 19: // fall through
+                case 25: // fall through
+                case 28: // fall through
+                case 27: {
+                    // tag: control char, decimal value, ':'
+                    int tagStart  = pos - 1;
+                    int tagValue  = 0;
+                    while (text.charAt(pos) != ':') {
+                        tagValue  = tagValue * 10
+                                   + (text.charAt(pos) - 48);
+                        pos++;
+                    }
+                    pos++;
+                    if (ch == 25 || ch == 28) {
+                        int palIdx  = tagValue;
+                        int packed  = getPaletteColor(palIdx);
+                        int widthPx  = packed >> 16 & 0xFFFF;
+                        int heightPx = packed & 0xFFFF;
+
+                        if (ch == 25) {
+                            cellX = curX;
+                            curX        += widthPx;
+                            if (curX > availWidth && width >= widthPx) {
+                                pos      = tagStart;
+                                lineBreak   = 1;
+                                break;
+                            }
+                            boxData[boxIndex++]  = (short) palIdx;
+                            boxData[boxIndex++]  = (short) cellX;
+                            boxData[boxIndex++]  = (short) lineY;
+                            boxData[boxIndex++]  = (short) heightPx;
+                            if (rowHeight < heightPx) {
+                                rowHeight = heightPx;
+                            }
+                            lineEndX = curX;
+                            if (pos == length) {
+                                lineBreak = 1;
+                            }
+                        } else if (curX == 0) {
+                            switch (align) {
+                                case 0:
+                                    cellX  = 0;
+                                    indentX  = widthPx;
+                                    curX  = widthPx;
+                                    break;
+                                case 1:
+                                    cellX    = width     - widthPx;
+                                    indentWidth   = cellX;
+                                    availWidth  = cellX;
+                                    break;
+                                case 2: 
+                                    cellX  = (width - widthPx)  / 2;
+                                    rowHeight   = heightPx;
+                                    lineBreak        = 1;
+                                    lineBreakHint        = 1;
+                                    for (int offset = lineHeight; offset < heightPx; offset += lineHeight) {
+                                        itemOffsets[lineCount++] = (short) (lineY + offset);
+                                    }
+                                    break;
+                            }
+                            lineBaseX       = curX;
+                            lineBreakY       = lineY
+                                                   + heightPx
+                                                   + 2;
+                            boxData[boxIndex++]      = (short) palIdx;
+                            boxData[boxIndex++]      = (short) cellX;
+                            boxData[boxIndex++]      = (short) lineY;
+                            boxData[boxIndex++]      = (short) heightPx;
+                            boxAlignStart = boxShiftStart = boxIndex;
+                        } else {
+                            lineBreak = 1;
+                            lineBreakHint = 1;
+                            pos       = tagStart;
+                        }
+                    } else {
+                        if (ch == 27) {
+                            gridCells[gridIndex++]
+                                = (short) -(tagValue + 1 + 16383);
+                        } else {
+                            gridCells[gridIndex++]
+                                = (short) -(tagValue + 1);
+                            fontId    = getSoundType(tagValue);
+                            spaceWidth = textWidth(fontId, " ");
+                            lineHeight    = getFontHeight(fontId);
+                            if (curX == lineBaseX) {
+                                rowHeight = lineHeight;
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 20: // fall through
+                case 21: // fall through
+                case 22: {
+                    styleChanged   = 1;
+                    nextAlign  = ch - 20;
+                    if (centerText && align == 1
+                            && nextAlign == 0
+                            && curX > lineBaseX) {
+                        lineBreak = 1;
+                    }
+                    if (align == 2
+                            && nextAlign != 2
+                            && curX > lineBaseX) {
+                        lineBreak = 1;
+                    }
+                    break;
+                }
+
+                case 24: {
+                    if (linkOpen != 0) {
+                        linkQueue[bannerX++] = (short) linkStartIndex;
+                        linkQueue[bannerX++]  = (short) linkStartY;
+                        linkQueue[bannerX++]
+                            = (short) (lineY
+                                                  - linkStartY
+                                                  + rowHeight
+                                                  + 2);
+                        linkOpen = 0;
+                    } else {
+                        linkStartIndex    = (short) (lineCount   - 1);
+                        linkStartY = (short) lineY;
+                        linkOpen        = 1;
+                    }
+                    break;
+                }
+
+                default: {
+                    pos--;
+                    int wordStart  = pos;
+                    int breakPos = -1;
+                    int spaceLeft = availWidth - curX;
+                    int wrapFlag = 0;
+                    int indentLeft = indentWidth - indentX;
+                    for (/* pos points to current char */; pos <= length; ++pos) {
+                        int ch2 = pos == length ? -1 : text.charAt(pos);
+                        if (ch2 == ' '
+                                || ch2 == '\n'
+                                || ch2 == '\t'
+                                || (ch2 >= 19 && ch2 <= 28)
+                                || ch2 == -1) {
+                            int wordWidth = textWidth(fontId, text.substring
+                                                            (wordStart, pos));
+                            if (wordWidth > spaceLeft) {
+                                if (breakPos >= 0) {
+                                    pos = breakPos;
+                                    if (ch2 == ' ' && wordWidth - lastWordWidth < indentLeft) {
+                                        wrapFlag = 1;
+                                    }
+                                } else if (spaceLeft < indentLeft && wordWidth < indentLeft) {
+                                    pos     = wordStart;
+                                    lineBreak        = 1;
+                                } else {
+                                    // split a word longer than the line
+                                    pos      = wordStart + 1;
+                                    int partWidth;
+                                    int lastFitWidth = partWidth = textWidth(fontId,
+                                                                   text.substring(wordStart,
+                                                                       pos));
+                                    while (partWidth < spaceLeft) {
+                                        ++pos;
+                                        lastFitWidth = partWidth;
+                                        partWidth  = textWidth(fontId, text.substring
+                                                                    (wordStart,
+                                                                        pos));
+                                    }
+                                    lastWordWidth = lastFitWidth;
+                                    if (wordStart == --pos) {
+                                        if (partWidth < indentLeft) {
+                                            lineBreak = 1;
+                                            break;
+                                        }
+                                        ++pos;
+                                        lastWordWidth = textWidth(fontId, text.substring
+                                                                        (wordStart,
+                                                                            pos));
+                                    }
+                                }
+                                break;
+                            }
+                            breakPos = pos;
+                            lastWordWidth   = wordWidth;
+                            if (ch2 != 32) {
+                                while (text.charAt(pos - 1)
+                                       == ' ') {
+                                    pos--;
+                                }
+                                int fitWidth = 0;
+                                if (pos > wordStart) {
+                                    fitWidth   = textWidth(fontId, text.substring
+                                                            (wordStart,
+                                                                pos));
+                                }
+                                lastWordWidth    = fitWidth;
+                                break;
+                            }
+                        }
+                    }
+                    if (lineBreak == 0) {
+                        cellX          = curX;
+                        lineEndX   = (curX += lastWordWidth);
+                        gridCells[gridIndex++]  = (short) wordStart;
+                        gridCells[gridIndex++]   = (short) (pos
+                                                     - wordStart);
+                        gridCells[gridIndex++]         = (short) cellX;
+                        gridCells[gridIndex++]         = (short) lineY;
+                        gridCells[gridIndex++]   = (short) lastWordWidth;
+                        gridCells[gridIndex++] = (short) lineHeight;
+                        if (wrapFlag != 0) {
+                            lineBreak = 1;
+                        }
+                        if (rowHeight < lineHeight) {
+                            rowHeight = lineHeight;
+                        }
+                    }
+                    break;
+                }
+            }
+            if (pos == length) {
+                lineBreak = 1;
+            }
+            if (styleChanged != 0 || lineBreak != 0) {
+                if (maxLineWidth < curX) {
+                    maxLineWidth = curX;
+                }
+                if (align != 0) {
+                    int slack  = availWidth - lineEndX;
+                    if (align == 2) {
+                        slack = (slack + 1) / 2;
+                    }
+                    while (gridShiftStart < gridIndex) {
+                        if (gridCells[gridShiftStart] >= 0) {
+                            gridCells[gridShiftStart + 2]
+                                += slack;
+                            gridShiftStart += 6;
+                        } else {
+                            ++gridShiftStart;
+                        }
+                    }
+                    for (/* boxShiftStart already set */; boxShiftStart < boxIndex;
+                            boxShiftStart += 4) {
+                        boxData[(3 - 2) + boxShiftStart]     += slack;
+                    }
+                    if (align == 1) {
+                        maxLineWidth        = availWidth;
+                        curX          = lineBaseX;
+                        availWidth
+                            = lineBaseX + slack;
+                    } else if (nextAlign == 1) {
+                        curX = lineEndX;
+                    } else {
+                        curX          = lineBaseX;
+                        availWidth -= lineEndX;
+                    }
+                } else {
+                    gridShiftStart  = gridIndex;
+                    boxShiftStart = boxIndex;
+                }
+                lineBaseX = curX;
+                styleChanged   = 0;
+                align  = nextAlign;
+            }
+
+            if (lineBreak != 0) {
+                // vertically center the finished line's entries within the row
+                while (gridAlignStart < gridIndex) {
+                    if (gridCells[gridAlignStart] >= 0) {
+                        gridCells[(6 - 3)
+                                         + gridAlignStart]
+                            += (rowHeight
+                                - gridCells[
+                                (6 - 1)
+                                    + gridAlignStart]) / 2;
+                        gridAlignStart += 6;
+                    } else {
+                        ++gridAlignStart;
+                    }
+                }
+                for (/* boxAlignStart already set */; boxAlignStart < boxIndex;
+                        boxAlignStart += 4) {
+                    boxData[(3 - 1) + boxAlignStart]
+                        += (rowHeight
+                                                     - boxData[3
+                                     + boxAlignStart]) / 2;
+                }
+                lineY += rowHeight;
+                rowHeight     = lineHeight;
+                if (lineY > lineBreakY) {
+                    curX = 0;
+                    availWidth        = width;
+                    indentX        = 0;
+                    indentWidth       = width;
+                } else {
+                    curX        = indentX;
+                    availWidth = indentWidth;
+                }
+                lineBaseX = curX;
+                lineEndX       = curX;
+                itemOffsets[lineCount++] = (short) lineY;
+            }
+        }
+        while (lineY <= lineBreakY) {
+            lineY += lineHeight;
+            itemOffsets[lineCount++] = (short) lineY;
+        }
+        textAnchorY = lineY;
+        dragStartX = gridIndex;
+        anchorIndex = boxIndex;
+        bannerHeight = lineCount;
+        while (lineCount > 1) {
+            --lineCount;
+            if (itemOffsets[bannerHeight - 1]
+                    - itemOffsets[lineCount - 1]
+                    > maxHeight) {
+                ++lineCount;
+                break;
+            }
+        }
+        pageCount   = lineCount;
+        prepared = true;
+        soundOn  = false;
+    }
+
+    private static void drawText(int x, int y, int height, int width) {
+        if (!prepared) {
+            return;
+        }
+        int savedColor = graphics.getColor();
+        int fontId        = x;
+        int index        = 0;
+        int spare        = 0;
+        int clipX   = cameraX;
+        int clipY   = boardLeft;
+        int clipW = readPos;
+        int clipH = musicVolume;
+        int clipRight  = clipX + clipW;
+        int clipBottom = clipY  + clipH;
+        int spare2        = 0;
+        int yTop  = height - 1;
+        int spare3    = 0;
+        int clipMaxY  = yTop + panelHeight
+                                  - ((targetY - baseY)
+                                     << 1) + 2;
+        int clipX0 = spare >  clipX
+                                ?  spare  : clipX;
+        int clipY0  = yTop  >  clipY
+                                ?  yTop  : clipY;
+        setClipRect(clipX0,
+            clipY0,
+            (clipRight  <  240
+                              ?  clipRight  : 240)
+                - clipX0,
+            (clipMaxY < clipBottom
+                              ?  clipMaxY    : clipBottom)
+                - clipY0);
+        while (index < dragStartX) {
+            if (gridCells[index] >= 0) {
+                int lineOffset
+                    = gridCells[3 + index] - width;
+                if (lineOffset <= -gridCells[5 + index] || lineOffset > altitude) {
+                    if (lineOffset >= 0) {
+                        break;
+                    }
+                    index += 6;
+                } else {
+                    int textY
+                        = height + (lineOffset);
+                    int textX
+                        = y
+                                          + gridCells[2
+                                         + index];
+                    short strStart  = gridCells[(5 - 5) + index];
+                    drawText(fontId, pendingText.substring(strStart,
+                        strStart
+                                     + gridCells[(5 - 4)
+                                     + index]),
+                        textX, textY, 20);
+                    index += 6;
+                }
+            } else {
+                int lineOffset = -gridCells[index] - 1;
+                if (lineOffset < 16383) {
+                    fontId = lineOffset == 0
+                                     ? x
+                                     : getSoundType(lineOffset);
+                } else {
+                    lineOffset -= 16383;
+                    graphics.setColor(
+                        lineOffset == 0
+                            ? savedColor
+                            : 16777215);
+                }
+                ++index;
+            }
+        }
+
+        for (int lineOffset = 0; lineOffset < anchorIndex;
+                lineOffset += 4) {
+            int boxOffsetY = boxData[2 + lineOffset] - width;
+            if (boxOffsetY < -boxData[3 + lineOffset] || boxOffsetY >= altitude) {
+                if (boxOffsetY >= 0) {
+                    break;
+                }
+            } else {
+                int boxX  = y
+                                      + boxData[(3 - 2)          + lineOffset];
+                short boxStart = boxData[        lineOffset];
+                int boxY = boxOffsetY + height;
+                int pixelX = boxX;
+                short kind  = boxStart;
+                graphics.setColor(0);
+                if (kind == 1) {
+                    drawSprite(132, pixelX, boxY, 20, 0);
+                } else if (kind == 2) {
+                    drawSprite(105, pixelX, boxY, 20, 0);
+                } else {
+                    drawSprite(0, pixelX, boxY, 20, 0);
+                }
+            }
+        }
+        setClipRect(clipX, clipY, clipW, clipH);
+        graphics.setColor(savedColor);
+    }
+
+    private static void setupTextBox(int fontId, String text,
+                               int x, int y, int height, int width,
+                               int padX, int padY, int flags,
+                               boolean saveText) {
+        boolean saveParams = saveText;
+        int innerWidth  = width - (padY << 1);
+        int innerHeight = height - (padX << 1);
+        String textCopy = text;
+        int fontCopy = fontId;
+        layoutText(-1, fontCopy,  textCopy, innerHeight - 2, innerWidth,
+            saveParams, true);
+        animTimer = innerWidth
+                                 /getFontHeight(fontCopy);
+        if (animTimer < 1) {
+            animTimer = 1;
+        }
+        linesPerPage = 1;
+        for (int line = 1; line < bannerHeight; line++) {
+            if (itemOffsets[line]
+                - itemOffsets[pageIndex] >= altitude) {
+                pageIndex  = line - 1;
+                ++linesPerPage;
+            }
+        }
+        maxPage   = pageCount - 1;
+        dialogX2 = x + padX;
+        baseY   = y + padY;
+        avTimer = height - (padX << 1);
+        panelHeight  = width  - (padY << 1);
+        targetX  = dialogX2;
+        targetY  = baseY;
+        int anchor;
+        if ((anchor = textAnchorY) < panelHeight) {
+            targetY +=  panelHeight - anchor >> 1;
+        }
+        if (flags != 0) {
+            if (linesPerPage == 1) {
+                int slackY = width - (padY << 1) - anchor;
+                if ((flags & 4) != 0 && (flags & 8) != 0) {
+                    baseY      += slackY >> 1;
+                    panelHeight -= slackY;
+                } else if ((flags & 4) != 0) {
+                    baseY = targetY
+                                   = baseY
+                                         + panelHeight - anchor;
+                    panelHeight = anchor;
+                } else if ((flags & 8) != 0) {
+                    targetY        = baseY;
+                    panelHeight = anchor;
+                }
+            }
+            int slackX = height - (padX << 1) - maxLineWidth;
+            if ((flags & 1) != 0 && (flags & 2) != 0) {
+                dialogX2 += slackX >> 1;
+                avTimer -= slackX;
+            } else if ((flags & 1) != 0) {
+                dialogX2 += slackX >> 1;
+                avTimer   -= slackX >> 1;
+            } else if ((flags & 2) != 0) {
+                avTimer -= slackX >> 1;
+            }
+        }
+        dialogX2 -= padX;
+        baseY  -= padY;
+        avTimer += padX << 1;
+        panelHeight  += padY << 1;
+        activeSlot = fontId;
+        pageIndex       = 0;
+    }
+
+    private static boolean handleScrollKey(int key) {
+
+        if (key == 4 && (scrollPosition & 1023) != 0
+                && !isSwipeComplete()) {
+            startDrag(250,
+                -(scrollPosition - (itemOffsets[pageIndex]
+                                                   << 10)));
+            return true;
+        }
+
+        if (key == 2) {
+            if (++pageIndex > maxPage) {
+                pageIndex = maxPage;
+                return false;
+            }
+        }
+        if (key == 4) {
+            if (--pageIndex < 0) {
+                pageIndex = 0;
+                return false;
+            }
+        }
+
+        startDrag(250,
+            (itemOffsets[pageIndex] << 10)
+             - scrollPosition);
+        return true;
+    }
+
+    private static void shiftOrigin(int newX, int newY) {
+        int dx   = newX - targetX;
+        int dy   = newY - targetY;
+        targetX   = newX;
+        targetY   = newY;
+        dialogX2 += dx;
+        baseY  += dy;
+    }
+
+    private static void loadImageBlocks(int reserved1, int reserved2) {
+        try {
+            if (edgeTable == null) {
+                edgeTable = new short[1][];
+            }
+            if (edgeTable[0] != null) {
+                return;
+            }
+            edgeTable[0] = new short[4268];
+            openResource(new StringBuffer("k").append(0).toString(), 0L);
+            for (int i = 0; i < 4267; i++) {
+                edgeTable[0][i] = dataStream.readShort();
+            }
+            closeResource();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void drawSprite(int layer, int dx1, int dx2, int blend,
+                           int baseX, int baseY2, int unusedFlag, int mode) {
+        if (blend > 32767) {
+            int swapTmp = dx1;
+            dx1 = dx2;
+            dx2   = swapTmp;
+            blend = 65536 - blend;
+        }
+        short[] ss  = edgeTable[0];
+        int index     = 0;
+        int pos      = ss[1];
+        short stride   = ss[pos++];
+        int originX  = baseX
+                                 - (mode != 4
+                                     ? ss[pos]
+                                     : ss[pos + 2]
+                                     - ss[pos]);
+        int originY    = baseY2
+                                 - ss[pos + 1];
+        if (originX >= 240
+            || originY  >= 320
+            || originX
+               + ss[pos + 2] <= 0
+            || originY  + ss[pos + 3] <= 0) {
+            return;
+        } else {
+            pos += 4;
+            short code;
+            while ((code = ss[pos++]) != 0) {
+                short extraValue        = 0;
+                if (stride > 1) {
+                    extraValue = ss[pos++];
+                }
+                short extraBits  = extraValue;
+                int count  = code & 255;
+                int mask   = extraBits;
+                int k        = 0;
+                while (k < count) {
+                    if ((mask & 1) == 0) {
+                        int[] regA    = pixelRegs;
+                        int[] regB     = pixelRegs;
+                        short pixel = ss[pos++];
+                        regB[k
+                                           + 4]
+                            = pixel;
+                        regA[k]
+                            = pixel;
+                    } else {
+                        pixelRegs[k]
+                            = ss[pos + dx1];
+                        pixelRegs[k
+                                           + 4]
+                            = ss[pos + dx2];
+                        pos += stride;
+                    }
+                    ++k;
+                    mask >>= 1;
+                }
+                int colA  = pixelRegs[2];
+                int colB   = pixelRegs[6];
+                // blend two RGB565 colors into RGB888
+                graphics.setColor(
+                    ((colA & 63488) * (65536 - blend) + (colB & 63488) * blend >>> 13) * 33 & 16711680
+                     | ((colA & 2016) * (65536 - blend) + (colB & 2016) * blend >>> 17) * 65 & 65280
+                     | ((colA & 31) * (65536 - blend) + (colB & 31) * blend) * 33 >>> 18 & 255);
+
+                if ((code & 16384)
+                    != 16384) {
+                    int flipFlag = 0;
+                    if ((code & 32768)
+                        == 32768) {
+                        flipFlag = 1;
+                    }
+                    int flip   = flipFlag;
+                    int cmd      = code & 16383;
+                    for (int i = 0; i
+                                        < 4; i++) {
+                        int delta
+                            = pixelRegs[i
+                                       + 4]
+                                  - pixelRegs[i];
+                        pixelRegs[i + 4]
+                            = pixelRegs[i];
+                        pixelRegs[i]
+                            += (delta
+                                * blend
+                                + 32768)
+                               >> 16;
+                    }
+                    if (flip != 0) {
+                        int[] regA = pixelRegs;
+                        int cmdVal    = cmd;
+                        int zeroVal        = 0;
+
+                        if (zeroVal == 0 && cmdVal >> 8 == 0) {
+                            int packedState;
+                            int stateId = (packedState = regA[6]) >> 3;
+                            int stateBits    = packedState & 7;
+                            if (activeSprite >= 0
+                                && units[activeSprite]
+                                    .carrying) {
+                                if (stateId
+                                    >= 533
+                                    && stateId
+                                       <= 536) {
+                                    stateId       += 8;
+                                }
+                                if (stateId
+                                    >= 537
+                                    && stateId
+                                       <= 540) {
+                                    stateId       += 4;
+                                }
+                            }
+                            regA[6]
+                                = stateId
+                                          << 3
+                                  | stateBits;
+
+                        }
+                    }
+                    int sx       = pixelRegs[0];
+                    int sy       = pixelRegs[1];
+                    if (mode == 4) {
+                        switch (cmd >> 8) {
+                            case 0:
+                                if (pixelRegs[6]
+                                    != -1) {
+                                    int size = getFrameWidth(pixelRegs[6]
+                                                                      >> 3);
+                                    if ((202 & (1
+                                            << (pixelRegs[6]
+                                                            & 7)))
+                                        != 0) {
+                                        size = getFrameHeight(pixelRegs[6]
+                                                                       >> 3);
+                                    }
+
+                                    sx                        = -sx
+                                                                         - (size
+                                                                             & 1);
+                                    pixelRegs[6]
+                                        ^= (pixelRegs[6] - 1 & 2) == 0 ? 7 : 4;
+                                    break;
+                                } else continue;
+
+                            case 1:
+                                sx = -sx;
+                                break;
+                        }
+                        int selector    = 0;
+                        int bank = selector >>> 15;
+                        sx += edgeTable[bank][3 + edgeTable
+                                                                    [bank][(selector & 32767)
+                                                                              + 1]];
+                    }
+                    int px     = sx + originX;
+                    int py    = sy + originY;
+                    switch (cmd >> 8) {
+                        case 0:
+
+                            if (pixelRegs[6]
+                                != -1) {
+                                drawSprite(pixelRegs[6]
+                                             >> 3,
+                                    px,
+                                    py, 3,
+                                    pixelRegs[6]
+                                                          & 7);
+                            }
+                            break;
+
+                        case 1: {
+                            int yPos
+                                = py;
+                            int xPos
+                                = px;
+                            if (activeIndex
+                                != -1) {
+                                colorTable[activeIndex
+                                                    << 1]
+                                    = xPos;
+                                colorTable[(activeIndex
+                                                        << 1)
+                                               + 1]
+                                    = yPos;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static int charIndexWidth(int fontId, char ch) {
+        for (int i = 0;
+                i
+                < charWidths[55
+                                                + (fontId + 1
+                                                   - 3)]
+                     - charWidths[55
+                                                      + (fontId
+                                                         - 3)];
+                i++) {
+            if (charWidths[57
+                                      + (charWidths[55
+                                                              + (fontId
+                                                                 - 3)]
+                                             + i)]
+                == ch) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+
+    private static void drawString(int fontIndex, String text, int px, int py) {
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            int row = charIndexWidth(fontIndex, ch);
+
+            short c = charWidths[1208 + (charWidths[1206 + (fontIndex - 3)] + row)];
+            if (c > 0) {
+                drawSprite(c - 1,
+                        px + spriteMeta[258 + (charWidths[51 + (fontIndex - 3)] + row)],
+                        py + spriteMeta[516 + (charWidths[53 + (fontIndex - 3)] + row)],
+                        20,
+                        0);
+            }
+
+            px += spriteMeta[charWidths[49 + (fontIndex - 3)] + row];
+        }
+    }
+
+    private static int abs(int v) {
+        if (v < 0) return -v;
+        return v;
+    }
+
+    private static int nextRandomAbs() {
+        if (random == null) {
+            random = new Random();
+        }
+        return abs(random.nextInt());
+    }
+
+    // 512-entry fixed-point sine table built with a cosine recurrence
+    private static short[] buildSineTable(int mode, boolean trimEnd) {
+        short[] table = new short[512];
+        long first = 1073741824L;
+        long second = 1073660973L;
+        table[128] = 16384;
+        table[129] = 16382;
+
+        for (int i = 2; i < 128; i++) {
+            long third = (second * 2147321946L >> 30) - first;
+            table[(i + 128) & 511] = (short) (third >> 16);
+            first = second;
+            second = third;
+        }
+
+        for (int i = 127; i >= 0; i--) {
+            table[(384 - i) & 511] = (short) (-table[(i + 128) & 511]);
+        }
+
+        for (int i = 255; i > 0; i--) {
+            table[(i + 384) & 511] = (short) (-table[(i + 128) & 511]);
+        }
+
+        return table;
+    }
+
+    private static int hash(int x) {
+        return x * 16807
+                & 0x7fffffff
+                ^ (x % 31 * 16807 & 0x7fffffff) >> 8
+                ^ (x % 19 * 16807 & 0x7fffffff) >> 16
+                ^ (x % 7 * 16807 & 0x7fffffff) >> 24;
+    }
+
+    private static int cubicInterpolate(int t, int p0, int p1, int p2, int p3) {
+        int tt = t * t >> 10;
+        int ttt = tt * t >> 10;
+        return p1
+                + (((p0 << 1) - p1 * 5 + (p2 << 2) - p3) * tt
+                        + (p2 - p0) * t
+                        + (p1 * 3 - p0 - p2 * 3 + p3) * ttt
+                        >> 11);
+    }
+
+    // Octagonal approximation of sqrt(dx*dx + dy*dy)
+    private static int approxDistance(int dx, int dy) {
+        if (dx < 0) dx = -dx;
+        if (dy < 0) dy = -dy;
+
+        int small;
+        int large;
+        if (dx < dy) {
+            small = dx;
+            large = dy;
+        } else {
+            small = dy;
+            large = dx;
+        }
+
+        int r = small * 441 + large * 1007;
+        if (large < (small << 4)) {
+            r -= (large << 5) + (large << 3);
+        }
+
+        return r >> 10;
+    }
+
+    private static int lerp(int a, int b, int t, int duration) {
+        if (t < 0) return a;
+        if (t > duration) return b;
+        return (a * (duration - t) + b * t) / duration;
+    }
+
+    private static int easeIn(int a, int b, int t, int duration, int shape) {
+        if (t < 0) return a;
+        if (t > duration) return b;
+
+        int k = -shape << 16;
+        int slope = (k - 65536) / duration;
+        int intercept = 131072 - k;
+        int alpha = t * (slope * t + intercept) >> 16;
+
+        return (a * (duration - alpha) + b * alpha) / duration;
+    }
+
+    private static int easeOut(int a, int b, int t, int duration, int shape) {
+        if (t < 0) return a;
+        if (t > duration) return b;
+
+        int slope = (0 - 65536) / duration;
+        int intercept = 131072;
+        int alpha = t * (slope * t + intercept) >> 16;
+
+        return (a * (duration - alpha) + b * alpha) / duration;
+    }
+
+    private static int sqrt(int n) {
+        int x1 = n + 1 >> 1;
+        int x2 = 1;
+
+        while (x1 - x2 > 1 || x2 - x1 > 1) {
+            x2 = x1;
+            x1 = x1 + n / x1 >> 1;
+        }
+
+        for (; x1 * x1 > n; x1--) {
+        }
+
+        return x1;
+    }
+
+    private static int sqrtBits(int f) {
+        int rs = 0;
+        int result = 0;
+
+        while (f >= 32768) {
+            f >>= 2;
+            result++;
+        }
+
+        for (int bit = 15; bit >= 0; bit--) {
+            int guess = rs | 1 << bit;
+            if (guess * guess <= f) {
+                rs |= guess;
+            }
+        }
+
+        return rs << result;
+    }
+
+    // Squared distance from a point to a segment; the nearest point is left in anchorX/anchorY
+    private static int projectToSegment(
+            int pointX,
+            int pointY,
+            int startX,
+            int startY,
+            int endX,
+            int endY) {
+        int sx = startX >> 5;
+        int sy = startY >> 5;
+        int ex = endX >> 5;
+        int ey = endY >> 5;
+        int abx = ex - sx;
+        int aby = ey - sy;
+        int px = pointX >> 5;
+        int py = pointY >> 5;
+        int apx = px - sx;
+        int apy = py - sy;
+
+        int ab = abx * apx + aby * apy;
+        if (ab < 0) {
+            anchorX = sx << 5;
+            anchorY = sy << 5;
+            return apx * apx + apy * apy >> 10;
+        }
+
+        int ab2 = abx * abx + aby * aby;
+        if (ab > ab2 || ab2 == 0) {
+            int dx = px - ex;
+            int dy = py - ey;
+            anchorX = ex << 5;
+            anchorY = ey << 5;
+            return dx * dx + dy * dy >> 10;
+        }
+
+        ab = (ab << 5) / ab2;
+        apx -= ab * abx >> 5;
+        apy -= ab * aby >> 5;
+        anchorX = px - apx << 5;
+        anchorY = py - apy << 5;
+        return apx * apx + apy * apy >> 10;
+    }
+
+    // Angle of a vector in 512 steps per turn
+    private static int angleBetween(int dx, int dy) {
+        if (dx == 0) {
+            return dy > 0 ? 256 : 0;
+        }
+
+        int roughAngle;
+        if (dx < 0) {
+            roughAngle = dy < 0
+                    ? (dx << 7) / (dx + dy)
+                    : (dx - dy - dy << 7) / (dx - dy);
+            roughAngle = 511 - roughAngle;
+        } else if (dy < 0) {
+            roughAngle = (dx << 7) / (dx - dy);
+        } else {
+            roughAngle = (dx + dy + dy << 7) / (dx + dy);
+        }
+
+        int micro = roughAngle & 127;
+        int octant = micro >> 2;
+        int interpolated;
+        switch (octant >> 3) {
+            case 0:
+                interpolated = roughAngle - octant;
+                break;
+            case 1:
+                interpolated = roughAngle + (octant - 16);
+                break;
+            case 2:
+                interpolated = roughAngle + (octant - 16);
+                break;
+            default:
+                interpolated = roughAngle - (octant - 32);
+                break;
+        }
+
+        return interpolated & 511;
+    }
+
+    private static int steerAngle(int currentAngle, int unused, int dx, int dy) {
+        int targetAngle = angleBetween(dx, dy);
+
+        int dHalf = currentAngle - targetAngle;
+        int dHalfAbs = dHalf < 0 ? -dHalf : dHalf;
+
+        int d256 = dHalf - 512;
+        int d256Abs = d256 < 0 ? -d256 : d256;
+
+        int best = dHalfAbs < d256Abs ? dHalf : d256;
+        int bestAbs = dHalfAbs < d256Abs ? dHalfAbs : d256Abs;
+
+        if (bestAbs < 96) {
+            currentAngle = best > 0
+                    ? (targetAngle + 96) & 511
+                    : (targetAngle - 96 + 512) & 511;
+        }
+
+        return currentAngle;
+    }
+
+    private static void drawSparkles(int spriteId, int px, int py, int slot) {
+        drawSprite(spriteId, px, py, 3, 0);
+
+        int w = getFrameWidth(spriteId);
+        int h = getFrameHeight(spriteId);
+
+        for (int i = 0; i < 20; i++) {
+            int period = (12000 + hash(101 + i * 715517 + slot * 2008) % 8000);
+            int offset = hash(715517 + i * 101 + slot * 2008) % 20000;
+            int rx = hash(123 + i * 123 + slot * 2008) % w - (w >> 1);
+            int ry = hash(231 + i * 231 + slot * 2008) % h - (h >> 1);
+            int t = (frameTime + offset) % period;
+
+            if (t < 500) {
+                int frame = t * 5 / 500;
+                if (frame > 1) {
+                    frame = 2 - (frame - 2);
+                }
+
+                drawSprite(
+                        (spriteId == 72 ? 115 : 112) + frame,
+                        px + rx,
+                        py + ry,
+                        3,
+                        0);
+            }
+        }
+    }
+
+    private static void fillGradient(int c0, int c1, int x, int y0, int width, int y1) {
+        if (y0 == y1) {
+            return;
+        }
+
+        int r0 = c0 & 0xff0000;
+        int g0 = (c0 & 0xff00) << 8;
+        int b0 = (c0 & 0xff) << 16;
+        int r1 = c1 & 0xff0000;
+        int g1 = (c1 & 0xff00) << 8;
+        int b1 = (c1 & 0xff) << 16;
+
+        int span = y1 - y0;
+        int dr = (r1 - r0) / span;
+        int dg = (g1 - g0) / span;
+        int db = (b1 - b0) / span;
+
+        for (int y = y0; y < y1; y++) {
+            if (y >= 0 && y < 320) {
+                graphics.setColor(r0 & 0xff0000 | g0 >> 8 & 0xff00 | b0 >> 16);
+
+                int fillStart = 0;
+                int fillEnd = 240;
+                int tmp;
+                if (fillEnd < fillStart) {
+                    tmp = fillStart;
+                    fillStart = fillEnd;
+                    fillEnd = tmp;
+                }
+
+                graphics.fillRect(fillStart, y, fillEnd - fillStart, 1);
+            }
+
+            r0 += dr;
+            g0 += dg;
+            b0 += db;
+        }
+    }
+
+    private static void drawTextAligned(
+            int pad,
+            int centerX,
+            int centerY,
+            int leftX,
+            int rightX,
+            String text,
+            int time,
+            int flags) {
+        int start = time;
+        int end = text.length();
+
+        if ((flags & 4) == 0) {
+            int w = textWidth(3, text);
+            if ((flags & 1) != 0) {
+                centerX -= w >> 1;
+                leftX -= w >> 1;
+            } else if ((flags & 8) != 0) {
+                centerX -= w;
+                leftX -= w;
+            }
+        }
+
+        if ((flags & 2) != 0) {
+            int h = getFontHeight(3);
+            centerY += h >> 1;
+            rightX += h >> 1;
+            flags &= ~2;
+            flags |= 32;
+        }
+
+        flags &= 48;
+        flags |= 4;
+
+        int fromX = centerX;
+        int toX = leftX;
+        if (start >= 1024 + (end << 7)) {
+            drawText(3, text, leftX, rightX, flags);
+            return;
+        }
+
+        // Each character slides in 128 ms after the previous one
+        for (int i = 0; i < end; i++) {
+            int width = textWidth(3, text.substring(0, i));
+            int tx = easeIn(fromX + width, toX + width, start - (i << 7), 1024, 1);
+            int ty = easeIn(centerY, rightX, start - (i << 7), 1024, 1);
+            drawText(3, text.substring(i, i + 1), tx, ty, flags);
+        }
+    }
+
+    private static void drawFrame(int left, int top, int right, int bottom) {
+        setClipRect(left + 18, top, right - left - 36, bottom - top);
+        for (int x = left + 18; x < right - 18; x += 36) {
+            drawSprite(128, x, top, 20, 0);
+            drawSprite(128, x, bottom, 36, 0);
+        }
+
+        setClipRect(left, top + 18, right - left, bottom - top - 36);
+        for (int y = top + 18; y < bottom - 18; y += 36) {
+            drawSprite(129, left, y, 20, 0);
+            drawSprite(129, right, y, 24, 0);
+        }
+
+        setClipRect(left, top, right - left, bottom - top);
+        drawSprite(126, left, top, 20, 0);
+        drawSprite(127, right, top, 24, 0);
+        drawSprite(124, left, bottom, 36, 0);
+        drawSprite(125, right, bottom, 40, 0);
+        setClipRect(0, 0, 240, 320);
+    }
+
+    private static void drawBorder(int a, int b, int c, int d) {
+        if (a > c) {
+            int tmp = a;
+            a = c;
+            c = tmp;
+        }
+
+        if (b > d) {
+            int tmp = b;
+            b = d;
+            d = tmp;
+        }
+
+        a -= 4;
+        b -= 4;
+        c += 4;
+        d += 4;
+
+        for (int x = a + 15; x < c - 15; x += 13) {
+            drawSprite(68, x, b, 20, 2);
+            drawSprite(68, x, d, 36, 0);
+        }
+
+        for (int y = b + 15; y < d - 15; y += 13) {
+            drawSprite(68, a, y, 20, 1);
+            drawSprite(68, c, y, 24, 3);
+        }
+
+        int ex = (c - a >> 1) - 15;
+        int ey = (d - b >> 1) - 15;
+
+        if (ex > 0) {
+            drawSprite(69, c + a >> 1, b, 17, 2);
+            drawSprite(69, c + a >> 1, d, 33, 0);
+            int centerX = c + a >> 1;
+
+            for (int x = 26; x < ex; x += 26) {
+                drawSprite(69, centerX + x, b, 20, 2);
+                drawSprite(69, centerX + x, d, 36, 0);
+                drawSprite(69, centerX - x, b, 24, 2);
+                drawSprite(69, centerX - x, d, 40, 0);
+            }
+        }
+
+        if (ey > 0) {
+            drawSprite(69, a, b + d >> 1, 6, 1);
+            drawSprite(69, c, b + d >> 1, 10, 3);
+            int centerY = d + b >> 1;
+
+            for (int y = 26; y < ey; y += 26) {
+                drawSprite(69, a, centerY + y, 20, 1);
+                drawSprite(69, a, centerY - y, 36, 1);
+                drawSprite(69, c, centerY + y, 24, 3);
+                drawSprite(69, c, centerY - y, 40, 3);
+            }
+        }
+
+        drawSprite(67, c, d, 40, 0);
+        drawSprite(67, c, b, 24, 3);
+        drawSprite(67, a, b, 20, 2);
+        drawSprite(67, a, d, 36, 1);
+    }
+
+    private static void drawThickLine(int x1, int y1, int x2, int y2, int thickness, boolean outline) {
+        int outlineColor = 16777215;
+        boolean drawOutline = outline;
+        int half = thickness;
+
+        if (abs(y1 - y2) > abs(x1 - x2)) {
+            for (int i = 0; i < half; i++) {
+                graphics.drawLine(x1 + i, y1, x2 + i, y2);
+                graphics.drawLine(x1 - i, y1, x2 - i, y2);
+            }
+            graphics.drawLine(x1, y1, x2, y2);
+
+            if (drawOutline) {
+                graphics.setColor(outlineColor);
+                graphics.drawLine(x1 + half, y1, x2 + half, y2);
+                graphics.drawLine(x1 - half, y1, x2 - half, y2);
+            }
+        } else {
+            for (int i = 0; i < half; i++) {
+                graphics.drawLine(x1, y1 + i, x2, y2 + i);
+                graphics.drawLine(x1, y1 - i, x2, y2 - i);
+            }
+            graphics.drawLine(x1, y1, x2, y2);
+
+            if (drawOutline) {
+                graphics.setColor(outlineColor);
+                graphics.drawLine(x1, y1 + half, x2, y2 + half);
+                graphics.drawLine(x1, y1 - half, x2, y2 - half);
+            }
+        }
+    }
+
+    private static void setTransition(boolean dir) {
+        if (hasPath != dir) {
+            hasPath = dir;
+            clipY = frameTime;
+        }
+    }
+
+    private static void updateTransition() {
+        int dt = frameTime - clipY;
+        if (!gameOver2) {
+            return;
+        }
+
+        int amount;
+        if (hasPath) {
+            amount = easeIn(-46, 0, dt, 600, 0);
+        } else {
+            if (dt > 600) {
+                return;
+            }
+            amount = easeIn(0, -46, dt, 600, 0);
+        }
+
+        setClipRect(0, 0, 120, 320);
+        for (int y = 97; y < 120; y += 44) {
+            drawSprite(134, 97, amount, 20, 0);
+            drawSprite(134, 97, 320 - amount, 36, 5);
+        }
+
+        setClipRect(120, 0, 120, 320);
+        for (int y = 97; y < 120; y += 44) {
+            drawSprite(134, 143, amount, 24, 4);
+            drawSprite(134, 143, 320 - amount, 40, 2);
+        }
+
+        setClipRect(0, 0, 240, 320);
+        drawSprite(135, 0, amount, 20, 0);
+        drawSprite(135, 240, amount, 24, 4);
+        drawSprite(135, 0, 320 - amount, 36, 5);
+        drawSprite(135, 240, 320 - amount, 40, 2);
+        drawSprite(136, 0, amount, 20, 0);
+        drawSprite(136, 240, amount, 24, 4);
+    }
+
+    private static void drawLoading() {
+        if (!fireHeld) {
+            fillGradient(0x1AAEFE, 0xC7FBFF, 0, 0, 240, 320);
+            int snapshot = fadeLevel;
+            fadeLevel = 1536;
+            fadeLevel = snapshot;
+        } else {
+            drawTiledBackground(0, 0, 240, 320);
+        }
+
+        String text = "";
+        int selectedFont = 1024;
+        int x;
+
+        if (gameOver2) {
+            text = labels[18];
+            selectedFont = 3;
+            x = 120 - textWidth(3, text) / 2;
+        } else {
+            x = 120 - textWidth(1024, "...") / 2;
+        }
+
+        for (int i = 0; i < loadingDots; i++) {
+            text = new StringBuffer().append(text).append('.').toString();
+        }
+
+        graphics.setColor(16777215);
+        bgColor = 0;
+        drawText(selectedFont, text, x, 160, 36);
+    }
+
+    private static void drawTiledBackground(int x, int y, int width, int height) {
+        int offsetX = -(64 - (width % 64) / 2);
+        if ((width / 64 & 1) == 0) {
+            offsetX += 32;
+        }
+
+        int offsetY = -(64 - (height % 64) / 2);
+        if ((height / 64 & 1) == 0) {
+            offsetY += 32;
+        }
+
+        for (int py = offsetY; py < y + height; py += 64) {
+            for (int px = offsetX; px < x + width; px += 64) {
+                drawSprite(66, px, py, 20, 0);
+            }
+        }
+    }
+
+    private static void drawBar(int x, int y, int currentValue) {
+        int maxLen = 8;
+        int fill = currentValue / 8;
+
+        for (int i = 0; i < fill; i++) {
+            drawSprite(6, x + i * 7, y, 20, 0);
+        }
+
+        for (int i = fill; i < maxLen; i++) {
+            drawSprite(5, x + i * 7, y, 20, 0);
+        }
+    }
+
+    private static int randomDelay() {
+        return getFontHeight(3) + 8;
+    }
+
+    private static void updateHud() {
+        drawCurrentTitle();
+
+        if (screenStack[screenTop] == 10) {
+            int maxY = textBoxTop + (textBoxOffset >> 4);
+            if (!exitKeySent) {
+                if (baseY + panelHeight < hintDialogY + 13) {
+                    drawText(activeSlot, targetX, targetY, scrollPosition >> 10);
+                }
+                drawText(3, labels[dialogTextId], textBoxX + (textBoxWidth >> 1), maxY, 17);
+            }
+        }
+    }
+
+    private static void updateAnimation() {
+        int duration = 1000;
+        int dt = frameTime - viewAnimStart;
+        drawSky(281, dt);
+
+        if (!animating) {
+            return;
+        }
+
+        layerScale = easeIn(viewYFrom, 593, dt, duration, 0);
+        layerOffsetX = easeIn(viewXFrom, 0, dt, duration, 0);
+        layerOffsetY = easeIn(viewScaleFrom, 0, dt, duration, 0);
+        angleFrom = easeIn(viewAlphaFrom, 38, dt, duration, 0);
+        alphaFrom = easeIn(viewAngleFrom, 107, dt, duration, 0);
+        fadeLevel = easeIn(viewFadeFrom, 1536, dt, duration, 0);
+
+        int orbitAngle = 256 + progressBar;
+        drawOrbit(2, false, orbitAngle);
+        drawOrbit(1, false, orbitAngle);
+        drawOrbit(0, false, orbitAngle);
+    }
+
+
+
+    private static void drawMenuScreen() {
+        int screen = screenStack[screenTop];
+        repaintPending = false;
+        if (listMode == 2 && screen != 7) {
+            if (bannerHidden) {
+                updateDialogBox();
+            }
+            return;
+        }
+        if (screen == 10) {
+            drawHeader();
+        } else if (screen == 14) {
+            drawDialog();
+        } else if (screen != 0 && screen != 7) {
+            if (screen != 8 && screen != 9) {
+                if (!tiledBackground) {
+                    updateAnimation();
+                } else {
+                    drawTiledBackground(0, 0, 240, 320);
+                }
+            } else {
+                updateFrame();
+            }
+        } else {
+            int elapsed = frameTime - viewAnimStart;
+            if (!animating) {
+                fillGradient(1748734, 13106175, 0, 0, 240, 320);
+            } else {
+                drawSky(140, elapsed);
+                layerScale = easeIn(viewYFrom, -60, elapsed, 1000, 0);
+                layerOffsetX = easeIn(viewXFrom, 0, elapsed, 1000, 0);
+                layerOffsetY = easeIn(viewScaleFrom, 0, elapsed, 1000, 0);
+                angleFrom = easeIn(viewAlphaFrom, 77, elapsed, 1000, 0);
+                int alphaTarget = clampWidth(140, 104);
+                alphaFrom = easeIn(viewAngleFrom, alphaTarget, elapsed, 1000, 0);
+                fadeLevel = easeIn(viewFadeFrom, 1024, elapsed, 1000, 0);
+                int layerBase = 256 + progressBar;
+                drawOrbit(2, false, layerBase);
+                drawOrbit(1, false, layerBase);
+                drawOrbit(0, false, layerBase);
+                if (previousScreenId == 12 && elapsed < 500) {
+                    drawGround(easeIn(0, 92, elapsed, 500, 0));
+                }
+            }
+        }
+        if (!exitKeySent && (listMode == 0 || listMode == 5)) {
+            if (screenChanged) {
+                topTo = lastSelected - 4;
+                bottomTo = lastSelected + (getFontHeight(3) + 8) + 4;
+                bottomFrom = topFrom = topTo + bottomTo >> 1;
+                scrollAnchor = frameTime;
+                lastSelectedItem = delayBuffer[cursor];
+                screenChanged = false;
+                widthTo = measureItemWidth() >> 1;
+                widthFrom = 0;
+            }
+            int top = easeIn(topFrom, topTo, frameTime - scrollAnchor, 150, 1);
+            int bottom = easeIn(bottomFrom, bottomTo, frameTime - scrollAnchor, 150, 1);
+            int halfWidth = easeIn(widthFrom, widthTo, frameTime - scrollAnchor, 150, 3);
+            int item;
+            // The selected item changed: restart the highlight animation from its current shape
+            if ((item = delayBuffer[cursor]) != lastSelectedItem) {
+                scrollAnchor = frameTime;
+                lastSelectedItem = item;
+                topFrom = top;
+                bottomFrom = bottom;
+                topTo = lastSelected - 4;
+                bottomTo = lastSelected + (getFontHeight(3) + 8) + 4;
+                widthFrom = halfWidth;
+                widthTo = measureItemWidth() >> 1;
+                redraw = true;
+            }
+            graphics.setColor(4663322);
+            graphics.fillRect(120 - halfWidth, top, halfWidth << 1, bottom - top + 1);
+            drawBorder(120 - halfWidth, top, halfWidth + 120, bottom);
+        }
+        if (bannerHidden && screenStack[screenTop] != 2) {
+            updateDialogBox();
+        }
+        if (screen != 8 && screen != 9) {
+            updateTransition();
+        }
+    }
+
+    private static int getBaseY() {
+        int screen = screenStack[screenTop];
+        if (exitKeySent) {
+            return 10;
+        }
+        switch (screen) {
+            case 0:
+            case 7:
+                return 79;
+            case 2:
+                {
+                    int top;
+                    if ((top = 160 - ((getFontHeight(3) + 8) * 5 >> 1)) > 31) {
+                        return top;
+                    }
+                    return 31;
+                }
+            case 8:
+            case 9:
+                {
+                    int top = 218;
+                    if (218 + (getFontHeight(3) + 8 << 1) > 319 - getFontHeight(3)) {
+                        top -= 30;
+                    }
+                    return top;
+                }
+            case 10:
+                if (baseY + panelHeight < hintDialogY + 13) {
+                    return hintDialogY;
+                }
+                return baseY;
+            case 14:
+                return 160 - (getFontHeight(3) + 8 << 2 >> 1) + (getFontHeight(3) + 8 >> 2);
+            default:
+                return 24 + getFontHeight(3);
+        }
+    }
+
+    private static void renderGameScreen(int screen) {
+        switch (screen) {
+            case 11:
+                drawModeScene();
+                break;
+            case 12:
+                {
+                    if (screenMode == 2 && frameTime - modeStartTime > 1250) {
+                        setScreen(0);
+                    }
+                    if (screenMode == 1) {
+                        ensureSlice(targetStage);
+                        if (frameTime - modeStartTime > 1000) {
+                            setScreen(2);
+                        }
+                    }
+                    if (screenMode == 6) {
+                        int elapsed;
+                        if ((elapsed = frameTime - modeStartTime) < 1500) {
+                            reserved = lerp(0, 1024, elapsed, 1500);
+                        } else {
+                            reserved = lerp(1024, 0, elapsed - 3500, 1500);
+                        }
+                        if (elapsed > 5000) {
+                            setScreen(0);
+                        }
+                    } else {
+                        reserved = 0;
+                    }
+                    if (screenMode == 5) {
+                        ensureSlice(4);
+                        if (frameTime - modeStartTime > 1000) {
+                            setScreen(6);
+                        }
+                    }
+                    if (screenMode == 3 && frameTime - modeStartTime > 500) {
+                        setScreen(1);
+                    }
+                    if (screenMode == 4 && frameTime - modeStartTime > 500) {
+                        setScreen(5);
+                    }
+                    // Particles advance in fixed 33 ms steps
+                    tickAccumulator += frameDelta;
+                    while (tickAccumulator >= 33) {
+                        updateParticles();
+                        tickAccumulator -= 33;
+                    }
+                    drawSky(15, frameTime - pageStartTime);
+                    if ((progressBar = (savedStage << 9) / 5) < 0 && (progressBar & 0x1ff) != 0) {
+                        progressBar--;
+                    }
+                    scrollTime += frameDelta;
+                    int pos;
+                    scrollPos = pos = easeOut(scrollStart, progressBar, scrollTime, scrollDuration, 0);
+                    boolean stillScrolling = false;
+                    if (scrollTime < scrollDuration) {
+                        stillScrolling = true;
+                    }
+                    scrolling = stillScrolling;
+                    repeatDelay -= frameDelta;
+                    if (leftHeld && !scrolling) {
+                        if (!wasHeld) {
+                            repeatDelay = 100;
+                        }
+                        ensureSlice(savedStage - 1);
+                    }
+                    if (rightHeld && !scrolling) {
+                        if (!wasHeld) {
+                            repeatDelay = 100;
+                        }
+                        ensureSlice(savedStage + 1);
+                    }
+                    boolean moving = false;
+                    if (scrolling || leftHeld || rightHeld) {
+                        moving = true;
+                    }
+                    scrolling = moving;
+                    int elapsed = frameTime - pageStartTime;
+                    fadeLevel = easeIn(viewFadeFrom, 0, elapsed, 1000, 0);
+                    updateBackground(2);
+                    updateBackground(1);
+                    updateBackground(0);
+                    drawParticles();
+                    if (screenMode == 6 && frameTime - blinkTime > 600) {
+                        blinkTime = frameTime;
+                    }
+                    if (screenMode == 0) {
+                        drawGround(easeIn(92, 0, elapsed, 500, 0));
+                    }
+                    int offset = pos * 5 << 1;
+                    int stage;
+                    if ((stage = savedStage) < 0) {
+                        stage -= (-1 + stage / 5) * 5;
+                    }
+                    int stageSlot = stage % 5;
+                    if (offset < 0) {
+                        offset -= (offset / 5120 - 1) * 5120;
+                    }
+                    int card = stageSlot % 5120;
+                    if (screenMode == 0) {
+                        graphics.setColor(0);
+                        int fraction = offset & 0x3ff;
+                        int arrowTime = frameTime - arrowStartTime << 2;
+                        int arrowShift = 0;
+                        if (arrowTime > 500) {
+                            arrowShift = arrowTime - 500;
+                        }
+                        int cardShift = arrowShift;
+                        if (scrollStart < progressBar) {
+                            cardShift = -cardShift;
+                        }
+                        if (scrollTime >= scrollDuration) {
+                            drawLevelBanner(0, card, cardShift);
+                            int titleTime = frameTime - startTime;
+                            graphics.setColor(0);
+                            if (previousScreenId == 0) {
+                                drawTextAligned(3, 120, 320 + getFontHeight(3), 120, 228, labels[card + 72], titleTime << 1, 33);
+                            } else if (previousScreenId == 13) {
+                                int titleY = easeIn(228, -27, 600 - titleTime, 600, 0);
+                                drawText(3, labels[card + 72], 120, titleY, 33);
+                            } else {
+                                drawText(3, labels[card + 72], 120, 228, 33);
+                            }
+                        } else {
+                            // While scrolling, two neighbouring cards are visible side by side
+                            int first;
+                            int second = (first = offset >> 10) + 1;
+                            int firstWrapped = first < 0 ? first - (first / 5 - 1) * 5 : first;
+                            int secondWrapped = second < 0 ? second - (second / 5 - 1) * 5 : second;
+                            int firstCard = firstWrapped % 5;
+                            int secondCard = secondWrapped % 5;
+                            int firstX;
+                            drawLevelBanner(firstX = 0 - (fraction * 4 * 240 >> 12), firstCard, cardShift);
+                            drawText(3, labels[firstCard + 72], firstX + 120, 228, 33);
+                            int secondX;
+                            drawLevelBanner(secondX = 0 - (fraction * 4 * 240 >> 12) + 240, secondCard, cardShift);
+                            drawText(3, labels[secondCard + 72], secondX + 120, 228, 33);
+                        }
+                    }
+                    updateTransition();
+                    graphics.setColor(2058111);
+                    drawSoftKeyLabels(4, 5);
+                    boolean held = false;
+                    if (leftHeld || rightHeld) {
+                        held = true;
+                    }
+                    wasHeld = held;
+                    drawCurrentTitle();
+                    prevScrollPos = pos;
+                    break;
+                }
+            case 13:
+                {
+                    int elapsed = frameTime - phaseEnd;
+                    Achievement selected = cells[boardIndex * 3 * 3 + cursorRow * 3 + cursorCol];
+                    tickAccumulator += frameDelta;
+                    while (tickAccumulator >= 33) {
+                        updateParticles();
+                        tickAccumulator -= 33;
+                    }
+                    if (hasBonusUnlock && !bannerHidden) {
+                        showDialog(labels[62], 512);
+                        hasBonusUnlock = false;
+                    }
+                    if (!hasBonusUnlock && hasNewUnlock && !bannerHidden) {
+                        showDialog(labels[43], 512);
+                        hasNewUnlock = false;
+                    }
+                    cursorAnimT += frameDelta;
+                    drawSky(-69, elapsed);
+                    layerScale = easeIn(viewYFrom, -713, elapsed, 1000, 0);
+                    angleFrom = easeIn(viewAlphaFrom, 42, elapsed, 1000, 0);
+                    layerOffsetY = easeIn(viewScaleFrom, -4096, elapsed, 1000, 0);
+                    alphaFrom = easeIn(viewAngleFrom, 525, elapsed, 1000, 0);
+                    fadeLevel = easeIn(viewFadeFrom, -1536, elapsed, 1000, 0);
+                    int layerBase = 256 + progressBar;
+                    drawOrbit(2, false, layerBase);
+                    drawOrbit(1, false, layerBase);
+                    drawOrbit(0, false, layerBase);
+                    int titleTime = frameTime - startTime;
+                    if (previousScreenId == 12 && elapsed < 600) {
+                        int titleY = easeIn(223, -27, elapsed, 600, 0);
+                        drawText(3, labels[72 + boardIndex], 120, titleY, 33);
+                    }
+                    int intro = 0;
+                    if (previousScreenId == 12 && titleTime < 350) {
+                        intro = 1;
+                    }
+                    int showIntro = intro;
+                    if (!bannerHidden && wasOnTop) {
+                        clearKeys();
+                    }
+                    wasOnTop = bannerHidden;
+                    if (showIntro != 0) {
+                        drawTimerBar(titleTime);
+                    } else {
+                        drawCells(true, cursorRow * 3 + cursorCol);
+                    }
+                    if (phase == 0 || phase == 3) {
+                        int x = easeIn(cursorAnimX, cellCenterX(cursorCol), cursorAnimT, 200, 1);
+                        int y = easeIn(cursorAnimY, cellCenterY(cursorRow), cursorAnimT, 200, 1);
+                        centerX = x;
+                        centerY = y;
+                        int grow = easeIn(-49, 0, frameTime - cursorMoveTime, 300, 2);
+                        int height = grow + 57;
+                        int width = grow + 57;
+                        int centerY = y;
+                        int centerX = x;
+                        int halfWidth = width >> 1;
+                        int halfHeight = height >> 1;
+                        drawBorder(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight);
+                    }
+                    if (showIntro == 0) {
+                        drawCells(false, cursorRow * 3 + cursorCol);
+                    }
+                    drawHighlight();
+                    if (!bannerHidden && showIntro == 0 && phase == 0) {
+                        int showTime = frameTime - panelShowTime;
+                        int top;
+                        if ((top = lastLabelId) > 40) {
+                            if (top + panelHeight > gridY - 76) {
+                                top = gridY - 76 - panelHeight;
+                            }
+                            int shownY = top;
+                            // Short decaying bounce when the panel appears
+                            int bounce = 0;
+                            if (showTime < 400) {
+                                bounce = (400 - showTime) * sineTable[showTime * 512 >> 8 & 0x1ff];
+                            }
+                            drawHintPanel(dialogX2, shownY - (bounce >> 19));
+                            drawText(activeSlot, targetX, targetY, scrollPosition >> 10);
+                        }
+                    }
+                    if (!selected.visited) {
+                        graphics.setColor(0);
+                    }
+                    if (phase == 1 && frameTime - phaseStart > 500) {
+                        setPhase2(2);
+                    }
+                    if (phase == 3 && frameTime - phaseStart > 400) {
+                        setPhase2(0);
+                    }
+                    if (phase == 2 && frameTime - phaseStart > 550) {
+                        setPhase2(3);
+                    }
+                    if (previousScreenId == 12 && titleTime < 500) {
+                        drawGround(easeIn(0, 92, titleTime, 500, 0));
+                    }
+                    drawParticles();
+                    updateTransition();
+                    drawCurrentTitle();
+                    drawSoftKeyLabels(4, 5);
+                    break;
+                }
+            case 14:
+                drawHeader();
+                break;
+            default:
+                break;
+        }
+        if (bannerHidden) {
+            updateDialogBox();
+        }
+    }
+
+    private static int measureItemWidth() {
+        int itemBase = delayBuffer[cursor] << 2;
+        short settingIndex = charWidths[1106 + (itemBase + 1)];
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append(labels[charWidths[1106 + (itemBase + 3)]]);
+        int width;
+        if (charWidths[itemBase + 1106] == 4) {
+            // On/off option
+            buffer.append(" : ");
+            buffer.append(saveData[settingIndex] != 0 ? labels[9] : labels[10]);
+            width = textWidth(3, buffer.toString());
+        } else if (charWidths[itemBase + 1106] == 5) {
+            // Slider option
+            buffer.append(" : ");
+            int barEnd = textWidth(3, buffer.toString()) + 56 + 2 + 3;
+            int knob;
+            if (((knob = getFontHeight(3) >> 1) & 1) == 0) {
+                knob++;
+            }
+            width = barEnd + knob * 2;
+        } else {
+            width = textWidth(3, buffer.toString());
+        }
+        return width + 30;
+    }
+
+    private static void updateUnlocks() {
+        if (unlocksComputed) {
+            return;
+        }
+        unlocksComputed = true;
+        boardUnlocked = new boolean[5];
+        completedLevels = 0;
+        for (int level = 0; level < 45; level++) {
+            if (cells[level].completed) {
+                completedLevels++;
+            }
+        }
+        boardUnlocked[0] = true;
+        for (int board = 1; board < 5; board++) {
+            int reached = 0;
+            for (int slot = 0; slot < 9; slot++) {
+                if (cells[board * 9 + slot].progress >= cells[board * 9 + slot].goal) {
+                    reached++;
+                }
+            }
+            boolean[] unlocked = boardUnlocked;
+            int index = board;
+            boolean open = false;
+            if (reached >= 3) {
+                open = true;
+            }
+            unlocked[index] = open;
+        }
+        if (completedLevels < 36) {
+            boardUnlocked[4] = false;
+            return;
+        }
+        boardUnlocked[4] = true;
+    }
+
+    private static void drawScreenTitle(int screen, int time, boolean leaving) {
+        if (screen == 0 && animating) {
+            drawSprite(0, 120, easeIn(-79, 1, leaving ? 1024 - time : time, 1024, 1), 17, 0);
+            return;
+        }
+        if (screen == 12) {
+            int progress = time * 3 >> 1;
+            if (!leaving) {
+                drawTextAligned(3, 120, -5, 120, 40, labels[68], progress, 33);
+                return;
+            }
+            drawText(3, labels[68], 120, easeIn(-5, 40, 1024 - progress, 1024, 1), 33);
+        } else {
+            String title = "";
+            int titleY = 40;
+            if (screen == 13) {
+                title = labels[69];
+            } else if (screen == 2) {
+                titleY = 31;
+                title = labels[16];
+            } else if (screen != 8 && screen != 9) {
+                if (screen == 1) {
+                    titleY = 31;
+                    title = labels[11];
+                } else if (screen == 3) {
+                    titleY = 31;
+                    title = labels[200];
+                } else if (screen == 4) {
+                    titleY = 31;
+                    title = labels[103];
+                } else if (screen == 14) {
+                    titleY = 31;
+                    title = labels[16];
+                } else if (screen == 11) {
+                    titleY = 31;
+                    title = labels[71];
+                }
+            } else {
+                titleY += 12;
+                title = labels[80];
+            }
+            int progress = time * 3 >> 1;
+            graphics.setColor(16777215);
+            bgColor = 0;
+            if (titleY - 40 < 0) {
+                titleY = 40;
+            }
+            if (leaving) {
+                drawText(3, title, 120, easeIn(-5, titleY, 1024 - progress, 1024, 1), 33);
+                return;
+            }
+            drawTextAligned(3, 120, -5, 120, titleY, title, progress, 33);
+        }
+    }
+
+    private static void drawTitles(int screen) {
+        if (exitKeySent) {
+            return;
+        }
+        int elapsed = frameTime - startTime;
+        if (previousScreenId != screen && (!tiledBackground || screen == 12 || previousScreenId != 0 && previousScreenId != 13)) {
+            drawScreenTitle(previousScreenId, elapsed * 3, true);
+        }
+        drawScreenTitle(screen, elapsed * 3 - 750, false);
+    }
+
+    private static void drawCurrentTitle() {
+        drawTitles(screenStack[screenTop]);
+    }
+
+    private static void drawSky(int targetOffset, int elapsed) {
+        int offset = easeIn(viewFocusFrom, targetOffset, elapsed, 1000, 0);
+        angle = offset;
+        int shake = 0;
+        if (reserved > 0) {
+            shake = reserved * (320 * sineTable[frameTime << 3 & 0x1ff] >> 14) >> 17;
+        }
+        int horizon = offset + shake + 24;
+        fillGradient(4181759, 30426, 0, horizon + 12, 240, 320);
+        int row = 0;
+        for (int y = horizon + 6; y < 320; y += 20) {
+            row++;
+            int count;
+            if ((count = 50 + row * 5) > 100) {
+                count = 100;
+            }
+            for (int sparkle = 0; sparkle < count; sparkle++) {
+                int period = 12000 + hash(101 + sparkle * 715517 + row * 2221) % 8000;
+                int phase = hash(715517 + sparkle * 101 + row * 2221) % 20000;
+                int baseX = hash(123 + sparkle * 123 + row * 2221) % 240;
+                int jitter = 20 * (hash(231 + sparkle * 231 + row * 2221) & 0x3ff) >> 10;
+                int depth = horizon + 12 + 60 - 4 - (y + jitter);
+                int parallax;
+                if (depth > 0) {
+                    parallax = (depth * 5 >> 1) * 3 / 4;
+                } else {
+                    parallax = depth * 13 / 10;
+                }
+                int x = baseX + scrollPos * parallax / 100;
+                int wrappedX;
+                if (x < 0) {
+                    wrappedX = x - (x / 240 - 1) * 240;
+                } else {
+                    wrappedX = x % 240;
+                }
+                int variant = 0;
+                if (row >= 10) {
+                    variant = hash(sparkle * 100 + row * 8000) & 1;
+                }
+                int twoFrame = variant;
+                int t;
+                if ((t = (frameTime + phase) % period) < 500) {
+                    int frame;
+                    if ((frame = t * 5 / 500) > 1) {
+                        frame = 2 - (frame - 2);
+                    }
+                    if (twoFrame == 0 && (frame = t * 3 / 500) == 2) {
+                        frame = 0;
+                    }
+                    drawSprite(frame + 118, wrappedX, y + jitter, 3, 0);
+                }
+            }
+        }
+        int skyTop;
+        if ((skyTop = horizon - 240) > 0) {
+            graphics.setColor(1748734);
+            graphics.fillRect(0, 0, 240, skyTop);
+        }
+        fillGradient(1748734, 13106175, 0, skyTop, 240, horizon);
+        fillGradient(13106175, 4181759, 0, horizon, 240, horizon + 12);
+    }
+
+    private static void setPauseState(int state) {
+        if (state != pauseState) {
+            pauseState = state;
+            if (state == 3) {
+                bossHealth = pausedScreen;
+                restartScene(false);
+                sceneRestarted = true;
+                if (pausedScreen == 10) {
+                    addEffect(27, 1000, false, 130);
+                }
+            }
+        }
+    }
+
+    private static void layoutHintDialog() {
+        dialogWidth = 180;
+        dialogHeight = 30 * dialogLines + 5;
+        hintDialogX = 120 - (dialogWidth >> 1);
+        hintDialogY = 160 - (dialogHeight >> 1);
+        textBoxOffset = 0;
+        textBoxOffset += 47;
+        textBoxOffset += 54;
+        textBoxWidth = dialogWidth;
+        textBoxX = hintDialogX;
+        hintDialogY += textBoxOffset >> 1;
+        if (hintDialogY + 3 * (getFontHeight(3) + 8) > 319 - getFontHeight(3)) {
+            hintDialogY -= 15;
+        }
+        textBoxTop = hintDialogY - textBoxOffset - 27;
+        if (textBoxTop < 0) {
+            textBoxTop = 0;
+        }
+        int textTop = textBoxTop + 27;
+        setupTextBox(32769, labels[hintSpriteB], textBoxX, textTop, textBoxWidth, textBoxTop + textBoxOffset - textTop, 1, 1, 12, true);
+    }
+
+
+  private static void drawHeader()
+  {
+    if (!exitKeySent && showHelp)
+      layoutHintDialog();
+    drawTiledBackground(0, 0, 240, 320);
+    setPauseState(3);
+    drawSprite(132, 120, baseY + panelHeight + hintDialogY >> 1, 3, 0);
+    showHelp = exitKeySent;
+  }
+
+  private static void restartGame()
+  {
+    if (needsReset)
+    {
+      needsReset = false;
+      closing = false;
+      firstRunPending = true;
+      int i = 14;
+      cursorY = i;
+      restartScene(false);
+    }
+  }
+
+  private static void drawDialog()
+  {
+    if (!closing)
+      drawScene();
+    int i = frameTime - lastFrameTick;
+    if (i > 150)
+      restartGame();
+    int j = 0;
+    int k = 0;
+    if (exitKeySent)
+    {
+      j = panelHeight;
+      k = getBaseY() + (319 - getFontHeight(3)) >> 1;
+    }
+    else
+    {
+      if ((listMode == 0) || (listMode == 5))
+      {
+        int l = getFontHeight(3);
+        if (listMode == 5)
+          l = getFontHeight(3) + 8;
+        j = cursorCount * l;
+        if (j > 319 - getFontHeight(3) - getBaseY())
+          j = 319 - getFontHeight(3) - getBaseY();
+      }
+      k = getBaseY() + (j >> 1);
+    }
+    int m = j + getFontHeight(3);
+    int n = 200;
+    int i1 = textWidth(32769, labels[52]);
+    if (200 > i1)
+      n = i1;
+    if (exitKeySent)
+      n = 200;
+    int i2 = easeIn(0, n, i, 250, 1);
+    int i3 = easeIn(0, m, i, 300, 1);
+    int i4 = 120 - (i2 >> 1);
+    int i5 = 120 + (i2 >> 1);
+    int i6 = k - (i3 >> 1);
+    int i7 = k + (i3 >> 1);
+    setClipRect(i4, i6, i2, i3 + 6);
+    for (int i8 = i6; i8 < i7 + 6; i8 += 64)
+      for (int i9 = i4; i9 < i5; i9 += 64)
+        drawSprite(133, i9, i8, 20, 0);
+    setClipRect(0, 0, 240, 320);
+    drawFrame(i4, i6, i4 + i2, i6 + i3 + 6);
+  }
+
+  private static int clampWidth(int paramInt1, int paramInt2)
+  {
+    int i = paramInt1 * 240 / 100 >> 2;
+    if (i > 104)
+      paramInt1 = 173;
+    return paramInt1;
+  }
+
+  // Projects the five orbit slots to the screen; depth decides which layer draws each slot.
+  private static void drawOrbit(int paramInt1, boolean paramBoolean, int paramInt2)
+  {
+    for (int step = 0; step < 5; ++step)
+    {
+      int i1 = -(step << 9) / 5;
+      int phaseIdx = i1 + paramInt2 & 511;
+      int i3 = layerOffsetX + alphaFrom * sineTable[phaseIdx] / 100;
+      int i4 = 32768 + (layerOffsetY + sineTable[(phaseIdx + 128 & 511)]);
+      int i5 = layerScale * 320 / 1000;
+      int i6 = 120 + i3 * 120 / i4;
+      int i7 = 160 + i5 + 320 * (angleFrom * 6144) / (50 * (i4 - 2048));
+      int i8 = 0;
+      if (i4 > 18432)
+        ++i8;
+      if (i4 > 32768)
+        ++i8;
+      if (i8 == paramInt1)
+      {
+        if (step == 4)
+          if (!boardUnlocked[step])
+            i8 += 3;
+          else
+            if ((screenMode == 4) || (screenMode == 5))
+              i8 += 3;
+        int i9 = 44 + step * 3;
+        if ((step == 4) && (screenMode == 6))
+        {
+          int i10 = i6;
+          int i11 = i7;
+          int i12 = frameTime - modeStartTime;
+          boolean bl = i12 < 1000;
+          for (int i13 = 0; i13 < 200; ++i13)
+          {
+            int i14 = hash(715517 + i13 * 101) % 3500;
+            int i15 = 4 * (hash(123 + i13 * 123) % 140 - 70) / 5;
+            int i16 = -(hash(231 + i13 * 231) % 30);
+            int i17 = 250 + hash(422 + i13 * 332) % 250;
+            if ((i12 > i14) && (i12 < i14 + i17))
+            {
+              int i18 = 7 + (i12 - i14) * 4 / i17;
+              drawSprite(i18, i10 + i15 + ((reserved > 0) ? (reserved * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i11 + i16 + ((reserved > 0) ? (reserved * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 3, 0);
+            }
+          }
+          if (bl)
+          {
+            drawSprite(59, i10, i11, 33, 0);
+          }
+          else
+          {
+            setClipRect(0, 0, 240, i11);
+            int i13 = lerp(i11 + 82, i11, i12, 3000);
+            drawSprite(56, i10 + ((reserved > 0) ? (reserved * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i13 + ((reserved > 0) ? (reserved * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
+            setClipRect(0, 0, 240, 320);
+          }
+          for (int i13 = 0; i13 < 300; ++i13)
+          {
+            int i14 = hash(715517 + i13 * 101) % 3500;
+            int i15 = hash(123 + i13 * 123) % 140 - 70;
+            int i16 = hash(231 + i13 * 231) % 7;
+            int i17 = 250 + hash(422 + i13 * 332) % 250;
+            if ((i12 > i14) && (i12 < i14 + i17))
+            {
+              int i18 = 7 + (i12 - i14) * 4 / i17;
+              drawSprite(i18, i10 + i15 + ((reserved > 0) ? (reserved * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i11 + i16 + ((reserved > 0) ? (reserved * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 3, 0);
+            }
+          }
+        }
+        else
+        {
+          drawSprite(i9 + i8, i6 + ((reserved > 0) ? (reserved * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i7 + ((reserved > 0) ? (reserved * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
+        }
+        if ((paramBoolean) && (step != 4))
+        {
+          if ((!boardUnlocked[step]) || ((screenMode != 0) && (step == targetStage)))
+          {
+            int lift = 0;
+            if ((step == targetStage) && (screenMode == 2))
+            {
+              int i10 = frameTime - modeStartTime;
+              if (i10 > 500)
+                i10 = 500;
+              int i11 = abs(sineTable[(i10 * 356 >> 8 & 511)]);
+              lift = -85 * ((500 - i10) * i11) / 320 >> 14;
+              i8 = 3;
+            }
+            drawSprite(i8 + 62, i6 + ((reserved > 0) ? (reserved * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i7 - 16 + lift + ((reserved > 0) ? (reserved * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
+          }
+        }
+      }
+    }
+  }
+
+  private static void setScreen(int paramInt)
+  {
+    if (paramInt != screenMode)
+    {
+      if (paramInt == 4)
+        stopMusic();
+      if (paramInt == 5)
+        playSound(48, 130, 1);
+      if (paramInt == 6)
+        blinkTime = frameTime;
+      if (paramInt == 0)
+      {
+        scrollDuration = 400;
+        if (screenMode == 2)
+          triggerScreenEvent(2, getSpriteX(targetStage), getSpriteY(targetStage) - 16);
+      }
+      else
+      {
+        scrollDuration = 1000;
+      }
+      if (paramInt == 1)
+      {
+        stopSound(8);
+        stopSound(19);
+        clearEffects();
+        addEffect(9, 2500, false, 131);
+      }
+      if (paramInt == 6)
+        for (int i = 0; i < 25; ++i)
+          addFloatingParticle(16, getSpriteX(4), getSpriteY(4) + 13, 100, 1, nextRandomAbs() % 4000);
+      if (paramInt == 2)
+      {
+        saveData[(4 + targetStage - 1)] = 1;
+        saveSettings();
+        playSound(44, 130, 1);
+      }
+      screenMode = paramInt;
+      modeStartTime = frameTime;
+    }
+  }
+
+  private static void initLevelData()
+  {
+    animPhase = 0;
+    resetCamera();
+    screenMode = -1;
+    setScreen(0);
+    leftHeld = false;
+    rightHeld = false;
+    wasHeld = false;
+    completedLevels = 0;
+    for (int m = 0; m < 45; ++m)
+      if (cells[m].completed)
+        ++completedLevels;
+    levelScores = new int[5];
+    boardUnlocked[0] = true;
+    targetStage = -1;
+    for (int m = 0; m < 5; ++m)
+    {
+      levelScores[m] = 0;
+      for (int row = 0; row < 9; ++row)
+        if (cells[(m * 9 + row)].progress >= cells[(m * 9 + row)].goal)
+          ++levelScores[m];
+      if ((m > 0) && (m != 4))
+      {
+        int flag = (saveData[(m + 4 - 1)] == 0) ? 1 : 0;
+        boardUnlocked[m] = (levelScores[(m - 1)] >= 3);
+        if ((boardUnlocked[m]) && (flag != 0))
+        {
+          setScreen(3);
+          targetStage = m;
+        }
+      }
+    }
+    if (completedLevels < 36)
+    {
+      boardUnlocked[4] = false;
+    }
+    else
+    {
+      boardUnlocked[4] = true;
+      if (saveData[7] == 0)
+      {
+        setScreen(4);
+        saveData[7] = 1;
+        saveSettings();
+      }
+    }
+    savedStage = -1;
+    setCurrentSlice(boardIndex % 5);
+    scrollTime = scrollDuration;
+    scrollStart = progressBar;
+    arrowStartTime = 0;
+    pageStartTime = frameTime;
+    viewXFrom = layerOffsetX;
+    viewYFrom = layerScale;
+    viewScaleFrom = layerOffsetY;
+    viewAngleFrom = alphaFrom;
+    viewAlphaFrom = angleFrom;
+    viewFocusFrom = angle;
+    viewFadeFrom = fadeLevel;
+  }
+
+  private static void drawTimerBar(int paramInt)
+  {
+    int i = easeIn(241, gridY - 22, paramInt - 100, 200, 0);
+    int j = easeIn(0, 29, paramInt - 100, 300, 0);
+    int k = 0;
+    int m = 0;
+    if (paramInt - 100 > 150)
+    {
+      m = -5;
+      k = -3;
+    }
+    drawLevelSprites(m, boardIndex, 2048, i, j, k);
+  }
+
+  private static void drawLevelBanner(int paramInt1, int paramInt2, int paramInt3)
+  {
+    int i = frameTime - startTime;
+    if ((previousScreenId == 13) && (i < 350))
+    {
+      int j = 350 - i;
+      drawTimerBar(j);
+    }
+    else if (((!boardUnlocked[paramInt2]) && (boardUnlocked[(paramInt2 - 1)])) || ((paramInt2 == 4) && (!boardUnlocked[4])))
+    {
+      int j = paramInt2;
+      int k = paramInt1;
+      int m = 72;
+      String str = new StringBuffer().append(3 - levelScores[(j - 1)]).toString();
+      if (j == 4)
+      {
+        m = 79;
+        str = new StringBuffer().append(36 - completedLevels).toString();
+      }
+      str = replaceArgument(labels[78], str, 1);
+      int i1 = textWidth(32769, str);
+      int i2 = 67 + i1 + 5;
+      int i3 = k + 120 - (i2 >> 1);
+      setClipRect(i3, 238, i2, 36);
+      drawTiledBackground(i3, 238, i2, 36);
+      setClipRect(0, 0, 240, 320);
+      graphics.setColor(0);
+      graphics.drawRect(i3, 238, i2 - 1, 35);
+      graphics.setColor(16628853);
+      graphics.drawRect(i3 + 1, 239, i2 - 3, 33);
+      graphics.setColor(6702635);
+      graphics.drawRect(i3 + 2, 240, i2 - 5, 31);
+      int i4 = i3;
+      int i5 = 238 + (36 - getFontHeight(32769) >> 1);
+      graphics.setColor(0);
+      i4 -= 5;
+      if ((k == 0) && (i4 < 0))
+        i4 = 0;
+      drawSparkles(m, i4 + 22, 256, 1);
+      i4 += 56;
+      if ((k == 0) && (i4 + i1 > 240))
+        i4 = 240 - i1;
+      drawText(32769, str, i4, i5, 20);
+    }
+    else if (boardUnlocked[paramInt2])
+    {
+      drawLevelSprites(paramInt1, paramInt2, paramInt3, 241, 0, 0);
+    }
+  }
+
+  private static void drawLevelSprites(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    for (int i = 0; i < 3; ++i)
+    {
+      int j = 87;
+      for (int k = 0; k < 3; ++k)
+      {
+        int m = -easeIn(30, 0, abs(paramInt3) - i * 400, 1024, 2);
+        if (paramInt3 < 0)
+          m = -m;
+        Achievement localAchievement = cells[(paramInt2 * 3 * 3 + i * 3 + k)];
+        int n = 77;
+        if (localAchievement.completed)
+        {
+          n = 76;
+          if (localAchievement.progress >= localAchievement.goal)
+            n = 75;
+          if ((saveData[9] != 0) && (localAchievement.bonusProgress >= localAchievement.bonusGoal))
+            n = 78;
+        }
+        if (n != -1)
+          drawSprite(n + paramInt6, j + paramInt1 + m + 12 + (k - 1) * paramInt5, paramInt4 + (i - 1) * paramInt5, 3, 0);
+        j += 22;
+      }
+      paramInt4 += 22;
+    }
+  }
+
+  private static void updateSelection()
+  {
+    boardIndex = (savedStage < 0) ? savedStage - (savedStage / 5 - 1) * 5 : savedStage % 5;
+    levelScores = null;
+  }
+
+  private static int getSpriteX(int paramInt)
+  {
+    int i = -(paramInt << 9) / 5;
+    int phaseIdx = i + 256 + easeOut(scrollStart, progressBar, scrollTime, scrollDuration, 0) & 511;
+    return 120 + 175 * sineTable[phaseIdx] / 100 * 120 / (32768 + sineTable[(phaseIdx + 128 & 511)]);
+  }
+
+  private static int getSpriteY(int paramInt)
+  {
+    int i = -(paramInt << 9) / 5;
+    int phaseIdx = i + 256 + easeOut(scrollStart, progressBar, scrollTime, scrollDuration, 0) & 511;
+    return 8 + 137625600 / (50 * (32768 + sineTable[(phaseIdx + 128 & 511)] - 2048));
+  }
+
+  private static void updateBackground(int paramInt)
+  {
+    int i = 256 + easeOut(scrollStart, progressBar, scrollTime, scrollDuration, 0);
+    int j = frameTime - pageStartTime;
+    layerScale = easeIn(viewYFrom, -475, j, 1000, 0);
+    layerOffsetX = easeIn(viewXFrom, 0, j, 1000, 0);
+    layerOffsetY = easeIn(viewScaleFrom, 0, j, 1000, 0);
+    angleFrom = easeIn(viewAlphaFrom, 70, j, 1000, 0);
+    int k = clampWidth(175, 104);
+    alphaFrom = easeIn(viewAngleFrom, k, j, 1000, 0);
+    drawOrbit(paramInt, true, i);
+  }
+
+  private static void drawGround(int paramInt)
+  {
+    int i = 32 + (5 * sineTable[600 * frameTime >> 10 & 511] >> 14);
+    if (!wasHeld)
+    {
+      drawSprite(1, i - paramInt, 175, 3, 0);
+    }
+    else
+    {
+      if (repeatDelay <= 0)
+        return;
+      if (progressBar < scrollStart)
+      {
+        drawSprite(1, i - paramInt, 175, 3, 0);
+        return;
+      }
+    }
+    drawSprite(2, 240 - i + paramInt, 175, 3, 0);
+  }
+
+  private static void setCurrentSlice(int paramInt)
+  {
+    if (paramInt != savedStage)
+    {
+      scrollStart = easeIn(scrollStart, progressBar, scrollTime, scrollDuration, 0);
+      progressBar = (paramInt << 9) / 5;
+      scrollTime = 0;
+      savedStage = paramInt;
+      arrowStartTime = frameTime;
+    }
+  }
+
+  private static void ensureSlice(int stage)
+  {
+    if (stage != savedStage)
+      setCurrentSlice(stage);
+  }
+
+  private static void setPhase2(int paramInt)
+  {
+    if (paramInt != phase)
+    {
+      if (paramInt == 0)
+      {
+        drawTurnLabel();
+        boolean bl = false;
+        int i = 0;
+        int j;
+        if (saveData[9] != 0)
+        {
+          j = 0;
+          for (int k = 0; k < 45; ++k)
+            if (cells[k].bonusProgress >= cells[k].bonusGoal)
+              ++j;
+          i = j;
+        }
+        if ((i >= 45) && (saveData[22] == 0))
+        {
+          saveData[22] = 1;
+          saveSettings();
+          showMessage(labels[64]);
+        }
+        else if ((countFinishedMissions() >= 45) && ((saveData[9] == 0) || (saveData[21] == 0)))
+        {
+          saveData[21] = 1;
+          saveData[9] = 1;
+          saveSettings();
+          for (int k = 0; k < 45; ++k)
+            if (cells[k].bonusProgress >= cells[k].bonusGoal)
+              cells[k].statusB = 2;
+          showDialog(labels[63], 512);
+          hasNewUnlock = true;
+          if (saveData[20] == 0)
+          {
+            hasBonusUnlock = true;
+            saveData[20] = 1;
+            saveSettings();
+          }
+        }
+        else if ((countActiveMissions() >= 45) && (saveData[20] == 0))
+        {
+          saveData[20] = 1;
+          saveSettings();
+          showDialog(labels[62], 512);
+        }
+        if (boardChanged)
+          if ((saveData[17] == 0) && (countActiveMissions() == 9 * 4))
+          {
+            saveData[17] = 1;
+            saveSettings();
+            showDialog(labels[37], gridY * 1024 / 320);
+            bl = true;
+          }
+          else if ((boardIndex < 4) && (markedCount == 9) && (!hasHelp))
+          {
+            if (stepIndex >= 3)
+            {
+              if (stepIndex < 9)
+              {
+                showDialog(labels[38], gridY * 1024 / 320);
+                addEffect(47, 50, false, 130);
+              }
+            }
+          }
+        if (hasAchievementB)
+        {
+          if (saveData[11] == 0)
+          {
+            saveData[11] = 1;
+            saveSettings();
+            showDialog(labels[79], gridY * 1024 / 320);
+          }
+          if ((boardIndex < 3) && (stepIndex == 3) && (!bl))
+            showDialog(replaceArgument(labels[35], labels[73 + boardIndex], 1), gridY * 1024 / 320);
+          if ((stepIndex == 9) && (countFinishedMissions() < 9 * 5))
+            showDialog(labels[39], gridY * 1024 / 320);
+        }
+        if ((hasAchievementB || boardChanged) && (!hasHelp) && (boardIndex < 3) && (markedCount == 9) && (stepIndex < 3))
+          showDialog(labels[36], gridY * 1024 / 320);
+        cursorMoveTime = frameTime;
+      }
+      if (paramInt == 3)
+        gridX = frameTime;
+      phase = paramInt;
+      phaseStart = frameTime;
+      if (paramInt == 2)
+      {
+        triggerScreenEvent(hasAchievementB ? 14 : 2, cellCenterX(hoverCol), cellCenterY(hoverRow));
+        if (hasAchievementB)
+          addEffect(52, 1, false, 130);
+        else
+          addEffect(51, 1, false, 130);
+      }
+    }
+    wasOnTop = bannerHidden;
+  }
+
+
+    private static void resetBoard() {
+        animPhase = 0;
+        resetCamera();
+        hasNewUnlock = false;
+        hasBonusUnlock = false;
+        if (currentScreenId == 12 && saveData[23] - 1 == boardIndex) {
+            buildingRow = (levelIndex = saveData[24] - 1) / 3;
+            levelIndex %= 3;
+        }
+        if (buildingRow < 0) {
+            buildingRow = 0;
+        }
+        if (levelIndex < 0) {
+            levelIndex = 0;
+        }
+        cursorCol = levelIndex;
+        cursorRow = buildingRow;
+        cursorAnimX = cellCenterX(cursorCol);
+        cursorAnimY = cellCenterX(cursorRow);
+        cursorAnimT = 200;
+        gridX = 120;
+        gridY = 208;
+        markedCount = 0;
+        stepIndex = 0;
+        hasHelp = false;
+        boardChanged = false;
+        hasAchievementB = false;
+        phase = -1;
+        int achIdx = 0;
+        for (int r = 0; r < 3; r++) {
+            for (int c = 0; c < 3; c++) {
+                int idx = (boardIndex << 3) + boardIndex + achIdx;
+                if (cells[idx].completed) {
+                    ++markedCount;
+                    boolean completedA = false;
+                    if (saveData[9] == 0 && cells[idx].progress >= cells[idx].goal) {
+                        completedA = true;
+                    }
+                    boolean completedB = false;
+                    if (saveData[9] == 1 && cells[idx].bonusProgress >= cells[idx].bonusGoal) {
+                        completedB = true;
+                    }
+                    if (completedA) {
+                        ++stepIndex;
+                    }
+                    if (cells[idx].status != 2 || cells[idx].statusA != 2 && completedA || cells[idx].statusB != 2 && completedB) {
+                        hoverCol = c;
+                        hoverRow = r;
+                        setPhase2(1);
+                        boardChanged = true;
+                        if (completedA && !completedB) {
+                            cells[idx].statusA = 2;
+                            if (cells[idx].status == 2) {
+                                hasHelp = true;
+                            }
+                            hasAchievementB = true;
+                        } else if (completedB) {
+                            cells[idx].statusB = 2;
+                            hasHelp = true;
+                            hasAchievementB = true;
+                        }
+                        cells[idx].status = 2;
+                        saveMission(boardIndex, r, c, cells[idx], true);
+                    }
+                }
+                ++achIdx;
+            }
+        }
+        if (phase == -1) {
+            setPhase2(3);
+        }
+        viewXFrom = layerOffsetX;
+        viewYFrom = layerScale;
+        viewScaleFrom = layerOffsetY;
+        viewAngleFrom = alphaFrom;
+        viewAlphaFrom = angleFrom;
+        viewFocusFrom = angle;
+        viewAnimStart = frameTime;
+        viewFadeFrom = fadeLevel;
+        phaseStart = frameTime;
+        phaseEnd = frameTime;
+        playSound(36, 128, 1);
+        clearKeys();
+    }
+
+    private static void drawHighlight() {
+        if (phase == 0) {
+            int canLeft = 0;
+            if (cursorCol > 0) {
+                canLeft = 1;
+            }
+            int canRight = 0;
+            if (cursorCol < 2) {
+                canRight = 1;
+            }
+            int canUp = 0;
+            if (cursorRow > 0) {
+                canUp = 1;
+            }
+            int canDown = 0;
+            if (cursorRow < 2) {
+                canDown = 1;
+            }
+            // arrows pulse and slide outward after a selection
+            int offset = (320 * sineTable[cursorAnimT - 150 >> 1 & 511] >> 20) + easeIn(60, 0, frameTime - phaseStart, 300, 0);
+            if (canLeft != 0) {
+                drawSprite(43, centerX - 24 - 10 - offset, centerY, 10, 2);
+            }
+            if (canRight != 0) {
+                drawSprite(43, centerX + 24 + 10 + offset, centerY, 6, 0);
+            }
+            if (canUp != 0) {
+                drawSprite(43, centerX, centerY - 24 - 10 - offset, 33, 3);
+            }
+            if (canDown != 0) {
+                drawSprite(43, centerX, centerY + 24 + 10 + offset, 17, 1);
+            }
+        }
+    }
+
+    private static void drawSplash() {
+        playSound(37, 128, 1);
+    }
+
+    private static int cellCenterX(int i) {
+        return gridX - 76 + i * 51 + 24;
+    }
+
+    private static int cellCenterY(int j) {
+        return gridY - 76 + j * 51 + 24;
+    }
+
+    private static void selectCell(int col, int row) {
+        int clamp;
+        if (col < 0) {
+            clamp = 0;
+        } else {
+            clamp = (col > 2) ? 2 : col;
+        }
+        int newCursorCol = clamp;
+        int clamp2;
+        if (row < 0) {
+            clamp2 = 0;
+        } else {
+            clamp2 = (row > 2) ? 2 : row;
+        }
+        int newCursorRow = clamp2;
+        if (cursorCol != newCursorCol || cursorRow != newCursorRow) {
+            cursorAnimX = easeIn(cursorAnimX, cellCenterX(cursorCol), cursorAnimT, 200, 2);
+            cursorAnimY = easeIn(cursorAnimY, cellCenterY(cursorRow), cursorAnimT, 200, 2);
+            cursorCol = newCursorCol % 3;
+            cursorRow = newCursorRow % 3;
+            cursorAnimT = 0;
+            cursorMoveTime = frameTime;
+            drawTurnLabel();
+            redraw = true;
+        }
+    }
+
+    private static void drawCells(boolean showFrames, int skipIndex) {
+        int x = gridX - 76;
+        int y = gridY - 76;
+        int cellIndex = 0;
+        for (int j = 0; j < 3; ++j) {
+            for (int i = 0; i < 3; ++i) {
+                int cellX = x + i * 51;
+                int cellY = y + j * 51;
+                if (showFrames) {
+                    drawSprite(74, cellX, cellY, 20, 0);
+                }
+                int drawn = 0;
+                if ((showFrames && cellIndex != skipIndex) || (!showFrames && cellIndex == skipIndex)) {
+                    drawn = 1;
+                }
+                if (drawn != 0) {
+                    int lift = 0;
+                    if (cursorAnimT > 150 && phase == 0 && i == cursorCol && j == cursorRow) {
+                        lift = -320 * sineTable[cursorAnimT - 150 >> 1 & 511] >> 20;
+                    }
+                    if (!cells[(boardIndex << 3) + boardIndex + j * 3 + i].completed || (!hasHelp && phase == 1 && i == hoverCol && j == hoverRow)) {
+                        drawSprite(cellIndex + 80, cellCenterX(i), cellCenterY(j) + lift, 3, 0);
+                    } else {
+                        int iconX = cellX + 24;
+                        int iconY = cellY + 24;
+                        int bounce = 0;
+                        if (phase == 2 && i == hoverCol && j == hoverRow) {
+                            int amplitude = 0;
+                            if (frameTime - phaseStart < 500) {
+                                amplitude = (500 - (frameTime - phaseStart)) * abs(sineTable[300 * (frameTime - phaseStart) >> 8 & 0x1FF]);
+                            }
+                            bounce = -amplitude >> 17;
+                        }
+                        if (saveData[9] != 0 && cells[(boardIndex << 3) + boardIndex + j * 3 + i].bonusProgress >= cells[(boardIndex << 3) + boardIndex + j * 3 + i].bonusGoal) {
+                            drawSprite(72, iconX, iconY + bounce + lift, 3, 0);
+                            if ((phase == 0) || phase == 3 || phase == 2 || i != hoverCol || j != hoverRow) {
+                                drawSprite(105, iconX, iconY + bounce + lift + 21, 3, 0);
+                            }
+                        } else if (cells[(boardIndex << 3) + boardIndex + j * 3 + i].progress >= cells[(boardIndex << 3) + boardIndex + j * 3 + i].goal && (!hasHelp || phase != 1 || i != hoverCol || j != hoverRow)) {
+                            drawSprite(72, iconX, iconY + bounce + lift, 3, 0);
+                        } else {
+                            drawSprite(73, iconX, iconY + bounce + lift, 3, 0);
+                        }
+                    }
+                }
+                ++cellIndex;
+            }
+        }
+    }
+
+    private static void drawTurnLabel() {
+        int top = gridY - 76;
+        int labelIndex = (0x68 + (boardIndex * 9 + cursorRow * 3 + cursorCol << 1));
+        int boxHeight = getFontHeight(0) << 1;
+        setupTextBox(32769, labels[labelIndex], 8, top - boxHeight, 225, boxHeight, 0, 1, 12, true);
+        lastLabelId = baseY;
+    }
+
+    private static void setScreenState(int pressedIndex) {
+        if (pressedIndex != GameScreen.pressedIndex) {
+            int cellIdx = boardIndex * 3 * 3 + buildingRow * 3 + levelIndex;
+            boolean completedA = false;
+            if (cells[cellIdx].progress >= cells[cellIdx].goal) {
+                completedA = true;
+            }
+            boolean completedB = false;
+            if (killCount >= cells[cellIdx].goal && saveData[9] != 0 && cells[cellIdx].bonusProgress >= cells[cellIdx].bonusGoal) {
+                completedB = true;
+            }
+            if (pressedIndex == 5) {
+                if (saveData[9] != 0 && cells[cellIdx].bonusProgress >= cells[cellIdx].bonusGoal && cells[cellIdx].statusB == 0) {
+                    if (cells[cellIdx].bonusProgress == 1) {
+                        showDialog(labels[45], 710);
+                    } else {
+                        showDialog(replaceArgument(labels[44], new StringBuffer().append(cells[cellIdx].bonusProgress).toString(), 1), 710);
+                    }
+                } else if (saveData[9] != 0 && cells[cellIdx].statusB == 0) {
+                    if (killCount >= cells[cellIdx].goal) {
+                        if (cells[cellIdx].bonusGoal > 1) {
+                            showDialog(replaceArgument(labels[46], new StringBuffer().append(cells[cellIdx].bonusGoal).toString(), 1), 710);
+                        } else {
+                            showDialog(labels[47], 233);
+                        }
+                    } else {
+                        showDialog(replaceArgument(labels[48], new StringBuffer().append(cells[cellIdx].bonusGoal).toString(), 1), 710);
+                    }
+                } else if (cells[cellIdx].progress < cells[cellIdx].goal) {
+                    if (saveData[12] == 0) {
+                        saveData[12] = 1;
+                        saveSettings();
+                        showDialog(labels[41], 710);
+                    }
+                } else if (saveData[13] == 0) {
+                    saveData[13] = 1;
+                    saveSettings();
+                    showDialog(labels[42], 710);
+                }
+            }
+            if (pressedIndex == 1) {
+                cursorY = closeKind;
+                restartScene(false);
+                hintShown = true;
+                if (hitIndex == -1) {
+                    hitIndex = frameTime;
+                }
+                if (cells[cellIdx].status == 0) {
+                    cells[cellIdx].status = 1;
+                }
+                if (completedA && cells[cellIdx].statusA == 0) {
+                    cells[cellIdx].statusA = 1;
+                }
+                if (completedB && cells[cellIdx].statusB == 0) {
+                    cells[cellIdx].statusB = 1;
+                }
+            }
+            if (pressedIndex == 1 || pressedIndex == 5) {
+                if (completedA && cells[cellIdx].statusA == 0 && (GameScreen.pressedIndex == 0 || GameScreen.pressedIndex == 2 || GameScreen.pressedIndex == 4)) {
+                    playSound(43, 130, 1);
+                }
+                if (!completedA && cells[cellIdx].status == 0 && GameScreen.pressedIndex == 0) {
+                    playSound(42, 130, 1);
+                }
+            }
+            if (pressedIndex == 2 && cells[cellIdx].status == 0) {
+                playSound(42, 130, 1);
+                triggerScreenEvent(2, 120, 84);
+            }
+            if (pressedIndex == 3) {
+                hitIndex = frameTime;
+                if ((completedA && cells[cellIdx].statusA == 0) || (completedB && cells[cellIdx].statusB == 0)) {
+                    playSound(43, 130, 1);
+                    triggerScreenEvent(14, 120, 84);
+                }
+            }
+            if ((pressedIndex == 2 && !leftFlag) || (pressedIndex == 3 && !optionsOpen) || (pressedIndex == 3 && cells[cellIdx].statusB == 0)) {
+                playSound(30, 128, 1);
+            }
+            if (pressedIndex == 4) {
+                int aliveCount = 0;
+                for (int i = 0; i < unitCount; i++) {
+                    if (objects[i].captured) {
+                        aliveCount++;
+                    }
+                }
+                int startX = 120 - (29 * unitCount >> 1);
+                int delay = 1;
+                for (int i = 0; i < aliveCount; ++i) {
+                    addFloatingParticle(14, startX, 115, 100, 1, delay);
+                    startX += 29;
+                    delay += 200;
+                }
+            }
+            GameScreen.pressedIndex = pressedIndex;
+            stateStart = frameTime;
+        }
+    }
+
+    private static void updateFrame() {
+        int elapsed = frameTime - stateStart;
+        animPhase += frameDelta;
+        while (animPhase >= 33) {
+            updateParticles();
+            animPhase -= 33;
+        }
+        Achievement achievement = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
+        if (pressedIndex == 5 && !bannerHidden) {
+            setScreenState(1);
+        }
+        if (pressedIndex == 3 && (elapsed > 3500 || (saveData[9] == 0 && achievement.statusA != 0))) {
+            setScreenState(5);
+        }
+        if (pressedIndex == 4 && elapsed > 1000) {
+            setScreenState(3);
+        }
+        if (pressedIndex == 2 && (elapsed > 500 || achievement.status != 0)) {
+            setScreenState(4);
+        }
+        if (pressedIndex == 0 && elapsed > 500) {
+            setScreenState(2);
+        }
+        drawTiledBackground(0, 0, 240, 320);
+        updateTransition();
+        Achievement achievement2 = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
+        boolean completedA = false;
+        if (achievement2.progress >= unitCount) {
+            completedA = true;
+        }
+        boolean completedB = false;
+        if (saveData[9] != 0 && killCount >= unitCount && achievement2.bonusProgress >= achievement2.bonusGoal) {
+            completedB = true;
+        }
+        boolean bonusMode = false;
+        int spriteIndex = 73;
+        if (pressedIndex != 0) {
+            if (pressedIndex != 2 && pressedIndex != 4 && completedA || achievement2.statusA != 0) {
+                spriteIndex = 72;
+            }
+            if (pressedIndex != 2 && pressedIndex != 4 && completedB || achievement2.statusB != 0) {
+                bonusMode = true;
+            }
+            int bounce = 0;
+            if (spriteIndex == 73 && pressedIndex == 2 && achievement2.status == 0) {
+                int amplitude = 0;
+                if (frameTime - stateStart < 512) {
+                    amplitude = (512 - (frameTime - stateStart)) * abs(sineTable[256 * (frameTime - stateStart) >> 8 & 0x1FF]);
+                }
+                bounce = -amplitude >> 17;
+            }
+            if (spriteIndex == 72 && pressedIndex == 3 && achievement2.statusA == 0) {
+                int amplitude = 0;
+                if (frameTime - stateStart < 512) {
+                    amplitude = (512 - (frameTime - stateStart)) * abs(sineTable[256 * (frameTime - stateStart) >> 8 & 0x1FF]);
+                }
+                bounce = -amplitude >> 17;
+            }
+            if (bonusMode && pressedIndex == 3 && achievement2.statusB == 0) {
+                int amplitude = 0;
+                if (frameTime - stateStart < 512) {
+                    amplitude = (512 - (frameTime - stateStart)) * abs(sineTable[256 * (frameTime - stateStart) >> 8 & 0x1FF]);
+                }
+                bounce = -amplitude >> 17;
+            }
+            drawSparkles(spriteIndex, 120, bounce + 84, 0);
+            if (bonusMode) {
+                drawSprite(105, 120, bounce + 84 + 21, 3, 0);
+            }
+        }
+        int alive = 0;
+        for (int i = 0; i < unitCount; i++) {
+            if (objects[i].captured) {
+                alive++;
+            }
+        }
+        Achievement achievement3 = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
+        boolean completedA3 = false;
+        if (achievement3.progress >= unitCount) {
+            completedA3 = true;
+        }
+        int stateTime = frameTime - stateStart;
+        int lossDelay = 0;
+        if (hitIndex != -1) {
+            lossDelay = frameTime - hitIndex;
+        }
+        int startX2 = 120 - (29 * unitCount >> 1);
+        int starsShown = stateTime / 200;
+        for (int star = 0; star < unitCount; star++) {
+            drawSprite(71, startX2, 115, 20, 0);
+            if (pressedIndex != 0 && pressedIndex != 2 && alive > star && (starsShown >= star || pressedIndex != 4)) {
+                int hop = 0;
+                if (pressedIndex == 4) {
+                    int sinceShown;
+                    if ((sinceShown = stateTime - star * 200) > 0 && !flags5[star]) {
+                        flags5[star] = true;
+                        if (star < alive - 1) {
+                            playSound(50, 128, 1);
+                        } else {
+                            playSound(54, 128, 1);
+                        }
+                    }
+                    int amplitude = 0;
+                    if (sinceShown < 300) {
+                        amplitude = (300 - sinceShown) * sineTable[sinceShown * 512 >> 8 & 0x1FF];
+                    }
+                    hop = -amplitude >> 18;
+                }
+                if (lossDelay > 0 && completedA3) {
+                    int waveTime = lossDelay - star * 100;
+                    int clamped = 0;
+                    if (waveTime >= 0) {
+                        clamped = waveTime;
+                    }
+                    int amplitude = 0;
+                    if (clamped < 300) {
+                        amplitude = (300 - clamped) * sineTable[clamped * 512 >> 8 & 0x1FF];
+                    }
+                    hop = -amplitude >> 18;
+                }
+                drawSprite(70, startX2, 115 + hop, 20, 0);
+            }
+            startX2 += 29;
+        }
+        if (pressedIndex == 4 || pressedIndex == 2 || pressedIndex == 3 || pressedIndex == 1 || pressedIndex == 5) {
+            String string = labels[alive + 81];
+            int revealTime = lossDelay << 1;
+            int length = string.length();
+            int textX = 120 - (textWidth(32769, string) >> 1);
+            // letters slide in one after another until the whole label is shown
+            if (revealTime < 1024 + (length << 7)) {
+                for (int c = 0; c < length; c++) {
+                    int charX = textX + textWidth(32769, string.substring(0, c));
+                    drawText(32769, string.substring(c, c + 1), easeIn(240, charX, revealTime - (c << 7), 1024, 1), 178, 36);
+                }
+            } else {
+                drawText(32769, string, textX, 178, 36);
+            }
+        }
+        if (0xDA + (getFontHeight(3) + 8 << 1) <= 319 - getFontHeight(3)) {
+            drawSprite(132, 120, 190, 3, 0);
+        }
+        drawParticles();
+        if (!hintShown) {
+            drawTitles(closeKind);
+        } else {
+            startTime = 0;
+        }
+    }
+
+    private static void setMode(int off) {
+        if (off != targetSlot) {
+            prevMode = targetSlot;
+            targetSlot = off;
+            slotOffset = frameTime;
+            modeLatched = false;
+            scrollFrom = dialogX2;
+            setSelection(0, true);
+        }
+    }
+
+    private static void drawModeScene() {
+        updateAnimation();
+        int deltaOff = frameTime - slotOffset;
+        if (deltaOff > 150 && !modeLatched) {
+            int targetWidth = 192;
+            int rawWidth = textWidth(32769, labels[52]);
+            if (192 > rawWidth) {
+                targetWidth = rawWidth;
+            }
+            // lastOffset modulo 3, kept non-negative
+            int mode = (targetSlot >= 0) ? targetSlot % 3 : targetSlot - ((targetSlot + 1) / 3 - 1) * 3;
+            int baseStrIdx = (saveData[mode + 20] == 0) ? 59 : 56;
+            setupTextBox(32769, labels[baseStrIdx + mode], 120 - (targetWidth >> 1), 80, targetWidth, 186, 0, 1, 8, true);
+            scrollFrom = dialogX2;
+            modeLatched = true;
+        }
+        int direction = targetSlot < prevMode ? 240 : -240;
+        int panelX;
+        if (deltaOff <= 150) {
+            panelX = easeIn(scrollFrom, scrollFrom + direction, deltaOff, 150, 0);
+        } else {
+            panelX = easeIn(scrollFrom - direction, scrollFrom, deltaOff - 150, 150, 0);
+        }
+        shiftOrigin(panelX, baseY + 1);
+        if (deltaOff > 300 && frameCount == 0) {
+            setSelection(-1, true);
+        }
+        int scrollGoal = 210;
+        int selWidth = textWidth(32769, labels[52]) + 15;
+        if (210 > selWidth) {
+            scrollGoal = selWidth;
+        }
+        drawInfoPanel(250, scrollGoal);
+        // the old mode stays visible during the first half of the slide
+        int selected = deltaOff >= 150
+                ? (targetSlot >= 0 ? targetSlot % 3 : targetSlot - ((targetSlot + 1) / 3 - 1) * 3)
+                : (prevMode >= 0 ? prevMode % 3 : prevMode - ((prevMode + 1) / 3 - 1) * 3);
+        boolean unlocked = false;
+        if (saveData[selected + 20] != 0) {
+            unlocked = true;
+        }
+        arrowShown = unlocked;
+        if (unlocked) {
+            int baseLy = baseY;
+            int iconX = dialogX2 + (avTimer >> 1);
+            switch (selected) {
+                case 0:
+                    drawSparkles(73, iconX, baseLy - 21, 1);
+                    break;
+                case 1:
+                    drawSparkles(72, iconX, baseLy - 21, 1);
+                    break;
+                case 2:
+                    drawSparkles(72, iconX, baseLy - 21 - 10, 1);
+                    drawSprite(105, iconX, baseLy, 33, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+        int arrowY = baseY + 40;
+        int sway = 240 * sineTable[frameTime >> 1 & 0x1FF] >> 19;
+        int left;
+        if (deltaOff < 150) {
+            left = sway - easeIn(0, 44, deltaOff, 150, 0);
+        } else {
+            left = sway - easeIn(44, 0, deltaOff - 150, 150, 0);
+        }
+        drawSprite(1, left + 15, arrowY, 3, 0);
+        drawSprite(2, 225 - left, arrowY, 3, 0);
+        updateTransition();
+        boolean showPrev = false;
+        if (pageIndex > 0 || scrollPosition > 0) {
+            showPrev = true;
+        }
+        boolean showNext = false;
+        if (pageIndex < pageCount - 1) {
+            showNext = true;
+        }
+        drawScrollArrows(showPrev, showNext);
+        drawSoftKeyLabels(-1, 5);
+    }
+
+    private static void showMessage(String text) {
+        if (!bannerHidden) {
+            bannerHidden = true;
+            dialogStartTime = frameTime;
+            int width = 160;
+            int labelWidth = textWidth(32769, labels[52]);
+            if (160 > labelWidth) {
+                width = labelWidth;
+            }
+            setupTextBox(32769, text, 120 - (width >> 1), 54, width, 213, 0, 1, 12, true);
+            setSelection(-1, true);
+            clearKeys();
+            playSound(29, 129, 1);
+        }
+    }
+
+
+  private static void showDialog(String message, int y) {
+    if (!bannerHidden) {
+      int top = y * 320 >> 10;
+      bannerHidden = true;
+      dialogStartTime = frameTime;
+      int boxWidth = 160;
+      int labelWidth = textWidth(32769, labels[52]);
+      if (160 > labelWidth) {
+        boxWidth = labelWidth;
+      }
+      int boxTop = 0;
+      int boxBottom = 320;
+      if (top < 160) {
+        boxBottom = 320 - (top << 1);
+      } else {
+        boxTop = top - 160 << 1;
+      }
+      if (boxBottom - boxTop > 213) {
+        // shrink the box evenly from both sides down to the maximum height
+        int excess = boxBottom - boxTop - 213;
+        boxBottom -= excess >> 1;
+        boxTop += excess >> 1;
+      }
+      setupTextBox(32769, message, 120 - (boxWidth >> 1), boxTop, boxWidth, boxBottom - boxTop, 0, 1, 12, true);
+      setSelection(-1, true);
+      playSound(29, 129, 1);
+    }
+  }
+
+  private static void updateDialogBox() {
+    int elapsed = frameTime - dialogStartTime;
+    int width = 213;
+    int textW = textWidth(32769, new StringBuffer().append(labels[52]).append("   ").toString()) + 6;
+    if (213 > textW) {
+      width = textW;
+    }
+    drawInfoPanel(elapsed, width);
+    boolean canPrev = false;
+    if (pageIndex > 0 || scrollPosition > 0) {
+      canPrev = true;
+    }
+    boolean canNext = false;
+    if (pageIndex < pageCount - 1) {
+      canNext = true;
+    }
+    drawScrollArrows(canPrev, canNext);
+  }
+
+  private static void handleSelect(int keyCode) {
+    if (matchesKey(keyCode, 262168) && bannerHidden && frameTime - dialogStartTime > 750) {
+      bannerHidden = false;
+      alertActive = false;
+      clearKeys();
+      setSelection(0, true);
+    }
+  }
+
+  private static void drawInfoPanel(int elapsed, int width) {
+    int height = panelHeight + 20;
+    int boxW = easeIn(0, width, elapsed, 250, 1);
+    int boxH = easeIn(0, height, elapsed, 300, 1);
+    int left = dialogX2 + (avTimer >> 1) - (boxW >> 1);
+    int top = baseY - 10 + (height >> 1) - (boxH >> 1);
+    int right = dialogX2 + (avTimer >> 1) + (boxW >> 1);
+    int bottom = baseY + (height >> 1) + (boxH >> 1);
+    setClipRect(left, top, boxW, boxH);
+    for (int tileY = top; tileY < bottom; tileY += 64) {
+      for (int tileX = left; tileX < right; tileX += 64) {
+        drawSprite(133, tileX, tileY, 20, 0);
+      }
+    }
+    graphics.setColor(16777215);
+    drawText(activeSlot, targetX, targetY, scrollPosition >> 10);
+    setClipRect(0, 0, 240, 320);
+    drawFrame(left, top, left + boxW, top + boxH);
+  }
+
+  private static void setUnitState(int slot, int newState) {
+    if (panelSlots[slot].state != newState) {
+      if (mode == 2 && panelSlots[slot].state == 0 && slot == 0) {
+        playSound(28, 128, 1);
+      }
+      panelSlots[slot].previousState = panelSlots[slot].state;
+      panelSlots[slot].state = newState;
+      panelSlots[slot].stateTime = frameTime;
+      int slotY = 33 + slot * 35 + 17;
+      if (newState == 5) {
+        triggerScreenEvent(2, slotY, 53);
+      }
+      if (newState == 6) {
+        int lostCount = 0;
+        for (int j = 0; j < unitTotal; j++) {
+          if (units[j].state == 4) {
+            lostCount++;
+          }
+        }
+        if (lostCount == 1) {
+          addEffect(28, 175, false, 128);
+        }
+        addFloatingParticle(14, slotY, 33, 100, 1, 175);
+      }
+    }
+  }
+
+  private static int mapKeyCode(int key) {
+    int mappingKeyCode = key == 1 ? 104 : key == 3 ? 98 : key == 6 ? 103 : key == 4 ? 99 : key == 5 ? 102 : key == 2 ? 101 : key == 7 ? 100 : -1;
+    return mappingKeyCode;
+  }
+
+  private static void updateUnits() {
+    for (int i = 0; i < 5; i++) {
+      int slotState = panelSlots[i].state;
+      int status = units[i].state;
+      int elapsed = frameTime - panelSlots[i].stateTime;
+      if (unitTotal > i && slotState == 0) {
+        setUnitState(i, 1);
+      }
+      if (i < unitTotal || mode != 2 && mode != 0 && mode != 4) {
+        if (slotState == 4 && elapsed > 1000) {
+          setUnitState(i, 5);
+          return;
+        }
+        if (status != 4 && mode != 5) {
+          if (status == 6 && slotState != 5) {
+            setUnitState(i, 4);
+          } else if (status != 6 && units[i].idleTicks * 33 > 2100) {
+            setUnitState(i, 3);
+          } else if (status != 6 && units[i].idleTicks * 33 > 500) {
+            setUnitState(i, 7);
+          } else if (status != 6) {
+            if (!units[i].carrying) {
+              setUnitState(i, 1);
+            } else {
+              setUnitState(i, 2);
+            }
+          }
+        } else {
+          setUnitState(i, 6);
+        }
+        if (panelSlots[i].previousState == 0) {
+          panelSlots[i].offsetY = easeIn(-34, 0, elapsed, 300, 2);
+        } else if (slotState == 4) {
+          panelSlots[i].offsetX = nextRandomAbs() % 7 - 3;
+          panelSlots[i].offsetY = nextRandomAbs() % 7 - 3;
+        } else {
+          panelSlots[i].offsetY = 0;
+          panelSlots[i].offsetX = 0;
+        }
+      }
+    }
+  }
+
+  private static int countFinishedMissions() {
+    int count = 0;
+    for (int i = 0; i < 45; i++) {
+      if (cells[i].progress >= cells[i].goal) {
+        ++count;
+      }
+    }
+    return count;
+  }
+
+  private static int countActiveMissions() {
+    int count = 0;
+    for (int i = 0; i < 45; i++) {
+      if (cells[i].completed) {
+        ++count;
+      }
+    }
+    return count;
+  }
+
+  private static void loadMissions() {
+    if (!missionsLoaded) {
+      fileData = getCachedData("missiondata");
+      if (fileData == null) {
+        fileData = new byte[360];
+        for (int n = 0; n < fileData.length; n++) {
+          fileData[n] = -1;
+        }
+      }
+      missionsLoaded = true;
+      cells = new Achievement[45];
+      for (int n = 0; n < 45; n++) {
+        cells[n] = new Achievement();
+      }
+      int index = 0;
+      for (int group = 0; group < 5; group++) {
+        for (int row = 0; row < 3; row++) {
+          for (int column = 0; column < 3; column++) {
+            loadMission(group, row, column, cells[index++]);
+          }
+        }
+      }
+    }
+  }
+
+  private static boolean saveMission(int group, int row, int column, Achievement achievement, boolean x) {
+    if (row >= 0 && column >= 0) {
+      new StringBuffer("tik_missData_").append(group).append(row).append(column).toString();
+      try {
+        byteBuffer = new ByteArrayOutputStream();
+        dataOut = new DataOutputStream(byteBuffer);
+        dataOut.writeByte((byte) ((achievement.completed ? 1 : 0) | (achievement.visited ? 2 : 0)));
+        dataOut.writeByte((byte) achievement.bonusProgress);
+        dataOut.writeByte((byte) achievement.rating);
+        dataOut.writeByte((byte) achievement.progress);
+        dataOut.writeByte((byte) achievement.losses);
+        dataOut.writeByte(achievement.status);
+        dataOut.writeByte(achievement.statusA);
+        dataOut.writeByte(achievement.statusB);
+        final byte[] byteArray = byteBuffer.toByteArray();
+        byteBuffer = null;
+        dataOut = null;
+        writeMissionBytes(group, row, column, byteArray, x);
+        return true;
+      } catch (Exception ex) {
+        return false;
+      }
+    }
+    return false;
+  }
+
+  private static boolean loadMission(final int group, final int row, final int column, final Achievement achievement) {
+    if (row >= 0 && column >= 0) {
+      new StringBuffer("tik_missData_").append(group).append(row).append(column).toString();
+      achievement.completed = false;
+      achievement.visited = false;
+      achievement.rating = 0;
+      achievement.goal = 0;
+      achievement.progress = 0;
+      achievement.losses = 0;
+      achievement.status = 0;
+      achievement.statusA = 0;
+      achievement.statusB = 0;
+      readSpriteData(group, row, column, achievement);
+      byte[] missionBytes;
+      if ((missionBytes = readMissionBytes(group, row, column)) == null) {
+        // no stored record yet: build the default one from the level table and store it
+        final Achievement defaults = new Achievement();
+        defaults.completed = false;
+        defaults.visited = false;
+        defaults.bonusProgress = 0;
+        defaults.rating = 0;
+        defaults.goal = 0;
+        defaults.progress = 0;
+        defaults.losses = 0;
+        defaults.status = 0;
+        defaults.statusA = 0;
+        defaults.statusB = 0;
+        defaults.rating = tileData[(group * 9 + row * 3 + column) * 3];
+        defaults.bonusProgress = tileData[(group * 9 + row * 3 + column) * 3 + 1];
+        defaults.goal = tileData[(group * 9 + row * 3 + column) * 3 + 2];
+        boolean persist = false;
+        if (group == 4 && row == 2 && column == 2) {
+          persist = true;
+        }
+        if (!saveMission(group, row, column, defaults, persist)) {
+          return false;
+        }
+        if ((missionBytes = readMissionBytes(group, row, column)) == null) {
+          return false;
+        }
+      }
+      try {
+        byteInput = new ByteArrayInputStream(missionBytes);
+        dataIn = new DataInputStream(byteInput);
+        final byte flags = dataIn.readByte();
+        boolean completed = false;
+        if ((flags & 0x1) != 0x0) {
+          completed = true;
+        }
+        achievement.completed = completed;
+        boolean flagged = false;
+        if ((flags & 0x2) != 0x0) {
+          flagged = true;
+        }
+        achievement.visited = flagged;
+        achievement.bonusProgress = dataIn.readByte();
+        achievement.rating = dataIn.readByte();
+        achievement.goal = 5;
+        achievement.progress = dataIn.readByte();
+        achievement.losses = dataIn.readByte();
+        achievement.status = dataIn.readByte();
+        achievement.statusA = dataIn.readByte();
+        achievement.statusB = dataIn.readByte();
+        byteInput = null;
+        dataIn = null;
+        return true;
+      } catch (Exception ex) {
+        return false;
+      }
+    }
+    return false;
+  }
+
+  private static boolean saveBuilding() {
+    if (buildingRow >= 0 && levelIndex >= 0) {
+      final String key = new StringBuffer("tik_building_").append(boardIndex).append(buildingRow).append(levelIndex).toString();
+      try {
+        byteBuffer = new ByteArrayOutputStream();
+        dataOut = new DataOutputStream(byteBuffer);
+        if (!saveProgress()) {
+          return false;
+        }
+        final byte[] byteArray = byteBuffer.toByteArray();
+        byteBuffer = null;
+        dataOut = null;
+        putCachedData(key, byteArray);
+        return true;
+      } catch (Exception ex) {
+        return false;
+      }
+    }
+    return false;
+  }
+
+  private static boolean loadBuilding() {
+    if (buildingRow >= 0 && levelIndex >= 0) {
+      final byte[] cachedData;
+      if ((cachedData = getCachedData(new StringBuffer("tik_building_").append(boardIndex).append(buildingRow).append(levelIndex).toString())) == null) {
+        return false;
+      }
+      try {
+        byteInput = new ByteArrayInputStream(cachedData);
+        dataIn = new DataInputStream(byteInput);
+        if (!loadProgress()) {
+          return false;
+        }
+        byteInput = null;
+        dataIn = null;
+        countBrokenLinks();
+        return true;
+      } catch (Exception ex) {
+        return false;
+      }
+    }
+    return false;
+  }
+
+  // each mission owns an 8-byte record; a negative first byte marks an empty record
+  private static byte[] readMissionBytes(final int group, final int row, final int column) {
+    final int offset;
+    if (fileData[offset = (group * 9 + row * 3 + column << 3)] < 0) {
+      return null;
+    }
+    final byte[] array = new byte[8];
+    for (int i = 0; i < 8; ++i) {
+      array[i] = fileData[offset + i];
+    }
+    return array;
+  }
+
+  private static void writeMissionBytes(final int group, final int row, final int column, final byte[] array, final boolean persist) {
+    int offset = group * 9 + row * 3 + column << 3;
+    for (int i = 0; i < 8; ++i) {
+      fileData[offset + i] = array[i];
+    }
+    if (persist) {
+      putCachedData("missiondata", fileData);
+    }
+  }
+
+  private static void setCameraMode(int newMode) {
+    if (newMode != cameraMode) {
+      cameraTimeStamp = frameTime;
+      cameraTargetDist = cameraDist;
+      cameraAngle = cameraPos;
+      switch (newMode) {
+        case 0: {
+          cameraDist = tileWidth;
+          break;
+        }
+        case 1: {
+          cameraDist = (tileWidth << 2 >> 3) + 512;
+          break;
+        }
+        case 2: {
+          cameraDist = tileWidth * 3 >> 2;
+          break;
+        }
+        default:
+          break;
+      }
+      if (cameraMode == 4 || cameraMode == 3) {
+        cameraTargetDist = cameraDist;
+      }
+      cameraMode = newMode;
+    }
+  }
+
+  private static void drawWorld(int worldX, int worldY) {
+    if ((prevStartNode != boundA && prevStartNode != boundB || prevEndNode != boundA && prevEndNode != boundB) && cameraMode != 2) {
+      cameraTimeStamp = frameTime;
+      if (cameraMode == 0) {
+        cameraTargetDist = 28 * tileWidth / 16;
+      }
+      if (cameraMode == 1) {
+        cameraTargetDist = 14 * tileWidth / 16;
+      }
+    }
+    int elapsed = frameTime - cameraTimeStamp;
+    int angle = cameraAngle;
+    int dist = easeIn(cameraTargetDist, cameraDist, elapsed, 200, 4);
+    if (cameraTargetDist > cameraDist) {
+      dist = lerp(cameraDist, cameraTargetDist, 200 - elapsed, 200);
+    }
+    if (angle < 0) {
+      angle -= 512 * (angle >> 9);
+    }
+    int phase = angle & 0x1FF;
+    if (cameraMode == 4) {
+      int cycle = elapsed % 500;
+      cameraDist = lerp(-tileWidth, -2 * tileWidth, cycle, 500);
+      dist = -tileWidth + (tileWidth * sineTable[4 * (elapsed >> 1) / 3 & 0x1FF] >> 16);
+      phase = 0;
+    }
+    int sprite;
+    switch (cameraMode) {
+      case 1: {
+        phase = cameraAngle - (elapsed >> 1);
+        sprite = 620;
+        break;
+      }
+      case 2: {
+        phase = lerp(cameraAngle %= 511, cameraAngle + (127 - cameraAngle % 127) + 1, elapsed, 150);
+        sprite = 603;
+        break;
+      }
+      case 3: {
+        return;
+      }
+      case 4: {
+        sprite = 619;
+        break;
+      }
+      default: {
+        phase = cameraAngle + (elapsed >> 2);
+        sprite = 587;
+        break;
+      }
+    }
+    cameraPos = phase;
+    while (cameraPos < 0) {
+      cameraPos += 511;
+    }
+    if (mode == 0) {
+      dist += easeIn(245760, 0, lastInputState - phaseStartX, 500, 0);
+    }
+    if (cameraMode != 4) {
+      // four markers circling the point, each one a quarter turn apart
+      int radius = dist >> 5;
+      for (int marker = 0; marker < 4; marker++) {
+        int markerAngle = phase + marker * 511 / 4 & 0x1FF;
+        short sin = sineTable[markerAngle];
+        short cos = sineTable[markerAngle + 128 & 0x1FF];
+        drawSprite(sprite + ((markerAngle - 15 >> 5) + 1 & 0xF), (worldX + (sin * radius >> 9) + cameraX2) * 18 / tileWidth + 120,
+            -(worldY + (cos * radius >> 9) + cameraY2) * 18 / tileHeight + 160, 3, 0);
+      }
+      return;
+    }
+    drawSprite(sprite, (worldX + dist + cameraX2) * 18 / tileWidth + 120, -(worldY + cameraY2) * 18 / tileHeight + 160, 3, 1);
+    drawSprite(sprite, (worldX - dist + cameraX2) * 18 / tileWidth + 120, -(worldY + cameraY2) * 18 / tileHeight + 160, 3, 3);
+    drawSprite(sprite, (worldX + cameraX2) * 18 / tileWidth + 120, -(worldY + dist + cameraY2) * 18 / tileHeight + 160, 3, 0);
+    drawSprite(sprite, (worldX + cameraX2) * 18 / tileWidth + 120, -(worldY - dist + cameraY2) * 18 / tileHeight + 160, 3, 2);
+  }
+
+  private static void markOccupied(final int index, final boolean clear) {
+    final int col = objects[index].x / tileWidth;
+    final int row = objects[index].y / tileHeight;
+    int minCol;
+    if (col > 0) {
+      minCol = col - 1;
+    }
+    else {
+      minCol = 0;
+    }
+    int maxCol;
+    if (col < mapCols - 1) {
+      maxCol = col + 1;
+    }
+    else {
+      maxCol = mapCols - 1;
+    }
+    int minRow;
+    if (row > 0) {
+      minRow = row - 1;
+    }
+    else {
+      minRow = 0;
+    }
+    int maxRow;
+    if (row < mapRows - 1) {
+      maxRow = row + 1;
+    }
+    else {
+      maxRow = mapRows - 1;
+    }
+    for (int i = minCol; i <= maxCol; ++i) {
+      for (int j = minRow; j <= maxRow; ++j) {
+        final int tile = j * mapCols + i;
+        final int bit = 1 << index + 16;
+        if (clear) {
+          mapTiles[tile] &= ~bit;
+        }
+        else {
+          mapTiles[tile] |= bit;
+        }
+      }
+    }
+  }
+
+  private static void activateUnit(final int index, final int target) {
+    if (objects[index].linkIndex == -1) {
+      markOccupied(index, true);
+    }
+    objects[index].removed = true;
+    objects[index].captured = (target != -1);
+    objects[index].owner = target;
+    if (target != -1) {
+      objects[index].startTime = frameTime;
+      spawnGroup(13, objects[index].x, objects[index].y, false);
+    }
+  }
+
+  private static void moveUnits() {
+    for (int i = 0; i < unitCount; ++i) {
+      if (!objects[i].removed && objects[i].linkIndex >= 0) {
+        final Link link;
+        if ((link = links[objects[i].linkIndex]).removed) {
+          objects[i].linkIndex = -1;
+          if (objects[i].linkOffset < 16) {
+            objects[i].x = nodes[link.nodeA].x;
+            objects[i].y = nodes[link.nodeA].y;
+          }
+          else {
+            objects[i].x = nodes[link.nodeB].x;
+            objects[i].y = nodes[link.nodeB].y;
+          }
+        }
+        else {
+          final Link link2 = links[objects[i].linkIndex];
+          final int dx = nodes[link2.nodeB].x - nodes[link2.nodeA].x;
+          final int dy = nodes[link2.nodeB].y - nodes[link2.nodeA].y;
+          final int offsetX = dx * objects[i].linkOffset;
+          final int offsetY = dy * objects[i].linkOffset;
+          final int oldX = objects[i].x;
+          final int oldY = objects[i].y;
+          objects[i].x = nodes[link2.nodeA].x + (offsetX >> 5);
+          objects[i].y = nodes[link2.nodeA].y + (offsetY >> 5);
+          objects[i].prevX = oldX;
+          objects[i].prevY = oldY;
+          if (objects[i].linkIndex >= 0) {
+            final int stepX = objects[i].x - objects[i].prevX;
+            final int stepY = objects[i].y - objects[i].prevY;
+            int direction = 0 + (stepX >> 4);
+            if (stepY << 2 < 0) {
+              if (direction > 256) {
+                direction -= stepY >> 4;
+              }
+              else {
+                direction += stepY >> 4;
+              }
+            }
+            direction += 1024;
+            int heading = direction << 2;
+            int sinceStart;
+            if ((sinceStart = frameTime - objects[i].startTime) < 1500) {
+              // fading wobble right after the unit starts moving
+              short wave = sineTable[sinceStart * 6 / 5 >> 1 & 0x1FF];
+              heading += ((2500 - sinceStart) * (wave * abs(wave) >> 14) >> 2) / 2500;
+            }
+            objects[i].swing = lerp(objects[i].swing, heading, 30, 100);
+          }
+        }
+      }
+    }
+  }
+
+
+    private static void drawSprites() {
+        for (int index = 0; index < unitCount; index++) {
+            int elapsed = frameTime - objects[index].startTime;
+            if ((!objects[index].removed || objects[index].captured) && (!objects[index].captured || elapsed <= 800)) {
+                int x = objects[index].x;
+                int y = objects[index].y;
+                int frame = 366;
+                int anchor = 3;
+                if (!objects[index].captured) {
+                    if (objects[index].linkIndex < 0) {
+                        // walking animation cycles through eight frames, mirrored for some sprites
+                        int step = 10 * (frameTime + hash(index)) >> 10 & 7;
+                        if ((hash(index) & 2) != 0) {
+                            step = 7 - step;
+                        }
+                        frame = step + 371;
+                    } else {
+                        anchor = 17;
+                        int progress = objects[index].swing >> 10;
+                        int clamped = 0;
+                        if (progress >= 0) {
+                            clamped = progress > 7 ? 7 : progress;
+                        }
+                        int climbFrame = clamped;
+                        frame = climbFrame + 379;
+                    }
+                }
+                if (objects[index].captured) {
+                    frame += elapsed * 15 / 1000 % 4;
+                    x = lerp(objects[index].x, getTargetX(objects[index].owner), elapsed, 800);
+                    y = arcInterpolate(objects[index].y, objects[index].y + tileHeight / 4, elapsed, 800, 80);
+                    if (levelMode == 5) {
+                        y += tileHeight;
+                    }
+                }
+                drawSprite(frame, (x + cameraX2) * 18 / tileWidth + 120, -(y + cameraY2) * 18 / tileHeight + 160, anchor, 0);
+                int sinceGrab = frameTime - objects[index].startTime;
+                if (objects[index].linkIndex >= 0 && sinceGrab > 400 && sinceGrab - 400 < 350) {
+                    sinceGrab -= 400;
+                    drawSprite(14 + (sinceGrab << 2) / 350, (x + cameraX2) * 18 / tileWidth + 120, -(y + cameraY2) * 18 / tileHeight + 160 + 5, 3, 0);
+                }
+            }
+        }
+    }
+
+    private static void updateEffects() {
+        if (saveData[0] != 0) {
+            for (int slot = 0; slot < 10; slot++) {
+                if (effects[slot].id != -1 && frameTime - effects[slot].startTime >= effects[slot].delay) {
+                    if (!effects[slot].looping) {
+                        playSound(effects[slot].id, effects[slot].volume, 1);
+                    } else {
+                        playSound(effects[slot].id, effects[slot].volume, 0);
+                    }
+                    effects[slot].id = -1;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void clearEffects() {
+        for (int slot = 0; slot < 10; slot++) {
+            effects[slot].id = -1;
+        }
+    }
+
+    private static void addEffect(int id, int delay, boolean looping, int volume) {
+        int freeSlot = -1;
+        for (int slot = 0; slot < 10; slot++) {
+            if (effects[slot].id == -1) {
+                freeSlot = slot;
+                break;
+            }
+        }
+        if (freeSlot == -1) {
+            return;
+        }
+        effects[freeSlot].id = id;
+        effects[freeSlot].startTime = frameTime;
+        effects[freeSlot].delay = delay;
+        effects[freeSlot].looping = looping;
+        effects[freeSlot].volume = volume;
+    }
+
+    private static void resetForces() {
+        windForce = 0;
+        gravity = -262144;
+    }
+
+    private static void stepPhysics() {
+        resetForces();
+        for (int index = 0; index < nodeCount; index++) {
+            Node point;
+            if (!(point = nodes[index]).removed && (point.flags & 1) == 0) {
+                point.forceX = point.prevX - point.x >> 9;
+                point.forceY = point.prevY - point.y >> 9;
+                point.forceY += gravity >> 10;
+                point.forceX = point.forceX;
+            }
+        }
+        for (int index = 0; index < unitTotal; index++) {
+            Unit load;
+            if ((load = units[index]).waypointIndex != -1) {
+                int key = load.pathIndex * 100 + load.waypointIndex;
+                if (pathNodes[key] != -1) {
+                    Node point = nodes[pathNodes[key]];
+                    Node target = point;
+                    point.forceY += load.weight * gravity >> 15;
+                    int forceX = target.forceX;
+                    int weight = load.weight;
+                    target.forceX = forceX + (0 >> 15);
+                }
+            }
+        }
+        // Verlet integration with light damping
+        for (int index = 0; index < nodeCount; index++) {
+            Node point;
+            if (!(point = nodes[index]).removed) {
+                if ((point.flags & 1) == 0) {
+                    int oldX = point.x;
+                    int oldY = point.y;
+                    point.x += point.x - point.prevX + point.forceX - (point.x - point.prevX >> 7);
+                    point.y += point.y - point.prevY + point.forceY - (point.y - point.prevY >> 7);
+                    point.prevX = oldX;
+                    point.prevY = oldY;
+                    int dx = point.x - point.prevX >> 5;
+                    int dy = point.y - point.prevY >> 5;
+                    if (dx * dx + dy * dy > 25600) {
+                        triggerWorldEvent(4, point.x, point.y);
+                    }
+                }
+                point.contacts = 0;
+            }
+        }
+        for (int pass = 0; pass < 3; pass++) {
+            // pull linked points back towards their rest length
+            for (int linkIndex = 0; linkIndex < linkCount; linkIndex++) {
+                if (!links[linkIndex].removed) {
+                    Node start = nodes[links[linkIndex].nodeA];
+                    Node end;
+                    int dx = (end = nodes[links[linkIndex].nodeB]).x - start.x >> 5;
+                    int dy = end.y - start.y >> 5;
+                    int stretch;
+                    if ((stretch = (dx * dx + dy * dy) * 3 + links[linkIndex].restLengthSq) > links[linkIndex].restLengthSq && stretch >> 5 > 0) {
+                        int scale = 512 + ((links[linkIndex].restLengthSq << 5) / (stretch >> 5) - 256);
+                        int correctionX = (dx * scale >> 10) - (dx >> 1);
+                        int correctionY = (dy * scale >> 10) - (dy >> 1);
+                        int shiftX = (correctionX << 5) * 83 >> 8;
+                        int shiftY = (correctionY << 5) * 83 >> 8;
+                        int moveX = shiftX;
+                        int moveY = shiftY;
+                        start.x -= moveX;
+                        start.y -= moveY;
+                        end.x += moveX;
+                        end.y += moveY;
+                        links[linkIndex].tension += shiftX + shiftY;
+                    }
+                }
+            }
+            for (int index = 0; index < nodeCount; index++) {
+                Node point;
+                if (!(point = nodes[index]).removed) {
+                    if ((nodes[index].flags & 1) != 0) {
+                        point.x = point.prevX;
+                        point.y = point.prevY;
+                    } else {
+                        if (point.x < 0) {
+                            point.y = point.prevY;
+                            point.x = 0;
+                            point.prevX = 0;
+                        }
+                        if (point.x >= mapCols * tileWidth) {
+                            point.y = point.prevY;
+                            point.prevX = point.x = mapCols * tileWidth - 1;
+                        }
+                        if (point.y < -10 * tileHeight) {
+                            // fell out of the map: break every link on it and drop it
+                            int dropped = 0;
+                            int fallen = index;
+                            for (int other = 0; other < linkCount; other++) {
+                                if (!links[other].removed && (links[other].nodeA == fallen || links[other].nodeB == fallen)) {
+                                    breakLink(other, false);
+                                    for (int sprite = 0; sprite < unitCount; sprite++) {
+                                        if (!objects[sprite].removed && objects[sprite].linkIndex == other) {
+                                            activateUnit(sprite, -1);
+                                        }
+                                    }
+                                }
+                            }
+                            removeNode(fallen);
+                            continue;
+                        }
+                        int current = index;
+                        Node moved;
+                        if ((moved = nodes[current]).x >= 0 && moved.y >= 0 && moved.x < tileWidth * mapCols && moved.y < tileHeight * mapRows
+                                && mapTiles.length != 0) {
+                            int tileX = moved.x / tileWidth;
+                            int tileY = moved.y / tileHeight;
+                            int prevTileX = moved.prevX / tileWidth;
+                            int prevTileY = moved.prevY / tileHeight;
+                            int hit;
+                            if ((hit = traceLine(moved.prevX, moved.prevY, moved.x, moved.y, true)) == 3) {
+                                if (prevTileX > tileX || prevTileY > tileY) {
+                                    hit = 1;
+                                }
+                            } else if (hit == 2) {
+                                if (prevTileX < tileX || prevTileY > tileY) {
+                                    hit = 1;
+                                }
+                            } else if (hit == 4) {
+                                if (prevTileX > tileX || prevTileY < tileY) {
+                                    hit = 1;
+                                }
+                            } else if (hit == 5 && (prevTileX < tileX || prevTileY < tileY)) {
+                                hit = 1;
+                            }
+                            resolveCollision(current, hit, moved.x, moved.y, moved.prevX, moved.prevY, 256);
+                        }
+                    }
+                }
+            }
+            for (int linkIndex = 0; linkIndex < linkCount; linkIndex++) {
+                if (!links[linkIndex].removed) {
+                    Node start = nodes[links[linkIndex].nodeA];
+                    Node end = nodes[links[linkIndex].nodeB];
+                    int startTileX = start.x / tileWidth;
+                    int startTileY = start.y / tileHeight;
+                    int endTileX = end.x / tileWidth;
+                    int endTileY = end.y / tileHeight;
+                    if (startTileY >= 0 && startTileY < mapRows && endTileY >= 0 && endTileY < mapRows && startTileX >= 0 && startTileX < mapCols && endTileX >= 0 && endTileX < mapCols) {
+                        // the upper bits of a tile tell which of the first five sprites can reach it
+                        int startMask = mapTiles[startTileY * mapCols + startTileX] >> 16;
+                        int endMask = mapTiles[endTileY * mapCols + endTileX] >> 16;
+                        int sprite = 0;
+                        while (sprite < 5) {
+                            if (((startMask & 1) == 1 || (endMask & 1) == 1) && !objects[sprite].removed && objects[sprite].linkIndex == -1
+                                    && distanceToLink(linkIndex, objects[sprite].x, objects[sprite].y) <= 144) {
+                                int grabX = linkPointX;
+                                int grabY = linkPointY;
+                                int hitX = grabX;
+                                int grabbedLink = linkIndex;
+                                int grabber = sprite;
+                                if (objects[grabber].linkIndex != -2) {
+                                    markOccupied(grabber, true);
+                                    objects[grabber].linkIndex = grabbedLink;
+                                    int offsetX = hitX - nodes[links[grabbedLink].nodeA].x >> 5;
+                                    int offsetY = grabY - nodes[links[grabbedLink].nodeA].y >> 5;
+                                    int offset = sqrt((offsetX * offsetX + offsetY * offsetY) / (links[grabbedLink].restLengthSq >> 5) << 5);
+                                    objects[grabber].linkOffset = offset;
+                                    objects[grabber].startTime = frameTime;
+                                    objects[grabber].swing = 0;
+                                    triggerWorldEvent(12, hitX, grabY);
+                                    if (levelNumber == 2 && saveData[16] == 0) {
+                                        saveData[16] = 1;
+                                        saveData[19] = 1;
+                                        saveSettings();
+                                        focusActive = true;
+                                        focusX = objects[grabber].x;
+                                        focusY = objects[grabber].y;
+                                        int spriteY = objects[grabber].y;
+                                        showDialog(labels[50], 683);
+                                        focusY += tileHeight;
+                                        focusMode = 1;
+                                        startCameraPan(objects[grabber].x, spriteY - tileHeight * 3);
+                                    }
+                                }
+                            }
+                            sprite++;
+                            startMask >>= 1;
+                            endMask >>= 1;
+                        }
+                    }
+                }
+            }
+        }
+        // links under too much tension snap
+        for (int linkIndex = 0; linkIndex < linkCount; linkIndex++) {
+            if (!links[linkIndex].removed) {
+                if ((links[linkIndex].flags & 1) == 0 && (links[linkIndex].tension > 7500 || links[linkIndex].tension < -7500)) {
+                    breakLink(linkIndex, true);
+                    triggerWorldEvent(1, nodes[links[linkIndex].nodeA].x + nodes[links[linkIndex].nodeB].x >> 1, nodes[links[linkIndex].nodeA].y + nodes[links[linkIndex].nodeB].y >> 1);
+                    triggerVibration();
+                }
+                links[linkIndex].strain = links[linkIndex].tension;
+                links[linkIndex].tension = 0;
+            }
+        }
+    }
+
+    private static void resolveCollision(int pointIndex, int hit, int x, int y, int prevX, int prevY, int stiffness) {
+        Node point = nodes[pointIndex];
+        int startX = x;
+        int startY = y;
+        if (hit == 1) {
+            int halfDy = y - prevY >> 1;
+            int halfDx = x - prevX >> 1;
+            int centerX = hitTileX * tileWidth + (tileWidth >> 1);
+            int centerY = hitTileY * tileHeight + (tileHeight >> 1);
+            int relX = prevX - centerX;
+            int relY = prevY - centerY;
+            int top = 0;
+            if (relY >= relX && relY >= -relX) {
+                top = 1;
+            }
+            int hitTop = top;
+            int bottom = 0;
+            if (relY <= relX && relY <= -relX) {
+                bottom = 1;
+            }
+            int hitBottom = bottom;
+            int left = 0;
+            if (relY >= relX && relY <= -relX) {
+                left = 1;
+            }
+            int hitLeft = left;
+            int right = 0;
+            if (relY <= relX && relY >= -relX) {
+                right = 1;
+            }
+            int hitRight = right;
+            // a side hit between two solid tiles counts for both axes
+            if (hitLeft != 0 && tileTypeAt(prevX / tileWidth, prevY / tileHeight) == 1 && tileTypeAt(prevX / tileWidth - 1, prevY / tileHeight) == 1) {
+                hitBottom = 1;
+                hitTop = 1;
+            }
+            if (hitRight != 0 && tileTypeAt(prevX / tileWidth, prevY / tileHeight) == 1 && tileTypeAt(prevX / tileWidth + 1, prevY / tileHeight) == 1) {
+                hitBottom = 1;
+                hitTop = 1;
+            }
+            if (hitTop != 0 && tileTypeAt(prevX / tileWidth, prevY / tileHeight) == 1 && tileTypeAt(prevX / tileWidth, prevY / tileHeight + 1) == 1) {
+                hitRight = 1;
+                hitLeft = 1;
+            }
+            if (hitBottom != 0 && tileTypeAt(prevX / tileWidth, prevY / tileHeight) == 1 && tileTypeAt(prevX / tileWidth, prevY / tileHeight - 1) == 1) {
+                hitRight = 1;
+                hitLeft = 1;
+            }
+            if (hitTop != 0 && halfDy <= 0 || hitBottom != 0 && halfDy >= 0) {
+                y -= halfDy << 2;
+            }
+            if (hitLeft != 0 && halfDx >= 0 || hitRight != 0 && halfDx <= 0) {
+                x -= halfDx << 2;
+            }
+            int blend = 384;
+            int offsetX = x - prevX;
+            int offsetY = y - prevY;
+            if (offsetX * offsetX + offsetY * offsetY >> 10 < 144) {
+                blend = 0;
+            }
+            x = blend * x + (1024 - blend) * prevX >> 10;
+            y = blend * y + (1024 - blend) * prevY >> 10;
+        } else if (hit >= 2 && hit <= 5) {
+            // diagonal tiles reflect the movement along the slope
+            int halfDx = x - prevX >> 1;
+            int halfDy = y - prevY >> 1;
+            if (hit == 5 && (x <= prevX || y <= prevY) || hit == 3 && (x >= prevX || y >= prevY)) {
+                x -= halfDx + halfDy << 1;
+                y -= halfDx + halfDy << 1;
+            }
+            if (hit == 4 && (x >= prevX || y <= prevY) || hit == 2 && (x <= prevX || y >= prevY)) {
+                x -= halfDx - halfDy << 1;
+                y += halfDx - halfDy << 1;
+            }
+            int blend = 384;
+            int offsetX = x - prevX;
+            int offsetY = y - prevY;
+            if (offsetX * offsetX + offsetY * offsetY >> 10 < 144) {
+                blend = 0;
+            }
+            x = blend * x + (1024 - blend) * prevX >> 10;
+            y = blend * y + (1024 - blend) * prevY >> 10;
+        } else if (hit == 10) {
+            for (int linkIndex = 0; linkIndex < linkCount; linkIndex++) {
+                if (!links[linkIndex].removed && (links[linkIndex].nodeA == pointIndex || links[linkIndex].nodeB == pointIndex)) {
+                    breakLink(linkIndex, false);
+                    for (int sprite = 0; sprite < unitCount; sprite++) {
+                        if (!objects[sprite].removed && objects[sprite].linkIndex == linkIndex) {
+                            activateUnit(sprite, -1);
+                        }
+                    }
+                    int midX = nodes[links[linkIndex].nodeA].x + nodes[links[linkIndex].nodeB].x >> 1;
+                    int midY = nodes[links[linkIndex].nodeA].y + nodes[links[linkIndex].nodeB].y >> 1;
+                    int eventX = midX;
+                    int eventType = 2;
+                    spawnGroup(2, eventX, midY, false);
+                }
+            }
+            addBurst(3, nodes[pointIndex].x, nodes[pointIndex].y, 200);
+            removeNode(pointIndex);
+        }
+        point.x -= startX - x << 8 >> 8;
+        point.y -= startY - y << 8 >> 8;
+        point.prevX = point.prevX;
+        point.prevY = point.prevY;
+    }
+
+    private static void clearParticles() {
+        cellCount = 0;
+        effectCount = 0;
+    }
+
+    private static void removeEmitter(int index) {
+        cellTable[index].inactive = true;
+    }
+
+    private static int addFloatingParticle(int type, int x, int y, int life, int style, int param) {
+        return addParticle(type, x, y, 100, 1, param, true);
+    }
+
+    private static int addParticle(int type, int x, int y, int life, int style, int param, boolean floating) {
+        int slot = effectCount;
+        for (int index = 0; index < 30; index++) {
+            if (effects2[index].life <= 0) {
+                slot = index;
+                break;
+            }
+        }
+        if (slot == 30) {
+            return -1;
+        }
+        effects2[slot].group = type;
+        effects2[slot].arg1 = x;
+        effects2[slot].arg2 = y;
+        effects2[slot].life = life;
+        effects2[slot].repeats = style;
+        effects2[slot].timer = param;
+        effects2[slot].grouped = floating;
+        if (slot == effectCount) {
+            effectCount++;
+        }
+        return slot;
+    }
+
+    private static int addBurst(int kind, int x, int y, int life) {
+        return addParticle(3, x, y, life, 0, 0, false);
+    }
+
+    // converts screen coordinates into world coordinates
+    private static void triggerScreenEvent(int type, int screenX, int screenY) {
+        spawnGroup(type, (screenX - 120) * tileWidth / 18 - cameraX2 + cameraX2, -(screenY - 160) * tileHeight / 18 - cameraY2 + cameraY2, true);
+    }
+
+    private static void triggerWorldEvent(int type, int x, int y) {
+        spawnGroup(type, x, y, false);
+    }
+
+
+  // sine table, 512 steps per turn; +128 gives the cosine
+
+  private static void spawnGroup(int groupID, int dx, int dz, boolean main) {
+    int drift = 0;
+    boolean chained = false;
+    int chainKind = -1;
+    switch (groupID) {
+      case 0: 
+        if (nextRandomAbs() % 10 == 0) {
+          int velX = nextRandomAbs() % 1000 - 500;
+          int life = 375 + nextRandomAbs() % 375;
+          addParticle(0, dx + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), dz + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), velX, 3000, 0, -50, life, false, -1, main);
+        }
+        if (nextRandomAbs() % 5 == 0) {
+          addParticle(1, dx, dz, nextRandomAbs() % 12000 - 6000, 10000, 0, -1000, 1000 + nextRandomAbs() % 1000, false, -1, main);
+        }
+        return;
+      case 1: 
+        for (int i = 0; i < 4; i++) {
+          int life;
+          if (minTempo == 0) life = 1000 + nextRandomAbs() % 500 >> 1;
+          else life = 3000;
+          int spread = nextRandomAbs() % (2 * tileWidth) - tileWidth;
+          int spd = nextRandomAbs() % tileHeight;
+          if (minTempo == 0) {
+            spread >>= 1;
+            spd = -spd >> 1;
+          }
+          chained = true;
+          chainKind = 4;
+          addParticle(2, dx + spread, dz + spd, spread >> 1, spd >> 1, 0, -1000, life, true, 4, main);
+        }
+        break;
+      case 2: 
+        break;
+      case 3: 
+        {
+          int spread = nextRandomAbs() % (tileWidth >> 1) - (tileWidth >> 2);
+          int height = tileHeight >> 1;
+          if (nextRandomAbs() % 24 == 0) {
+            addParticle(0, dx + spread, dz + height, nextRandomAbs() % 1000 - 500, 3000, 0, -50, 250 + nextRandomAbs() % 150, false, -1, main);
+          }
+          if (nextRandomAbs() % 3 == 0) {
+            int spd = 6000 + nextRandomAbs() % 2000;
+            int l = nextRandomAbs() % 5000 - 2500;
+            drift = nextRandomAbs() % 100 - 50;
+            addParticle(3, dx + spread, dz + height, l, spd, drift, -200, 250 + nextRandomAbs() % 350, false, -1, main);
+          }
+          for (int i = 0; i < 2; i++) {
+            int spd = nextRandomAbs() % 10000 + 6000;
+            int l = nextRandomAbs() % 5000 - 2500;
+            int tries = 500 + nextRandomAbs() % 500;
+            addParticle(4, dx, dz + nextRandomAbs() % (tileHeight << 1), l, spd, drift, -1000, tries, false, -1, main);
+          }
+          return;
+        }
+      case 4: 
+        if (nextRandomAbs() % 2 == 0) {
+          addParticle(5, dx, dz, nextRandomAbs() % 100 - 50, 1000, 0, -100, 500 + nextRandomAbs() % 250, false, -1, main);
+        }
+        return;
+      case 5: 
+        {
+          int l = 2000 + nextRandomAbs() % 1000;
+          int spd = 7500 + nextRandomAbs() % 2500;
+          addParticle(6, dx, dz, nextRandomAbs() % 20000 - 10000, spd, 0, -1000, l, true, 4, main);
+          return;
+        }
+      case 6: 
+        {
+          int l = nextRandomAbs() % 5000 + 5000;
+          if ((nextRandomAbs() & 1) == 0) l = -l;
+          addParticle(7, dx, dz, l, 20000, 0, -1500, 3500, false, -1, main);
+          return;
+        }
+      case 7: 
+        for (int i = 0; i < 7; i++) {
+          int tries = 250 + nextRandomAbs() % 250;
+          int spread = nextRandomAbs() % (tileWidth << 2) - (tileWidth << 1);
+          addParticle(0, dx + spread, dz + (nextRandomAbs() % (tileHeight << 1) + tileHeight * 3), spread / 30, 3000, 0, -150, tries, false, -1, main);
+        }
+        return;
+      case 8: 
+        for (int i = 0; i < 3; i++) {
+          int tries = 250 + nextRandomAbs() % 250;
+          int spread = nextRandomAbs() % (tileWidth << 2) - (tileWidth << 1);
+          addParticle(0, dx + spread, dz + nextRandomAbs() % (tileHeight << 1), spread / 30, 3000, 0, -150, tries, false, -1, main);
+        }
+        return;
+      case 9: 
+        for (int i = 0; i < 5 + nextRandomAbs() % 16; i++) {
+          int spd = nextRandomAbs() % 10000 + 15000;
+          int tries = 500 + nextRandomAbs() % 500;
+          int height = 40960;
+          int spread = nextRandomAbs() % 60 - 30 << 10;
+          int l = spread / 5;
+          addParticle(8, dx + spread, dz + height, l, spd, 0, -1300, tries, false, -1, main);
+        }
+        return;
+      case 10: 
+        for (int i = 0; i < 4; i++) {
+          int tries = 250 + nextRandomAbs() % 250;
+          addParticle(9, dx + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), dz + (nextRandomAbs() % tileHeight - (tileHeight >> 1)), 1000, 0, -150, 0, tries, false, -1, main);
+        }
+        return;
+      case 11: 
+        if (nextRandomAbs() % 7 == 0) {
+          for (int i = 0; i < 13; i++) {
+            int l = 300 + nextRandomAbs() % 250;
+            addParticle(10, dx + (nextRandomAbs() % (tileWidth >> 1) - (tileWidth >> 2)), dz + (nextRandomAbs() % (tileHeight >> 1) - (tileHeight >> 2)), 1000, 0, -150, 0, l, false, -1, main);
+          }
+          return;
+        }
+        return;
+      case 12: 
+        // ring of ten particles pulled towards the centre
+        for (int i = 0; i < 10; i++) {
+          int tries = 250 + nextRandomAbs() % 250;
+          short sin = sineTable[(i << 9) / 10];
+          short cos = sineTable[(i << 9) / 10 + 128 & 0x1ff];
+          int spread = sin << 3;
+          int spd = cos << 3;
+          int l = -spread >> 3;
+          int lz = -spd >> 3;
+          addParticle(11, dx + spread, dz + (spd - (tileHeight >> 1)), l, lz, -l >> 6, -lz >> 6, tries, false, -1, main);
+        }
+        return;
+      case 13: 
+        for (int i = 0; i < 10; i++) {
+          int tries = 250 + nextRandomAbs() % 250;
+          short sin = sineTable[(i << 9) / 10];
+          short cos = sineTable[(i << 9) / 10 + 128 & 0x1ff];
+          int spread = -sin >> 1;
+          int spd = -cos >> 1;
+          addParticle(11, dx, dz, spd, spread, -spd >> 4, -350 - (spread >> 4), tries, false, -1, main);
+        }
+        return;
+      case 14:
+      case 15: 
+        for (int i = 0; i < 10; i++) {
+          int tries;
+          if (groupID == 15) tries = 250 + nextRandomAbs() % 75;
+          else tries = 350 + nextRandomAbs() % 250;
+          short sin = sineTable[(i << 9) / 10];
+          short cos = sineTable[(i << 9) / 10 + 128 & 0x1ff];
+          int spread = -sin >> 1;
+          int spd = -cos >> 1;
+          addParticle(11, dx, dz, spd, spread, -spd >> 5, -350 - (spread >> 4), tries, false, -1, main);
+        }
+        return;
+      case 16: 
+        {
+          int spread = ((nextRandomAbs() % 140 >> 1) - 35 + 120 - 120) * tileWidth / 18 - cameraX2;
+          int spd = -(-nextRandomAbs() % 5 + 160 - 160) * tileHeight / 18 - cameraY2;
+          for (int i = 0; i < 30; i++) {
+            int l = 9000 + nextRandomAbs() % 9000;
+            addParticle(13, dx + spread, dz + spd, nextRandomAbs() % 10000 - 5000, l, nextRandomAbs() % 100 - 50, -600, 250 + nextRandomAbs() % 350, false, -1, main);
+          }
+          return;
+        }
+      default:
+        for (int i = 0; i < 10; i++) {
+          int tries = 250 + nextRandomAbs() % 250;
+          int spd = nextRandomAbs() % tileHeight - (tileHeight >> 1);
+          int l = 4000 - nextRandomAbs() % 8000;
+          addParticle(11, dx, dz + spd, 4000 - nextRandomAbs() % 8000, l, 0, 0, tries, false, -1, main);
+        }
+        return;
+    }
+
+    for (int i = 0; i < 3; i++) {
+      int spread = nextRandomAbs() % 1000 - 500;
+      int spd = 250 + nextRandomAbs() % 250;
+      addParticle(0, dx + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), dz + (nextRandomAbs() % tileHeight - (tileHeight >> 1)), spread, 3000, 0, -100, spd, chained, chainKind, main);
+    }
+  }
+
+  private static void drawParticles() {
+    // interpolation factor between the previous and current position, in 1/1024
+    int a = (animPhase << 10) / TICK; 
+    int na = 1024 - a; 
+    for (int i = 0; i < cellCount; i++) {
+      if (!cellTable[i].inactive) {
+        CellInfo p;
+        int x = (p = cellTable[i]).posX * a + p.prevX * na >> 10;
+        int z = p.posZ * a + p.prevZ * na >> 10;
+        if (p.worldSpace) {
+          x -= cameraX2;
+          z -= cameraY2;
+        }
+        int progress = (p.birth << 10) / p.lifetime;
+        switch (p.kind) {
+          case 0:
+            drawSprite(28 + (progress * 3 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            break;
+          case 1:
+            graphics.setColor(0);
+            graphics.fillRect((x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 2, 2);
+            break;
+          case 2:
+            {
+              int o = (p.birth & 0x1ff) + (hash(i) & 0x1ff) + 4 >> 3 & 0x1f;
+              int flip = 0;
+              if (o >= 16) {
+                flip = 1;
+                o -= 16;
+              }
+              drawSprite(o + 387, (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, flip);
+              break;
+            }
+          case 3:
+            drawSprite(35 + (progress * 5 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            break;
+          case 4:
+            drawSprite(31 + (progress << 2 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            break;
+          case 5:
+            drawSprite(40 + (progress * 3 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            break;
+          case 6:
+            {
+              int k = 3 * (p.birth << 10) / 500 >> 10;
+              drawSprite((k > 2 ? 2 : k) + 357, (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+              break;
+            }
+          case 7:
+            drawOnRoute(-1, x, z, 17, 13 * (progress << 10) / 10, 0);
+            break;
+          case 8:
+            graphics.setColor(0xf7f6e2);
+            graphics.fillRect((x + cameraX2) * 18 / tileWidth + SPRITE_W - 3, -(z + cameraY2) * 18 / tileHeight + SPRITE_H - 3, 3, 3);
+            break;
+          case 9:
+            drawSprite(22 + (progress * 6 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            break;
+          case 11:
+            drawSprite(18 + (progress << 2 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            break;
+          case 12:
+            drawSprite(7 + (progress << 2 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            break;
+          case 13:
+            drawSprite(11 + (progress * 3 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            break;
+          default:
+            drawSprite(40 + ((1024 - progress) * 3 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            break;
+        }
+      }
+    }
+  }
+
+  private static int addParticle(int type, int x, int z,
+                                 int velX, int velZ, int accX, int accZ,
+                                 int life, boolean spawnsChild,
+                                 int childKind, boolean worldSpace) {
+    // reuse the first free slot, else append
+    int idx = cellCount;
+    for (int i = 0; i < cellCount; i++) {
+      if (cellTable[i].inactive) {
+        idx = i;
+        break;
+      }
+    }
+    if (idx == MAX_PARTICLES) return -1;
+    cellTable[idx].kind = type;
+    cellTable[idx].startX = cellTable[idx].posX = x;
+    cellTable[idx].startZ = cellTable[idx].posZ = z;
+    cellTable[idx].prevX = x - velX;
+    cellTable[idx].prevZ = z - velZ;
+    cellTable[idx].inactive = false;
+    cellTable[idx].birth = 0;
+    cellTable[idx].velX = accX;
+    cellTable[idx].velZ = accZ;
+    cellTable[idx].lifetime = life;
+    cellTable[idx].worldSpace = worldSpace;
+    cellTable[idx].spawnsChild = spawnsChild;
+    cellTable[idx].childKind = childKind;
+    if (idx == cellCount) cellCount++;
+    return idx;
+  }
+
+  private static void updateParticles() {
+    for (int i = 0; i < effectCount; i++) {
+      if (effects2[i].timer > 0) effects2[i].timer -= TICK;
+      else if (effects2[i].life > 0) {
+        if (effects2[i].grouped) triggerScreenEvent(effects2[i].group, effects2[i].arg1, effects2[i].arg2);
+        else spawnGroup(effects2[i].group, effects2[i].arg1, effects2[i].arg2, false);
+        effects2[i].life -= TICK;
+        if (effects2[i].repeats > 0) {
+          effects2[i].repeats--;
+          if (effects2[i].repeats == 0) effects2[i].life = 0;
+        }
+      }
+    }
+
+    for (int a = 0; a < cellCount; a++) {
+      if (!cellTable[a].inactive) {
+        CellInfo p;
+        (p = cellTable[a]).birth += TICK;
+        if (p.birth >= p.lifetime) {
+          removeEmitter(a);
+          continue;
+        }
+        if (!p.worldSpace) {
+          // drop screen-space particles that left the visible area
+          int l = -220 * tileWidth / 18 - cameraX2;
+          int r = 260 * tileHeight / 18 - cameraY2;
+          int t = 220 * tileWidth / 18 - cameraX2;
+          int bo = -260 * tileHeight / 18 - cameraY2;
+          if (p.posX < l || p.posX > t || p.posZ > r || p.posZ < bo) {
+            removeEmitter(a);
+            continue;
+          }
+        }
+        if (p.kind == 2 && minTempo == 0) {
+          int l = -87 * tileWidth / 18 - cameraX2;
+          int bo = 117 * tileHeight / 18 - cameraY2;
+          p.velX = 0;
+          p.velZ = 0;
+          p.posX = easeIn(l, p.startX, p.lifetime - p.birth, p.lifetime, -1)
+              + (tileWidth * sineTable[(p.birth >> 1) + (hash(a) & 0x1ff) & 0x1ff] >> 14);
+          p.posZ = easeIn(bo, p.startZ, p.lifetime - p.birth, p.lifetime, -1);
+        }
+        int prevX = p.posX;
+        int prevZ = p.posZ;
+        p.posX += p.posX - p.prevX + p.velX - (p.posX - p.prevX >> 7);
+        p.posZ += p.posZ - p.prevZ + p.velZ - (p.posZ - p.prevZ >> 7);
+        p.prevX = prevX;
+        p.prevZ = prevZ;
+        if (p.spawnsChild) spawnGroup(p.childKind, p.posX, p.posZ, false);
+      }
+    }
+    cursorCell += TICK;
+  }
+
+  private static void resetCamera()
+
+  {
+    mapCols = 0;
+    mapRows = 0;
+    tileWidth = 1 << 15 + 10 - 10;
+    tileHeight = 1 << 15 + 10 - 10;
+  }
+ 
+  private static void clearTables() {
+    mapTiles = null;
+    tileTypes = null;
+  }
+
+  private static void readSpriteData(int level, int x, int y, Achievement ach) {
+    byte[] spriteData = levelScripts[level * 3 * 3 + x * 3 + y];
+    int offs = 0;
+    int width = spriteData[offs++];
+    int height = spriteData[offs++];
+    ach.layer = spriteData[offs++];
+    int l = spriteData[offs++];
+    byte frames = spriteData[offs++];
+    if (frames > 200 || frames < 0) frames = 0;
+    ach.bonusGoal = frames;
+    // two unused header bytes
+    offs += 2;
+    int[] palette = new int[l];
+    for (int i = 0; i < l; i++) palette[i] = spriteData[offs++];
+    ach.count = 0;
+    for (int i = 0; i < height; i++) {
+      for (int i1 = 0; i1 < width; i1++) {
+        if (palette[spriteData[offs++]] == 12) ach.count++;
+      }
+    }
+  }
+
+
+
+    // Resets the level state and builds the tile map, actors and node graph from the level bytes.
+    private static void loadLevel() {
+        byte[] data = levelScripts[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
+        candidateBuf = new int[100];
+        adjacency = new short[2100];
+        for (int k = 0; k < 2100; k++) {
+            adjacency[k] = -1;
+        }
+        adjacencyCosts = new short[2100];
+        for (int k = 0; k < 2100; k++) {
+            adjacencyCosts[k] = -1;
+        }
+        bestDistance = 150000;
+        particles = new NodeState[140];
+        effects3 = new LinkState[50];
+        for (int k = 0; k < 140; k++) {
+            particles[k] = new NodeState();
+        }
+        for (int k = 0; k < 50; k++) {
+            effects3[k] = new LinkState();
+        }
+        blockedFlags = new boolean[5];
+        for (int k = 0; k < 5; k++) {
+            blockedFlags[k] = false;
+        }
+        nodes = new Node[140];
+        for (int k = 0; k < 140; k++) {
+            nodes[k] = new Node();
+        }
+        links = new Link[50];
+        for (int k = 0; k < 50; k++) {
+            links[k] = new Link();
+        }
+        dirty2 = true;
+        linkCount = 0;
+        nodeCount = 0;
+        collisionFound = false;
+        currentPath = null;
+        nodeUsed = new boolean[140];
+        bestCost = new int[140];
+        bestPrev = new int[140];
+        cameraLocked = false;
+        scrollSpeedX = 0;
+        scrollSpeedY = 0;
+        cameraShake = false;
+        keyStates = new int[10];
+        objects = new Body[5];
+        for (int k = 0; k < 5; k++) {
+            objects[k] = new Body();
+        }
+        unitCount = 0;
+        pathNodes = new int[500];
+        pathLengths = new int[5];
+        spriteBehaviorOrder = new int[5];
+        for (int k = 0; k < 5; k++) {
+            spriteBehaviorOrder[k] = k;
+        }
+        unitTotal = 0;
+        units = new Unit[5];
+        for (int k = 0; k < 5; k++) {
+            units[k] = new Unit();
+        }
+        bodyRemoved = new boolean[5];
+        for (int k = 0; k < 5; k++) {
+            bodyRemoved[k] = false;
+        }
+        colorTable = new int[512];
+        tableReady = false;
+        for (int k = 0; k < 256; k++) {
+            activeIndex = k;
+            drawOnRoute(0, -1, -1, 11, (k << 16) / 256, 1);
+        }
+        activeIndex = -1;
+        cameraMode = -1;
+        setCameraMode(0);
+        modeChanged = false;
+        panelSlots = new PanelSlot[5];
+        for (int k = 0; k < 5; k++) {
+            panelSlots[k] = new PanelSlot();
+            panelSlots[k].previousState = -1;
+            panelSlots[k].state = 0;
+            panelSlots[k].stateTime = frameTime;
+        }
+        playerNode = -1;
+        cursorSprite = -1;
+        firstUpdate = true;
+        goalTick = 50;
+        idleTicks = 0;
+        ambience = 0;
+        Achievement record;
+        if (buildingRow >= 0 && levelIndex >= 0
+                && !(record = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex]).visited) {
+            record.visited = true;
+            record.bonusProgress = 0;
+            saveMission(boardIndex, buildingRow, levelIndex, record, true);
+        }
+        mode = -1;
+        stateTimer = 0;
+        resetCamera();
+
+        // Header: width, height, time limit, tile type count, ambience, one skipped byte.
+        int pos = 0;
+        mapCols = data[pos++];
+        mapRows = data[pos++];
+        goalTick = data[pos++];
+        tileTypeCount = data[pos++];
+        if ((ambience = data[pos++]) > 200 || ambience < 0) {
+            ambience = 0;
+        }
+        pos++;
+        tileTypes = new int[tileTypeCount];
+        for (int k = 0; k < tileTypeCount; k++) {
+            tileTypes[k] = data[pos++];
+        }
+        mapTiles = new int[mapCols * mapRows];
+        extraAX = -1;
+        extraAY = -1;
+        exitTileX = -1;
+        exitTileY = -1;
+        bonusTileX = -1;
+        bonusTileY = -1;
+        for (int k = 0; k < unitCount; k++) {
+            if (!objects[k].removed) {
+                activateUnit(k, -1);
+            }
+        }
+        unitCount = 0;
+        boolean startPlaced = false;
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
+                byte tile = data[pos++];
+                int type;
+                switch (type = tileTypes[tile]) {
+                    case 12: {
+                        int actorX = col * tileWidth + tileWidth / 2;
+                        int actorY = row * tileHeight + tileHeight / 2;
+                        int slot = unitCount;
+                        for (int k = 0; k < unitCount; k++) {
+                            if (objects[k].removed) {
+                                slot = k;
+                                break;
+                            }
+                        }
+                        objects[slot].homeX = actorX;
+                        objects[slot].homeY = actorY;
+                        objects[slot].x = actorX;
+                        objects[slot].y = actorY;
+                        objects[slot].owner = -1;
+                        objects[slot].removed = false;
+                        objects[slot].captured = false;
+                        markOccupied(slot, false);
+                        if (slot == unitCount) {
+                            unitCount++;
+                        }
+                        tile = 0;
+                        break;
+                    }
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23: {
+                        int node = addNode(col * tileWidth + tileWidth / 2, row * tileHeight + 32);
+                        nodes[node].flags = 128;
+                        if (type == 21) {
+                            nodes[node].flags |= 1;
+                        }
+                        if (type == 23) {
+                            nodes[node].flags |= 0x1d;
+                            cursorSprite = node;
+                        }
+                        if (type == 20) {
+                            nodes[node].flags |= 0x1d;
+                            playerNode = node;
+                            if (!startPlaced) {
+                                cameraTargetX = cameraX2 = -(col * tileWidth + tileWidth / 2);
+                                cameraTargetY = cameraY2 = -(row * tileHeight + tileHeight / 2);
+                                spawnX = -cameraTargetX;
+                                spawnY = -cameraTargetY;
+                            }
+                        }
+                        break;
+                    }
+                    case 24:
+                        startPlaced = true;
+                        cameraTargetX = cameraX2 = -(col * tileWidth + tileWidth / 2);
+                        cameraTargetY = cameraY2 = -(row * tileHeight + tileHeight / 2);
+                        spawnX = -cameraTargetX;
+                        spawnY = -cameraTargetY;
+                        break;
+                    case 25:
+                        extraAX = col * tileWidth + tileWidth / 2;
+                        extraAY = row * tileHeight + tileHeight / 2;
+                        break;
+                    case 26:
+                        exitTileX = col * tileWidth + tileWidth / 2;
+                        exitTileY = row * tileHeight + tileHeight / 2;
+                        break;
+                    case 27:
+                        bonusTileX = col * tileWidth + tileWidth / 2;
+                        bonusTileY = row * tileHeight + tileHeight / 2;
+                        break;
+                    default:
+                        break;
+                }
+                mapTiles[row * mapCols + col] = mapTiles[row * mapCols + col] & ~0xffff | tile;
+            }
+        }
+        for (int first = 0; first < nodeCount; first++) {
+            for (int second = first + 1; second < nodeCount; second++) {
+                nodes[first].flags |= 0x40;
+                nodes[second].flags |= 0x40;
+                int link;
+                if (((nodes[first].flags & 1) == 0 || (nodes[second].flags & 1) == 0)
+                        && nodeDistanceSq(first, second) < 10240000
+                        && (link = addLink(first, second)) >= 0) {
+                    links[link].flags |= 3;
+                }
+            }
+        }
+        createGroundAnchors();
+    }
+
+    // Walks the tiles between two points; returns the type of the tile that stops the line
+    // and, when clip is set, stores the stopping point in hitX/hitY.
+    private static int traceLine(int fromX, int fromY, int toX, int toY, boolean clip) {
+        if (mapTiles.length == 0) {
+            return 0;
+        }
+        int tileX = fromX / tileWidth;
+        int tileY = fromY / tileHeight;
+        int endTileX = toX / tileWidth;
+        int endTileY = toY / tileHeight;
+        hitTileX = tileX;
+        hitTileY = tileY;
+        if (tileX == endTileX && tileY == endTileY) {
+            if (tileX < 0 || tileY < 0 || tileX >= mapCols || tileY > mapRows) {
+                return 0;
+            }
+            int type;
+            if ((type = tileTypeAt(tileX, tileY)) == 1 || type == 10) {
+                hitX = fromX;
+                hitY = fromY;
+                return 1;
+            }
+            if (type == 0) {
+                return 0;
+            }
+        }
+        int cellH = tileHeight >> 5;
+        int cellW = tileWidth >> 5;
+        int dy = toY - fromY >> 5;
+        int dx = toX - fromX >> 5;
+        boolean straight = dy == 0 || dx == 0;
+        int startX = !straight ? (fromX - tileX * tileWidth) * dy >> 10 : fromX - tileX * tileWidth >> 5;
+        int startY = !straight ? (fromY - tileY * tileHeight) * dx >> 10 : fromY - tileY * tileWidth >> 5;
+        int endX = !straight ? (toX - endTileX * tileWidth) * dy >> 10 : toX - endTileX * tileWidth >> 5;
+        int endY = !straight ? (toY - endTileY * tileHeight) * dx >> 10 : toY - endTileY * tileWidth >> 5;
+        int spanX = !straight ? cellW * dy >> 5 : cellW;
+        int spanY = !straight ? cellH * dx >> 5 : cellH;
+        int steps = 0;
+        boolean reached = false;
+        int type;
+        while (true) {
+            if (reached) {
+                return 0;
+            }
+            steps++;
+            hitTileX = tileX;
+            hitTileY = tileY;
+            if (steps > 100) {
+                hitX = fromX;
+                hitY = fromY;
+            }
+            reached = tileX == endTileX && tileY == endTileY;
+            if (tileX < 0 || tileY < 0 || tileX >= mapCols || tileY > mapRows) {
+                return 0;
+            }
+            if ((type = tileTypeAt(tileX, tileY)) == 1 || type == 10) {
+                break;
+            }
+            int exitX = endX;
+            int exitY = endY;
+            int diff = startY - startX;
+            if (!reached) {
+                if (dx != 0) {
+                    if (dy > 0) {
+                        exitX = spanY - diff;
+                        exitY = spanY;
+                    } else if (dy < 0) {
+                        exitX = -diff;
+                        exitY = 0;
+                    } else {
+                        exitX = dx > 0 ? cellW : 0;
+                        exitY = startY;
+                    }
+                }
+                if (dy != 0) {
+                    if (dx == 0) {
+                        exitY = dy > 0 ? cellH : 0;
+                        exitX = startX;
+                    } else if ((dy <= 0 || exitX >= spanX || exitX <= 0) && (dy >= 0 || exitX <= spanX || exitX >= 0)) {
+                        if (dx < 0) {
+                            exitY = diff;
+                            exitX = 0;
+                        } else if (dx > 0) {
+                            exitY = spanX + diff;
+                            exitX = spanX;
+                        }
+                    }
+                }
+            }
+            // Tile types 2 to 5 are diagonal half tiles.
+            boolean slopeA = type == 5;
+            boolean slopeB = type == 3;
+            boolean slopeC = type == 4;
+            boolean slopeD = type == 2;
+            boolean rising = slopeA || slopeB;
+            boolean falling = slopeC || slopeD;
+            if (rising || falling) {
+                boolean startInside;
+                boolean exitInside;
+                if (!straight) {
+                    startInside = rising ? dy * startY > dx * (spanX - startX) : dy * startY > dx * startX;
+                    exitInside = rising ? dy * exitY > dx * (spanX - exitX) : dy * exitY > dx * exitX;
+                } else {
+                    startInside = rising ? startY > cellW - startX : startY > startX;
+                    exitInside = rising ? exitY > cellW - exitX : exitY > exitX;
+                }
+                boolean flip = (dy < 0) ^ (dx > 0);
+                if (flip != (slopeB || slopeD)) {
+                    startInside = !startInside;
+                    exitInside = !exitInside;
+                }
+                if (!clip && (exitInside || startInside)) {
+                    return type;
+                }
+                if (exitInside) {
+                    if (rising) {
+                        startX = dy + dx == 0 ? straight ? startX : (startX << 5) / dy : (dx * cellW - (diff << 5)) / (dy + dx);
+                        startY = cellW - startX;
+                    } else {
+                        startY = startX = dx - dy == 0 ? straight ? startX : (startX << 5) / dy : (diff << 5) / (dx - dy);
+                    }
+                } else if (startInside) {
+                    startX = !straight ? (startX << 5) / dy : startX;
+                    startY = !straight ? (startY << 5) / dx : startY;
+                }
+                if (exitInside || startInside) {
+                    hitX = tileX * tileWidth + (startX << 5);
+                    hitY = tileY * tileHeight + (startY << 5);
+                    return type;
+                }
+            }
+            if (!reached) {
+                if (dy != 0) {
+                    if (exitX == 0) {
+                        tileX--;
+                        exitX = spanX;
+                        startX = spanX;
+                        startY = exitY;
+                    } else if (exitX == spanX) {
+                        tileX++;
+                        startX = exitX -= spanX;
+                        startY = exitY;
+                    }
+                } else if (dx < 0) {
+                    tileX--;
+                    exitX = spanX;
+                    startX = spanX;
+                } else {
+                    tileX++;
+                    exitX = 0;
+                    startX = 0;
+                }
+                if (dx != 0) {
+                    if (exitY == 0) {
+                        tileY--;
+                        startY = spanY;
+                        startX = exitX;
+                    } else if (exitY == spanY) {
+                        tileY++;
+                        startY = exitY - spanY;
+                        startX = exitX;
+                    }
+                } else if (dy < 0) {
+                    tileY--;
+                    startY = spanY;
+                } else {
+                    tileY++;
+                    startY = 0;
+                }
+            }
+            if (!reached && (dx < 0 && tileX < endTileX || dx > 0 && tileX > endTileX || dy < 0 && tileY < endTileY || dy > 0 && tileY > endTileY)) {
+                int passedType = tileTypeAt(tileX, tileY);
+                if (clip) {
+                    hitX = !straight ? tileX * tileWidth + (startX << 10) / dy : startX << 5;
+                    hitY = !straight ? tileY * tileHeight + (startY << 10) / dx : startY << 5;
+                }
+                return passedType;
+            }
+        }
+        if (clip) {
+            hitX = tileX * tileWidth + (!straight ? (startX << 10) / dy : startX << 5);
+            hitY = tileY * tileHeight + (!straight ? (startY << 10) / dx : startY << 5);
+        }
+        return type;
+    }
+
+    private static int tileTypeAt(int tileX, int tileY) {
+        if (tileX >= 0 && tileY >= 0 && tileX < mapCols && tileY < mapRows) {
+            return tileTypes[mapTiles[tileY * mapCols + tileX] & 0xffff];
+        }
+        return 0;
+    }
+
+    private static void requestRedraw() {
+        redrawRequested = true;
+    }
+
+    // Keeps the camera and its target inside the map bounds.
+    private static void clampCamera() {
+        int leftEdge = 120 * tileWidth / 18 - cameraX2 + cameraX2;
+        int topEdge = -160 * tileHeight / 18 - cameraY2 + cameraY2;
+        int rightEdge = tileWidth * mapCols - leftEdge;
+        int topLimit = -topEdge;
+        int bottomEdge = tileHeight * mapRows + topEdge;
+        if (-cameraX2 <= leftEdge) {
+            cameraX2 = -leftEdge - 1;
+        }
+        if (-cameraY2 <= topLimit) {
+            cameraY2 = topEdge - 1;
+        }
+        if (-cameraX2 > rightEdge) {
+            cameraX2 = -rightEdge;
+        }
+        if (-cameraY2 > bottomEdge) {
+            cameraY2 = -bottomEdge;
+        }
+        if (-cameraX2 <= leftEdge && -cameraX2 >= rightEdge) {
+            cameraX2 = -leftEdge - rightEdge >> 1;
+        }
+        if (-cameraY2 <= topLimit && -cameraY2 >= bottomEdge) {
+            cameraY2 = -bottomEdge - topLimit >> 1;
+        }
+        if (mode != 0) {
+            if (-cameraTargetX < leftEdge) {
+                cameraTargetX = -leftEdge;
+            }
+            if (-cameraTargetX > rightEdge) {
+                cameraTargetX = -rightEdge;
+            }
+            if (-cameraTargetY < topLimit) {
+                cameraTargetY = topEdge;
+            }
+            if (-cameraTargetY > bottomEdge) {
+                cameraTargetY = -bottomEdge;
+            }
+            return;
+        }
+        if (-cameraTargetX < 0) {
+            cameraTargetX = 0;
+        }
+        if (-cameraTargetX > mapCols * tileWidth) {
+            cameraTargetX = -mapCols * tileWidth;
+        }
+        if (-cameraTargetY < 0) {
+            cameraTargetY = 0;
+        }
+        if (-cameraTargetY > mapRows * tileHeight) {
+            cameraTargetY = -mapRows * tileHeight;
+        }
+    }
+
+    private static void startCameraPan(int targetX, int targetY) {
+        savedX = cameraX2;
+        savedY = cameraY2;
+        savedOffsetX = -targetX;
+        savedOffsetY = -targetY;
+        scrollStartTime = frameTime;
+        draggingScroll = true;
+    }
+
+    // Scrolls the camera with the direction keys in fixed 15 ms steps.
+    private static void scrollCamera() {
+        int moveX = 0;
+        int moveY = 0;
+        scrollTimeAccum += frameDelta;
+        while (scrollTimeAccum > 15) {
+            boolean steerX = false;
+            boolean steerY = false;
+            if (scrollSpeedY > 9600) {
+                scrollSpeedY = 9600;
+            }
+            if (scrollSpeedY < -9600) {
+                scrollSpeedY = -9600;
+            }
+            if (scrollSpeedX > 9600) {
+                scrollSpeedX = 9600;
+            }
+            if (scrollSpeedX < -9600) {
+                scrollSpeedX = -9600;
+            }
+            if (scrollSpeedY > 0 && scrollSpeedY < 0) {
+                scrollSpeedY = 0;
+            }
+            if (scrollSpeedX > 0 && scrollSpeedX < 0) {
+                scrollSpeedX = 0;
+            }
+            if (scrollSpeedY < 0 && scrollSpeedY > 0) {
+                scrollSpeedY = 0;
+            }
+            if (scrollSpeedX < 0 && scrollSpeedX > 0) {
+                scrollSpeedX = 0;
+            }
+            if (isKeyHeld(262152)) {
+                scrollSpeedY = -abs(scrollSpeedY -= 225);
+                steerY = true;
+            }
+            if (isKeyHeld(262156)) {
+                scrollSpeedY = abs(scrollSpeedY += 225);
+                steerY = true;
+            }
+            if (isKeyHeld(262160)) {
+                scrollSpeedX = abs(scrollSpeedX += 225);
+                steerX = true;
+            }
+            if (isKeyHeld(262164)) {
+                scrollSpeedX = -abs(scrollSpeedX -= 225);
+                steerX = true;
+            }
+            if (scrollSpeedX > 0) {
+                if (!steerX) {
+                    scrollSpeedX -= 750;
+                }
+                if (scrollSpeedX < 0) {
+                    scrollSpeedX = 0;
+                }
+            } else if (scrollSpeedX < 0) {
+                if (!steerX) {
+                    scrollSpeedX += 750;
+                }
+                if (scrollSpeedX > 0) {
+                    scrollSpeedX = 0;
+                }
+            }
+            if (scrollSpeedY > 0) {
+                if (!steerY) {
+                    scrollSpeedY -= 750;
+                }
+                if (scrollSpeedY < 0) {
+                    scrollSpeedY = 0;
+                }
+            } else if (scrollSpeedY < 0) {
+                if (!steerY) {
+                    scrollSpeedY += 750;
+                }
+                if (scrollSpeedY > 0) {
+                    scrollSpeedY = 0;
+                }
+            }
+            moveX += scrollSpeedX;
+            moveY += scrollSpeedY;
+            scrollTimeAccum -= 15;
+        }
+        if (moveX > 32768) {
+            moveX = 32768;
+        }
+        if (moveX < -32768) {
+            moveX = -32768;
+        }
+        if (moveY > 32768) {
+            moveY = 32768;
+        }
+        if (moveY < -32768) {
+            moveY = -32768;
+        }
+        if (mode == 8) {
+            moveX = 0;
+            moveY = 0;
+        }
+        cameraTargetY += moveY;
+        cameraX2 = cameraTargetX += moveX;
+        cameraY2 = cameraTargetY;
+        clampCamera();
+    }
+
+
+    private static void pickTarget(final int targetX, final int targetY) {
+        int bestScore = Integer.MAX_VALUE;
+        int bestDist = Integer.MAX_VALUE;
+        int nearest = -1;
+        int nearestDist = 2147483646;
+        int second = -1;
+        int secondDist = Integer.MAX_VALUE;
+        // the two free nodes closest to the ship
+        for (int n = 0; n < nodeCount; ++n) {
+            if ((nodes[n].flags & 0xC) == 0x0 && !nodes[n].removed) {
+                final int dx = nodes[n].x - shipX >> 10;
+                final int dy = nodes[n].y - shipY >> 10;
+                final int distSq = dx * dx + dy * dy;
+                if (distSq < secondDist) {
+                    if (distSq < nearestDist) {
+                        second = nearest;
+                        secondDist = nearestDist;
+                        nearest = n;
+                        nearestDist = distSq;
+                    }
+                    else {
+                        second = n;
+                        secondDist = distSq;
+                    }
+                }
+            }
+        }
+        boundA = nearest;
+        boundB = second;
+        if (boundA >= 0 && boundB >= 0 && !isNeighbor(boundA, boundB)) {
+            final Node node = nodes[boundA];
+            final Node node2 = nodes[boundB];
+            final int score = projectToSegment(targetX, targetY, node.x, node.y, node2.x, node2.y) & 0xFFFFFFC0;
+            final int originX = anchorX;
+            final int originY = anchorY;
+            final int dirX = targetX - originX >> 5;
+            final int dirY = targetY - originY >> 5;
+            final int segX = node.x - node2.x >> 5;
+            final int segY = node.y - node2.y >> 5;
+            final int segLenSq = segX * segX + segY * segY >> 10;
+            if (segLenSq < 12800) {
+                int alignment = 0;
+                if (segLenSq != 0) {
+                    final int dot = segX * dirX + segY * dirY >> 10;
+                    alignment = dot * dot / segLenSq;
+                }
+                bestDist = alignment;
+                bestScore = score;
+                edgeIndex = -1;
+            }
+        }
+        for (int link = 0; link < linkCount; ++link) {
+            if (!links[link].removed) {
+                final int score = distanceToLink(link, targetX, targetY) & 0xFFFFFFC0;
+                if (score <= bestScore) {
+                    final int originX = linkPointX;
+                    final int originY = linkPointY;
+                    final int offX = targetX - originX >> 5;
+                    final int offY = targetY - originY >> 5;
+                    final int length = sqrt(offX * offX + offY * offY);
+                    int dirX = 0;
+                    if (length != 0) {
+                        dirX = (targetX - originX << 5) / length;
+                    }
+                    int dirY = 0;
+                    if (length != 0) {
+                        dirY = (targetY - originY << 5) / length;
+                    }
+                    final Node node3 = nodes[links[link].nodeA];
+                    final Node node4 = nodes[links[link].nodeB];
+                    final int segX = node3.x - node4.x >> 5;
+                    final int segY = node3.y - node4.y >> 5;
+                    final int cost = links[link].restLengthSq >> 10;
+                    int alignment = 0;
+                    if (cost != 0) {
+                        final int dot = segX * dirX + segY * dirY >> 10;
+                        alignment = dot * dot / cost;
+                    }
+                    if (score < bestScore || (score == bestScore && alignment < bestDist)) {
+                        bestDist = alignment;
+                        bestScore = score;
+                        edgeIndex = link;
+                        boundA = links[edgeIndex].nodeA;
+                        boundB = links[edgeIndex].nodeB;
+                    }
+                }
+            }
+        }
+        if (edgeIndex < 0) {
+            return;
+        }
+        // try the neighbours of both ends of the chosen link
+        for (int i = 0; i < 2; ++i) {
+            int center;
+            int other;
+            if (i == 0) {
+                center = boundA;
+                other = boundB;
+            }
+            else {
+                center = boundB;
+                other = boundA;
+            }
+            for (int start = center * 15, k = start; k < start + 15 && adjacency[k] != -1; ++k) {
+                final short neighbor = adjacency[k];
+                if (!nodes[neighbor].removed) {
+                    final Node node5 = nodes[other];
+                    final Node node6 = nodes[neighbor];
+                    if (other != neighbor && !isNeighbor(other, neighbor)) {
+                        final int score = projectToSegment(targetX, targetY, node5.x, node5.y, node6.x, node6.y) & 0xFFFFFFC0;
+                        if (score <= bestScore) {
+                            final int originX = anchorX;
+                            final int originY = anchorY;
+                            final int offX = targetX - originX >> 5;
+                            final int offY = targetY - originY >> 5;
+                            final int length = sqrt(offX * offX + offY * offY);
+                            int dirX = 0;
+                            if (length != 0) {
+                                dirX = (targetX - originX << 5) / length;
+                            }
+                            int dirY = 0;
+                            if (length != 0) {
+                                dirY = (targetY - originY << 5) / length;
+                            }
+                            final int segX = node5.x - node6.x >> 5;
+                            final int segY = node5.y - node6.y >> 5;
+                            final int segLenSq = segX * segX + segY * segY >> 10;
+                            if (segLenSq < 12800) {
+                                int alignment = 0;
+                                if (segLenSq != 0) {
+                                    final int dot = segX * dirX + segY * dirY >> 10;
+                                    if (abs(dot) > 45000) {
+                                        // scale down first to avoid overflow
+                                        final int reduced = dot >> 5;
+                                        if (segLenSq >> 5 != 0) {
+                                            alignment = reduced * reduced / (segLenSq >> 5);
+                                        }
+                                        else {
+                                            alignment = reduced * reduced / segLenSq << 5;
+                                        }
+                                    }
+                                    else {
+                                        alignment = dot * dot / segLenSq;
+                                    }
+                                }
+                                if (score < bestScore || (score == bestScore && alignment < bestDist)) {
+                                    bestDist = alignment;
+                                    bestScore = score;
+                                    edgeIndex = findLink(other, neighbor);
+                                    boundA = other;
+                                    boundB = neighbor;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateNavigation() {
+        final int startX = shipX;
+        final int startY = shipY;
+        prevStartNode = boundA;
+        prevEndNode = boundB;
+        destX = startX;
+        destY = startY;
+        pickTarget(startX, startY);
+        if (boundA >= 0 && boundB >= 0) {
+            final int edge = findLink(boundA, boundB);
+            int hasEdge = 0;
+            if (boundA >= 0 && boundB >= 0 && edge >= 0) {
+                hasEdge = 1;
+            }
+            dragMode = 1 - hasEdge;
+            if (edgeIndex >= 0 && distanceToLink(edgeIndex, startX, startY) < 400 && dragMode != 1) {
+                boundA = links[edgeIndex].nodeA;
+                boundB = links[edgeIndex].nodeB;
+                dragMode = 2;
+            }
+            int crossed = 0;
+            if (dragMode == 0) {
+                final int nodeA = boundA;
+                final int nodeB = boundB;
+                final int edgeAB = findLink(nodeA, nodeB);
+                int bestDist = Integer.MAX_VALUE;
+                for (int side = 0; side < 2; ++side) {
+                    int center;
+                    if (side == 0) {
+                        center = nodeA;
+                    }
+                    else {
+                        center = nodeB;
+                    }
+                    for (int start = center * 15, k = start; k < start + 15 && adjacency[k] != -1; ++k) {
+                        final short neighbor = adjacency[k];
+                        if (!nodes[neighbor].removed) {
+                            final int px = destX;
+                            final int py = destY;
+                            // is the destination inside the triangle nodeA, nodeB, neighbor?
+                            final int e1x = nodes[nodeB].y - nodes[nodeA].y >> 5;
+                            final int e1y = nodes[nodeA].x - nodes[nodeB].x >> 5;
+                            final int e2x = nodes[nodeA].y - nodes[neighbor].y >> 5;
+                            final int e2y = nodes[neighbor].x - nodes[nodeA].x >> 5;
+                            final int e3x = nodes[neighbor].y - nodes[nodeB].y >> 5;
+                            final int e3y = nodes[nodeB].x - nodes[neighbor].x >> 5;
+                            final int rx = px - nodes[nodeA].x >> 5;
+                            final int ry = py - nodes[nodeA].y >> 5;
+                            final int side1 = e1x * rx + e1y * ry;
+                            final int side2 = e2x * rx + e2y * ry;
+                            boolean inside;
+                            if (side1 > 0 && side2 > 0 || side1 < 0 && side2 < 0) {
+                                final int side3 = e3x * (px - nodes[nodeB].x >> 5) + e3y * (py - nodes[nodeB].y >> 5);
+                                inside = side1 > 0 && side2 > 0 && side3 > 0 || side1 < 0 && side2 < 0 && side3 < 0;
+                            }
+                            else {
+                                inside = false;
+                            }
+                            if (inside) {
+                                final int edgeBN = findLink(nodeB, neighbor);
+                                final int edgeAN = findLink(nodeA, neighbor);
+                                crossed = 1;
+                                dragMode = 3;
+                                int dist;
+                                if (edgeAB < 0 && (dist = nodeDistanceSq(nodeA, nodeB)) < bestDist) {
+                                    boundA = nodeA;
+                                    boundB = nodeB;
+                                    dragMode = 1;
+                                    bestDist = dist;
+                                }
+                                if (edgeBN < 0 && (dist = nodeDistanceSq(nodeB, neighbor)) < bestDist) {
+                                    boundA = nodeB;
+                                    boundB = neighbor;
+                                    dragMode = 1;
+                                    bestDist = dist;
+                                }
+                                if (edgeAN < 0 && (dist = nodeDistanceSq(nodeA, neighbor)) < bestDist) {
+                                    boundA = nodeA;
+                                    boundB = neighbor;
+                                    dragMode = 1;
+                                    bestDist = dist;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (boundA >= 0 && boundB >= 0) {
+                if (dragMode == 1) {
+                    final int dx = nodes[boundA].x - nodes[boundB].x >> 10;
+                    final int dy = nodes[boundA].y - nodes[boundB].y >> 10;
+                    final int trace = traceLine(nodes[boundA].x, nodes[boundA].y, nodes[boundB].x, nodes[boundB].y, false);
+                    if (dx * dx + dy * dy > 19200 || trace == 1 || trace == 10) {
+                        edgeIndex = findNearestLink(startX, startY);
+                        if (edgeIndex < 0) {
+                            int best = Integer.MAX_VALUE;
+                            int first = -1;
+                            int last = -1;
+                            for (int j = 0; j < nodeCount; ++j) {
+                                if (!nodes[j].removed && (nodes[j].flags & 0x8) == 0x0) {
+                                    for (int k = j + 1; k < nodeCount; ++k) {
+                                        if (!nodes[k].removed && (nodes[k].flags & 0x8) == 0x0) {
+                                            final int ddx = nodes[j].x - nodes[k].x >> 10;
+                                            final int ddy = nodes[j].y - nodes[k].y >> 10;
+                                            if (ddx * ddx + ddy * ddy < 19200
+                                                    && traceLine(nodes[j].x, nodes[j].y, nodes[k].x, nodes[k].y, false) == 0) {
+                                                final int dist = projectToSegment(-cameraTargetX, -cameraTargetY, nodes[j].x, nodes[j].y, nodes[k].x, nodes[k].y);
+                                                if (dist < best) {
+                                                    best = dist;
+                                                    first = j;
+                                                    last = k;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (first != -1 && last != -1) {
+                                boundA = first;
+                                boundB = last;
+                                dragMode = 0;
+                            }
+                            else {
+                                boundB = -1;
+                                boundA = -1;
+                                dragMode = 3;
+                            }
+                        }
+                        else {
+                            boundA = links[edgeIndex].nodeA;
+                            boundB = links[edgeIndex].nodeB;
+                            dragMode = 0;
+                        }
+                    }
+                }
+                if (crossed != 0 && dragMode == 0) {
+                    dragMode = 2;
+                }
+                if (dragMode == 1 && boundA >= 0 && boundB >= 0 && (nodes[boundA].flags & 0x1) != 0x0 && (nodes[boundB].flags & 0x1) != 0x0) {
+                    dragMode = 0;
+                }
+                if (dragMode == 0) {
+                    projectDestination();
+                    clampDestination();
+                    if (boundA >= 0 && boundB >= 0) {
+                        final Node node = nodes[boundA];
+                        final Node node2 = nodes[boundB];
+                        final int midX = node.x + node2.x >> 1;
+                        final int midY = node.y + node2.y >> 1;
+                        final int trace = traceLine(midX, midY, destX, destY, true);
+                        if (trace == 1 || trace == 10 || trace == 5 || trace == 3 || trace == 2 || trace == 4) {
+                            // stop just short of the hit point, towards the midpoint
+                            destX = hitX;
+                            destY = hitY;
+                            final int dx = destX - midX;
+                            final int dy = destY - midY;
+                            if (dx > 0) {
+                                destX--;
+                            }
+                            if (dy > 0) {
+                                destY--;
+                            }
+                            if (dx < 0) {
+                                destX++;
+                            }
+                            if (dy < 0) {
+                                destY++;
+                            }
+                        }
+                    }
+                    clampDestination();
+                    edgeIndex = findNearestLink(destX, destY);
+                    if (edgeIndex > -1 && distanceToLink(edgeIndex, destX, destY) <= 4) {
+                        dragMode = 3;
+                    }
+                    if (boundA >= 0 && boundB >= 0) {
+                        final int dxA = nodes[boundA].x - destX >> 5;
+                        final int dyA = nodes[boundA].y - destY >> 5;
+                        int cross = dxA * (nodes[boundB].y - destY >> 5) + dyA * (destX - nodes[boundB].x >> 5);
+                        if (cross < 0) {
+                            cross = -cross;
+                        }
+                        if (cross < 4500) {
+                            if ((nodes[boundA].flags & 0x1) != 0x0 && (nodes[boundB].flags & 0x1) != 0x0) {
+                                dragMode = 3;
+                            }
+                            else if (!isReachable(boundA, boundB)) {
+                                dragMode = 1;
+                            }
+                            else {
+                                dragMode = 2;
+                            }
+                        }
+                    }
+                }
+                if (dragMode == 2 && (links[findLink(boundA, boundB)].flags & 0x2) != 0x0) {
+                    dragMode = 3;
+                }
+                if (dragMode == 1 && isNeighbor(boundA, boundB)) {
+                    dragMode = 3;
+                }
+            }
+        }
+        else {
+            boundB = -1;
+            boundA = -1;
+        }
+        final int dx = -cameraTargetX - nodes[playerNode].x >> 10;
+        final int dy = -cameraTargetY - (nodes[playerNode].y + 30720) >> 10;
+        if (dx * dx + dy * dy < 2500 && !boardActive) {
+            setCameraMode(4);
+            setEngineState(2);
+            edgeIndex = -1;
+            boundB = -1;
+            boundA = -1;
+            destX = -cameraTargetX;
+            destY = -cameraTargetY;
+            dragMode = 3;
+        }
+        else {
+            setEngineState(0);
+            if ((brokenLinkCount >= goalTick && dragMode == 1) || (brokenLinkCount + 1 >= goalTick && dragMode == 0)) {
+                setCameraMode(2);
+            }
+            else if (dragMode == 0 || dragMode == 1) {
+                setCameraMode(0);
+            }
+            else if (dragMode == 2) {
+                setCameraMode(1);
+            }
+            else {
+                setCameraMode(3);
+            }
+        }
+    }
+
+    private static void clampDestination() {
+        final int midX = nodes[boundA].x + nodes[boundB].x >> 1;
+        final int midY = nodes[boundA].y + nodes[boundB].y >> 1;
+        final int dx = destX - midX >> 10;
+        final int dy = destY - midY >> 10;
+        final int distSq = dx * dx + dy * dy;
+        if (distSq > 6400) {
+            int length = sqrtBits(distSq);
+            if (length == 0) {
+                length = 1;
+            }
+            final int scale = 81920 / length;
+            destX = midX + dx * scale;
+            destY = midY + dy * scale;
+        }
+    }
+
+    private static void projectDestination() {
+        final int segX = nodes[boundA].x - nodes[boundB].x;
+        final int segY = nodes[boundA].y - nodes[boundB].y;
+        final int dx = destX - nodes[boundA].x >> 10;
+        final int dy = destY - nodes[boundA].y >> 10;
+        final int distSq = dx * dx + dy * dy;
+        final int angle = angleBetween(dx, dy);
+        final int steered = steerAngle(angle, 96, segX, segY);
+        int adjusted = 0;
+        if (steered != angle) {
+            adjusted = 1;
+        }
+        final short sin = sineTable[steered];
+        final short cos = sineTable[steered + 128 & 0x1FF];
+        final int length = sqrtBits(distSq);
+        destX = nodes[boundA].x + (sin * length >> 4);
+        destY = nodes[boundA].y - (cos * length >> 4);
+        if (adjusted == 0) {
+            final int dx2 = destX - nodes[boundB].x >> 10;
+            final int dy2 = destY - nodes[boundB].y >> 10;
+            final int distSq2 = dx2 * dx2 + dy2 * dy2;
+            final int steered2 = steerAngle(angleBetween(dx2, dy2), 96, -segX, -segY);
+            final short sin2 = sineTable[steered2];
+            final short cos2 = sineTable[steered2 + 128 & 0x1FF];
+            final int length2 = sqrtBits(distSq2);
+            destX = nodes[boundB].x + (sin2 * length2 >> 4);
+            destY = nodes[boundB].y - (cos2 * length2 >> 4);
+        }
+    }
+
+    private static void drawStatusIcon() {
+        if (mode != 0) {
+            return;
+        }
+        final int elapsed = frameTime - bestScore;
+        int increased = 0;
+        if (prevHitCount > brokenLinkCount && elapsed < 200) {
+            increased = 1;
+        }
+        int decreased = 0;
+        if (prevHitCount < brokenLinkCount && elapsed < 200) {
+            decreased = 1;
+        }
+        int sprite = 582;
+        if (increased != 0) {
+            sprite = 585;
+        }
+        else if (decreased != 0) {
+            sprite = 583;
+        }
+        else if (dragMode == 2) {
+            sprite = 584;
+        }
+        drawSprite(sprite, (-cameraTargetX + cameraX2) * 18 / tileWidth + 120, -(-cameraTargetY + cameraY2) * 18 / tileHeight + 160, 3, (saveData[10] == 2) ? 4 : 0);
+    }
+
+
+    /** Tag of the PNG image data chunk. */
+
+    /**
+     * The x-coordinate of the world space that the center of the screen
+     * corresponds to.
+     */
+
+    /**
+     * The y-coordinate of the world space that the center of the screen
+     * corresponds to.
+     */
+
+	private static void drawCursor()
+	{
+		if (mode != 0)
+			return;
+
+		int pointX = (120 + (18 * (destX + cameraX2) / tileWidth));
+		int pointY = (160 + (-(18 * (destY + cameraY2) / tileHeight)));
+		if (dragMode == 3)
+		{
+			drawWorld(-cameraTargetX, -cameraTargetY);
+			return;
+		}
+		if (dragMode == 0)
+			drawSprite(586, pointX, pointY, 3, 0);
+		drawWorld(destX, destY);
+	}
+
+	private static void countBrokenLinks()
+	{
+		brokenLinkCount = 0;
+		for (int i = 0; i < linkCount; i++)
+		{
+			if (links[i].removed)
+				continue;
+            
+			if (((nodes[links[i].nodeA].flags & 128) == 0) || ((nodes[links[i].nodeB].flags & 128) == 0))
+				brokenLinkCount++;
+        }
+	}
+
+	private static void playStrainSounds()
+	{
+		for (int i = 0; i < linkCount; i++)
+		{
+			if (links[i].removed)
+				continue;
+
+			Node w1 = nodes[links[i].nodeA];
+			Node w2 = nodes[links[i].nodeB];
+
+			if (nextRandomAbs() % 10 != 0)
+				continue;
+			
+			// Check for cases that are not totally offscreen
+			int x1 = 120 + (18 * (w1.x + cameraX2) / tileWidth);
+            int y1 = 160 + (-(18 * (w1.y + cameraY2) / tileHeight));
+            if ((x1 < 0) || (x1 >= 240) || (y1 < 0) || (y1 >= 320))
+				continue;
+
+			int x2 = 120 + (18 * (w2.x + cameraX2) / tileWidth);
+            int y2 = 160 + (-(18 * (w2.y + cameraY2) / tileHeight));
+            if ((x2 < 0) || (x2 >= 240) || (y2 < 0) || (y2 >= 320))
+				continue;
+			
+			int strain = links[i].strain;
+			int lightness;
+            if ((strain > -7500) && (strain < 7500))
+			{
+				// Only strain beyond the quiet range makes a sound.
+				if (strain > 4000)
+					lightness = ((strain - 4000) << 8) / 3500;
+				else if (strain < -4000)
+					lightness = ((-strain - 4000) << 8) / 3500;
+				else
+					lightness = 0;
+			}
+			else
+				lightness = 255;
+
+            if (lightness <= 0)
+				continue;
+
+			int r = nextRandomAbs() % 3;
+            if (r == 0)
+				playSound(31, 128, 1);
+            else if (r == 1)
+				playSound(32, 128, 1);
+            else
+				playSound(33, 128, 1);
+        }
+	}
+
+	private static void drawLinks2()
+	{
+		int t = (animPhase << 10) / 33;
+        int odd = 1024 - t;
+        for (int idx = 0; idx < linkCount; idx++)
+		{
+			if (links[idx].removed && (links[idx].fadeTime <= 0))
+				continue;
+
+			Node w1 = nodes[links[idx].nodeA];
+			Node w2 = nodes[links[idx].nodeB];
+			
+			// Interpolate between the previous and the current positions
+			int offset1 = ((w1.x * t) + (w1.prevX * odd)) >> 10;
+			int offset2 = ((w1.y * t) + (w1.prevY * odd)) >> 10;
+			int offset3 = ((w2.x * t) + (w2.prevX * odd)) >> 10;
+			int offset4 = ((w2.y * t) + (w2.prevY * odd)) >> 10;
+        	
+			if (links[idx].fadeTime > 0)
+				links[idx].fadeTime -= frameDelta;
+			
+			int x1 = offset1 + w1.offsetX;
+			int y1 = offset2 + w1.offsetY;
+			int x2 = offset3 + w2.offsetX;
+			int y2 = offset4 + w2.offsetY;
+			
+			int pointX1 = (120 + (18 * (x1 + cameraX2) / tileWidth));
+			int pointY1 = (160 + (-(18 * (y1 + cameraY2) / tileHeight)));
+			int pointX2 = (120 + (18 * (x2 + cameraX2) / tileWidth));
+			int pointY2 = (160 + (-(18 * (y2 + cameraY2) / tileHeight)));
+			
+			boolean cliff = ((((pointX1 >= 0) || (pointX2 >= 0)) && ((pointY1 >= 0) || (pointY2 >= 0)) && ((pointX1 <= 240) || (pointX2 <= 240)) && ((pointY1 <= 320) || (pointY2 <= 320))));
+			if (!cliff)
+				continue;
+
+			if (links[idx].removed)
+			{
+				int color = (510 * links[idx].fadeTime / 150) & 255;
+				graphics.setColor(color | (color << 8) | (color << 16));
+				drawThickLine(pointX1, pointY1, pointX2, pointY2, 3, false);
+				continue;
+			}
+
+			int strain = links[idx].strain;
+			boolean disconnected = ((links[idx].flags & 1) != 0);
+			
+			// Figure out the color of the link
+			int lightness;
+            if ((strain > -7500) && (strain < 7500))
+			{
+                if (strain > 2000)
+                {
+                    // The link is stretched.
+                    lightness = ((strain - 2000) << 8) / 5500;
+                }
+                else if (strain < -2000)
+                {
+                    // The link is compressed.
+                    lightness = ((-strain - 2000) << 8) / 5500;
+                }
+                else
+                {
+                    // The link is at near rest
+                    lightness = 0;
+                }
+            }
+			else
+				lightness = 255;
+			
+			int myX = pointX2 - pointX1;
+			int myY = pointY2 - pointY1;
+            int angle = angleBetween(myX, myY) & 511;
+            int dist = approxDistance(myX, myY);
+            if (dist < 1) dist = 1;
+            
+            int incrDX = 5 * myX / dist;
+            int incrDY = 5 * myY / dist;
+            
+            dist -= 10;
+
+			int curX = pointX1 + incrDX;
+			int curY = pointY1 + incrDY;
+
+			// Shorten the span by the trimmed ends
+			myX = myX - (incrDX << 1);
+			myY = myY - (incrDY << 1);
+			
+			int count = (dist / 15) + 1;
+			int multX = 0;
+            if (count != 0)
+				multX = (myX << 8) / count;
+			int multY = 0;
+			if (count != 0)
+				multY = (myY << 8) / count;
+			
+			int idxRotation = ((angle + 4) >> 3) & 31;
+            boolean mirror = false;
+
+            if (idxRotation >= 16)
+            {
+                idxRotation -= 16;
+                mirror = true;
+            }
+
+			int sprite = idxRotation + 387;
+			
+			int subX = curX << 8;
+			int subY = curY << 8;
+			
+			// Disconnected links use the alternate sprite set
+			if (disconnected)
+				sprite += 64;
+
+            if ((!disconnected) && (lightness > 0))
+            {
+                // The link has strain. Change the sprite to the
+                // appropriate brightness. Brighten it up a bit first.
+                lightness <<= 1;
+                if (lightness > 255)
+                    lightness = 255;
+
+                sprite += ((lightness >> 2) & ~15);
+            }
+            
+            // Draw the link
+            for (int q = 0; q <= count; q++)
+            {
+                drawSprite(sprite, (int)(subX >> 8), (int)(subY >> 8), 3, mirror ? 1 : 0);
+                subX += multX;
+                subY += multY;
+            }
+            
+			// Draw the marker at the middle of the link
+			if (!disconnected)
+			{
+                if (lightness > 255) lightness = 255;
+                int arrowAngle = angleBetween(myX, myY) & 511;
+                idxRotation = ((arrowAngle + 4) >> 3) & 31;
+                mirror = false;
+
+                if (idxRotation >= 16)
+                {
+                    idxRotation -= 16;
+                    mirror = true;
+                }
+
+                // Pick the marker sprite with the proper brightness.
+                sprite = (idxRotation + ((lightness >> 2) & ~15));
+                multX = myX >> 1;
+                multY = myY >> 1;
+            
+                for (int q = 0; q < 1; q++)
+                {
+                    curX += multX;
+                    curY += multY;
+                    drawSprite(sprite + 467, curX, curY, 3, mirror ? 1 : 0);
+                }
+            }
+        }
+	}
+
+	/**
+     * Draws the bodies.
+     */
+    private static void drawBodies()
+	{
+		// Highlight the bound bodies unless an anchor was set within the last 400 ticks.
+        int minDistance = ((frameTime - anchorX2) < (frameTime - anchorY2)) ? (frameTime - anchorX2) : (frameTime - anchorY2);
+        boolean interfering = ((dragMode == 0) || (dragMode == 1)) && (minDistance < 400);
+
+        interfering |= (dragMode == 2) && (minDistance < 400);
+        interfering = !interfering;
+
+		int t = (animPhase << 10) / 33;
+        int odd = 1024 - t;
+        int offset1 = 0;
+        int offset2 = 0;
+        
+        graphics.setColor(8973926);
+        
+        // Draw the bodies
+        for (int idx = 0; idx < nodeCount; idx++)
+		{
+			if (nodes[idx].removed)
+				continue;
+
+			offset1 = ((nodes[idx].x * t) + (nodes[idx].prevX * odd)) >> 10;
+			offset2 = ((nodes[idx].y * t) + (nodes[idx].prevY * odd)) >> 10;
+			
+			int x = offset1 + nodes[idx].offsetX;
+			int y = offset2 + nodes[idx].offsetY;
+
+			int pointX = (120 + (18 * (x + cameraX2) / tileWidth));
+			int pointY = (160 + (-(18 * (y + cameraY2) / tileHeight)));
+			
+			// Make sure the body is relevant
+			if ((pointX < -6) || (pointX > 245) || (pointY < -7) || (pointY > 326) ||
+                ((nodes[idx].flags & 4) != 0))
+				continue;
+
+			int sprite = ((nodes[idx].flags & 1) != 0) ? 363 : 357;
+			
+			// Animate recently created bodies
+			if (sprite == 357)
+			{
+				int popTime = (frameTime - nodes[idx].createdTime);
+				if (popTime > 500)
+					popTime = 500;
+				sprite += 3 * (500 - popTime) / 500;
+			}
+			
+			// Flagged bodies that are not static use the alternate sprite.
+			if (((nodes[idx].flags & 128) != 0) && ((nodes[idx].flags & 1) == 0))
+				sprite += 3;
+
+			if (interfering)
+			{
+				if ((dragMode == 2) && ((idx == boundA) || (idx == boundB)) && ((nodes[idx].flags & 1) == 0))
+					sprite = 364;
+				else if (((dragMode == 1) || (dragMode == 0)) && ((idx == boundA) || (idx == boundB)) && ((nodes[idx].flags & 1) == 0))
+					sprite = 365;
+			}
+
+			drawSprite(sprite, pointX, pointY, 3, 0);
+        }
+	}
+
+	private static void drawSelection()
+	{
+		int pointX = (120 + (18 * (destX + cameraX2) / tileWidth));
+        int pointY = (160 + (-(18 * (destY + cameraY2) / tileHeight)));
+
+		// Nothing is drawn in mode 3
+		if (dragMode == 3)
+			return;
+
+        // Draw lines from the destination to each bound body
+		if (dragMode == 0)
+		{
+			int pointX2 = 0;
+			int pointY2 = 0;
+			if (boundA >= 0)
+			{
+				graphics.setColor(46335);
+
+				pointX = (120 + (18 * (destX + cameraX2) / tileWidth));
+                pointY = (160 + (-(18 * (destY + cameraY2) / tileHeight)));
+				pointX2 = (120 + (18 * (nodes[boundA].x + cameraX2) / tileWidth));
+                pointY2 = (160 + (-(18 * (nodes[boundA].y + cameraY2) / tileHeight)));
+				
+				drawThickLine(pointX, pointY, pointX2, pointY2, 2, true);
+			}
+			
+			if (boundB >= 0) {
+				graphics.setColor(46335);
+
+				pointX = (120 + (18 * (destX + cameraX2) / tileWidth));
+                pointY = (160 + (-(18 * (destY + cameraY2) / tileHeight)));
+				pointX2 = (120 + (18 * (nodes[boundB].x + cameraX2) / tileWidth));
+                pointY2 = (160 + (-(18 * (nodes[boundB].y + cameraY2) / tileHeight)));
+				
+				drawThickLine(pointX, pointY, pointX2, pointY2, 2, true);
+			}
+			
+			return;
+		}
+		
+		// Draw a line connecting the two bound bodies.
+		if (dragMode == 1)
+			graphics.setColor(46335);
+		else
+			graphics.setColor(16711936);
+
+		if ((boundA >= 0) && (boundB >= 0))
+		{
+			int pointX1 = (120 + (18 * (nodes[boundA].x + cameraX2) / tileWidth));
+			int pointY1 = (160 + (-(18 * (nodes[boundA].y + cameraY2) / tileHeight)));
+			int pointX2 = (120 + (18 * (nodes[boundB].x + cameraX2) / tileWidth));
+			int pointY2 = (160 + (-(18 * (nodes[boundB].y + cameraY2) / tileHeight)));
+			
+			drawThickLine(pointX1, pointY1, pointX2, pointY2, 2, true);
+		}
+
+	}
+
+    /**
+     * Switches to the given screen and prepares its state.
+     */
+    private static void setScreen2(int screenId)
+	{
+		// Handle any initial states
+		firstRunPending = false;
+
+		closing = true;
+		closeKind = screenId;
+
+		if (screenId == 10)
+		{
+            dialogLines = 3;
+            dialogTextId = -1;
+            hintSpriteB = -1;
+            int numFinished = countFinishedSprites();
+
+            int p = 0;
+
+            int numOnScreen = 0;
+
+            // Count the units in state 4
+            for (p = 0; p < 5; p++)
+			{
+				if (units[p].state == 4)
+                    numOnScreen++;
+            }
+
+            if (numFinished == 5)
+            {
+                dialogTextId = 93;
+                hintSpriteB = 94;
+            }
+            else if ((numFinished > 1) && (numOnScreen < 4))
+            {
+                dialogTextId = 87;
+                hintSpriteB = 88;
+            }
+            else if (numOnScreen == 4)
+            {
+                dialogTextId = 89;
+                hintSpriteB = 90;
+            }
+            else if (numFinished <= 1)
+            {
+                dialogTextId = 91;
+                hintSpriteB = 92;
+            }
+
+            layoutHintDialog();
+            clearEffects();
+
+            stopMusic();
+            pausedScreen = screenId;
+            showHelp = false;
+            pauseState = -1;
+			setPauseState(4);
+            return;
+        }
+		
+		if (screenId == 14)
+        {
+            lastFrameTick = frameTime;
+            needsReset = true;
+			return;
+        }
+		
+		// Prepare the state of the current level
+		if ((screenId == 8) || (screenId == 9))
+		{
+			pressedIndex = -1;
+			setScreenState(0);
+
+			int i = 0;
+			Achievement c = null;
+
+			animPhase = 0;
+			flags5 = new boolean[5];
+			for (i = 0; i < 5; i++)
+				flags5[i] = false;
+
+			c = cells[((boardIndex * 3 * 3) + (buildingRow * 3) + (levelIndex))];
+			leftFlag = (c.status != 0);
+			optionsOpen = (c.statusA != 0);
+			hitIndex = -1;
+			previousScreenId = -1;
+			currentScreenId = -1;
+			startTime = frameTime;
+
+			return;
+		}
+	}
+
+
+    private static void setState(int newMode) {
+        if (mode == 6) {
+            return;
+        }
+        if (mode != newMode) {
+            clearKeys();
+        }
+        if (newMode == 8 && mode != 8) {
+            startCameraPan(nodes[playerNode].x, nodes[playerNode].y);
+            selectionTimer = 0;
+        }
+        if (mode == 4 || mode == 3) {
+            setSelection(0, true);
+        }
+        if ((mode == 4 || mode == 3) && newMode == 0) {
+            for (int i = 0; i < goalTick - brokenLinkCount; i += 2) {
+                addFloatingParticle(17, rowY(i), 30, 100, 1, 1100 + easeIn(450, 0, goalTick - i, goalTick, 0));
+            }
+        }
+        if ((mode == 8 || mode == 4 || mode == 3) && newMode == 0) {
+            addEffect(23, 100, false, 128);
+        }
+        if (newMode == 5 && mode != 5) {
+            addEffect(15, 1500, false, 131);
+        }
+        if (newMode == 6 && mode != 6) {
+            playSound(18, 131, 1);
+        }
+        if (newMode == 2 && mode != 2) {
+            for (int i = 0; i < 500; i++) {
+                pathNodes[i] = -1;
+            }
+            for (int i = 0; i < 5; i++) {
+                pathLengths[i] = 0;
+            }
+            for (int i = 0; i < 5; i++) {
+                bodyRemoved[i] = false;
+            }
+            bossStartTime = frameTime;
+            frameTick = 0;
+            spawnTimer = 2000 - getMaxDelay() - 1250;
+            collectedCount = 0;
+            animPhase = 0;
+            for (int i = 0; i < 5; i++) {
+                panelSlots[i].previousState = -1;
+                panelSlots[i].state = 0;
+                panelSlots[i].stateTime = frameTime;
+            }
+        }
+        if (newMode == 1 || newMode == 2) {
+            if (!boardActive) {
+                saveData[8]++;
+                saveSettings();
+                levelStartTime = frameTime;
+                scrollPosX = 245760;
+                scrollEndX = 245775;
+                scrollVelocity = scrollPosX;
+                timeRecorded = false;
+                boardActive = true;
+                for (int i = 0; i < nodeCount; i++) {
+                    if (!nodes[i].removed) {
+                        nodes[i].prevX = nodes[i].x;
+                        nodes[i].prevY = nodes[i].y;
+                        nodes[i].restX = nodes[i].x;
+                        nodes[i].restY = nodes[i].y;
+                        nodes[i].forceX = 0;
+                        nodes[i].forceY = 0;
+                    }
+                }
+                for (int i = 0; i < linkCount; i++) {
+                    Link link = links[i];
+                    links[i].strain = 0;
+                    link.tension = 0;
+                }
+                animPhase = 0;
+                collectedCount = 0;
+                collisionFound = false;
+                dirty2 = true;
+                buildNodePairs();
+                resetSprites();
+                saveBuilding();
+                allFourStanding = false;
+                enemies = new NodeState[nodeCount];
+                projectiles = new LinkState[linkCount];
+                for (int i = 0; i < nodeCount; i++) {
+                    enemies[i] = new NodeState();
+                }
+                for (int i = 0; i < linkCount; i++) {
+                    projectiles[i] = new LinkState();
+                }
+                activeTiles = 0;
+                for (int i = 0; i < linkCount; i++) {
+                    if (!links[i].removed) {
+                        activeTiles++;
+                    }
+                }
+                copyStateTo(enemies, projectiles);
+                // Sort each node's adjacency row in descending order
+                int base = 0;
+                for (int i = 0; i < nodeCount; i++) {
+                    for (int j = 1; j < 15; j++) {
+                        short key = adjacency[base + j];
+                        int k = j - 1;
+                        while (k >= 0 && adjacency[base + k] < key) {
+                            adjacency[base + k + 1] = adjacency[base + k];
+                            k--;
+                        }
+                        adjacency[base + k + 1] = key;
+                    }
+                    base += 15;
+                }
+                dirty2 = true;
+                collisionFound = false;
+            }
+            hintShown = false;
+        }
+        if (newMode == 3 && mode != 3) {
+            closeDialog();
+        }
+        if (newMode != 4 && mode == 4) {
+            playSound(53, 128, 1);
+        }
+        if (newMode == 4 && mode != 4) {
+            curveIndex = 0;
+            curveFrac = 0;
+            curveBase = frameTime;
+            curveLength = 2;
+            // Camera waypoints as x/y pairs, clamped to the map bounds below
+            int i = 0;
+            keyStates[0] = 0;
+            keyStates[i++] = nodes[playerNode].x;
+            keyStates[i++] = nodes[playerNode].y;
+            if (extraAX != -1 && extraAY != -1) {
+                keyStates[i++] = extraAX;
+                keyStates[i++] = extraAY;
+                curveLength++;
+            }
+            if (exitTileX != -1 && exitTileY != -1) {
+                keyStates[i++] = exitTileX;
+                keyStates[i++] = exitTileY;
+                curveLength++;
+            }
+            if (bonusTileX != -1 && bonusTileY != -1) {
+                keyStates[i++] = bonusTileX;
+                keyStates[i++] = bonusTileY;
+                curveLength++;
+            }
+            keyStates[i++] = nodes[cursorSprite].x;
+            keyStates[i] = nodes[cursorSprite].y;
+            int minX = abs(120 * tileWidth / 18) + tileWidth;
+            int minY = abs(-160 * tileHeight / 18) + tileHeight;
+            int loMinX = minX;
+            int loMaxX = tileWidth * mapCols - minX;
+            int loMinY = minY;
+            int loMaxY = tileHeight * mapRows - minY;
+            for (int j = 0; j < curveLength; j++) {
+                if (keyStates[j << 1] < loMinX) {
+                    keyStates[j << 1] = loMinX;
+                }
+                if (keyStates[j << 1] > loMaxX) {
+                    keyStates[j << 1] = loMaxX;
+                }
+                if (keyStates[(j << 1) + 1] > loMaxY) {
+                    keyStates[(j << 1) + 1] = loMaxY;
+                }
+                if (keyStates[(j << 1) + 1] < loMinY) {
+                    keyStates[(j << 1) + 1] = loMinY;
+                }
+            }
+            closeDialog();
+        }
+        if ((newMode == 1 || newMode == 2) && mode == 0) {
+            addEffect(23, 600, false, 128);
+        }
+        if (newMode == 0 && mode == 2) {
+            playSound(23, 128, 1);
+        }
+        if (newMode == 1 && mode != 1) {
+            animPhase = 0;
+            cueTimer = 0;
+        }
+        if (newMode == 6 && mode != 6) {
+            recordGameTime(false);
+            gameDialogTimer = 2;
+            playSound(24, 130, 1);
+        }
+        if (newMode == 0 && (mode == 3 || mode == 4)) {
+            startCameraPan(cameraTargetX2, cameraTargetY2);
+        }
+        if (newMode == 5 && mode != 5) {
+            gameDialogTimer = 1;
+            int alive = 0;
+            for (int i = 0; i < unitCount; i++) {
+                if (objects[i].captured) {
+                    alive++;
+                }
+            }
+            int offsetY = -160 * tileHeight / 18 - cameraY2 + cameraY2;
+            int viewX = nodes[cursorSprite].x;
+            int viewY = nodes[cursorSprite].y - offsetY / 3;
+            startCameraPan(viewX, viewY);
+            if (buildingRow == 0 && levelIndex == 0 && boardIndex == 0) {
+                saveData[18] = 1;
+                saveSettings();
+            }
+            if (buildingRow >= 0 && levelIndex >= 0) {
+                Achievement achievement;
+                (achievement = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex]).completed = true;
+                if (alive > achievement.progress) {
+                    achievement.progress = alive;
+                }
+                if (alive >= achievement.goal && goalTick - brokenLinkCount > achievement.bonusProgress) {
+                    achievement.bonusProgress = goalTick - brokenLinkCount;
+                }
+                saveMission(boardIndex, buildingRow, levelIndex, achievement, true);
+            }
+            recordGameTime(true);
+            playSound(26, 130, 1);
+        }
+        if (newMode == 0 && mode != 0 || newMode == 4 && mode != 3) {
+            if (boardActive) {
+                boardActive = false;
+                if (!timeRecorded) {
+                    levelStartTime = frameTime;
+                    timeRecorded = true;
+                }
+                restoreState(enemies, projectiles, enemies.length, projectiles.length);
+                int enemiesLength = enemies.length;
+                int projectilesLength = projectiles.length;
+                for (int i = 0; i < enemiesLength; i++) {
+                    enemies[i] = null;
+                }
+                for (int i = 0; i < projectilesLength; i++) {
+                    projectiles[i] = null;
+                }
+                enemies = null;
+                projectiles = null;
+                enemies = null;
+                projectiles = null;
+                countBrokenLinks();
+            }
+            for (int i = 0; i < unitCount; i++) {
+                objects[i].x = objects[i].homeX;
+                objects[i].y = objects[i].homeY;
+                objects[i].removed = false;
+                objects[i].captured = false;
+                objects[i].owner = -1;
+                markOccupied(i, false);
+            }
+        }
+        if (mode == 2 && newMode == 0) {
+            for (int i = 0; i < 5; i++) {
+                bodyRemoved[i] = false;
+            }
+            unitTotal = 0;
+        }
+        if (newMode == 0) {
+            hintShown = true;
+        }
+        if (newMode == 0 || newMode == 3 || newMode == 4) {
+            setEngineState(0);
+        }
+        phaseStartX = lastInputState;
+        phaseStartT = cooldownStart;
+        prevState = mode;
+        mode = newMode;
+    }
+
+    private static int rowY(int index) {
+        return 59 + (index << 2) + 2;
+    }
+
+    private static void updateLinking() {
+        updateNavigation();
+        if (brokenLinkCount + 1 >= goalTick && dragMode == 0) {
+            dragMode = 3;
+        }
+        if (engineState == 2) {
+            setState(2);
+            return;
+        }
+        if (dragMode == 0) {
+            if (boundA >= 0 && boundB >= 0 && brokenLinkCount + 1 < goalTick) {
+                prevHitCount = brokenLinkCount;
+                bestScore = frameTime;
+                brokenLinkCount += 2;
+                int newNode = addNode(destX, destY);
+                addLink(boundA, newNode);
+                addLink(newNode, boundB);
+                nodes[newNode].createdTime = frameTime;
+                int ax = nodes[boundA].x + nodes[newNode].x >> 1;
+                int ay = nodes[boundA].y + nodes[newNode].y >> 1;
+                int spawnX = ax;
+                int spawnSize = 2;
+                spawnGroup(2, spawnX, ay, false);
+                int bx = nodes[boundB].x + nodes[newNode].x >> 1;
+                int by = nodes[boundB].y + nodes[newNode].y >> 1;
+                int spawnX2 = bx;
+                int spawnSize2 = 2;
+                spawnGroup(2, spawnX2, by, false);
+                anchorX2 = frameTime;
+            }
+            return;
+        }
+
+        if (dragMode == 1) {
+            if (boundA >= 0 && boundB >= 0 && brokenLinkCount < goalTick) {
+                prevHitCount = brokenLinkCount;
+                bestScore = frameTime;
+                brokenLinkCount++;
+                addLink(boundA, boundB);
+                nodes[boundA].createdTime = frameTime;
+                nodes[boundB].createdTime = frameTime;
+                int ax = nodes[boundA].x + nodes[boundB].x >> 1;
+                int ay = nodes[boundA].y + nodes[boundB].y >> 1;
+                int spawnX = ax;
+                int spawnSize = 2;
+                spawnGroup(2, spawnX, ay, false);
+                anchorX2 = frameTime;
+            }
+            return;
+        }
+
+        if (dragMode == 2) {
+            int edgeIndex;
+            if ((edgeIndex = findLink(boundA, boundB)) >= 0) {
+                prevHitCount = brokenLinkCount;
+                bestScore = frameTime;
+                brokenLinkCount--;
+                breakLink(edgeIndex, true);
+                addFloatingParticle(15, 33, 30, 100, 1, 750);
+                addFloatingParticle(17, rowY(goalTick - brokenLinkCount - 1), 30, 100, 1, 750);
+                int ax = nodes[boundA].x + nodes[boundB].x >> 1;
+                int ay = nodes[boundA].y + nodes[boundB].y >> 1;
+                int spawnX = ax;
+                int spawnSize = 1;
+                spawnGroup(1, spawnX, ay, false);
+                anchorY2 = frameTime;
+            }
+            return;
+        }
+
+        if (dragMode == 3 && cameraMode == 2) {
+            prevHitCount = -1;
+            bestScore = frameTime;
+        }
+    }
+
+    private static void setEngineState(int state) {
+        if (state != engineState) {
+            engineState = state;
+            engineStateTime = frameTime;
+            if (state == 1) {
+                int startX = nodes[playerNode].x;
+                int startY = nodes[playerNode].y;
+                int spawnX = startX;
+                int spawnSize = 7;
+                spawnGroup(7, spawnX, startY, false);
+            }
+        }
+    }
+
+    private static int countEdgesTo(int target) {
+        int count = 0;
+        for (int i = 0; i < unitTotal; i++) {
+            Unit unit;
+            if ((unit = units[i]).waypointIndex != -1) {
+                int nodeA;
+                if ((nodeA = pathNodes[unit.pathIndex * 100 + unit.waypointIndex]) == target) {
+                    count++;
+                }
+                int nodeB;
+                if (unit.waypointIndex < pathLengths[unit.pathIndex] - 1 && (nodeB = pathNodes[unit.pathIndex * 100 + unit.waypointIndex + 1]) == target) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static void releaseArrays() {
+
+        adjacency = null;
+        candidateBuf = null;
+
+        for (int i = 0; i < nodeCount; i++) {
+            particles[i] = null;
+        }
+        for (int i = 0; i < linkCount; i++) {
+            effects3[i] = null;
+        }
+        particles = null;
+        effects3 = null;
+        adjacencyCosts = null;
+        blockedFlags = null;
+        for (int i = 0; i < 140; i++) {
+            nodes[i] = null;
+        }
+        nodes = null;
+        for (int i = 0; i < 50; i++) {
+            links[i] = null;
+        }
+        links = null;
+        nodeUsed = null;
+        bestCost = null;
+        bestPrev = null;
+
+    }
+
+    // Pairs up nearby nodes that have a clear straight or L-shaped path between them
+    private static void buildNodePairs() {
+        if (collisionFound) {
+            return;
+        }
+        for (int i = 0; i < nodeCount * 15; i++) {
+            adjacencyCosts[i] = -1;
+        }
+        for (int i = 0; i < nodeCount; i++) {
+            if (!nodes[i].removed) {
+                int ax = nodes[i].x;
+                int ay = nodes[i].y;
+                int cellX = ax >> 10;
+                int cellY = ay >> 10;
+                for (int j = i + 1; j < nodeCount; j++) {
+                    if (!nodes[j].removed) {
+                        int bx = nodes[j].x;
+                        int by = nodes[j].y;
+                        int cellX2 = bx >> 10;
+                        int cellY2 = by >> 10;
+                        int deltaX = cellX2 - cellX;
+                        int deltaY = cellY2 - cellY;
+                        int distSq;
+                        if (abs(deltaX) + abs(deltaY) <= 150 && (distSq = deltaX * deltaX + deltaY * deltaY) <= 22500) {
+                            if (traceLine(ax, ay, bx, by, false) == 0
+                                    || traceLine(ax, ay, ax, by, false) == 0 && traceLine(ax, by, bx, by, false) == 0
+                                    || traceLine(ax, ay, bx, ay, false) == 0 && traceLine(bx, ay, bx, by, false) == 0) {
+                                int found = 0;
+                                int start;
+                                for (int k = start = j * 15; k < start + 15; k++) {
+                                    if (adjacency[k] == i) {
+                                        found = 1;
+                                        break;
+                                    }
+                                    if (adjacency[k] == -1) {
+                                        break;
+                                    }
+                                }
+                                if (found == 0) {
+                                    int start1;
+                                    for (int k = start1 = i * 15; k < start1 + 15; k++) {
+                                        if (adjacencyCosts[k] == -1) {
+                                            adjacencyCosts[k] = (short) j;
+                                            break;
+                                        }
+                                    }
+                                    int start2;
+                                    for (int k = start2 = j * 15; k < start2 + 15; k++) {
+                                        if (adjacencyCosts[k] == -1) {
+                                            adjacencyCosts[k] = (short) i;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        collisionFound = true;
+        dirty2 = true;
+    }
+
+    private static void copyStateTo(NodeState[] states, LinkState[] effects) {
+        for (int i = 0; i < nodeCount; i++) {
+            states[i].x = nodes[i].x;
+            states[i].y = nodes[i].y;
+            states[i].tier = nodes[i].tier;
+            states[i].removed = nodes[i].removed;
+        }
+        for (int i = 0; i < linkCount; i++) {
+            effects[i].nodeA = links[i].nodeA;
+            effects[i].nodeB = links[i].nodeB;
+            effects[i].removed = links[i].removed;
+            effects[i].state = links[i].state;
+        }
+    }
+
+    private static boolean saveProgress() {
+        copyStateTo(particles, effects3);
+        try {
+            dataOut.writeByte(1);
+            dataOut.writeInt(nodeCount);
+            dataOut.writeInt(linkCount);
+            for (int i = 0; i < nodeCount; i++) {
+                dataOut.writeBoolean(particles[i].removed);
+                if (!particles[i].removed) {
+                    dataOut.writeInt(particles[i].x);
+                    dataOut.writeInt(particles[i].y);
+                    dataOut.writeInt(particles[i].tier);
+                }
+            }
+            for (int i = 0; i < linkCount; i++) {
+                dataOut.writeBoolean(effects3[i].removed);
+                if (!effects3[i].removed) {
+                    dataOut.writeInt(effects3[i].nodeA);
+                    dataOut.writeInt(effects3[i].nodeB);
+                    dataOut.writeInt(effects3[i].state);
+                }
+            }
+            return true;
+        } catch (Exception e1) {
+            return false;
+        }
+    }
+
+    private static boolean loadProgress() {
+        try {
+            byte readByte;
+            if ((readByte = dataIn.readByte()) != 1) {
+                byteInput = null;
+                dataIn = null;
+                return false;
+            }
+            int nodeTotal = dataIn.readInt();
+            int linkTotal = dataIn.readInt();
+            for (int i = 0; i < nodeTotal; i++) {
+                int x = -1;
+                int y = -1;
+                int tier = 0;
+                boolean disabled;
+                if (!(disabled = dataIn.readBoolean())) {
+                    x = dataIn.readInt();
+                    y = dataIn.readInt();
+                    tier = dataIn.readInt();
+                }
+                particles[i].x = x;
+                particles[i].y = y;
+                particles[i].tier = tier;
+                particles[i].removed = disabled;
+            }
+
+            for (int i = 0; i < linkTotal; i++) {
+                boolean disabled = dataIn.readBoolean();
+                int from = -1;
+                int to = -1;
+                int state = 0;
+                if (!disabled) {
+                    from = dataIn.readInt();
+                    to = dataIn.readInt();
+                    state = dataIn.readInt();
+                }
+                effects3[i].nodeA = from;
+                effects3[i].nodeB = to;
+                effects3[i].state = state;
+                effects3[i].removed = disabled;
+            }
+            restoreState(particles, effects3, nodeTotal, linkTotal);
+            return true;
+        } catch (Exception e1) {
+            return false;
+        }
+    }
+
+    private static void restoreState(NodeState[] enemyStates, LinkState[] projectileStates, int newNodeCount, int newLinkCount) {
+        for (int i = 0; i < 2100; i++) {
+            adjacency[i] = -1;
+        }
+
+        for (int i = 0; i < 2100; i++) {
+            adjacencyCosts[i] = -1;
+        }
+
+        nodeCount = 0;
+        linkCount = 0;
+
+        for (int i = 0; i < newNodeCount; i++) {
+            if (!enemyStates[i].removed) {
+                initNode(enemyStates[i].x, enemyStates[i].y, i);
+            }
+            nodes[i].tier = enemyStates[i].tier;
+            nodes[i].removed = enemyStates[i].removed;
+        }
+        for (int i = 0; i < newLinkCount; i++) {
+            if (!projectileStates[i].removed) {
+                initLink(projectileStates[i].nodeA, projectileStates[i].nodeB, i);
+            }
+            links[i].removed = projectileStates[i].removed;
+            links[i].state = projectileStates[i].state;
+        }
+        nodeCount = newNodeCount;
+        linkCount = newLinkCount;
+    }
+
+    private static void initNode(int x, int y, int index) {
+        Node node = nodes[index];
+        Node node1 = nodes[index];
+        nodes[index].restX = x;
+        node1.prevX = x;
+        node.x = x;
+        Node node2 = nodes[index];
+        Node node3 = nodes[index];
+        nodes[index].restY = y;
+        node3.prevY = y;
+        node2.y = y;
+        Node node4 = nodes[index];
+        nodes[index].forceY = 0;
+        node4.forceX = 0;
+        nodes[index].tier = 0;
+        nodes[index].degree = 0;
+        nodes[index].removed = false;
+        nodes[index].stress = 0;
+        nodes[index].createdTime = frameTime;
+        int start;
+        for (int i = start = index * 15; i < start + 15; i++) {
+            adjacency[i] = -1;
+        }
+        for (int i = start; i < start + 15; i++) {
+            adjacencyCosts[i] = -1;
+        }
+        collisionFound = false;
+    }
+
+    // 15 neighbour slots per node, -1 marks the end of the list
+    // length-prefixed records
+
+    private static boolean isNeighbor(int node, int other) {
+        int start = node * 15;
+        int end = start + 15;
+        for (int k = start; k < end && adjacency[k] != -1; k++) {
+            if (adjacency[k] == other) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int addNode(int x, int y) {
+        int index = nodeCount;
+        for (int k = 0; k < nodeCount; k++) {
+            if (nodes[k].removed) {
+                index = k;
+                break;
+            }
+        }
+        initNode(x, y, index);
+        if (index == nodeCount) {
+            nodeCount++;
+        }
+        if (nodeCount == 140) {
+            nodeCount--;
+        }
+        dirty2 = true;
+        collisionFound = false;
+        return index;
+    }
+
+    private static void removeNode(int index) {
+        if ((nodes[index].flags & 1) == 0 && (!protectMarkedNodes || (nodes[index].flags & 0x80) == 0)) {
+            nodes[index].removed = true;
+            nodes[index].flags = 13;
+            dirty2 = true;
+            collisionFound = false;
+            return;
+        }
+    }
+
+    private static int nodeDistanceSq(int from, int to) {
+        int dx = nodes[to].x - nodes[from].x >> 5;
+        int dy = nodes[to].y - nodes[from].y >> 5;
+        return dx * dx + dy * dy;
+    }
+
+    private static int findNearestNode(int x, int y, int maxDist) {
+        int best = -1;
+        int bestDistSq = maxDist * maxDist;
+        for (int k = 0; k < nodeCount; k++) {
+            if (!nodes[k].removed && (nodes[k].flags & 8) == 0) {
+                int dx = x - nodes[k].x >> 10;
+                int dy = y - nodes[k].y >> 10;
+                int distSq;
+                if ((distSq = dx * dx + dy * dy) < bestDistSq) {
+                    best = k;
+                    bestDistSq = distSq;
+                }
+            }
+        }
+        return best;
+    }
+
+    // nearest node reachable by a straight line or an axis-aligned corner path
+    private static int findVisibleNode(int x, int y) {
+        int best = -1;
+        int bestDistSq = 22500;
+        for (int k = 0; k < nodeCount; k++) {
+            if (!nodes[k].removed) {
+                int nx = nodes[k].x;
+                int ny = nodes[k].y;
+                int dx = x - nx >> 10;
+                int dy = y - ny >> 10;
+                int distSq;
+                if ((distSq = dx * dx + dy * dy) < bestDistSq && (traceLine(x, y, nx, ny, false) == 0
+                        || traceLine(x, y, x, ny, false) == 0 && traceLine(x, ny, nx, ny, false) == 0
+                        || traceLine(x, y, nx, y, false) == 0 && traceLine(nx, y, nx, ny, false) == 0)) {
+                    best = k;
+                    bestDistSq = distSq;
+                }
+            }
+        }
+        return best;
+    }
+
+    private static int findLink(int first, int second) {
+        if (first >= 0 && second >= 0) {
+            boolean linked = false;
+            for (int k = first * 15; k < (first + 1) * 15; k++) {
+                if (adjacency[k] == second) {
+                    linked = true;
+                }
+            }
+            if (!linked) {
+                return -1;
+            }
+            for (int k = 0; k < linkCount; k++) {
+                if (!links[k].removed && (first == links[k].nodeA && second == links[k].nodeB
+                        || second == links[k].nodeA && first == links[k].nodeB)) {
+                    return k;
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    private static int distanceToLink(int linkIndex, int x, int y) {
+        Link link = links[linkIndex];
+        Node from = nodes[link.nodeA];
+        Node to = nodes[link.nodeB];
+        int distance = projectToSegment(x, y, from.x, from.y, to.x, to.y);
+        linkPointX = anchorX;
+        linkPointY = anchorY;
+        return distance;
+    }
+
+    private static int findNearestLink(int x, int y) {
+        int best = -1;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int k = 0; k < linkCount; k++) {
+            int distance;
+            if (!links[k].removed && (distance = distanceToLink(k, x, y)) < bestDistance) {
+                bestDistance = distance;
+                best = k;
+            }
+        }
+        return best;
+    }
+
+    private static void initLink(int first, int second, int index) {
+        links[index].removed = true;
+        if (first != -1 && second != -1) {
+            links[index].nodeA = first;
+            links[index].nodeB = second;
+            links[index].restLengthSq = first != -1 && second != -1 ? nodeDistanceSq(first, second) : -1;
+            links[index].tension = 0;
+            links[index].strain = 0;
+            links[index].removed = false;
+            links[index].createdTick = frameTime;
+            links[index].age = 0;
+            int startA = first * 15;
+            int endA = startA + 15;
+            int slotA;
+            for (slotA = startA; slotA < endA && adjacency[slotA] != -1 && !nodes[adjacency[slotA]].removed; slotA++) {}
+            adjacency[slotA] = (short) second;
+            int startB = second * 15;
+            int endB = startB + 15;
+            int slotB;
+            for (slotB = startB; slotB < endB && adjacency[slotB] != -1 && !nodes[adjacency[slotB]].removed; slotB++) {}
+            adjacency[slotB] = (short) first;
+            nodes[first].degree++;
+            nodes[second].degree++;
+            dirty2 = true;
+            return;
+        }
+    }
+
+    private static int addLink(int first, int second) {
+        if (nodes[first].degree < 15 && nodes[second].degree < 15) {
+            if ((nodes[first].flags & 8) == 0 && (nodes[second].flags & 8) == 0) {
+                int index = linkCount;
+                for (int k = 0; k < linkCount; k++) {
+                    if (links[k].removed) {
+                        index = k;
+                        break;
+                    }
+                }
+                initLink(first, second, index);
+                if (index == linkCount && ++linkCount == 50) {
+                    linkCount--;
+                }
+                return index;
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    private static void breakLink(int index, boolean withEffect) {
+        Node first = nodes[links[index].nodeA];
+        if (--first.degree <= 0) {
+            if (withEffect && (first.flags & 1) == 0 && (!protectMarkedNodes || (first.flags & 0x80) == 0)) {
+                spawnGroup(5, first.x, first.y, false);
+            }
+            removeNode(links[index].nodeA);
+        }
+        Node second = nodes[links[index].nodeB];
+        if (--second.degree <= 0) {
+            if (withEffect && (second.flags & 1) == 0 && (!protectMarkedNodes || (second.flags & 0x80) == 0)) {
+                spawnGroup(5, second.x, second.y, false);
+            }
+            removeNode(links[index].nodeB);
+        }
+        int nodeA = links[index].nodeA;
+        int nodeB = links[index].nodeB;
+        links[index].fadeTime = 150;
+        links[index].removed = true;
+        int startA = nodeA * 15;
+        int startB = nodeB * 15;
+        int lastA = startA + nodes[nodeA].degree;
+        int lastB = startB + nodes[nodeB].degree;
+        // move the last neighbour into the freed slot
+        for (int k = startA; k < lastA; k++) {
+            if (adjacency[k] == nodeB) {
+                adjacency[k] = adjacency[lastA];
+                break;
+            }
+        }
+        adjacency[lastA] = -1;
+        for (int k = startB; k < lastB; k++) {
+            if (adjacency[k] == nodeA) {
+                adjacency[k] = adjacency[lastB];
+                break;
+            }
+        }
+        adjacency[lastB] = -1;
+        dirty2 = true;
+    }
+
+    // places fixed nodes along the undersides of solid tiles
+    private static void createGroundAnchors() {
+        int tile = 0;
+        for (int row = 0; row < mapRows; row++) {
+            int gap = 0;
+            for (int col = 0; col < mapCols; col++) {
+                int type = tileTypes[mapTiles[tile] & 0xFFFF];
+                boolean solid = type == 1 || type == 2 || type == 3 || type == 5 || type == 4;
+                if (solid && row < mapRows - 1 && type != 10) {
+                    int below = tileTypes[mapTiles[tile + mapCols] & 0xFFFF];
+                    boolean belowBlocked = below == 1 || below == 2 || below == 3 || below == 5 || below == 4 || below == 10;
+                    if (!belowBlocked) {
+                        int right = 1;
+                        if (col < mapCols - 1) {
+                            right = tileTypes[mapTiles[tile + 1] & 0xFFFF];
+                        }
+                        int belowRight = 1;
+                        if (row < mapRows - 2 || col < mapCols - 1) {
+                            belowRight = tileTypes[mapTiles[tile + 1 + mapCols] & 0xFFFF];
+                        }
+                        boolean belowRightSolid = belowRight == 1 || belowRight == 2 || belowRight == 3
+                                || belowRight == 5 || belowRight == 4;
+                        boolean edge = belowRightSolid || right != 1;
+                        if (gap % 3 == 0 || edge) {
+                            int x = col * tileWidth + (tileWidth >> 1);
+                            int y = (row + 1) * tileHeight + 1024;
+                            int near = findVisibleNode(x, y);
+                            int dx = near != -1 ? x - nodes[near].x >> 5 : -1;
+                            int dy = near != -1 ? y - nodes[near].y >> 5 : -1;
+                            if (near == -1 || (nodes[near].flags & 0x10) != 0 || (nodes[near].flags & 1) == 0
+                                    || dx * dx + dy * dy >= 2250000) {
+                                int added = addNode(x, y);
+                                nodes[added].flags |= 0x1d;
+                            }
+                        }
+                        gap++;
+                        if (edge) {
+                            gap = 0;
+                        }
+                    }
+                }
+                tile++;
+            }
+        }
+    }
+
+    private static int findNearestTarget(int node, int maxDistSq, boolean checkAll) {
+        int nx = nodes[node].x;
+        int ny = nodes[node].y;
+        int bestDistSq = maxDistSq;
+        int bestDx = Integer.MAX_VALUE;
+        int bestDy = Integer.MAX_VALUE;
+        int best = -1;
+        for (int k = 0; k < unitCount; k++) {
+            if (!blockedFlags[k] && !objects[k].removed) {
+                int tx = objects[k].x;
+                int ty = objects[k].y;
+                if (tx != -1 || ty != -1) {
+                    int dx = tx - nx >> 5;
+                    int dy = ty - ny >> 5;
+                    int absDx = dx < 0 ? -dx : dx;
+                    int absDy = dy < 0 ? -dy : dy;
+                    int distSq;
+                    if ((absDx <= bestDx || absDy <= bestDy) && (distSq = absDx * absDx + absDy * absDy) <= bestDistSq
+                            && (objects[k].linkIndex >= 0 || traceLine(nx, ny, tx, ty, false) == 0)) {
+                        bestDistSq = distSq;
+                        bestDx = absDx;
+                        bestDy = absDy;
+                        best = k;
+                    }
+                }
+            }
+        }
+        nearestTarget = best;
+        return bestDistSq;
+    }
+
+    // depth-first check; a goal of -1 means any target
+    private static boolean canReach(int from, int goal, boolean[] seen, int depth) {
+        if (from == -1) {
+            return false;
+        }
+        if (!seen[from] && !nodes[from].removed) {
+            if (goal != -1) {
+                Node current = nodes[from];
+                Node target = nodes[goal];
+                int dx = current.x - target.x >> 10;
+                int dy = current.y - target.y >> 10;
+                int distSq;
+                if ((distSq = dx * dx + dy * dy) < nearestNodeDistSq) {
+                    nearestNodeDistSq = distSq;
+                    nearestNode = from;
+                }
+            }
+            boolean reached;
+            if (goal != -1) {
+                reached = from == goal;
+            } else {
+                int limit = 10240000;
+                reached = findNearestTarget(from, limit, true) < limit;
+            }
+            if (reached) {
+                return true;
+            }
+            seen[from] = true;
+            nodesVisited++;
+            int start = from * 15;
+            for (int k = start; k < start + 15 && adjacency[k] != -1; k++) {
+                edgesVisited++;
+                if (canReach(adjacency[k], goal, seen, depth + 1)) {
+                    return true;
+                }
+            }
+            for (int k = start; k < start + 15 && adjacencyCosts[k] != -1; k++) {
+                edgesVisited++;
+                if (canReach(adjacencyCosts[k], goal, seen, depth + 1)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    // cost-limited depth-first search; a goal of -1 means any target
+    private static boolean searchPath(int node, int goal, int weightedCost, int cost, int depth, int limit, boolean found,
+            int[] costs, int[] path, int[] out, int outOffset, int[] costLog, int logOffset) {
+        nodesVisited++;
+        searchDepth++;
+        if (node == -1) {
+            searchDepth--;
+            return found;
+        }
+        if (nodesVisited > maxVisits) {
+            searchDepth--;
+            return true;
+        }
+        if (depth < 100 && depth < nodeCount) {
+            if (nodes[node].removed) {
+                searchDepth--;
+                return found;
+            }
+            int estimate;
+            if (goal >= 0) {
+                estimate = approxDistance(nodes[goal].x - nodes[node].x >> 10, nodes[goal].y - nodes[node].y >> 10);
+            } else {
+                estimate = 0;
+            }
+            int total = cost + estimate;
+            if (costs[node] < total) {
+                searchDepth--;
+                return found;
+            }
+            costs[node] = total;
+            path[depth] = node;
+            if (costLog != null) {
+                costLog[node + logOffset] = cost;
+            }
+            boolean reached;
+            if (goal >= 0) {
+                reached = node == goal;
+            } else {
+                int targetLimit = 10240000;
+                reached = findNearestTarget(node, targetLimit, true) < targetLimit;
+            }
+            if (reached) {
+                if (out != null) {
+                    System.arraycopy(path, 0, out, outOffset, depth + 1);
+                }
+                if (goal == -1) {
+                    foundTarget = nearestTarget;
+                }
+                pathLength = depth + 1;
+                searchDepth--;
+                return true;
+            }
+            if (total > limit) {
+                if (total < nextCostLimit) {
+                    nextCostLimit = total;
+                }
+                searchDepth--;
+                return found;
+            }
+            Node current = nodes[node];
+            int start = node * 15;
+            for (int k = start; k < start + 15 && adjacency[k] != -1; k++) {
+                edgesVisited++;
+                Node next = nodes[adjacency[k]];
+                int step = approxDistance(next.x - current.x >> 10, next.y - current.y >> 10);
+                int weighted = (step << 3) + countEdgesTo(adjacencyCosts[k]) * 10000;
+                if (weighted > 0) {
+                    found = searchPath(adjacency[k], goal, cost + weighted, cost + step, depth + 1, limit, found,
+                            costs, path, out, outOffset, costLog, logOffset);
+                }
+            }
+            for (int k = start; k < start + 15 && adjacencyCosts[k] != -1; k++) {
+                edgesVisited++;
+                Node next = nodes[adjacencyCosts[k]];
+                int dx = next.x - current.x >> 10;
+                int dy = next.y - current.y >> 10;
+                int step = approxDistance(dx, dy);
+                int base;
+                if ((current.flags & 0x10) != 0 && (next.flags & 0x10) != 0) {
+                    base = cost + step;
+                } else {
+                    base = cost + (step << 2);
+                }
+                int weighted = base + countEdgesTo(adjacencyCosts[k]) * 10000;
+                if (weighted > 0) {
+                    found = searchPath(adjacencyCosts[k], goal, cost + weighted, cost + step, depth + 1, limit, found,
+                            costs, path, out, outOffset, costLog, logOffset);
+                }
+            }
+            searchDepth--;
+            return found;
+        }
+        searchDepth--;
+        return found;
+    }
+
+    private static boolean isReachable(int from, int goal) {
+        buildNodePairs();
+        for (int k = 0; k < nodeCount; k++) {
+            nodeUsed[k] = false;
+        }
+        nearestNode = -2;
+        nearestNodeDistSq = Integer.MAX_VALUE;
+        if (!canReach(from, goal, nodeUsed, 0)) {
+            return false;
+        }
+        return true;
+    }
+
+    // returns the number of nodes written to out, 0 when there is no path
+    private static int findPath(int from, int goal, int[] out, int outOffset, int[] costOut, int costOffset) {
+        edgesVisited = 0;
+        nodesVisited = 0;
+        searchDepth = 0;
+        pathLength = -1;
+        if (goal == -1) {
+            foundTarget = -1;
+        }
+        if (from >= 0 && goal >= -1) {
+            buildNodePairs();
+            if (!isReachable(from, goal)) {
+                return 0;
+            }
+            edgesVisited = 0;
+            nodesVisited = 0;
+            int limit = 80;
+            for (int k = 0; k < nodeCount; k++) {
+                bestCost[k] = Integer.MAX_VALUE;
+            }
+            boolean found;
+            // deepen the cost limit until a path is found
+            do {
+                nextCostLimit = Integer.MAX_VALUE;
+                found = searchPath(from, goal, 0, 0, 0, limit, false, bestCost, bestPrev, out, outOffset, null, 0);
+                limit = nextCostLimit << 1;
+            } while (!found);
+            return pathLength;
+        }
+        return 0;
+    }
+
+    private static void applyForce(int node, int dx, int dy) {
+        if (node != -1 && (nodes[node].flags & 1) == 0) {
+            nodes[node].prevX -= dx;
+            nodes[node].prevY -= dy;
+            return;
+        }
+    }
+
+    private static void resetActorAnimation(int index) {
+        units[index].animStart = frameTime;
+        units[index].fromFrame = -1;
+    }
+
+    private static void setActorState(int index, int state) {
+        if (units[index].anim != state) {
+            if (state == 4 && units[index].anim <= 14 && units[index].anim >= 7) {
+                return;
+            }
+            if ((state == 1 || state == 3 || state == 21 || state == 20 || state == 25)
+                    && (units[index].anim == 1 || units[index].anim == 3 || units[index].anim == 21
+                            || units[index].anim == 20 || units[index].anim == 25)) {
+                return;
+            }
+            if (state == 23 && units[index].anim == 24) {
+                return;
+            }
+            units[index].anim = state;
+            units[index].animStart = frameTime;
+            units[index].animTickStart = frameTick;
+            units[index].fromFrame = units[index].lastFrame;
+            if (state == 4) {
+                units[index].anim = pickRandomDelay();
+            }
+        }
+    }
+
+    private static int recordOffset(int index) {
+        int offset = 0;
+        int k = 0;
+        for (; k < index && offset < levelTimes.length; offset += levelTimes[offset] + 1, k++) {}
+        if (offset >= levelTimes.length) {
+            return -1;
+        }
+        return offset + 1;
+    }
+
+
+    // Picks the two frames of an animation for the given 16.16 progress and draws them blended.
+    private static void drawOnRoute(int element, int x, int y,
+            int node, int ticks, int flags) {
+
+        int fromNode = recordOffset(node);
+        int curNode = recordOffset(node);
+        int lastNode = fromNode + (curNode == -1 ? -1 : levelTimes[curNode - 1]) - 1;
+        int span = lastNode - fromNode;
+        int tmpNode = span < 0 ? -span : span;
+
+        boolean wrap = false;
+        int step = ticks;
+        if (flags == 2 && (step &= 0x1ffff) >= (1 << 16)) {
+            step = (1 << 17) - step;
+            wrap = true;
+        }
+
+        step *= tmpNode;
+
+        if (flags == 0) {
+            step %= (tmpNode + 1) << 16;
+        } else if (flags == 2) {
+            step %= tmpNode << 16;
+        } else if (flags == 1) {
+            step = step < 0 ? 0 : step;
+            step = step > tmpNode << 16 ? tmpNode << 16 : step;
+        }
+
+        curNode = fromNode + (step >> 16);
+        int nextNode = curNode + 1;
+        step &= 0xffff;
+
+        if (nextNode > lastNode) {
+            nextNode -= span + 1;
+        }
+
+        int fromFrame = levelTimes[curNode];
+        int toFrame = levelTimes[nextNode];
+
+        if (element >= 0) {
+            int tt = frameTime - units[element].animStart;
+            if (tt < 100 && units[element].fromFrame != -1) {
+                if (!wrap) {
+                    fromFrame = units[element].fromFrame;
+                } else {
+                    toFrame = units[element].fromFrame;
+                }
+                step = (tt << 16) / 100;
+            }
+            units[element].lastFrame = toFrame;
+        }
+
+        activeSprite = element;
+
+        step = step > 0xffff ? 0xffff : step;
+        step = step < 0 ? 0 : step;
+
+        if (x != -1 && y != -1) {
+            boolean finetune = false;
+            if (element != -1) {
+                finetune = units[element].mirrored;
+            }
+
+            int screenX = (x + cameraX2) * 18 / tileWidth + 120;
+            int screenY = -(y + cameraY2) * 18 / tileHeight + 160;
+            int drawFlags = 0;
+
+            if (element != -1) {
+                if (finetune) {
+                    if (units[element].anim != 22
+                            && units[element].anim != 23
+                            && units[element].anim != 24
+                            && units[element].anim != 14) {
+                        drawFlags = 4;
+                    } else {
+                        drawFlags = 0;
+                    }
+                } else {
+                    drawFlags = 0;
+                }
+            }
+
+            drawSprite(0, fromFrame, toFrame, step, screenX, screenY, 1024, drawFlags);
+        } else {
+            drawSprite(0, fromFrame, toFrame, step, 0, 0, 1024, 0);
+        }
+
+        activeSprite = -1;
+    }
+
+    private static int pickRandomDelay() {
+        return 7 + nextRandomAbs() % 8;
+    }
+
+    // Chooses animation, progress and playback mode from the sprite's kind; finished one-shot
+    // animations switch the sprite to a random kind and start over.
+    private static void placeSprite(int element, int startx, int starty) {
+        int y_offset = 0;
+        int time = frameTime - units[element].animStart;
+        if (showHint) {
+            time -= frameTime - hintStartTime;
+        }
+
+        int cycles, mode;
+        switch (units[element].anim) {
+            case 0:
+                cycles = 11;
+                time = ((time * 3 << 13) / 400) & 0xffff;
+                mode = 0;
+                break;
+
+            case 1:
+                cycles = 9;
+                time = (time << 16) / 400;
+                mode = 1;
+                break;
+
+            case 2:
+                cycles = 8;
+                time = time << 7;
+                mode = 0;
+                break;
+
+            case 3:
+                cycles = 10;
+                time = (time << 16) / 400;
+                mode = 1;
+                break;
+
+            case 5:
+                cycles = 12;
+                time = time << 6;
+                mode = 0;
+                break;
+
+            case 6:
+                cycles = 7;
+                time = time << 7;
+                mode = 1;
+                break;
+
+            case 8:
+                cycles = 1;
+                time = time << 8;
+                mode = 1;
+                if (time > (1 << 16)) {
+                    cycles = 13;
+                    mode = 2;
+                }
+                if (time > (6 << 16)) {
+                    setActorState(element, pickRandomDelay());
+                    placeSprite(element, startx, starty);
+                    return;
+                }
+                break;
+
+            case 9:
+                cycles = 2;
+                time = time << 8;
+                mode = 1;
+                if (time > (1 << 16)) {
+                    setActorState(element, pickRandomDelay());
+                    placeSprite(element, startx, starty);
+                    return;
+                }
+                break;
+
+            case 10:
+                cycles = 3;
+                time = time << 8;
+                mode = 2;
+                if (time > (2 << 16)) {
+                    setActorState(element, pickRandomDelay());
+                    placeSprite(element, startx, starty);
+                    return;
+                }
+                break;
+
+            case 11:
+                cycles = 4;
+                time = time << 7;
+                mode = 1;
+                if (time > (1 << 16)) {
+                    setActorState(element, pickRandomDelay());
+                    placeSprite(element, startx, starty);
+                    return;
+                }
+                break;
+
+            case 12:
+                cycles = 5;
+                time = time << 8;
+                mode = 2;
+                if (time > (2 << 16)) {
+                    setActorState(element, pickRandomDelay());
+                    placeSprite(element, startx, starty);
+                    return;
+                }
+                break;
+
+            case 13:
+                cycles = 6;
+                time = time << 7;
+                mode = 1;
+
+                y_offset = 240 * ((time >> 6) - ((time >> 6) * (time >> 6) >> 10));
+
+                if (time > (1 << 16)) {
+                    setActorState(element, pickRandomDelay());
+                    placeSprite(element, startx, starty);
+                    return;
+                }
+                break;
+
+            case 14:
+                cycles = 20;
+                time = time << 6;
+                mode = 1;
+
+                if (time > (1 << 16)) {
+                    setActorState(element, pickRandomDelay());
+                    placeSprite(element, startx, starty);
+                    return;
+                }
+                break;
+
+            case 20:
+                cycles = 14;
+                time = (time << 16) / 400;
+                mode = 1;
+                break;
+
+            case 21:
+                cycles = 15;
+                time = (time << 16) / 400;
+                mode = 1;
+                break;
+
+            case 22:
+                cycles = 16;
+                time = time * 3 << 5;
+                mode = 1;
+
+                y_offset = 5 * (240 * ((time >> 6) - ((time >> 6) * (time >> 6) >> 10))) / 4;
+
+                if (time > (1 << 16)) {
+                    setActorState(element, pickRandomDelay());
+                    placeSprite(element, startx, starty);
+                    return;
+                }
+                break;
+
+            case 23:
+                cycles = 18;
+                time = time * 3 << 5;
+                mode = 1;
+
+                if (time > 98304) {
+                    setActorState(element, 24);
+                }
+                break;
+
+            case 24:
+                cycles = 19;
+                mode = 0;
+                time = time << 5;
+                break;
+
+            case 25:
+                cycles = 21;
+                time = (time << 16) / 400;
+                mode = 1;
+                break;
+
+            case 27:
+                cycles = 23;
+                time = time << 8;
+                mode = 1;
+
+                if (time > (1 << 16)) {
+                    time = (time - (1 << 16)) << 1;
+                    cycles = 24;
+                    mode = 0;
+
+                    if (time > (8 << 16)) {
+                        setActorState(element, pickRandomDelay());
+                        placeSprite(element, startx, starty);
+                        return;
+                    }
+                }
+                break;
+
+            case 28:
+                cycles = 25;
+                time = time << 8;
+                mode = 1;
+
+                if (time > (1 << 16)) {
+                    time = ((time - (1 << 16)) >> 1) * 7 / 10;
+                    cycles = 26;
+                    mode = 0;
+                }
+                break;
+
+            default:
+                cycles = 0;
+                time = time << 6;
+                mode = 0;
+                if (time > (4 << 16)) {
+                    setActorState(element, pickRandomDelay());
+                    placeSprite(element, startx, starty);
+                    return;
+                }
+                break;
+        }
+
+        drawOnRoute(element, startx, starty + y_offset, cycles, time, mode);
+    }
+
+    // Insertion-sorts the sprites into drawing order, then draws those whose idle flag differs from beSolid.
+    private static void sortAndDrawSprites(boolean beSolid) {
+        int i, j;
+        for (i = 1; i < unitTotal; i++) {
+            int a = spriteBehaviorOrder[i];
+
+            for (j = i - 1; j >= 0; j--) {
+                int a2 = spriteBehaviorOrder[j];
+                int y2 = getTargetY(a2);
+                int y1 = getTargetY(a);
+                boolean comp;
+
+                if (y2 - tileHeight / 20 < y1) {
+                    comp = true;
+                } else if (y2 > y1 + tileHeight / 20) {
+                    comp = false;
+                } else {
+                    comp = getTargetX(a2) > getTargetX(a) + tileHeight / 20;
+                }
+
+                if (!comp) {
+                    break;
+                }
+
+                spriteBehaviorOrder[j + 1] = spriteBehaviorOrder[j];
+            }
+            spriteBehaviorOrder[j + 1] = a;
+        }
+
+        Unit c;
+        for (int sprite = 0; sprite < unitTotal; sprite++) {
+            if (((c = units[spriteBehaviorOrder[sprite]]).spawning && beSolid)
+                    || (!c.spawning && !beSolid)) {
+                continue;
+            }
+            int element = spriteBehaviorOrder[sprite];
+            Unit b = units[element];
+            int node = b.pathIndex * 100 + b.waypointIndex;
+
+            if (b.state != 6) {
+                int x, y;
+                int dt = frameTick - b.stateStart;
+                int phase = (animPhase << 10) / 33;
+
+                int prog = dt * phase + (dt - 33) * (1024 - phase) >> 10;
+
+                if (b.state != 0 && b.state != 4 && b.state != 3) {
+                    if (b.state == 1 && b.waypointIndex < pathLengths[element] - 1) {
+                        int farNode = pathNodes[b.pathIndex * 100 + b.waypointIndex + 1];
+                        int progrc = (animPhase << 10) / 33;
+                        int progc = b.moveProgress * progrc + b.prevProgress * (1024 - progrc) >> 10;
+                        x = b.prevX + (spriteX(element, farNode) - b.prevX >> 10) * progc;
+                        if (isCrossingGap(element)) {
+                            y = b.prevY + (spriteY(element, farNode) - b.prevY >> 10) * progc;
+                        } else {
+                            y = b.prevY + (spriteY(element, farNode) - b.prevY >> 10) * progc
+                                    + 240 * (progc - (progc * progc >> 10));
+                        }
+                    } else if (b.state == 5) {
+                        int progParam = (animPhase << 10) / 33;
+                        int rest = 1024 - progParam;
+                        x = b.x * progParam + b.prevX * rest >> 10;
+                        y = b.y * progParam + b.prevY * rest >> 10;
+                    } else if (b.state == 7) {
+                        Node n = nodes[playerNode];
+                        x = n.x;
+                        int t = (prog << 10) / 500;
+                        y = n.y + (60 * (t - (t * t >> 10)) << 3);
+                    } else {
+                        x = b.x;
+                        y = b.y;
+                    }
+                } else if (b.waypointIndex != -1 && pathNodes[node] != -1) {
+                    int curNode = pathNodes[node];
+                    x = spriteX(element, curNode);
+                    y = spriteY(element, curNode);
+                } else {
+                    x = b.x;
+                    y = b.y;
+                }
+                placeSprite(element, x, y);
+            }
+        }
+    }
+
+    private static int spriteX(int behavior, int node) {
+        return nodes[node].x + hash((behavior + 100) * 67) % tileWidth - (tileWidth >> 1);
+    }
+
+    private static int spriteY(int behavior, int node) {
+        return nodes[node].y - hash((behavior + 200) * 67) % (tileWidth >> 2);
+    }
+
+    private static void resetSprites() {
+        for (int i = 0; i < 5; i++) {
+            bodyRemoved[i] = false;
+        }
+
+        for (int j = 0; j < 5; j++) {
+            int a = j;
+
+            units[a].waypointIndex = 0;
+            units[a].pathIndex = a;
+            units[a].moveProgress = 0;
+            units[a].prevProgress = 0;
+            units[a].state = 7;
+            units[a].speed = 200;
+            units[a].weight = 3000;
+            units[a].stateStart = frameTick;
+            units[a].targetNode = cursorSprite;
+            units[a].targetBody = -1;
+            units[a].routeValid = false;
+            units[a].fromFrame = -1;
+            units[a].lastFrame = -1;
+            units[a].animStart = frameTime;
+            units[a].animTickStart = frameTick;
+            units[a].mirrored = true;
+            units[a].carrying = false;
+            units[a].spawning = true;
+            units[a].lastBest = -1;
+            units[a].idleTicks = 0;
+
+            pathNodes[units[a].pathIndex * 100] = playerNode;
+            pathLengths[units[a].pathIndex] = 1;
+
+            units[a].prevX = nodes[playerNode].prevX;
+            units[a].prevY = nodes[playerNode].prevY;
+
+            spriteBehaviorOrder[j] = j;
+        }
+
+        unitTotal = 0;
+    }
+
+    private static void updateSprite(int element) {
+        Unit cur = units[element];
+
+        if (!cur.routeValid && cur.waypointIndex != -1
+                && cur.targetNode != pathNodes[cur.pathIndex * 100 + cur.waypointIndex]) {
+            int from = pathNodes[cur.pathIndex * 100 + cur.waypointIndex];
+
+            if (cur.targetNode != -1) {
+                int len = findPath(from, cur.targetNode, pathNodes, cur.pathIndex * 100,
+                        null, 0);
+
+                if (len > 0) {
+                    pathLengths[cur.pathIndex] = len;
+                    cur.waypointIndex = 0;
+                } else {
+                    assignTarget(element);
+                }
+
+            } else if (cur.targetBody != -1) {
+                int avoid = cur.targetBody;
+                int cIndex = cur.pathIndex * 100;
+
+                for (int i = 0; i < unitCount; i++) {
+                    if (i != avoid) {
+                        blockedFlags[i] = true;
+                    } else {
+                        blockedFlags[i] = false;
+                    }
+                }
+
+                int len = findPath(from, -1, pathNodes, cIndex,
+                        null, 0);
+
+                if (len > 0) {
+                    pathLengths[cur.pathIndex] = len;
+                    cur.waypointIndex = 0;
+                } else {
+                    assignTarget(element);
+                }
+
+            } else if (cur.waypointIndex != -1) {
+                pathNodes[cur.pathIndex * 100] = pathNodes[cur.pathIndex * 100 + cur.waypointIndex];
+                pathLengths[cur.pathIndex] = 1;
+            } else {
+                pathLengths[cur.pathIndex] = 0;
+            }
+
+            if (pathLengths[cur.pathIndex] == 0) {
+                cur.routeValid = false;
+            }
+        }
+        cur.routeValid = true;
+    }
+
+    private static int assignTarget(int element) {
+        boolean needsReplan = true;
+        boolean anotherSprites = false;
+        boolean foundBlocked = false;
+        int originalGoal = units[element].targetNode;
+        int originalAvoid = units[element].targetBody;
+
+        if (units[element].waypointIndex != -1
+                && pathNodes[units[element].pathIndex * 100 + units[element].waypointIndex] != -1) {
+
+            int from = pathNodes[units[element].pathIndex * 100 + units[element].waypointIndex];
+            boolean to = isReachable(from, cursorSprite);
+
+            if (originalAvoid != -1) {
+                for (int i = 0; i < unitCount; i++) {
+                    if (i != originalAvoid) {
+                        blockedFlags[i] = true;
+                    } else {
+                        blockedFlags[i] = false;
+                    }
+                }
+
+                if (isReachable(from, -1)) {
+                    units[element].targetNode = -1;
+                    foundBlocked = true;
+                    needsReplan = false;
+                } else {
+                    units[element].targetBody = -1;
+                    foundBlocked = false;
+                }
+            }
+
+            if (!foundBlocked) {
+                for (int i = 0; i < unitCount; i++) {
+                    blockedFlags[i] = bodyRemoved[i] || objects[i].removed;
+
+                    if (!bodyRemoved[i] && !objects[i].removed) {
+                        anotherSprites = true;
+                    }
+                }
+
+                if (anotherSprites && isReachable(from, -1)) {
+                    findPath(from, -1, null, 0, null, 0);
+                    if (foundTarget >= 0) {
+                        units[element].targetNode = -1;
+                        units[element].targetBody = foundTarget;
+                        bodyRemoved[units[element].targetBody] = true;
+                        needsReplan = false;
+                    }
+                }
+
+                for (int i = 0; i < unitCount; i++) {
+                    blockedFlags[i] = false;
+                }
+            }
+
+            if (needsReplan) {
+                if (to) {
+                    units[element].targetNode = cursorSprite;
+                    units[element].targetBody = -1;
+                } else {
+                    boolean reachesGoal = isReachable(
+                            pathNodes[units[element].pathIndex * 100 + units[element].waypointIndex],
+                            units[element].targetNode);
+                    isReachable(pathNodes[units[element].pathIndex * 100 + units[element].waypointIndex],
+                            cursorSprite);
+                    int c = nearestNode;
+
+                    if (!reachesGoal || c != units[element].lastBest || countEdgesTo(from) > 1) {
+                        units[element].lastBest = c;
+
+                        int tries = 15;
+                        int b = c;
+                        boolean reachable;
+                        int ct;
+
+                        // Try random nearby nodes until one is reachable and not already some sprite's goal.
+                        do {
+                            int nx = nodes[c].x;
+                            int ny = nodes[c].y;
+                            int sd = tries + c * 15 + element * 140 * 15;
+                            int j = 0;
+
+                            for (int n = 0; n < nodeCount; n++) {
+                                if (!nodes[n].removed) {
+                                    int rx = nx - nodes[n].x >> 10;
+                                    int ry = ny - nodes[n].y >> 10;
+
+                                    if (rx * rx + ry * ry < 10000) {
+                                        candidateBuf[j++] = n;
+                                    }
+                                }
+                            }
+
+                            int curnode = j == 0 ? -1 : candidateBuf[hash(sd) % j];
+
+                            reachable = false;
+                            if (curnode != -1 && (reachable = isReachable(c, curnode))) {
+                                b = curnode;
+                            }
+
+                            if (--tries <= 0) {
+                                break;
+                            }
+
+                            ct = 0;
+                            for (int jj = 0; jj < unitTotal; jj++) {
+                                if (units[jj].targetNode == b) {
+                                    ct++;
+                                }
+                            }
+                        } while (ct > 0 || !reachable);
+
+                        units[element].targetNode = b;
+                        units[element].targetBody = -1;
+                    }
+                }
+            }
+
+            if (units[element].targetBody != originalAvoid && originalAvoid != -1) {
+                bodyRemoved[originalAvoid] = false;
+            }
+
+            if (units[element].targetNode != originalGoal
+                    || units[element].targetBody != originalAvoid) {
+                units[element].routeValid = false;
+            }
+
+            return pathLengths[units[element].pathIndex];
+        }
+
+        int curNode = findVisibleNode(units[element].x, units[element].y);
+
+        if (curNode != -1) {
+            units[element].targetNode = curNode;
+            units[element].targetBody = -1;
+
+            pathNodes[units[element].pathIndex * 100] = -1;
+            pathNodes[units[element].pathIndex * 100 + 1] = curNode;
+            pathLengths[units[element].pathIndex] = 2;
+            units[element].waypointIndex = 0;
+            units[element].moveProgress = 0;
+
+            units[element].routeValid = true;
+
+            return 1;
+        }
+
+        curNode = findNearestNode(units[element].x, units[element].y, 150);
+
+        if (curNode != -1) {
+            units[element].targetNode = curNode;
+            units[element].targetBody = -1;
+
+            pathNodes[units[element].pathIndex * 100] = -1;
+            pathNodes[units[element].pathIndex * 100 + 1] = curNode;
+            pathLengths[units[element].pathIndex] = 2;
+            units[element].waypointIndex = 0;
+            units[element].moveProgress = 0;
+
+            units[element].routeValid = true;
+
+            setUnitState(element, 0);
+
+            return 1;
+        }
+
+        setUnitState(element, 5);
+        units[element].targetNode = -1;
+        units[element].targetBody = -1;
+
+        return 0;
+    }
+
+    private static int countFinishedSprites() {
+        int c = 0;
+
+        for (int i = 0; i < 5; i++) {
+            if (units[i].state == 6) {
+                c++;
+            }
+        }
+
+        return c;
+    }
+
+
+    // Each unit path holds up to 100 node indices, stored one after another.
+
+    private static void updateUnit(int n, int deltaMs) {
+        Unit u = units[n];
+        if (actionCooldown) {
+            u.routeValid = false;
+        }
+        if (units[n].waypointIndex == -1 || units[n].targetNode == pathNodes[units[n].pathIndex * 100 + units[n].waypointIndex]) {
+            units[n].idleTicks++;
+        } else {
+            units[n].idleTicks = 0;
+        }
+
+        u.prevProgress = u.moveProgress;
+
+        if (u.state == ST_SKIDDING) {
+            int skidTime = frameTick - u.stateStart;
+            setActorState(n, 3);
+            if (skidTime > 250) {
+                u.spawning = false;
+            }
+            if (skidTime > 500) {
+                setUnitState2(n, ST_IDLE);
+            }
+        }
+
+        if (u.state == ST_WALKING) {
+            if (u.waypointIndex != -1
+                    && pathNodes[units[n].pathIndex * 100
+                            + units[n].waypointIndex] == units[n].targetNode) {
+                setUnitState2(n, ST_IDLE);
+            } else if (nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex + 1]].removed) {
+                setUnitState2(n, ST_FALL);
+                u.moveProgress = 0;
+            } else {
+                u.moveProgress += u.speed * deltaMs / 1000;
+                boolean advancedNode = false;
+                while (u.moveProgress > 1024) {
+                    advancedNode = true;
+                    u.moveProgress -= 1024;
+                    u.waypointIndex++;
+                }
+                if (advancedNode) {
+                    setUnitState2(n, ST_IDLE);
+                    u.moveProgress = 0;
+                } else {
+                    boolean wasFacingLeft = u.mirrored;
+                    u.mirrored = u.x - u.prevX > 0;
+                    if (isCrossingGap(n)) {
+                        setActorState(n, 2);
+                    } else {
+                        boolean wallLeft = false;
+                        if (pathNodes[u.pathIndex * 100 + u.waypointIndex] == -1
+                                || (nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].flags & 0x10) != 0) {
+                            wallLeft = true;
+                        } else if (u.anim >= 7 && u.anim <= 13
+                                || traceLine(nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].prevX,
+                                        nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].prevY,
+                                        nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].prevX,
+                                        nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].prevY - 3 * tileHeight,
+                                        false) != 0) {
+                            wallLeft = true;
+                        }
+
+                        boolean wallRight = false;
+                        if ((nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex + 1]].flags & 0x10) != 0) {
+                            wallRight = true;
+                        } else if (traceLine(nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex + 1]].prevX,
+                                nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex + 1]].prevY,
+                                nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex + 1]].prevX,
+                                nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex + 1]].prevY - 3 * tileHeight,
+                                false) != 0) {
+                            wallRight = true;
+                        }
+
+                        boolean facingChanged = wasFacingLeft ^ u.mirrored;
+                        if (wallLeft && wallRight) {
+                            setActorState(n, 3);
+                        } else if (!wallLeft && !wallRight) {
+                            if (!facingChanged) {
+                                setActorState(n, 1);
+                            } else {
+                                setActorState(n, 25);
+                                resetActorAnimation(n);
+                            }
+                        } else if (wallLeft) {
+                            setActorState(n, 20);
+                        } else if (!facingChanged) {
+                            setActorState(n, 21);
+                        } else {
+                            setActorState(n, 26);
+                            resetActorAnimation(n);
+                        }
+                    }
+                }
+            }
+        } else if (u.state == ST_IDLE) {
+            if (u.waypointIndex != -1) {
+                u.prevX = nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].prevX;
+                u.prevY = nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].prevY;
+                u.x = nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].x;
+                u.y = nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].y;
+            }
+            if (u.waypointIndex != -1 && nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].removed) {
+                setUnitState2(n, ST_FALL);
+            } else if (isNearTarget(n)) {
+                setUnitState2(n, ST_ATTACK);
+            } else {
+                int stateTime = frameTick - u.stateStart;
+                boolean crossGap = isCrossingGap(n);
+                boolean finishedPath = u.waypointIndex >= pathLengths[u.pathIndex] - 1;
+                if (isBlocked(n) && units[n].idleTicks * 33 > 2100) {
+                    setActorState(n, 23);
+                } else if (isBlocked(n) || traceLine(u.prevX, u.prevY, u.prevX, u.prevY - 3 * tileHeight, false) != 0) {
+                    if (crossGap) {
+                        if (finishedPath || u.waypointIndex == -1 || pathNodes[u.pathIndex * 100 + u.waypointIndex] == -1) {
+                            setActorState(n, 4);
+                        } else {
+                            setActorState(n, 2);
+                        }
+                    } else {
+                        setActorState(n, 4);
+                    }
+                } else {
+                    setActorState(n, 0);
+                    // Sway the resting node along a circle taken from the lookup table.
+                    int orbit = (3 * (frameTick - u.animTickStart) << 13) / 400;
+                    if (orbit < 0) {
+                        orbit -= orbit & 0xffff0000;
+                    }
+                    orbit &= 0xffff;
+                    int angle = orbit / 256;
+                    int cosVal = colorTable[angle << 1];
+                    int sinVal = -colorTable[(angle << 1) + 1];
+                    if (u.mirrored) {
+                        cosVal = -cosVal;
+                    }
+                    applyForce(pathNodes[u.pathIndex * 100 + u.waypointIndex],
+                            cosVal * 15, sinVal * 15);
+                }
+
+                int waitLimit = 400;
+                int nodeAtTarget = getCurrentWaypoint(n);
+                if (nodeAtTarget != -1 && (nodes[nodeAtTarget].flags & 0x10) != 0) {
+                    waitLimit = 100;
+                }
+                if ((stateTime > waitLimit) || crossGap) {
+                    if (u.waypointIndex != -1 && pathNodes[units[n].pathIndex * 100 + units[n].waypointIndex] == playerNode) {
+                        setUnitState2(n, ST_ATTACK_LOOP);
+                    } else if (finishedPath) {
+                        if (stateTime > 400) {
+                            nextRandomAbs();
+                            assignTarget(n);
+                            units[n].routeValid = false;
+                            updateSprite(n);
+                            setUnitState2(n, ST_WALKING);
+                        }
+                    } else {
+                        updateSprite(n);
+                        setUnitState2(n, ST_WALKING);
+                        if (crossGap) {
+                            if (isStuckAtEdge(n)) {
+                                setUnitState2(n, ST_FALL_FLOOR);
+                            } else if (units[n].state == ST_WALKING) {
+                                updateUnit(n, deltaMs);
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (u.state == ST_ATTACK_LOOP) {
+            int playerColumn = nodes[playerNode].x / tileWidth;
+            int targetColumn = playerColumn - laneStartColumn > 3 ? playerColumn - 3 : laneStartColumn;
+            targetColumn = targetColumn - playerColumn > 3 ? playerColumn + 3 : targetColumn;
+            int laneTargetX = targetColumn * tileWidth + (laneEndColumn - targetColumn) * tileWidth * n
+                    / 5;
+            if (abs(laneTargetX - u.x) < 6600) {
+                u.prevX = u.x;
+                if (!isRangedType(units[n].anim) && units[n].anim != 27) {
+                    setActorState(n, 27);
+                }
+            } else {
+                if (laneTargetX < u.x) {
+                    u.prevX = u.x;
+                    u.x -= 6600;
+                    u.mirrored = false;
+                } else {
+                    u.prevX = u.x;
+                    u.x += 6600;
+                    u.mirrored = true;
+                }
+                setActorState(n, 2);
+            }
+        } else if (u.state == ST_DRAGGING) {
+            int attackTime = frameTick - u.stateStart;
+            int rowIndex = lastInputState - phaseStartX;
+            int selectedRow = 1915 + hash(n * 123 + 511) % 100;
+            boolean playerOnLeft = nodes[playerNode].x < mapCols * tileWidth >> 1;
+            if (rowIndex > selectedRow - 333 && rowIndex < selectedRow) {
+                setActorState(n, 7);
+                u.mirrored = !playerOnLeft;
+            }
+            if (rowIndex > selectedRow) {
+                if (playerOnLeft) {
+                    u.prevX = u.x;
+                    u.x -= 6600;
+                    u.mirrored = false;
+                } else {
+                    u.prevX = u.x;
+                    u.x += 6600;
+                    u.mirrored = true;
+                }
+                setActorState(n, 28);
+            } else if (attackTime <= 33) {
+                setActorState(n, 22);
+            }
+        } else if (u.state == ST_ATTACK) {
+            if (units[n].targetBody != -1) {
+                activateUnit(units[n].targetBody, n);
+                units[n].carrying = true;
+                bodyRemoved[units[n].targetBody] = false;
+                units[n].targetBody = -1;
+                killCount++;
+                units[n].moveProgress = 0;
+                units[n].prevProgress = 0;
+                setActorState(n, 22);
+            }
+            int stateTime = frameTick - u.stateStart;
+            if (stateTime > 800) {
+                setUnitState2(n, ST_IDLE);
+            }
+        } else if (u.state == ST_FALL) {
+            u.mirrored = u.x - u.prevX > 0;
+            setActorState(n, 6);
+            applyGravity(n);
+
+            int stateTime = frameTick - u.stateStart;
+            if (stateTime > 200) {
+                int nearest = findNearestNode(u.x, u.y, 40);
+                if (nearest != -1) {
+                    if (traceLine(u.x, u.y, nodes[nearest].x, nodes[nearest].y, false) == 0) {
+                        pathNodes[u.pathIndex * 100] = nearest;
+                        pathLengths[u.pathIndex] = 1;
+                        u.waypointIndex = 0;
+                        u.moveProgress = 0;
+                        u.prevProgress = 0;
+                        u.routeValid = false;
+                        setUnitState2(n, ST_IDLE);
+                    }
+                }
+            }
+        }
+
+        if ((u.state == ST_IDLE || u.state == ST_FALL) && u.y < 0) {
+            setUnitState2(n, ST_FALL_FLOOR);
+        }
+    }
+
+    private static boolean isNearTarget(int n) {
+        Unit u = units[n];
+        int x = u.x;
+        int y = u.y;
+        if (u.waypointIndex != -1) {
+            Node node = nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]];
+            x = node.x;
+            y = node.y;
+        }
+        int bodyIdx = u.targetBody;
+        if (bodyIdx != -1 && !objects[bodyIdx].removed) {
+            int targetX = objects[bodyIdx].x;
+            int targetY = objects[bodyIdx].y;
+            int dx = x - targetX >> 5;
+            int dy = y - targetY >> 5;
+            int dist = dx * dx + dy * dy;
+            // Squared reach, measured in 1/32 units.
+            if (dist <= 12996 << 10) {
+                boolean result = true;
+                if (objects[bodyIdx].linkIndex < 0 && traceLine(x, y, targetX, targetY, true) != 0) {
+                    result = false;
+                }
+                return result;
+            }
+        }
+        return false;
+    }
+
+    private static int getCurrentWaypoint(int n) {
+        if (units[n].waypointIndex != -1 && pathLengths[units[n].pathIndex] != 0) {
+            return pathNodes[units[n].pathIndex * 100 + units[n].waypointIndex];
+        }
+        return -1;
+    }
+
+    private static int getNextWaypoint(int n) {
+        if (units[n].waypointIndex >= pathLengths[units[n].pathIndex] - 1) {
+            return -1;
+        }
+        return pathNodes[units[n].pathIndex * 100 + units[n].waypointIndex + 1];
+    }
+
+    private static int getTargetX(int n) {
+        int targetNode = getCurrentWaypoint(n);
+        if (targetNode == -1) {
+            return units[n].x;
+        }
+        int targetX = spriteX(n, targetNode);
+        if (units[n].state != ST_WALKING) {
+            return targetX;
+        }
+        int nextNode = getNextWaypoint(n);
+        return targetX + (spriteX(n, nextNode) - targetX >> 10) * units[n].moveProgress;
+    }
+
+    private static int getTargetY(int n) {
+        int targetNode = getCurrentWaypoint(n);
+        if (targetNode == -1) {
+            return units[n].y;
+        }
+        int targetY = spriteY(n, targetNode);
+        if (units[n].state != ST_WALKING) {
+            return targetY;
+        }
+        int nextNode = getNextWaypoint(n);
+        int nextY = spriteY(n, nextNode);
+        if (isCrossingGap(n)) {
+            return targetY + (nextY - targetY >> 10) * units[n].moveProgress;
+        }
+        return targetY + (nextY - targetY >> 10) * units[n].moveProgress + 240
+                * (units[n].moveProgress - (units[n].moveProgress * units[n].moveProgress >> 10));
+    }
+
+    private static boolean isCrossingGap(int n) {
+        if (!isBlocked(n)) {
+            return false;
+        }
+        if (units[n].waypointIndex == -1 || units[n].waypointIndex >= pathLengths[units[n].pathIndex] - 1) {
+            return true;
+        }
+        Node next = nodes[pathNodes[units[n].pathIndex * 100 + units[n].waypointIndex + 1]];
+        int node = pathNodes[units[n].pathIndex * 100 + units[n].waypointIndex];
+        if ((next.flags & 0x10) == 0) {
+            return false;
+        }
+        if (node == -1 || nodes[node].y - next.y == 0) {
+            int startX = node == -1 ? units[n].x : nodes[node].x;
+            int startY = node == -1 ? units[n].y : nodes[node].y;
+            int diffX = next.x - startX;
+            int startCol = startX / tileWidth;
+            int startRow = startY / tileHeight;
+            boolean hasFloor = false;
+            int columnCount = (diffX < 0 ? -diffX : diffX) / tileWidth;
+            for (int i = 1; i < columnCount - 1; i++) {
+                int col = diffX < 0 ? startCol - i : startCol + i;
+                if (tileTypeAt(col, startRow - 1) == 0) {
+                    hasFloor = true;
+                    break;
+                }
+            }
+            if (!hasFloor) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static boolean isBlocked(int n) {
+        Unit u = units[n];
+        if (u.waypointIndex != -1 && u.state != ST_FALL) {
+            int node =
+                    pathNodes[u.pathIndex * 100 + u.waypointIndex];
+            if (node == -1) {
+                return true;
+            }
+            if (node == playerNode) {
+                return true;
+            }
+            if (node == baseNode
+                    || (nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].flags & 0x10) != 0) {
+                return true;
+            }
+            return false;
+        }
+        int tile = tileTypeAt(u.x / tileWidth, u.y / tileHeight - 1);
+        if (tile == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isStuckAtEdge(int n) {
+        Unit u = units[n];
+        if (u.waypointIndex == -1 || u.state == ST_FALL) {
+            int col = u.x / tileWidth;
+            int row = u.y / tileHeight;
+            int aboveTile = tileTypeAt(col, row - 1);
+            int deltaY = u.y - u.prevY;
+            if ((aboveTile == 10 || row <= 0) && deltaY == 0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static void applyGravity(int n) {
+        Unit u = units[n];
+        int oldX = u.x;
+        int oldY = u.y;
+        u.y += (u.y - u.prevY) - 4096 - (u.y - u.prevY >> 7);
+        u.prevX = oldX;
+        u.prevY = oldY;
+        u.prevProgress = 0;
+        u.moveProgress = 0;
+        u.waypointIndex = -1;
+        int tileType = traceLine(oldX, oldY, u.x, u.y, true);
+        if (tileType != 0) {
+            if (tileType == 10) {
+                setUnitState2(n, ST_FALL_FLOOR);
+                return;
+            }
+            u.x = u.prevX;
+            if (isBlocked(n)) {
+                u.y = hitY;
+                u.prevY = hitY;
+                setUnitState2(n, ST_IDLE);
+            }
+        }
+    }
+
+    private static boolean isRangedType(int actionId) {
+        boolean result = false;
+        if (actionId >= ABMIN && actionId <= ABMAX) {
+            result = true;
+        }
+        return result;
+    }
+
+    private static void setUnitState2(int n, int newState) {
+        Unit u = units[n];
+        int oldState = u.state;
+        if (newState == oldState) {
+            return;
+        }
+
+        if (newState == ST_WALKING && oldState != ST_WALKING) {
+            assignTarget(n);
+            if (units[n].targetNode == -1 && units[n].targetBody == -1) {
+                if (units[n].state != ST_FALL) {
+                    newState = ST_IDLE;
+                    setUnitState2(n, newState);
+                }
+            } else if (u.waypointIndex < pathLengths[u.pathIndex] - 1
+                    && !nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex + 1]].removed) {
+                u.moveProgress = 0;
+                u.prevProgress = 0;
+                int pathIdx = u.pathIndex * 100 + u.waypointIndex;
+                if (u.waypointIndex == -1 || pathNodes[pathIdx] == -1) {
+                    u.prevX = u.x;
+                    u.prevY = u.y;
+                    u.x = spriteX(n, pathNodes[pathIdx + 1]);
+                    u.y = spriteY(n, pathNodes[pathIdx + 1]);
+                } else {
+                    u.prevX = spriteX(n, pathNodes[pathIdx]);
+                    u.prevY = spriteY(n, pathNodes[pathIdx]);
+                    u.x = spriteX(n, pathNodes[pathIdx + 1]);
+                    u.y = spriteY(n, pathNodes[pathIdx + 1]);
+                    applyForce(pathNodes[pathIdx], u.x * 3 - u.prevX >> 7, u.y * 3 - u.prevY >> 7);
+                }
+            } else {
+                newState = ST_IDLE;
+                u.routeValid = false;
+                setUnitState2(n, newState);
+            }
+        }
+
+        if (newState == ST_FALL_FLOOR && oldState != ST_FALL_FLOOR) {
+            if (u.y >= 0) {
+                addBurst(3, u.x, u.y, 400);
+            }
+            allSixStanding = true;
+            if (unitTotal < 5) {
+                allSixStanding = false;
+            } else {
+                for (int i = 0; allSixStanding && i < unitTotal; i++) {
+                    if (i != n && units[i].state != ST_FALL_FLOOR) {
+                        allSixStanding = false;
+                    }
+                }
+            }
+            playSound(22, 128, 1);
+        }
+
+        if (newState == ST_ATTACK && oldState != ST_ATTACK) {
+            playSound(37, 128, 1);
+            int bodyCount = 0;
+            for (int i = 0; i < unitCount; i++) {
+                if (objects[i].captured) {
+                    bodyCount++;
+                }
+            }
+            if (bodyCount >= 4) {
+                addEffect(54, 5, false, 128);
+            }
+        }
+
+        if (newState == ST_ATTACK_LOOP) {
+            allFourStanding = true;
+            if (unitTotal < 5) {
+                allFourStanding = false;
+            } else {
+                for (int i = 0; allFourStanding && i < unitTotal; i++) {
+                    if (i != n && units[i].state != ST_ATTACK_LOOP) {
+                        allFourStanding = false;
+                    }
+                }
+            }
+            units[n].waypointIndex = -1;
+            units[n].x = nodes[playerNode].x;
+            units[n].y = nodes[playerNode].y;
+            units[n].prevX = units[n].x;
+            units[n].prevY = units[n].y;
+        }
+
+        if (newState == ST_ATTACK_LOOP || newState == ST_FALL_FLOOR) {
+            allSixOrFourStanding = true;
+            if (unitTotal < 5) {
+                allSixOrFourStanding = false;
+            } else {
+                for (int i = 0; allSixOrFourStanding && i < unitTotal; i++) {
+                    if (i != n && units[i].state != ST_FALL_FLOOR
+                            && units[i].state != ST_ATTACK_LOOP) {
+                        allSixOrFourStanding = false;
+                    }
+                }
+            }
+        }
+
+        if (newState == ST_IDLE && oldState != ST_IDLE && u.waypointIndex != 1) {
+            int pathIdx = u.pathIndex * 100 + u.waypointIndex;
+            if (pathIdx != -1) {
+                if (pathNodes[pathIdx] != -1 && oldState == ST_WALKING) {
+                    applyForce(pathNodes[pathIdx],
+                            (3 * u.prevX - u.x) >> 7, (3 * u.prevY - u.y) >> 7);
+                }
+                int currentX = u.prevX;
+                int nextX = u.x;
+                if (pathNodes[pathIdx] != -1) {
+                    currentX = spriteX(n, pathNodes[pathIdx]);
+                }
+                if (u.waypointIndex < pathLengths[u.pathIndex] - 1
+                        && pathNodes[pathIdx + 1] != -1) {
+                    nextX = spriteX(n, pathNodes[pathIdx + 1]);
+                }
+                u.mirrored = false;
+                if (nextX - currentX > 0) {
+                    u.mirrored = true;
+                }
+            }
+        }
+
+        if (newState == ST_FALL_FLOOR && oldState != ST_FALL_FLOOR) {
+            spawnGroup(6, u.x, u.y, false);
+        }
+
+        if (newState == ST_FALL && oldState != ST_FALL) {
+            int oldMoveProgress = u.moveProgress;
+            int oldPrevProgress = u.prevProgress;
+            int pathIdx = u.pathIndex * 100 + u.waypointIndex;
+            u.waypointIndex = -1;
+            if (oldState == ST_WALKING && u.waypointIndex < pathLengths[u.pathIndex] - 1) {
+                Node nextNode = nodes[pathNodes[pathIdx + 1]];
+                u.x = u.prevX + (((nextNode.x - u.prevX) >> 10) * oldMoveProgress);
+                u.y = u.prevY + (((nextNode.y - u.prevY) >> 10) * oldMoveProgress)
+                        + (240 * (oldMoveProgress - ((oldMoveProgress * oldMoveProgress) >> 10)));
+                u.prevX += ((nextNode.x - u.prevX) >> 10) * oldPrevProgress;
+                u.prevY = u.prevY + (((nextNode.y - u.prevY) >> 10) * oldPrevProgress)
+                        + (240 * (oldPrevProgress - ((oldPrevProgress * oldPrevProgress) >> 10)));
+            } else if (u.waypointIndex != -1 && pathNodes[pathIdx] != -1) {
+                Node node = nodes[pathNodes[pathIdx]];
+                u.x = node.x;
+                u.y = node.y;
+                u.prevX = node.prevX;
+                u.prevY = node.prevY;
+            }
+            u.moveProgress = 0;
+        }
+
+        if (newState == ST_DRAGGING && oldState != ST_DRAGGING && u.carrying) {
+            int targetIdx = -1;
+            for (int i = 0; i < unitCount; i++) {
+                if (objects[i].captured && objects[i].owner == n) {
+                    targetIdx = i;
+                    break;
+                }
+            }
+            objects[targetIdx].x = getTargetX(n);
+            objects[targetIdx].y = getTargetY(n);
+            objects[targetIdx].startTime = frameTime;
+        }
+
+        u.state = newState;
+        u.stateStart = frameTick;
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(GameMidlet owner) {
+        super(false);
+        midlet = owner;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
+    // Throws any throwable without the compiler requiring it to be declared.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+
+
+  // Builds the item list of the screen on top of the stack and runs its enter actions.
+  private static void setupScreen()
+  {
+    int screenId = screenStack[screenTop];
+    short menuOffset = charWidths[screenId + 1091];
+    listMode = charWidths[menuOffset + 1022];
+    cursorCount = 0;
+    firstVisible = 0;
+    setSoftKeyMask(true, true);
+    setSelection(0, false);
+    int rowHeight = getFontHeight(3);
+    if (listMode == 5)
+    {
+      rowHeight = getFontHeight(3) + 8;
+    }
+    coinCount = (319 - getFontHeight(3) - getBaseY()) / rowHeight;
+    while (firstVisible > cursor)
+    {
+      firstVisible--;
+    }
+    while (firstVisible + coinCount <= cursor)
+    {
+      firstVisible++;
+    }
+    if (listMode == 5)
+    {
+      coinCount = (319 - getFontHeight(3) - getBaseY()) / (getFontHeight(3) + 8);
+    } else
+    {
+      coinCount = (319 - getFontHeight(3) - getBaseY()) / getFontHeight(3);
+    }
+    if (listMode == 0 || listMode == 5)
+    {
+      int firstEnabled = -1;
+      for (int slot = 3; slot < charWidths[1022 + (menuOffset + 2)] + 3; slot++)
+      {
+        short item;
+        if ((item = charWidths[1022 + (menuOffset + slot)]) != -1 && charWidths[1106 + ((item << 2) + 2)] != 2)
+        {
+          delayBuffer[cursorCount] = item;
+          if (firstEnabled == -1 && charWidths[1106 + ((item << 2) + 2)] == 0)
+          {
+            firstEnabled = cursorCount;
+          }
+          cursorCount++;
+        }
+      }
+      if (charWidths[1106 + ((delayBuffer[cursor] << 2) + 2)] != 0 && firstEnabled > -1)
+      {
+        cursor = firstEnabled;
+      }
+    } else if (listMode == 1)
+    {
+      String text = "";
+      short textKind = charWidths[1022 + (menuOffset + 2)];
+      short textId = charWidths[1022 + (menuOffset + 3)];
+      if (textKind == 1)
+      {
+        text = labels[textId];
+        if (screenId == 3)
+        {
+          text = new StringBuffer().append(text).append("\n\n").append(labels[197]).toString();
+        }
+      }
+      setupTextBox(3, text, 25, getBaseY(), 190, 319 - getFontHeight(3) - getBaseY(), 0, 0, 15, false);
+      setSelection(-1, false);
+      cursorCount++;
+    }
+    int id = screenId;
+    if (screenId == 0 && animating)
+    {
+      pushScreen(12);
+      pushScreen(13);
+      animating = false;
+    } else
+    {
+      if (id == 13 || id == 10)
+      {
+        stopMusic();
+      }
+      clearKeys();
+      screenTicks = 0;
+      int noSound = 0;
+      if (id == 14 || id == 8 || id == 9 || id == 10)
+      {
+        noSound = 1;
+      }
+      int silent = noSound;
+      if (id == 8 || id == 9 || id == 10)
+      {
+        setSoftKeyMask(true, false);
+      }
+      if (currentScreenId != 2 && currentScreenId != 9 && currentScreenId != 8 || id != 12)
+      {
+        if (id != 0 && id != 12 && id != 13)
+        {
+          setTransition(true);
+        } else
+        {
+          setTransition(false);
+        }
+        if ((saveData[25] != 0 || currentScreenId != -1 || id != 0) && (currentScreenId != 0 || id != 12)
+            && currentScreenId != -1 && currentScreenId != 12 && id != 13 && silent == 0)
+        {
+          playSound(49, 128, 1);
+        }
+        if (id == 7)
+        {
+          showMessage(labels[67]);
+        }
+        scrollAnchor = startTime = frameTime;
+        lastSelectedItem = -1;
+        if (id == 0 || id == 7)
+        {
+          viewXFrom = layerOffsetX;
+          viewYFrom = layerScale;
+          viewScaleFrom = layerOffsetY;
+          viewAngleFrom = alphaFrom;
+          viewAlphaFrom = angleFrom;
+          viewFocusFrom = angle;
+          viewAnimStart = frameTime;
+          viewFadeFrom = fadeLevel;
+          charWidths[1200] = 0;
+        }
+        if (id == 2)
+        {
+          charWidths[1200] = 2;
+        }
+        switch (id)
+        {
+        case 11:
+          targetSlot = -1;
+          setMode(0);
+          slotOffset -= 150;
+          // falls through
+        case 1:
+        case 3:
+        case 4:
+          viewXFrom = layerOffsetX;
+          viewYFrom = layerScale;
+          viewScaleFrom = layerOffsetY;
+          viewAngleFrom = alphaFrom;
+          viewAlphaFrom = angleFrom;
+          viewFocusFrom = angle;
+          viewAnimStart = frameTime;
+          viewFadeFrom = fadeLevel;
+          break;
+        case 12:
+          initLevelData();
+          break;
+        case 13:
+          resetBoard();
+          break;
+        default:
+          break;
+        }
+        if (!musicStarted && id == 13)
+        {
+          musicStarted = true;
+          if (introPlayed && !introSkipped)
+          {
+            addEffect(19, 3500, true, 131);
+          } else
+          {
+            addEffect(19, 1, true, 131);
+          }
+        }
+        screenChanged = true;
+        previousScreenId = currentScreenId;
+        currentScreenId = id;
+      }
+    }
+    updateHighlightY();
+  }
+
+  private static void pushScreen(int screenId)
+  {
+    if (screenTop >= 0)
+    {
+      cursorStack[screenTop] = cursor;
+    }
+    screenTop++;
+    screenStack[screenTop] = screenId;
+    cursor = 0;
+    setupScreen();
+  }
+
+  private static void popScreen()
+  {
+    screenTop--;
+    cursor = cursorStack[screenTop];
+    setupScreen();
+  }
+
+  private static int findItemIndex(int screenId, int itemId)
+  {
+    short menuOffset = charWidths[screenId + 1091];
+    for (int i = 0; i < charWidths[1022 + (menuOffset + 2)]; i++)
+    {
+      if (charWidths[1022 + (menuOffset + 3 + i)] == itemId)
+      {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  private static void openMoreGames()
+  {
+    int index = 0;
+    boolean opened;
+    if (opened = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL")))
+    {
+      exitApp();
+    }
+  }
+
+  private static void updateHighlightY()
+  {
+    if (listMode != 0 && listMode != 5)
+    {
+      lastSelected = -1;
+    } else
+    {
+      int rowHeight = getFontHeight(3);
+      if (listMode == 5)
+      {
+        rowHeight = getFontHeight(3) + 8;
+      }
+      lastSelected = getBaseY() + (cursor - firstVisible) * rowHeight;
+    }
+    if (exitKeySent)
+    {
+      lastSelected = -1;
+    }
+  }
+
+  private static void setSoftKeyMask(boolean showLeft, boolean showRight)
+  {
+    dialogTimer = 1 | (showRight ? 2 : 0);
+  }
+
+  private static void drawScrollArrows(boolean up, boolean down)
+  {
+    if (soundOn)
+    {
+      return;
+    }
+    boolean showDown = down;
+    boolean showUp = up;
+    int topY = fireHeld && (animating2 || !fireHeld) || bannerHidden ? baseY - 10
+        : screenStack[screenTop] == 11 ? baseY - 23 - (arrowShown ? 28 : 0) : getBaseY() - 23;
+    int bottomY = fireHeld && (animating2 || !fireHeld) || bannerHidden ? baseY + panelHeight + 10
+        : screenStack[screenTop] == 11 ? baseY + panelHeight + 23 : 320 - getFontHeight(3) + 23;
+    int bounce = sineTable[frameTime >> 2 & 0x1ff] * 320 >> 20;
+    if (showUp)
+    {
+      drawSprite(4, 120, topY - bounce, 3, 0);
+    }
+    if (showDown)
+    {
+      drawSprite(3, 120, bottomY + bounce, 3, 0);
+    }
+  }
+
+  private static void drawSoftKeyLabels(int left, int right)
+  {
+    if (soundOn)
+    {
+      return;
+    }
+    if (!exitKeySent)
+    {
+      if ((dialogTimer & 1) == 0)
+      {
+        left = -1;
+      }
+      if ((dialogTimer & 2) == 0)
+      {
+        right = -1;
+      }
+    }
+    bgColor = 0;
+    graphics.setColor(16777215);
+    if (left != -1)
+    {
+      drawText(3, labels[left], 3, 319 - getFontHeight(3), 20);
+    }
+    if (right != -1)
+    {
+      drawText(3, labels[right], 237, 319 - getFontHeight(3), 24);
+    }
+  }
+
+  private static void drawScreen()
+  {
+    setClipRect(0, 0, 240, 320);
+    if (exitKeySent)
+    {
+      drawMenuScreen();
+      int y = targetY;
+      graphics.setColor(11184810);
+      drawText(3, targetX, y, scrollPosition >> 10);
+      boolean canScrollUp = false;
+      if (pageIndex > 0 || scrollPosition > 0)
+      {
+        canScrollUp = true;
+      }
+      boolean canScrollDown = false;
+      if (pageIndex < pageCount - 1)
+      {
+        canScrollDown = true;
+      }
+      drawScrollArrows(canScrollUp, canScrollDown);
+      drawSoftKeyLabels(1, 2);
+      updateHud();
+      return;
+    }
+    if (firstRun2)
+    {
+      graphics.setColor(4181759);
+      graphics.fillRect(0, 0, 240, 320);
+      int elapsed = frameTime - startTick;
+      elapsed += 10000;
+      if (elapsed > 19000)
+      {
+        int logoY = easeIn(389, 160, elapsed - 19000, 2500, 0);
+        if (elapsed > 25000)
+        {
+          logoY = easeIn(-69, 160, 2500 - (elapsed - 25000), 2500, 0);
+        }
+        drawSprite(334, 120, logoY + (sineTable[frameTime >> 2 & 0x1ff] >> 11), 3, 0);
+      }
+      if (elapsed > 10000 && elapsed < 15000)
+      {
+        drawSprite(335, 120, lerp(342, -22, elapsed - 10000, 4000), 3, 0);
+      }
+      if (elapsed > 14000 && elapsed < 19000)
+      {
+        drawSprite(336, 120, lerp(391, -71, elapsed - 14000, 4000), 3, 0);
+      }
+      if (elapsed > 28000)
+      {
+        instance.keyPressed(charWidths[34] - 20);
+      }
+      drawSoftKeyLabels(195, -1);
+      return;
+    }
+    colDirty = true;
+    drawMenuScreen();
+    int rowY = getBaseY();
+    int leftKey = -1;
+    int column = 0;
+    boolean canScrollUp = false;
+    boolean canScrollDown = false;
+    int rightKey;
+    if (screenTop > 0)
+    {
+      rightKey = 5;
+    } else if (fireHeld)
+    {
+      rightKey = 8;
+    } else
+    {
+      rightKey = 7;
+    }
+    switch (listMode)
+    {
+    case 0:
+      for (int row = firstVisible; row < cursorCount && row - firstVisible < coinCount; row++)
+      {
+        int entry = delayBuffer[row] << 2;
+        short type = charWidths[entry + 1106];
+        short value = charWidths[1106 + (entry + 1)];
+        short state = charWidths[1106 + (entry + 2)];
+        short labelId = charWidths[1106 + (entry + 3)];
+        String text = labels[labelId];
+        int color = 16777215;
+        if (type == 4)
+        {
+          String prefix = new StringBuffer().append(text).append(" : ").toString();
+          if (saveData[value] == 1)
+          {
+            text = new StringBuffer().append(prefix).append(labels[9]).toString();
+          } else
+          {
+            text = new StringBuffer().append(prefix).append(labels[10]).toString();
+          }
+        }
+        int textX = 120;
+        if (type == 5)
+        {
+          text = new StringBuffer().append(text).append(" : ").toString();
+          int width;
+          int barX;
+          textX = (barX = 120 - ((width = textWidth(3, text)) + 56 >> 1) + width) - (width >> 1);
+          if (value == 0)
+          {
+            getFontHeight(3);
+            drawBar(barX, rowY, saveData[1]);
+          } else
+          {
+            getFontHeight(3);
+            drawBar(barX, rowY, saveData[value]);
+          }
+        }
+        if (state == 1)
+        {
+          color = 5592405;
+        } else if (row == cursor)
+        {
+          color = 16777215;
+          if (type == 4)
+          {
+            leftKey = 6;
+          } else if (type == 5)
+          {
+            if (value == 0)
+            {
+              int on = 0;
+              if (saveData[1] != 0)
+              {
+                on = 1;
+              }
+              leftKey = on + 9;
+            } else
+            {
+              int on = 0;
+              if (saveData[value] != 0)
+              {
+                on = 1;
+              }
+              leftKey = on + 9;
+            }
+          } else
+          {
+            leftKey = 4;
+          }
+        }
+        bgColor = 0;
+        graphics.setColor(color);
+        drawText(3, text, textX, rowY, 17);
+        if ((type == 5 || type == 6) && row == cursor)
+        {
+          int width = textWidth(3,
+              new StringBuffer().append(labels[charWidths[1106 + ((entry >> 2 << 2) + 3)]])
+              .append(type == 5 ? " : " : "").toString());
+          int extra = 1;
+          if (type == 5)
+          {
+            extra = 56;
+          }
+          int top = rowY;
+          int span = width + extra + 2 + 3;
+          int drawLeft = 1;
+          int drawRight = 1;
+          if (!soundOn)
+          {
+            int centerY = top + (getFontHeight(3) >> 1);
+            int halfHeight = getFontHeight(3) >> 1;
+            int halfSpan = span >> 1;
+            int leftX = 120 - halfSpan;
+            int rightX = halfSpan + 120;
+            int tipWidth = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+            int clamped = 0;
+            if (leftX - tipWidth < 0)
+            {
+              leftX = tipWidth;
+              clamped = 1;
+            }
+            if (rightX + tipWidth >= 240)
+            {
+              rightX = 240 - tipWidth;
+              clamped = 1;
+            }
+            // arrows pushed against the screen edge blink
+            if (clamped == 0 || dirty)
+            {
+              graphics.setColor(16777215);
+              DirectUtils.getDirectGraphics(graphics)
+                  .fillTriangle(leftX - 1, centerY - halfHeight, leftX - tipWidth, centerY, leftX - 1, centerY + halfHeight,
+                  graphics.getColor() & 0xffffff | 0xff000000);
+              DirectUtils.getDirectGraphics(graphics)
+                  .fillTriangle(rightX + 1, centerY - halfHeight, rightX + tipWidth, centerY, rightX + 1, centerY + halfHeight,
+                  graphics.getColor() & 0xffffff | 0xff000000);
+            }
+          }
+        }
+        rowY += getFontHeight(3);
+      }
+      if (firstVisible > 0)
+      {
+        canScrollUp = true;
+      }
+      if (firstVisible < cursorCount - coinCount)
+      {
+        canScrollDown = true;
+      }
+      drawScrollArrows(canScrollUp, canScrollDown);
+      drawSoftKeyLabels(leftKey, rightKey);
+      break;
+    case 1:
+    {
+      graphics.setColor(16777215);
+      drawText(3, 25, baseY, scrollPosition >> 10);
+      boolean pageUp = false;
+      if (pageIndex > 0 || scrollPosition > 0)
+      {
+        pageUp = true;
+      }
+      boolean pageDown = false;
+      if (pageIndex < pageCount - 1)
+      {
+        pageDown = true;
+      }
+      drawScrollArrows(pageUp, pageDown);
+      drawSoftKeyLabels(-1, rightKey);
+      break;
+    }
+    case 2:
+      renderGameScreen(screenStack[screenTop]);
+      break;
+    case 5:
+      for (int row = firstVisible; row < cursorCount && row - firstVisible < coinCount; row++)
+      {
+        int entry = delayBuffer[row] << 2;
+        short type = charWidths[entry + 1106];
+        short state;
+        if ((state = charWidths[1106 + (entry + 2)]) != 1 && row == cursor)
+        {
+          if (type != 4 && type != 5)
+          {
+            leftKey = 4;
+          } else
+          {
+            leftKey = 6;
+          }
+        }
+        int item = entry >> 2;
+        int itemY = rowY;
+        itemY += 4;
+        boolean held = fireHeld;
+        graphics.setColor(0);
+        if (charWidths[1106 + (item << 2)] != 5)
+        {
+          int order = findItemIndex(screenStack[screenTop], item);
+          int elapsed = frameTime - startTime;
+          String text = labels[charWidths[1106 + ((item << 2) + 3)]];
+          int textX = easeIn(300, 120, elapsed - order * 75, 350, 1);
+          if (charWidths[1106 + (item << 2)] == 4)
+          {
+            String prefix = new StringBuffer().append(text).append(" : ").toString();
+            if (saveData[charWidths[1106 + ((item << 2) + 1)]] == 1)
+            {
+              text = new StringBuffer().append(prefix).append(labels[9]).toString();
+            } else
+            {
+              text = new StringBuffer().append(prefix).append(labels[10]).toString();
+            }
+          }
+          bgColor = 16777215;
+          drawText(3, text, textX, itemY, 17);
+          bgColor = 0;
+        } else
+        {
+          short valueSlot;
+          if ((valueSlot = charWidths[1106 + ((item << 2) + 1)]) == 0)
+          {
+            valueSlot = 1;
+          }
+          String text = new StringBuffer().append(labels[charWidths[1106 + ((item << 2) + 3)]]).append(" : ")
+              .toString();
+          int width = textWidth(3, text);
+          drawText(3, text, 120 - (width + 56 >> 1), itemY, 20);
+          getFontHeight(3);
+          drawBar(120 - (width + 56 >> 1) + width, itemY, saveData[valueSlot]);
+          int arrowY = itemY;
+          int itemCopy = item;
+          int drawLeft = 1;
+          int drawRight = 1;
+          int arrowItem = itemCopy;
+          int labelWidth = textWidth(3,
+              new StringBuffer().append(labels[charWidths[1106 + ((arrowItem << 2) + 3)]]).append(" : ").toString());
+          int spread;
+          if (delayBuffer[cursor] == arrowItem)
+          {
+            int sinceSelect = frameTime - scrollAnchor;
+            spread = easeIn(60, 11, sinceSelect, 350, 0) + (sineTable[sinceSelect + 256 >> 1 & 0x1ff] >> 12);
+            anchorTick = frameTime;
+          } else
+          {
+            int sinceLeave = frameTime - anchorTick;
+            spread = easeIn(11, 60, sinceLeave, 350, 0) + (sineTable[sinceLeave >> 1 & 0x1ff] >> 12);
+          }
+          int arrowOffset = (labelWidth + 56 >> 1) + spread;
+          drawSprite(1, 120 - arrowOffset, arrowY, 24, 0);
+          drawSprite(2, arrowOffset + 120, arrowY, 20, 0);
+        }
+        rowY += randomDelay();
+      }
+      if (firstVisible > 0)
+      {
+        canScrollUp = true;
+      }
+      if (firstVisible < cursorCount - coinCount)
+      {
+        canScrollDown = true;
+      }
+      drawScrollArrows(canScrollUp, canScrollDown);
+      drawSoftKeyLabels(leftKey, rightKey);
+      break;
+    default:
+      break;
+    }
+    updateHud();
+  }
+
+  private static void setSelectionOption(int index, int offset)
+  {
+    if (index == 0)
+    {
+      // offset 100 toggles the volume, other values step it by 8 and wrap
+      if (offset == 100)
+      {
+        if (saveData[1] > 0)
+        {
+          saveData[1] = 0;
+        } else
+        {
+          saveData[1] = 64;
+        }
+      } else if (offset > 0)
+      {
+        if ((saveData[1] += 8) > 64)
+        {
+          saveData[1] = 0;
+        }
+      } else if ((saveData[1] -= 8) < 0)
+      {
+        saveData[1] = 64;
+      }
+      if (saveData[1] == 0)
+      {
+        saveData[0] = 0;
+      } else
+      {
+        saveData[0] = 1;
+      }
+      setVolume(saveData[1]);
+      return;
+    }
+  }
+
+  private static boolean isSwipeComplete()
+  {
+    boolean flag = false;
+    if (dragStartTime + dragDistance > frameTime)
+    {
+      flag = true;
+    }
+    return flag;
+  }
+
+  private static void startDrag(int duration, int distance)
+  {
+    dragStart = scrollPosition;
+    dragStartTime = frameTime;
+    flingSpeed = distance;
+    dragDistance = duration;
+    scrollAmount = 0;
+  }
+
+  private static void addMomentum(int add)
+  {
+    scrollAmount += add;
+    flingSpeed = 0;
+  }
+
+  private static void clampScroll()
+  {
+    if (scrollPosition < 0)
+    {
+      scrollPosition = 0;
+      return;
+    }
+    if (scrollPosition > itemOffsets[pageCount - 1] << 10)
+    {
+      scrollPosition = itemOffsets[pageCount - 1] << 10;
+    }
+  }
+
+  private static void updateScroll2()
+  {
+    if (pendingText == null)
+    {
+      return;
+    }
+    if (dragStartTime + dragDistance > frameTime && dragDistance != 0)
+    {
+      int elapsed;
+      int fromMiddle;
+      int distance = (fromMiddle = (elapsed = frameTime - dragStartTime) - (dragDistance >> 1)) < 0 ? -fromMiddle : fromMiddle;
+      int remaining;
+      int curve = (remaining = (dragDistance >> 1) - distance) * remaining / (dragDistance >> 1);
+      int eased = (dragDistance >> 1) - curve;
+      if (fromMiddle < 0)
+      {
+        eased = -eased;
+      }
+      int progress = eased + (dragDistance >> 1);
+      scrollPosition = dragStart + progress * flingSpeed / dragDistance;
+      return;
+    }
+    if (scrollAmount != 0)
+    {
+      frameCounter += frameDelta;
+      // momentum decays in fixed 10 ms steps
+      while (frameCounter > 10)
+      {
+        dragStart = scrollPosition += scrollAmount;
+        if ((scrollAmount = scrollAmount * 920 >> 10) > -10 && scrollAmount < 10)
+        {
+          scrollAmount = 0;
+        }
+        clampScroll();
+        frameCounter -= 10;
+      }
+    } else
+    {
+      scrollPosition = dragStart + flingSpeed;
+    }
+    clampScroll();
+    for (int i = 0; i < pageCount; i++)
+    {
+      if (itemOffsets[i] <= scrollPosition >> 10 && itemOffsets[i + 1] > scrollPosition >> 10)
+      {
+        pageIndex = i;
+        return;
+      }
+    }
+  }
+
+  private static void setSelection(int selection, boolean remember)
+  {
+    if (remember)
+    {
+      dialogResult = selection;
+    }
+    frameCount = selection;
+  }
 }

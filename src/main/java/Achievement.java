@@ -1,0 +1,16 @@
+// A level's record: progress, goals and the reveal states saved in "missiondata"
+final class Achievement {
+	boolean completed;
+	boolean visited;
+	int progress;
+	int goal;
+	int bonusProgress;
+	int bonusGoal;
+	int status;
+	int statusA;
+	int statusB;
+	int rating;
+	int losses;
+	int layer;
+	int count;
+}

@@ -1,0 +1,8 @@
+// A queued sound: played after delay ms from startTime; id -1 = free slot
+final class Effect3 {
+	int id;
+	int startTime;
+	int delay;
+	int volume;
+	boolean looping;
+}

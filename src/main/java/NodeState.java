@@ -1,0 +1,7 @@
+// A saved joint of the building
+final class NodeState {
+	int x;
+	int y;
+	int tier;
+	boolean removed;
+}
