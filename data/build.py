@@ -12,7 +12,10 @@ Writes src/main/resources/{i,s,k0,d,t,g}.  Standard library only; deterministic.
   d   chunks: 0 animation table (201 ints), 1 level defaults (3 bytes x 45),
       2..46 the 45 level scripts (levels.txt)
   t   u16 count (203), then 203 strings as DataOutputStream.writeUTF
-  g   u16 count (1236), then per frame: u16 length + PNG bytes (frames.txt, font.txt)
+  g   the frames in image groups: group r (loadImage(r)) is intTable[115 + r] bytes at
+      intTable[3 + r], each frame u16 frame id, u16 length, PNG bytes (frames.txt, font.txt).
+      Group 0 (loading screen): tile 66 and the frames from 636 on (glyphs); group 7 (in a
+      level): 357..635; group 1 (menus): all other frames.
 """
 import os
 import struct
@@ -126,11 +129,13 @@ def build_images(glyphs):
         w, h, img, adv = glyph_image(rows)
         frames[GLYPH_BASE + row] = png(w, h, img)
         metrics.append((adv, GLYPH_BASE + row + 1))
-    out = bytearray(struct.pack('>H', N_FRAMES))
-    for p in frames:
-        assert len(p) < 65536
-        out += struct.pack('>H', len(p)) + p
-    return bytes(out), metrics
+    return frames, metrics
+
+
+def image_group(i):
+    if i == 66 or i >= 636:
+        return 0
+    return 7 if 357 <= i <= 635 else 1
 
 
 # ----------------------------------------------------------------------------- strings
@@ -335,7 +340,7 @@ def anim_table():
 # ----------------------------------------------------------------------------- main
 def main():
     glyphs = read_font()
-    g, metrics = build_images(glyphs)
+    frames, metrics = build_images(glyphs)
     tiles, maps, slots = read_levels()
     t, labels = read_strings([slots[L][1] for L in range(45)],
                              [maps[slots[L][0]]['hint'] for L in range(45)])
@@ -392,6 +397,16 @@ def main():
             it[115 + r] = len(carrier[r])
             s += carrier[r]
 
+    # image groups in "g": resources r = 0, 1, 7
+    g = bytearray()
+    for r in (0, 1, 7):
+        it[3 + r] = len(g)
+        for i, p in enumerate(frames):
+            if image_group(i) == r:
+                assert len(p) <= 30063       # GameScreen.bufferA
+                g += struct.pack('>HH', i, len(p)) + p
+        it[115 + r] = len(g) - it[3 + r]
+
     # chunk file "d"
     chunks = [anim_table()]
     tile_data = bytearray()
@@ -415,7 +430,7 @@ def main():
 
     os.makedirs(OUT, exist_ok=True)
     for name, blob in (('i', i), ('s', bytes(s)), ('k0', k0_sprite()), ('d', bytes(d)),
-                       ('t', t), ('g', g)):
+                       ('t', t), ('g', bytes(g))):
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(blob)
         print('%-3s %7d bytes' % (name, len(blob)))

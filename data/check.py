@@ -102,11 +102,14 @@ assert all(labels[104 + 2 * L] for L in range(45)) and '%1' in labels[3]
 
 # images
 g = rd('g')
-n, = struct.unpack('>H', g[:2])
-p = 2
-for fid in range(n):
-    ln, = struct.unpack('>H', g[p:p + 2])
-    png = g[p + 2:p + 2 + ln]
+seen = set()
+for r in (0, 1, 7):
+  p = it[3 + r]
+  while p < it[3 + r] + it[115 + r]:
+    fid, ln = struct.unpack('>HH', g[p:p + 4])
+    assert fid not in seen and fid < 1236
+    seen.add(fid)
+    png = g[p + 4:p + 4 + ln]
     assert png[:8] == b'\x89PNG\r\n\x1a\n'
     w, h = struct.unpack('>II', png[16:24])
     assert w >= 1 and h >= 1
@@ -115,6 +118,7 @@ for fid in range(n):
         cl, = struct.unpack('>I', png[q:q + 4])
         assert zlib.crc32(png[q + 4:q + 8 + cl]) & 0xffffffff == struct.unpack('>I', png[q + 8 + cl:q + 12 + cl])[0]
         q += 12 + cl
-    p += 2 + ln
-assert n == 1236 and p == len(g)
+    p += 4 + ln
+  assert p == it[3 + r] + it[115 + r]
+assert len(seen) == 1236 and sum(it[115 + r] for r in (0, 1, 7)) == len(g)
 print('all resources OK')

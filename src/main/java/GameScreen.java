@@ -3,12 +3,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
@@ -16,6 +18,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
@@ -6746,6 +6749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void requestRedraw() {
         redrawRequested = true;
+        instance.repaint();
+        instance.serviceRepaints();
     }
 
     // Keeps the camera and its target inside the map bounds.
@@ -11087,4 +11092,471 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     frameCount = selection;
   }
+
+	// ---- resources: "i", "s", "k0" and the chunk file "d", strings "t", image groups "g"
+
+	private static void openResource(String name, long skip) throws IOException {
+		InputStream in = instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString());
+		if (in == null) {
+			throw new IOException(name);
+		}
+		dataStream = new DataInputStream(in);
+		skipBytes(skip);
+	}
+
+	private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+		dataStream.readFully(buffer, offset, length);
+	}
+
+	private static void skipBytes(long count) throws IOException {
+		while (count > 0) {
+			int step = (int) Math.min(count, readBuffer.length);
+			dataStream.readFully(readBuffer, 0, step);
+			count -= step;
+		}
+	}
+
+	private static void closeResource() {
+		try {
+			dataStream.close();
+		} catch (Exception ex) {
+		}
+		dataStream = null;
+	}
+
+	// size bytes at offset of the chunk file "d"; the second argument is not used
+	private static byte[] loadChunk(int offset, int unused, int size, byte[] buffer) {
+		if (buffer == null) {
+			buffer = new byte[size];
+		}
+		try {
+			openResource("d", offset);
+			readFully(0, size, buffer);
+			closeResource();
+		} catch (IOException ex) {
+		}
+		return buffer;
+	}
+
+	// the string groups share one file: each call reads all 203 labels
+	private static void loadStrings(int group) {
+		try {
+			openResource("t", 0L);
+			int count = dataStream.readUnsignedShort();
+			for (int i = 0; i < count; i++) {
+				labels[i] = dataStream.readUTF();
+			}
+			closeResource();
+		} catch (IOException ex) {
+		}
+	}
+
+	// image group r of "g": intTable[115 + r] bytes at intTable[3 + r] of {frame id, length, PNG}
+	private static void loadImage(int group) {
+		try {
+			openResource("g", intTable[3 + group]);
+			for (int left = intTable[115 + group]; left > 0;) {
+				int frame = dataStream.readUnsignedShort();
+				int length = dataStream.readUnsignedShort();
+				readFully(0, length, bufferA);
+				frameImages[frame] = Image.createImage(bufferA, 0, length);
+				imageIds[frame] = group;
+				left -= 4 + length;
+			}
+			closeResource();
+		} catch (IOException ex) {
+		}
+	}
+
+	// drops the frames of a level (image group 7); the next level reads them again
+	private static void releaseResources() {
+		for (int i = 0; i < 1236; i++) {
+			if (imageIds[i] == 7) {
+				frameImages[i] = null;
+			}
+		}
+	}
+
+	// loading screen: the dots grow while the sounds are read
+	private static void pumpFrameTimer(int phase, int index) {
+		int now = (int) System.currentTimeMillis();
+		if (now - lastTickTime > 250) {
+			lastTickTime = now;
+			loadingDots = loadingDots % 3 + 1;
+			instance.requestRedraw();
+		}
+	}
+
+	private static int getFrameWidth(int frame) {
+		return frameImages[frame].getWidth();
+	}
+
+	private static int getFrameHeight(int frame) {
+		return frameImages[frame].getHeight();
+	}
+
+	// size (width << 16 | height) of the picture a text tag shows: 1 ornament, 2 star, else the logo
+	private static int getPaletteColor(int tag) {
+		int frame = tag == 1 ? 132 : tag == 2 ? 105 : 0;
+		return getFrameWidth(frame) << 16 | getFrameHeight(frame);
+	}
+
+	// the font a text tag switches to: the tag is the font id
+	private static int getSoundType(int tag) {
+		return tag;
+	}
+
+	// ---- record store "mrg_rms": every record of the game, {int length, bytes, UTF name} ... int 0
+
+	private static byte[] getCachedData(String name) {
+		if (cachedSprites == null) {
+			cachedSprites = new Hashtable();
+			try {
+				RecordStore store = RecordStore.openRecordStore("mrg_rms", true);
+				if (store.getNumRecords() > 0) {
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+					for (int length = in.readInt(); length > 0; length = in.readInt()) {
+						byte[] data = new byte[length];
+						in.readFully(data);
+						cachedSprites.put(in.readUTF(), data);
+					}
+				}
+				store.closeRecordStore();
+			} catch (Exception ex) {
+			}
+		}
+		return (byte[]) cachedSprites.get(name);
+	}
+
+	private static void putCachedData(String name, byte[] data) {
+		getCachedData(name);
+		cachedSprites.put(name, data);
+	}
+
+	private static void removeCachedData(String name) {
+		getCachedData(name);
+		cachedSprites.remove(name);
+	}
+
+	private static void writeRecord(String name, byte[] data) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		if (store.getNumRecords() == 0) {
+			store.addRecord(data, 0, data.length);
+		} else {
+			store.setRecord(1, data, 0, data.length);
+		}
+		store.closeRecordStore();
+	}
+
+	private static void saveSettings() {
+		putCachedData("ropt", saveData);
+	}
+
+	// ---- sound: soundData[charWidths[966 + id]] plays as MIDI; the volume argument 128 + n is a
+	// priority: a sound does not cut one of higher priority that is still playing
+
+	private static void playSound(int id, int volume, int loops) {
+		byte[] data = soundData[charWidths[966 + id]];
+		if (saveData[0] == 0 || data == null || volume < frameStep) {
+			return;
+		}
+		stopMusic();
+		try {
+			musicPlayer = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+			musicPlayer.addPlayerListener(playerListener);
+			musicPlayer.realize();
+			volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
+			setVolume(saveData[1]);
+			musicPlayer.setLoopCount(loops == 0 ? -1 : loops);
+			musicPlayer.start();
+			activeSound = id;
+			frameStep = volume;
+		} catch (Exception ex) {
+			stopMusic();
+		}
+	}
+
+	private static void stopSound(int id) {
+		if (activeSound == id) {
+			stopMusic();
+		}
+	}
+
+	private static void stopMusic() {
+		if (musicPlayer != null) {
+			musicPlayer.close();
+		}
+		musicPlayer = null;
+		volumeControl = null;
+		activeSound = -1;
+		frameStep = -1;
+	}
+
+	// level 0..64
+	private static void setVolume(byte level) {
+		if (volumeControl != null) {
+			volumeControl.setLevel(level * 100 / 64);
+		}
+	}
+
+	private static final class PlayerEventHandler implements PlayerListener {
+		public void playerUpdate(Player player, String event, Object data) {
+			if (player == musicPlayer && (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR)) {
+				frameStep = -1;
+			}
+		}
+	}
+
+	// ---- text and frames
+
+	private static final int[] TRANSFORMS = {0, 5, 3, 6, 2, 1, 4, 7};
+
+	// frame with a Graphics anchor; transforms: 1/2/3 turn by 90/180/270 degrees, 4 mirrors, 5/6/7 mirror 2/1/3
+	private static void drawSprite(int frame, int x, int y, int anchor, int transform) {
+		Image image = frameImages[frame];
+		if (image != null) {
+			graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), TRANSFORMS[transform & 7], x, y, anchor);
+		}
+	}
+
+	// fonts 3 and 4 are bitmap fonts, others system fonts: 1024 large, 32769 bold, 0 small
+	private static Font systemFont(int font) {
+		return font == 1024 ? fontBold : font == 32769 ? boldFont2 : smallFont;
+	}
+
+	private static int getFontHeight(int font) {
+		if (font == 3 || font == 4) {
+			return charWidths[font];
+		}
+		return systemFont(font).getHeight();
+	}
+
+	private static int textWidth(int font, String text) {
+		if (font == 3 || font == 4) {
+			int width = 0;
+			for (int i = 0; i < text.length(); i++) {
+				width += spriteMeta[charWidths[49 + (font - 3)] + charIndexWidth(font, text.charAt(i))];
+			}
+			return width;
+		}
+		return systemFont(font).stringWidth(text);
+	}
+
+	// text with a Graphics anchor; system fonts get an outline in bgColor when it is set
+	private static void drawText(int font, String text, int x, int y, int anchor) {
+		if ((anchor & 1) != 0) {
+			x -= textWidth(font, text) >> 1;
+		} else if ((anchor & 8) != 0) {
+			x -= textWidth(font, text);
+		}
+		if ((anchor & 2) != 0) {
+			y -= getFontHeight(font) >> 1;
+		} else if ((anchor & 32) != 0) {
+			y -= getFontHeight(font);
+		}
+		if (font == 3 || font == 4) {
+			drawString(font, text, x, y);
+			return;
+		}
+		graphics.setFont(systemFont(font));
+		if (bgColor != 0) {
+			int color = graphics.getColor();
+			graphics.setColor(bgColor);
+			graphics.drawString(text, x - 1, y, 20);
+			graphics.drawString(text, x + 1, y, 20);
+			graphics.drawString(text, x, y - 1, 20);
+			graphics.drawString(text, x, y + 1, 20);
+			graphics.setColor(color);
+		}
+		graphics.drawString(text, x, y, 20);
+	}
+
+	// "%n" in text becomes argument
+	private static String replaceArgument(String text, String argument, int n) {
+		String mark = new StringBuffer("%").append(n).toString();
+		int at = text.indexOf(mark);
+		if (at < 0) {
+			return text;
+		}
+		return new StringBuffer(text.substring(0, at)).append(argument).append(text.substring(at + mark.length())).toString();
+	}
+
+	// the clip, kept in cameraX, boardLeft, readPos, musicVolume for drawText(font, x, y, scroll)
+	private static void setClipRect(int x, int y, int width, int height) {
+		cameraX = x;
+		boardLeft = y;
+		readPos = width;
+		musicVolume = height;
+		graphics.setClip(x, y, width, height);
+	}
+
+	private static boolean openUrl(String url) {
+		return midlet.openUrl(url);
+	}
+
+	// ---- keys: a group (count << 16) | index names the key codes charWidths[index .. index + count);
+	// flagTable[slot] is set while a key of that slot is down
+
+	private static int[] frameKeys = new int[20];
+	private static int frameKeyCount;
+
+	protected void keyPressed(int keyCode) {
+		synchronized (keyLock) {
+			if (keyCount < 20) {
+				keyQueue[keyCount++] = keyCode;
+			}
+			markKey(keyCode, true);
+			lastWakeTime = (int) System.currentTimeMillis();
+			keyLock.notify();
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		synchronized (keyLock) {
+			markKey(keyCode, false);
+		}
+	}
+
+	private static void markKey(int keyCode, boolean down) {
+		for (int slot = 8; charWidths != null && slot < 40; slot++) {
+			if (charWidths[slot] == keyCode) {
+				flagTable[slot] = down;
+			}
+		}
+	}
+
+	private static void clearKeys() {
+		synchronized (keyLock) {
+			keyCount = 0;
+			frameKeyCount = 0;
+			for (int slot = 0; slot < 80; slot++) {
+				flagTable[slot] = false;
+			}
+		}
+	}
+
+	private static boolean matchesKey(int keyCode, int group) {
+		for (int slot = group & 0xFFFF; slot < (group & 0xFFFF) + (group >> 16); slot++) {
+			if (charWidths[slot] == keyCode) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isKeyHeld(int group) {
+		for (int slot = group & 0xFFFF; slot < (group & 0xFFFF) + (group >> 16); slot++) {
+			if (flagTable[slot]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// held now, or pressed since the last frame
+	private static boolean isKeyPressed(int group) {
+		for (int i = 0; i < frameKeyCount; i++) {
+			if (matchesKey(frameKeys[i], group)) {
+				return true;
+			}
+		}
+		return isKeyHeld(group);
+	}
+
+	// the key presses since the last frame, to the menus or to the level
+	private static void processInput() {
+		synchronized (keyLock) {
+			frameKeyCount = keyCount;
+			System.arraycopy(keyQueue, 0, frameKeys, 0, keyCount);
+			keyCount = 0;
+		}
+		for (int i = 0; i < frameKeyCount; i++) {
+			if (animating2) {
+				handleLevelKey(frameKeys[i]);
+			} else {
+				handleMenuKey(frameKeys[i]);
+			}
+		}
+	}
+
+	private static void handleMenuKey(int key) {
+	}
+
+	private static void handleLevelKey(int key) {
+	}
+
+	// ---- timing: frameTime counts the milliseconds of the game, at most 100 a frame and 33 frames a second
+
+	private static void resetTimer() {
+		lastTimeMs = (int) System.currentTimeMillis();
+		frameDelta = 0;
+	}
+
+	private static void updateTimer() {
+		int now = (int) System.currentTimeMillis();
+		if (now - lastTimeMs < 30) {
+			try {
+				Thread.sleep(30 - (now - lastTimeMs));
+			} catch (InterruptedException ex) {
+			}
+			now = (int) System.currentTimeMillis();
+		}
+		frameDelta = Math.min(Math.max(now - lastTimeMs, 0), 100);
+		lastTimeMs = now;
+		frameTime += frameDelta;
+		dirty = (frameTime & 256) != 0;
+	}
+
+	// ---- painting: the loading screen, the menus, or the level
+
+	public void paint(Graphics g) {
+		graphics = g;
+		if (!gameOver2 || firstRun2 && !canExit && !exitKeySent) {
+			drawLoading();
+		} else if (animating2) {
+			drawScene();
+		} else {
+			drawScreen();
+		}
+	}
+
+	// ---- playing a level
+
+	private static void startLevel() {
+	}
+
+	private static void setScene(int board) {
+	}
+
+	private static void resetFx() {
+	}
+
+	private static void resetScores() {
+	}
+
+	private static void updateGame() {
+	}
+
+	private static void drawScene() {
+	}
+
+	private static void closeDialog() {
+	}
+
+	private static void triggerVibration() {
+	}
+
+	private static int arcInterpolate(int from, int to, int time, int duration, int height) {
+		return 0;
+	}
+
+	private static void drawHintPanel(int x, int y) {
+	}
+
+	private static int getMaxDelay() {
+		return 0;
+	}
+
+	private static void recordGameTime(boolean won) {
+	}
 }
