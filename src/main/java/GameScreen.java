@@ -1438,6 +1438,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (exitRequested2)
 			return false;
+		// the island carousel keeps turning while its key stays down
+		leftHeld = leftHeld && isKeyPressed(262160);
+		rightHeld = rightHeld && isKeyPressed(262164);
 		while (firstVisible > cursor)
 			firstVisible--;
 		while (firstVisible + coinCount <= cursor)
@@ -1479,7 +1482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setupTextBox(3, new StringBuffer().append((char) (21 + 1)).append(dialogText).toString(), 25, getBaseY(),
 					190, 319 - getFontHeight(3) - getBaseY(), 0, 0, 15, false);
 			setSelection(-1, false);
-			dialogTimer = 0;
+			attackTimer = 0;
 			return false;
 		}
 		return true;
@@ -4184,7 +4187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void updateSelection()
   {
-    boardIndex = (savedStage < 0) ? savedStage - (savedStage / 5 - 1) * 5 : savedStage % 5;
+    boardIndex = ((savedStage < 0) ? savedStage - (savedStage / 5 - 1) * 5 : savedStage) % 5;
     levelScores = null;
   }
 
@@ -10411,11 +10414,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cursorCount++;
     }
     int id = screenId;
-    if (screenId == 0 && animating)
+    if (screenId == 0 && fadeOut)
     {
       pushScreen(12);
       pushScreen(13);
-      animating = false;
+      fadeOut = false;
     } else
     {
       if (id == 13 || id == 10)
@@ -11479,7 +11482,118 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
+	// keys outside a running level: the confirmation box, the intro splash, message boxes, lists, text pages
+	// and the custom screens 11 (awards), 12 (islands) and 13 (level grid)
 	private static void handleMenuKey(int key) {
+		boolean select = matchesKey(key, 262168) || matchesKey(key, 65572);
+		boolean back = matchesKey(key, 65573);
+		boolean up = matchesKey(key, 262152);
+		boolean down = matchesKey(key, 262156);
+		boolean left = matchesKey(key, 262160);
+		boolean right = matchesKey(key, 262164);
+		if (exitKeySent) {
+			if (select) {
+				onMenuCommand(11, 1);
+			} else if (back) {
+				onMenuCommand(12, 1);
+			} else if (up || down) {
+				handleScrollKey(up ? 4 : 2);
+			}
+			return;
+		}
+		if (firstRun2) {
+			// any key ends the intro splash once the levels are loaded
+			if (canExit) {
+				firstRun2 = false;
+				initScene();
+			}
+			return;
+		}
+		if (bannerHidden) {
+			if (up || down) {
+				handleScrollKey(up ? 4 : 2);
+			}
+			handleSelect(key);
+			return;
+		}
+		int screen = screenStack[screenTop];
+		if (back && screenTop > 0) {
+			onMenuCommand(10, 1);
+			return;
+		}
+		if (listMode == 0 || listMode == 5) {
+			int item = delayBuffer[cursor];
+			short kind = charWidths[1106 + (item << 2)];
+			if (back) {
+				if ((dialogTimer & 2) != 0) {
+					onMenuCommand(fireHeld ? 8 : 5, 1);
+				}
+			} else if (up || down) {
+				// the next enabled row, round the list
+				int row = cursor;
+				do {
+					row = (row + (up ? cursorCount - 1 : 1)) % cursorCount;
+				} while (row != cursor && charWidths[1106 + ((delayBuffer[row] << 2) + 2)] != 0);
+				cursor = row;
+				while (firstVisible > cursor)
+					firstVisible--;
+				while (firstVisible + coinCount <= cursor)
+					firstVisible++;
+				updateHighlightY();
+			} else if (select) {
+				if (charWidths[1106 + ((item << 2) + 2)] == 0) {
+					onMenuCommand(item, 1);
+				}
+			} else if ((left || right) && kind == 5) {
+				onMenuCommand(item, left ? 3 : 2);
+			}
+		} else if (listMode == 1) {
+			if (up || down) {
+				handleScrollKey(up ? 4 : 2);
+			}
+		} else if (screen == 11) {
+			if (left || right) {
+				setMode(targetSlot + (left ? -1 : 1));
+			} else if (up || down) {
+				handleScrollKey(up ? 4 : 2);
+			}
+		} else if (screen == 12) {
+			// the carousel turns while leftHeld / rightHeld are set (renderGameScreen, case 12)
+			if (screenMode == 0) {
+				if (left) {
+					leftHeld = true;
+				} else if (right) {
+					rightHeld = true;
+				} else if (select && !scrolling) {
+					int stage = savedStage % 5;
+					if (stage < 0) {
+						stage += 5;
+					}
+					if (boardUnlocked[stage]) {
+						updateSelection();
+						pushScreen(13);
+					}
+				}
+			}
+		} else if (screen == 13) {
+			if (phase == 0) {
+				if (up || down) {
+					selectCell(cursorCol, cursorRow + (up ? -1 : 1));
+				} else if (left || right) {
+					selectCell(cursorCol + (left ? -1 : 1), cursorRow);
+				} else if (select) {
+					// start the level; initScene takes the player back to it after a restart
+					buildingRow = cursorRow;
+					levelIndex = cursorCol;
+					saveData[23] = (byte) (boardIndex + 1);
+					saveData[24] = (byte) (buildingRow * 3 + levelIndex + 1);
+					saveData[25] = 1;
+					saveSettings();
+					drawSplash();
+					exitRequested2 = true;
+				}
+			}
+		}
 	}
 
 	private static void handleLevelKey(int key) {
