@@ -529,6 +529,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int gridX;
 
+  private static int lastPhaseTime;
+
     private static int gridY;
 
     private static int centerX;
@@ -4340,7 +4342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorMoveTime = frameTime;
       }
       if (paramInt == 3)
-        gridX = frameTime;
+        lastPhaseTime = frameTime;
       phase = paramInt;
       phaseStart = frameTime;
       if (paramInt == 2)
