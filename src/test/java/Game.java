@@ -1,0 +1,156 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * One run of the game as the host starts it: GameMidlet in headless MicroEmulator, loaded by the emulator's own
+ * class loader (fresh static state each start), with a file record store under target/ that lasts from one
+ * start to the next. Keys go in through the emulator; state is read back by reflection, pixels from paint.
+ */
+final class Game {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+	static final File HOME = new File("target/home");
+
+	final MIDlet midlet;
+	final Class<?> screen;
+
+	private Game(MIDlet midlet) throws Exception {
+		this.midlet = midlet;
+		screen = midlet.getClass().getClassLoader().loadClass("GameScreen");
+	}
+
+	/** A new player: no saved records. */
+	static Game fresh() throws Exception {
+		delete(new File(HOME, ".microemulator"));
+		return start();
+	}
+
+	/** Starts the game again with what the last run saved. */
+	static Game start() throws Exception {
+		System.setProperty("user.home", HOME.getAbsolutePath());
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "file", "--propertiesjad",
+				"src/main/jad/towers.jad", "GameMidlet"});
+		for (int i = 0; i < 100; i++) {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m != null && m.getClass().getName().equals("GameMidlet")) {
+				Game game = new Game(m);
+				game.waitFor("the sound question", () -> game.bool("exitKeySent"));
+				return game;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("GameMidlet did not start");
+	}
+
+	/** Answers the sound question (Yes), waits for the levels to load, skips the intro: the main menu. */
+	static Game toMenu(Game game) throws Exception {
+		if (game.bool("exitKeySent")) {
+			game.key(LSK);
+		}
+		game.waitFor("the levels loaded", () -> game.bool("canExit"));
+		if (game.bool("firstRun2")) {
+			game.key(FIRE);
+		}
+		game.waitFor("the main menu", () -> !game.bool("firstRun2") && game.screenId() == 0);
+		return game;
+	}
+
+	private static void delete(File f) {
+		File[] list = f.listFiles();
+		for (int i = 0; list != null && i < list.length; i++) {
+			delete(list[i]);
+		}
+		f.delete();
+	}
+
+	void key(int code) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		Thread.sleep(60);
+		display.keyReleased(code);
+		Thread.sleep(120);
+	}
+
+	void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			key(code);
+		}
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	void waitFor(String what, Check check) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			if (check.ok()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what + " firstRun2=" + get("firstRun2") + " canExit=" + get("canExit") + " screen=" + screenId() + " exitKeySent=" + get("exitKeySent"));
+	}
+
+	Object get(String name) throws Exception {
+		Field f = screen.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	void set(String name, Object value) throws Exception {
+		Field f = screen.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	boolean bool(String name) throws Exception {
+		return ((Boolean) get(name)).booleanValue();
+	}
+
+	Object call(String name, Object... args) throws Exception {
+		for (Method m : screen.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** The screen on top of the menu stack. */
+	int screenId() throws Exception {
+		return ((int[]) get("screenStack"))[num("screenTop")];
+	}
+
+	byte[] saveData() throws Exception {
+		return (byte[]) get("saveData");
+	}
+
+	/** The colour of a pixel of the emulator's screen, as the game last painted it. */
+	int pixel(int x, int y) throws Exception {
+		NoUiDisplayComponent display = (NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent();
+		return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
+	}
+
+	/** Leaves as the Exit command does: GameMidlet.destroyApp saves the records. */
+	void exit() throws Exception {
+		midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, Boolean.FALSE);
+	}
+
+	/** Stops the game thread without saving. */
+	void stop() throws Exception {
+		set("gameThread", null);
+	}
+}
