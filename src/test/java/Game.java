@@ -119,14 +119,57 @@ final class Game {
 		return ((Boolean) get(name)).booleanValue();
 	}
 
+	/** Calls a static method of GameScreen; an overload is chosen by the number and kinds of the arguments. */
 	Object call(String name, Object... args) throws Exception {
-		for (Method m : screen.getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-				m.setAccessible(true);
-				return m.invoke(null, args);
+		search: for (Method m : screen.getDeclaredMethods()) {
+			Class<?>[] types = m.getParameterTypes();
+			if (!m.getName().equals(name) || types.length != args.length) {
+				continue;
 			}
+			for (int i = 0; i < args.length; i++) {
+				if (types[i].isPrimitive() ? args[i] == null || !types[i].getSimpleName().equalsIgnoreCase(
+						args[i].getClass().getSimpleName().replace("Integer", "int").replace("Character", "char"))
+						: args[i] != null && !types[i].isInstance(args[i])) {
+					continue search;
+				}
+			}
+			m.setAccessible(true);
+			return m.invoke(null, args);
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** A field of one of the game's objects (a Node, Link, Achievement ...). */
+	static Object of(Object object, String name) throws Exception {
+		Field f = object.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(object);
+	}
+
+	static void put(Object object, String name, Object value) throws Exception {
+		Field f = object.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(object, value);
+	}
+
+	String label(int id) throws Exception {
+		return ((String[]) get("labels"))[id];
+	}
+
+	/** The item id on the highlighted row of the current list. */
+	int item() throws Exception {
+		return ((int[]) get("delayBuffer"))[num("cursor")];
+	}
+
+	/** Moves down the current list to the row of an item and selects it, as a player does. */
+	void choose(int item) throws Exception {
+		for (int i = 0; i < 10 && item() != item; i++) {
+			key(DOWN);
+		}
+		if (item() != item) {
+			throw new AssertionError("item " + item + " is not in the list of screen " + screenId());
+		}
+		key(FIRE);
 	}
 
 	/** The screen on top of the menu stack. */
@@ -149,8 +192,13 @@ final class Game {
 		midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, Boolean.FALSE);
 	}
 
-	/** Stops the game thread without saving. */
+	/** Stops the game thread without saving and waits until it has ended. */
 	void stop() throws Exception {
+		Thread thread = (Thread) get("gameThread");
 		set("gameThread", null);
+		if (thread != null) {
+			thread.interrupt();
+			thread.join(3000);
+		}
 	}
 }
