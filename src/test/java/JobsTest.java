@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
+import javax.microedition.media.Player;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -129,5 +130,149 @@ public class JobsTest {
 		} finally {
 			MIDletBridge.setMicroEmulator(host);
 		}
+	}
+
+	@Test
+	public void islandsOpenByProgressAndALevelOfTheGridLoads() throws Exception {
+		game = Game.toMenu(Game.fresh());
+		Object[] cells = (Object[]) game.get("cells");
+		for (int level = 0; level < 3; level++) {
+			Game.put(cells[level], "completed", true);
+			Game.put(cells[level], "progress", 5);
+		}
+		game.choose(1);
+		assertEquals(12, game.screenId());
+		game.waitFor("the island 2 opening scene", () -> game.num("screenMode") == 0 && game.saveData()[4] == 1);
+		assertEquals("the scene turns to the new island", 1, game.num("savedStage"));
+		game.key(Game.RIGHT);
+		game.waitFor("the carousel to stop", () -> !game.bool("scrolling"));
+		assertEquals(2, game.num("savedStage"));
+		game.key(Game.FIRE);
+		assertEquals("island 3 is locked", 12, game.screenId());
+		game.key(Game.LEFT);
+		game.waitFor("the carousel to stop", () -> !game.bool("scrolling"));
+		game.key(Game.FIRE);
+		assertEquals("island 2 is open", 13, game.screenId());
+		assertEquals(1, game.num("boardIndex"));
+		game.waitFor("the grid to take keys", () -> game.num("phase") == 0);
+		game.keys(Game.DOWN, Game.DOWN, Game.RIGHT, Game.DOWN, Game.FIRE);
+		game.waitFor("the level to load", () -> game.bool("animating2"));
+		assertEquals(2, game.num("buildingRow"));
+		assertEquals(1, game.num("levelIndex"));
+		assertEquals("the last island", 2, game.saveData()[23]);
+		assertEquals("the last level", 8, game.saveData()[24]);
+		byte[] level = ((byte[][]) game.get("levelScripts"))[9 + 7];
+		assertEquals("the map of level 2-8", level[0], game.num("mapCols"));
+		assertTrue(game.num("nodeCount") > 0);
+	}
+
+	@Test
+	public void awardsShowTheirHintUntilEarnedOnTheLevelGrid() throws Exception {
+		game = Game.toMenu(Game.fresh());
+		game.choose(24);
+		assertEquals(11, game.screenId());
+		game.waitFor("the first award", () -> game.label(59).equals(game.get("pendingText")));
+		assertFalse("no medal on a locked award", game.bool("arrowShown"));
+		game.keys(Game.LEFT);
+		game.waitFor("the third award, round the pages", () -> game.label(61).equals(game.get("pendingText")));
+		game.keys(Game.RSK);
+		for (Object cell : (Object[]) game.get("cells")) {
+			Game.put(cell, "completed", true);
+		}
+		game.saveData()[7] = 1;
+		game.choose(1);
+		game.waitFor("the islands", () -> game.num("screenMode") == 0);
+		game.key(Game.FIRE);
+		game.waitFor("the award message", () -> game.bool("bannerHidden"));
+		assertEquals("every level played: Explorer", 1, game.saveData()[20]);
+		assertEquals(game.label(62), game.get("pendingText"));
+		assertEquals("not Rescuer", 0, game.saveData()[21]);
+		Thread.sleep(800);
+		game.keys(Game.FIRE, Game.RSK, Game.RSK);
+		game.choose(24);
+		game.waitFor("the first award, earned", () -> game.label(56).equals(game.get("pendingText")));
+		assertTrue("its medal shows", game.bool("arrowShown"));
+		game.key(Game.RIGHT);
+		game.waitFor("the second award, not earned", () -> game.label(60).equals(game.get("pendingText")));
+	}
+
+	@Test
+	public void resetProgressAsksFirstThenErasesMedalsAndBuildings() throws Exception {
+		game = Game.toMenu(Game.fresh());
+		Object first = ((Object[]) game.get("cells"))[0];
+		Game.put(first, "completed", true);
+		Game.put(first, "progress", 5);
+		game.call("saveMission", 0, 0, 0, first, true);
+		game.call("putCachedData", "tik_building_000", new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0});
+		game.saveData()[23] = 1;
+		game.saveData()[24] = 1;
+		game.call("saveSettings");
+		game.exit();
+		game = Game.toMenu(Game.start());
+		first = ((Object[]) game.get("cells"))[0];
+		assertEquals("the medal was kept", 5, Game.of(first, "progress"));
+		game.choose(0);
+		game.choose(23);
+		assertTrue(game.bool("exitKeySent"));
+		assertEquals(game.label(25), game.get("dialogText"));
+		game.key(Game.RSK);
+		assertFalse("No closes the question", game.bool("exitKeySent"));
+		assertEquals("and keeps the progress", 5, Game.of(((Object[]) game.get("cells"))[0], "progress"));
+		game.keys(Game.FIRE, Game.LSK);
+		assertFalse(game.bool("exitKeySent"));
+		assertEquals("Yes erases the medal", 0, Game.of(((Object[]) game.get("cells"))[0], "progress"));
+		assertEquals("and the last level", 0, game.saveData()[23]);
+		assertNull("and the building", game.call("getCachedData", "tik_building_000"));
+		game.exit();
+		game = Game.toMenu(Game.start());
+		Object cell = ((Object[]) game.get("cells"))[0];
+		assertEquals("still erased after a restart", 0, Game.of(cell, "progress"));
+		assertFalse((Boolean) Game.of(cell, "completed"));
+	}
+
+	@Test
+	public void exitAsksFirstAndSavesTheSettings() throws Exception {
+		game = Game.toMenu(Game.fresh());
+		game.choose(0);
+		game.keys(Game.LEFT, Game.RSK);
+		assertEquals(56, game.saveData()[1]);
+		game.key(Game.RSK);
+		assertTrue("Back on the main menu asks", game.bool("exitKeySent"));
+		assertEquals(game.label(14) + "?", game.get("dialogText"));
+		game.key(Game.RSK);
+		assertFalse(game.bool("exitKeySent"));
+		assertNotNull("No keeps the game", game.get("gameThread"));
+		game.key(Game.UP);
+		game.choose(5);
+		assertTrue("the Exit item asks too", game.bool("exitKeySent"));
+		game.key(Game.LSK);
+		assertNull("Yes ends the game", game.get("gameThread"));
+		game = Game.toMenu(Game.start());
+		assertEquals("the volume was saved", 56, game.saveData()[1]);
+	}
+
+	@Test
+	public void musicStartsOnTheLevelGridOnlyWithSoundOn() throws Exception {
+		game = Game.toMenu(Game.fresh());
+		game.choose(1);
+		game.waitFor("the islands", () -> game.num("screenMode") == 0);
+		assertNull("no music before the grid", game.get("musicPlayer"));
+		game.key(Game.FIRE);
+		game.waitFor("the music", () -> game.num("activeSound") == 19);
+		Player music = (Player) game.get("musicPlayer");
+		assertEquals(Player.STARTED, music.getState());
+		game.keys(Game.RSK, Game.RSK);
+		game.choose(0);
+		game.key(Game.FIRE);
+		assertEquals("sound off", 0, game.saveData()[0]);
+		assertNull("stops the music", game.get("musicPlayer"));
+		assertEquals(Player.CLOSED, music.getState());
+		game.key(Game.RSK);
+		game.choose(1);
+		game.waitFor("the islands", () -> game.num("screenMode") == 0);
+		game.key(Game.FIRE);
+		Thread.sleep(500);
+		assertEquals(13, game.screenId());
+		assertNull("no music with sound off", game.get("musicPlayer"));
 	}
 }
