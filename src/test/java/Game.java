@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
@@ -119,8 +120,11 @@ final class Game {
 		return ((Boolean) get(name)).booleanValue();
 	}
 
-	/** Calls a static method of GameScreen; an overload is chosen by the number and kinds of the arguments. */
-	Object call(String name, Object... args) throws Exception {
+	/**
+	 * Calls a static method of GameScreen; an overload is chosen by the number and kinds of the arguments. Through a
+	 * method handle: a reflective call made often is turned into a class that the emulator's class loader refuses.
+	 */
+	Object call(String name, Object... args) throws Throwable {
 		search: for (Method m : screen.getDeclaredMethods()) {
 			Class<?>[] types = m.getParameterTypes();
 			if (!m.getName().equals(name) || types.length != args.length) {
@@ -134,7 +138,7 @@ final class Game {
 				}
 			}
 			m.setAccessible(true);
-			return m.invoke(null, args);
+			return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
 		}
 		throw new NoSuchMethodException(name);
 	}

@@ -19,14 +19,14 @@ public class JobsTest {
 	private Game game;
 
 	@After
-	public void stopGame() throws Exception {
+	public void stopGame() throws Throwable {
 		if (game != null) {
 			game.stop();
 		}
 	}
 
 	@Test
-	public void startLoadsTheDataAsksForSoundAndOpensTheMainMenu() throws Exception {
+	public void startLoadsTheDataAsksForSoundAndOpensTheMainMenu() throws Throwable {
 		game = Game.fresh();
 		assertEquals("Loading", ((String[]) game.get("labels"))[18]);
 		assertTrue("the sound question is open", game.bool("exitKeySent"));
@@ -41,7 +41,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void menusOpenASubmenuAndGoBackToTheSameRow() throws Exception {
+	public void menusOpenASubmenuAndGoBackToTheSameRow() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		assertEquals("Play is on the first row", 1, game.item());
 		game.key(Game.UP);
@@ -56,7 +56,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void optionsChangeSoundVolumeAndVibrationAndKeepThemAfterARestart() throws Exception {
+	public void optionsChangeSoundVolumeAndVibrationAndKeepThemAfterARestart() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		game.choose(0);
 		game.keys(Game.LEFT, Game.LEFT);
@@ -82,7 +82,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void helpAndAboutPagesScrollDownAndUp() throws Exception {
+	public void helpAndAboutPagesScrollDownAndUp() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		game.choose(3);
 		assertEquals(4, game.screenId());
@@ -105,7 +105,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void moreGamesAsksTheHostToOpenTheJadUrl() throws Exception {
+	public void moreGamesAsksTheHostToOpenTheJadUrl() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		List<String> requests = new ArrayList<>();
 		boolean[] exitFirst = {false};
@@ -133,7 +133,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void islandsOpenByProgressAndALevelOfTheGridLoads() throws Exception {
+	public void islandsOpenByProgressAndALevelOfTheGridLoads() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		Object[] cells = (Object[]) game.get("cells");
 		for (int level = 0; level < 3; level++) {
@@ -167,7 +167,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void awardsShowTheirHintUntilEarnedOnTheLevelGrid() throws Exception {
+	public void awardsShowTheirHintUntilEarnedOnTheLevelGrid() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		game.choose(24);
 		assertEquals(11, game.screenId());
@@ -197,7 +197,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void resetProgressAsksFirstThenErasesMedalsAndBuildings() throws Exception {
+	public void resetProgressAsksFirstThenErasesMedalsAndBuildings() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		Object first = ((Object[]) game.get("cells"))[0];
 		Game.put(first, "completed", true);
@@ -231,7 +231,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void exitAsksFirstAndSavesTheSettings() throws Exception {
+	public void exitAsksFirstAndSavesTheSettings() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		game.choose(0);
 		game.keys(Game.LEFT, Game.RSK);
@@ -252,7 +252,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void musicStartsOnTheLevelGridOnlyWithSoundOn() throws Exception {
+	public void musicStartsOnTheLevelGridOnlyWithSoundOn() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		game.choose(1);
 		game.waitFor("the islands", () -> game.num("screenMode") == 0);

@@ -18,14 +18,14 @@ public class RulesTest {
 	private Game game;
 
 	@After
-	public void stopGame() throws Exception {
+	public void stopGame() throws Throwable {
 		if (game != null) {
 			game.stop();
 		}
 	}
 
 	@Test
-	public void recordsGoIntoOneMrgRmsContainerThatComesBackAfterARestart() throws Exception {
+	public void recordsGoIntoOneMrgRmsContainerThatComesBackAfterARestart() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		byte[] other = {7, -1, 0, 42};
 		game.call("putCachedData", "x", other);
@@ -85,7 +85,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void menuTablesFitTheirListsAndEveryItemResolves() throws Exception {
+	public void menuTablesFitTheirListsAndEveryItemResolves() throws Throwable {
 		short[] raw = new short[1466];
 		try (DataInputStream in = new DataInputStream(new FileInputStream("target/classes/i"))) {
 			in.skipBytes(831);
@@ -140,7 +140,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void textBoxesWrapAtSpacesBreakAtNewlinesSplitLongWordsAndCountScrollStops() throws Exception {
+	public void textBoxesWrapAtSpacesBreakAtNewlinesSplitLongWordsAndCountScrollStops() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		game.stop();
 		String longWord = "Supercalifragilisticexpialidociousandevenlongerthanthat";
