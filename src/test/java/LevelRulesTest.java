@@ -89,8 +89,9 @@ public class LevelRulesTest {
 		assertEquals("pre-built: kept and never removed", 3, at(link(0), "flags"));
 		assertEquals("two fixed nodes are not linked", -1, find(hut, anchor));
 
-		int joint = joint(5.5, 5.5), top = joint(5.5, 8);
-		int toAnchor = stick(anchor, joint), toPost = stick(post, joint), up = stick(joint, top);
+		int joint = joint(5.5, 5.5), top = joint(5.5, 8), side = joint(9, 9);
+		int toAnchor = stick(joint, anchor), toPost = stick(post, joint), up = stick(joint, top);
+		int anchorSide = stick(anchor, side);
 		assertEquals(toAnchor, find(joint, anchor));
 		assertEquals(toPost, find(joint, post));
 		assertEquals(up, find(top, joint));
@@ -103,6 +104,10 @@ public class LevelRulesTest {
 		assertEquals(-1, find(joint, anchor));
 		assertEquals("the other sticks of the joint stay", toPost, find(post, joint));
 		assertEquals(up, find(joint, top));
+		assertEquals(anchorSide, find(anchor, side));
+		for (int[] pair : new int[][] {{joint, post}, {joint, top}, {anchor, side}, {anchor, post}}) {
+			assertEquals("no gap in the neighbour list", true, game.call("isNeighbor", pair[0], pair[1]));
+		}
 		assertFalse(removed(node(joint)));
 		assertFalse("a fixed anchor stays", removed(node(anchor)));
 
@@ -176,10 +181,18 @@ public class LevelRulesTest {
 		int dx = at(node(joint), "x") - at(node(anchor), "x") >> 10, dy = at(node(joint), "y") - at(node(anchor), "y") >> 10;
 		assertEquals("and keeps its length", 64, Math.sqrt(dx * dx + dy * dy), 64 * 0.15);
 
-		moveTo(joint, 14.5, 7);
-		game.call("stepPhysics");
-		assertTrue("pulled to three times its length it snaps", removed(link(stick)));
-		assertTrue(removed(node(joint)));
+		for (double stretch : new double[] {1.3, 1.4}) {
+			load(1);
+			joint = joint(10.5, 7);
+			stick = stick(anchor, joint);
+			moveTo(joint, 8.5 + 2 * stretch, 7);
+			game.call("stepPhysics");
+			int tension = at(link(stick), "strain");
+			assertEquals(stretch + " times as long: tension " + tension, tension < -7500, removed(link(stick)));
+			assertEquals(removed(link(stick)), removed(node(joint)));
+			assertTrue("a strain near the limit", tension < -5000 && tension > -10000);
+		}
+		assertTrue("1.4 times as long snaps", removed(link(stick)));
 
 		load(2);
 		moveTo(3, 7.5, 11);
