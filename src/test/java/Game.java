@@ -72,12 +72,15 @@ final class Game {
 		f.delete();
 	}
 
+	/** Presses and releases a key, then waits until a frame has taken it and the next frame has begun. */
 	void key(int code) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(code);
 		Thread.sleep(60);
 		display.keyReleased(code);
-		Thread.sleep(120);
+		waitFor("the key to be taken", () -> num("keyCount") == 0 || get("gameThread") == null);
+		int frame = num("frameTime");
+		waitFor("the next frame", () -> num("frameTime") != frame || get("gameThread") == null);
 	}
 
 	void keys(int... codes) throws Exception {

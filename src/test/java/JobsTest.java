@@ -5,16 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
-import javax.microedition.media.Player;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import javax.microedition.media.Player;
 import org.junit.After;
+import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
-import org.junit.Test;
 
-/** One test a job, played through the keys as a player plays it. */
+/**
+ * One test a job, played through the keys as a player plays it. Levels do not play yet, so the medals and the
+ * played levels that some jobs need are put into the game's level records (cells) before the job starts.
+ */
 public class JobsTest {
 	private Game game;
 
@@ -173,13 +176,13 @@ public class JobsTest {
 		assertEquals(11, game.screenId());
 		game.waitFor("the first award", () -> game.label(59).equals(game.get("pendingText")));
 		assertFalse("no medal on a locked award", game.bool("arrowShown"));
-		game.keys(Game.LEFT);
+		game.key(Game.LEFT);
 		game.waitFor("the third award, round the pages", () -> game.label(61).equals(game.get("pendingText")));
-		game.keys(Game.RSK);
+		game.key(Game.RSK);
 		for (Object cell : (Object[]) game.get("cells")) {
 			Game.put(cell, "completed", true);
 		}
-		game.saveData()[7] = 1;
+		game.saveData()[7] = 1; // the last island's opening scene was seen
 		game.choose(1);
 		game.waitFor("the islands", () -> game.num("screenMode") == 0);
 		game.key(Game.FIRE);
