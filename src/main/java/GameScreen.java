@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -812,8 +813,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] adjacencyCosts;
 
     private static boolean collisionFound;
-
-    private static int baseNode;
 
     private static int playerNode;
 
@@ -5618,7 +5617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (pathNodes[key] != -1) {
                     Node point = nodes[pathNodes[key]];
                     Node target = point;
-                    point.forceY += load.weight * gravity >> 15;
+                    point.forceY += load.weight * gravity >> 20;
                     int forceX = target.forceX;
                     int weight = load.weight;
                     target.forceX = forceX + (0 >> 15);
@@ -6582,8 +6581,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int cellH = tileHeight >> 5;
         int cellW = tileWidth >> 5;
-        int dy = toY - fromY >> 5;
-        int dx = toX - fromX >> 5;
+        int dy = (toY >> 5) - (fromY >> 5);
+        int dx = (toX >> 5) - (fromX >> 5);
         boolean straight = dy == 0 || dx == 0;
         int startX = !straight ? (fromX - tileX * tileWidth) * dy >> 10 : fromX - tileX * tileWidth >> 5;
         int startY = !straight ? (fromY - tileY * tileHeight) * dx >> 10 : fromY - tileY * tileWidth >> 5;
@@ -8342,7 +8341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < nodeCount; i++) {
             states[i].x = nodes[i].x;
             states[i].y = nodes[i].y;
-            states[i].tier = nodes[i].tier;
+            states[i].tier = nodes[i].flags;
             states[i].removed = nodes[i].removed;
         }
         for (int i = 0; i < linkCount; i++) {
@@ -8445,7 +8444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!enemyStates[i].removed) {
                 initNode(enemyStates[i].x, enemyStates[i].y, i);
             }
-            nodes[i].tier = enemyStates[i].tier;
+            nodes[i].flags = enemyStates[i].tier;
             nodes[i].removed = enemyStates[i].removed;
         }
         for (int i = 0; i < newLinkCount; i++) {
@@ -8473,7 +8472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Node node4 = nodes[index];
         nodes[index].forceY = 0;
         node4.forceX = 0;
-        nodes[index].tier = 0;
+        nodes[index].flags = 0;
         nodes[index].degree = 0;
         nodes[index].removed = false;
         nodes[index].stress = 0;
@@ -9865,7 +9864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     waitLimit = 100;
                 }
                 if ((stateTime > waitLimit) || crossGap) {
-                    if (u.waypointIndex != -1 && pathNodes[units[n].pathIndex * 100 + units[n].waypointIndex] == playerNode) {
+                    if (u.waypointIndex != -1 && pathNodes[units[n].pathIndex * 100 + units[n].waypointIndex] == cursorSprite) {
                         setUnitState2(n, ST_ATTACK_LOOP);
                     } else if (finishedPath) {
                         if (stateTime > 400) {
@@ -9889,7 +9888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (u.state == ST_ATTACK_LOOP) {
-            int playerColumn = nodes[playerNode].x / tileWidth;
+            int playerColumn = nodes[cursorSprite].x / tileWidth;
             int targetColumn = playerColumn - laneStartColumn > 3 ? playerColumn - 3 : laneStartColumn;
             targetColumn = targetColumn - playerColumn > 3 ? playerColumn + 3 : targetColumn;
             int laneTargetX = targetColumn * tileWidth + (laneEndColumn - targetColumn) * tileWidth * n
@@ -9915,7 +9914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int attackTime = frameTick - u.stateStart;
             int rowIndex = lastInputState - phaseStartX;
             int selectedRow = 1915 + hash(n * 123 + 511) % 100;
-            boolean playerOnLeft = nodes[playerNode].x < mapCols * tileWidth >> 1;
+            boolean playerOnLeft = nodes[cursorSprite].x < mapCols * tileWidth >> 1;
             if (rowIndex > selectedRow - 333 && rowIndex < selectedRow) {
                 setActorState(n, 7);
                 u.mirrored = !playerOnLeft;
@@ -10092,10 +10091,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (node == -1) {
                 return true;
             }
-            if (node == playerNode) {
+            if (node == cursorSprite) {
                 return true;
             }
-            if (node == baseNode
+            if (node == playerNode
                     || (nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].flags & 0x10) != 0) {
                 return true;
             }
@@ -10236,8 +10235,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             units[n].waypointIndex = -1;
-            units[n].x = nodes[playerNode].x;
-            units[n].y = nodes[playerNode].y;
+            units[n].x = nodes[cursorSprite].x;
+            units[n].y = nodes[cursorSprite].y;
             units[n].prevX = units[n].x;
             units[n].prevY = units[n].y;
         }
@@ -11482,7 +11481,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void handleMenuKey(int key) {
 	}
 
+	// a key in the level: fire closes a message, builds (updateLinking, mode 0) or ends the fly-over (mode 4);
+	// the right soft key pauses: screen 2 while building, 14 during a run
 	private static void handleLevelKey(int key) {
+		if (bannerHidden) {
+			handleSelect(key);
+			return;
+		}
+		if (closing || mode == 5 || mode == 6) {
+			return;
+		}
+		if (matchesKey(key, 65573)) {
+			if (mode == 2) {
+				setScreen2(14);
+			} else {
+				restartScene(false);
+			}
+			return;
+		}
+		if (matchesKey(key, 262168)) {
+			if (mode == 0) {
+				shipX = -cameraTargetX;
+				shipY = -cameraTargetY;
+				updateLinking();
+			} else if (mode == 4) {
+				setState(0);
+			}
+		}
+	}
+
+	// hidden during a level: as if the pause key were pressed
+	protected void hideNotify() {
+		if (animating2) {
+			keyPressed(charWidths[37]);
+			keyReleased(charWidths[37]);
+		}
 	}
 
 	// ---- timing: frameTime counts the milliseconds of the game, at most 100 a frame and 33 frames a second
@@ -11522,41 +11555,327 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// ---- playing a level
 
+	// a level starts. After loadLevel (mode -1) its saved build comes back and the intro runs: the level's hint
+	// (mode 3), then the fly-over (mode 4). After a retry or a restart it goes back to building.
 	private static void startLevel() {
+		// a restart (command 15) has dropped the level's frames
+		if (frameImages[357] == null) {
+			loadImage(7);
+		}
+		maxVisits = 2000;
+		levelNumber = boardIndex * 9 + buildingRow * 3 + levelIndex;
+		cameraTargetX2 = spawnX;
+		cameraTargetY2 = spawnY;
+		// the exit's lane: the free cells on the ground beside it, where the walkers line up
+		int col = nodes[cursorSprite].x / tileWidth;
+		int row = nodes[cursorSprite].y / tileHeight;
+		for (laneStartColumn = col; laneStartColumn > 0 && tileTypeAt(laneStartColumn - 1, row) != 1
+				&& tileTypeAt(laneStartColumn - 1, row - 1) == 1; laneStartColumn--) {
+		}
+		for (laneEndColumn = col; laneEndColumn < mapCols - 1 && tileTypeAt(laneEndColumn + 1, row) != 1
+				&& tileTypeAt(laneEndColumn + 1, row - 1) == 1; laneEndColumn++) {
+		}
+		closing = false;
+		clearEffects();
+		stopSound(19);
+		resetScores();
+		if (mode == -1) {
+			loadBuilding();
+			setState(3);
+			String hint = labels[105 + (levelNumber << 1)];
+			if (hint != null && hint.length() > 0) {
+				showDialog(hint, 512);
+			}
+		} else {
+			// setState does not leave a failed run (mode 6): the level starts over from here
+			mode = -1;
+			unitTotal = 0;
+			setState(0);
+		}
 	}
 
+	// the board's theme: a level has no music, and the one player must be free for the level's sounds
 	private static void setScene(int board) {
+		stopMusic();
+		lastMenu = board;
 	}
 
+	// the previous board's queued sounds and particles go
 	private static void resetFx() {
+		clearEffects();
+		clearParticles();
 	}
 
+	// the counters of a run
 	private static void resetScores() {
+		killCount = 0;
+		collectedCount = 0;
+		gameDialogTimer = 0;
+		allFourStanding = false;
+		allSixStanding = false;
+		allSixOrFourStanding = false;
 	}
 
+	// one frame of the level: the build cursor, the fly-over and the results every frame; the run
+	// (physics, walkers, creatures) and the particles in ticks of TICK ms, animPhase being the time into the next
 	private static void updateGame() {
+		if (mode < 5 && !needsReset) {
+			closing = false;
+		}
+		lastInputState += frameDelta;
+		updateEffects();
+		if (mode == 0) {
+			shipX = -cameraTargetX;
+			shipY = -cameraTargetY;
+			updateNavigation();
+		}
+		if (mode == 3 && !bannerHidden) {
+			setState(4);
+		}
+		if (mode == 4) {
+			// the camera flies along the waypoints of setState(4), 1.5 s from one to the next
+			int elapsed = frameTime - curveBase;
+			curveIndex = elapsed / 1500;
+			curveFrac = (elapsed - curveIndex * 1500 << 10) / 1500;
+			if (curveIndex >= curveLength - 1) {
+				setState(0);
+			} else {
+				int first = curveIndex > 0 ? curveIndex - 1 : 0;
+				int last = curveIndex + 2 < curveLength ? curveIndex + 2 : curveLength - 1;
+				// in 1/32 units, so that the spline does not overflow
+				cameraX2 = cameraTargetX = -(cubicInterpolate(curveFrac, keyStates[first << 1] >> 5, keyStates[curveIndex << 1] >> 5,
+						keyStates[curveIndex + 1 << 1] >> 5, keyStates[last << 1] >> 5) << 5);
+				cameraY2 = cameraTargetY = -(cubicInterpolate(curveFrac, keyStates[(first << 1) + 1] >> 5,
+						keyStates[(curveIndex << 1) + 1] >> 5, keyStates[(curveIndex + 1 << 1) + 1] >> 5, keyStates[(last << 1) + 1] >> 5) << 5);
+			}
+		}
+		animPhase += frameDelta;
+		while (animPhase >= TICK) {
+			animPhase -= TICK;
+			if (mode == 2 && frameTick == 0) {
+				resetScores();
+				bossStartTime = lastInputState;
+			}
+			frameTick += TICK;
+			if (mode == 2 || mode == 5 || mode == 6) {
+				// a walker leaves the entry hut every 2 s, the first after getMaxDelay() + 1250 ms
+				if (mode == 2 && unitTotal < 5 && (spawnTimer += TICK) >= 2000) {
+					spawnTimer -= 2000;
+					if (unitTotal == 0) {
+						setEngineState(1);
+					}
+					units[unitTotal].stateStart = frameTick;
+					units[unitTotal].animStart = frameTime;
+					unitTotal++;
+				}
+				stepPhysics();
+				moveUnits();
+				for (int n = 0; n < unitTotal; n++) {
+					updateUnit(n, TICK);
+					// bossStartTime: the last time a walker got anywhere (walking, jumping out, falling, taking a creature)
+					if (units[n].state == ST_SKIDDING || units[n].state == ST_FALL || units[n].state == ST_ATTACK
+							|| units[n].state == ST_WALKING && units[n].moveProgress != units[n].prevProgress) {
+						bossStartTime = lastInputState;
+					}
+					// at the end the walkers at the exit take their creatures and leave
+					if (mode == 5 && units[n].state == ST_ATTACK_LOOP) {
+						setUnitState2(n, ST_DRAGGING);
+					}
+				}
+				// all five at the exit win; the run fails when all are at the exit or lost, or none got anywhere for 5 s
+				if (mode == 2 && unitTotal == 5) {
+					if (allFourStanding) {
+						setState(5);
+					} else if (allSixOrFourStanding || lastInputState - bossStartTime > 5000) {
+						setState(6);
+					}
+				}
+			}
+			updateUnits();
+			updateParticles();
+		}
+		if (mode == 2) {
+			playStrainSounds();
+		}
+		// the result screen: 8 (all creatures rescued) or 9 after a win, 10 after a failed run
+		if (gameDialogTimer != 0 && (mode == 5 || mode == 6) && lastInputState - phaseStartX > (mode == 5 ? 4000 : 2500)) {
+			if (gameDialogTimer == 2) {
+				setPendingState(10);
+				setScreen2(10);
+			} else {
+				int alive = 0;
+				for (int i = 0; i < unitCount; i++) {
+					if (objects[i].captured) {
+						alive++;
+					}
+				}
+				setScreen2(alive >= cells[levelNumber].goal ? 8 : 9);
+			}
+			gameDialogTimer = 0;
+		}
 	}
 
+	// the level: sky, tiles, huts, sticks, joints, creatures, walkers, particles, the build cursor and the HUD;
+	// a result screen instead while it opens, the run's pause box over it
 	private static void drawScene() {
+		if (closing && closeKind != 14) {
+			fillGradient(1748734, 13106175, 0, 0, 240, 320);
+			if (closeKind == 10) {
+				drawHeader();
+			} else {
+				updateFrame();
+			}
+			return;
+		}
+		fillGradient(1748734, 13106175, 0, 0, 240, 320);
+		for (int row = 0; row < mapRows; row++) {
+			int top = -((row + 1) * tileHeight + cameraY2) * 18 / tileHeight + 160;
+			if (top > 320 || top + 18 < 0) {
+				continue;
+			}
+			for (int col = 0; col < mapCols; col++) {
+				int left = (col * tileWidth + cameraX2) * 18 / tileWidth + 120;
+				int type = tileTypeAt(col, row);
+				if (left > 240 || left + 18 < 0 || type == 0 || type > 10) {
+					continue;
+				}
+				// 1 ground, 10 water, 2..5 half tiles solid in the upper left, upper right, lower right, lower left
+				graphics.setColor(type == 10 ? 2117824 : 9132587);
+				if (type == 2) {
+					graphics.fillTriangle(left, top, left + 18, top, left, top + 18);
+				} else if (type == 3) {
+					graphics.fillTriangle(left, top, left + 18, top, left + 18, top + 18);
+				} else if (type == 4) {
+					graphics.fillTriangle(left + 18, top, left + 18, top + 18, left, top + 18);
+				} else if (type == 5) {
+					graphics.fillTriangle(left, top, left, top + 18, left + 18, top + 18);
+				} else {
+					graphics.fillRect(left, top, 18, 18);
+				}
+			}
+		}
+		// the spawning walkers come out from behind the entry hut
+		sortAndDrawSprites(false);
+		for (int hut = 0; hut < 2; hut++) {
+			Node node = nodes[hut == 0 ? playerNode : cursorSprite];
+			int x = (node.x + cameraX2) * 18 / tileWidth + 120;
+			int y = -(node.y + cameraY2) * 18 / tileHeight + 160;
+			graphics.setColor(hut == 0 ? 13404211 : 5606468);
+			graphics.fillRect(x - 9, y - 14, 18, 14);
+			graphics.fillTriangle(x - 12, y - 14, x + 12, y - 14, x, y - 25);
+			graphics.setColor(3351057);
+			graphics.fillRect(x - 3, y - 9, 6, 9);
+		}
+		drawLinks2();
+		drawBodies();
+		drawSprites();
+		sortAndDrawSprites(true);
+		drawParticles();
+		if (mode == 0) {
+			drawSelection();
+			drawCursor();
+			drawStatusIcon();
+		}
+		if (animating2) {
+			if (mode == 0) {
+				// the pieces: those left bright, those used dark
+				drawSprite(387, 33, 30, 3, 0);
+				for (int i = 0; i < goalTick; i++) {
+					graphics.setColor(i < goalTick - brokenLinkCount ? 15782000 : 6299680);
+					graphics.fillRect(rowY(i) - 1, 24, 3, 12);
+				}
+			} else {
+				// a portrait per walker out: walking, carrying, stuck, lost, gone, at the exit, waiting
+				for (int i = 0; i < 5; i++) {
+					PanelSlot slot = panelSlots[i];
+					if (slot.state != 0) {
+						int x = 33 + i * 35 + slot.offsetX;
+						int y = 16 + slot.offsetY;
+						int[] colors = {0, 3832789, 3847498, 13647920, 4210752, 2105376, 15786080, 14721056};
+						graphics.setColor(colors[slot.state]);
+						graphics.fillRect(x, y, 34, 34);
+						graphics.setColor(0);
+						graphics.drawRect(x, y, 33, 33);
+						if (slot.state != 5) {
+							drawSprite(533, x + 17, y + 17, 3, 0);
+						}
+						if (slot.state == 2) {
+							drawSprite(366, x + 26, y + 26, 3, 0);
+						}
+					}
+				}
+			}
+			drawSoftKeyLabels(-1, 16);
+		}
+		if (bannerHidden) {
+			updateDialogBox();
+		}
+		if (closing) {
+			drawDialog();
+		}
 	}
 
+	// the message box goes (handleSelect without its key test)
 	private static void closeDialog() {
+		if (bannerHidden) {
+			bannerHidden = false;
+			alertActive = false;
+			clearKeys();
+			setSelection(0, true);
+		}
 	}
 
+	// a stick snaps: the phone shakes when the vibration option is on
 	private static void triggerVibration() {
+		if (saveData[2] != 0) {
+			Display.getDisplay(midlet).vibrate(100);
+		}
 	}
 
+	// from -> to in duration ms, plus an arc that is height * 256 at the middle (like the hops of the walkers)
 	private static int arcInterpolate(int from, int to, int time, int duration, int height) {
-		return 0;
+		int t = time < 0 ? 0 : time > duration ? 1024 : (time << 10) / duration;
+		return lerp(from, to, time, duration) + height * (t - (t * t >> 10));
 	}
 
+	// the level-info panel of the level grid: the box with its top left at x, y; the text laid out for it
+	// (drawn next by drawText) moves along
 	private static void drawHintPanel(int x, int y) {
+		shiftOrigin(targetX + x - dialogX2, targetY + y - baseY);
+		int top = baseY - 10;
+		int height = panelHeight + 20;
+		setClipRect(dialogX2, top, avTimer, height);
+		for (int tileY = top; tileY < top + height; tileY += 64) {
+			for (int tileX = dialogX2; tileX < dialogX2 + avTimer; tileX += 64) {
+				drawSprite(133, tileX, tileY, 20, 0);
+			}
+		}
+		setClipRect(0, 0, 240, 320);
+		drawFrame(dialogX2, top, dialogX2 + avTimer, top + height);
+		graphics.setColor(16777215);
 	}
 
+	// the longest wait left among the queued sound effects
 	private static int getMaxDelay() {
-		return 0;
+		int longest = 0;
+		for (int slot = 0; slot < 10; slot++) {
+			if (effects[slot].id != -1 && effects[slot].startTime + effects[slot].delay - frameTime > longest) {
+				longest = effects[slot].startTime + effects[slot].delay - frameTime;
+			}
+		}
+		return longest;
 	}
 
+	// a run ends: its end time is kept (setState re-bases it the same way when a run is left unfinished),
+	// and a lost run counts in the level's record
 	private static void recordGameTime(boolean won) {
+		if (!timeRecorded) {
+			levelStartTime = frameTime;
+			timeRecorded = true;
+		}
+		if (!won && buildingRow >= 0 && levelIndex >= 0) {
+			cells[levelNumber].losses++;
+			saveMission(boardIndex, buildingRow, levelIndex, cells[levelNumber], true);
+		}
 	}
 }

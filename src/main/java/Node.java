@@ -13,7 +13,6 @@ final class Node {
 	boolean removed;
 	int flags;
 	int degree;
-	int tier;
 	int createdTime;
 	int energy;
 	int stress;
