@@ -11555,8 +11555,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// ---- playing a level
 
-	// a level starts. After loadLevel (mode -1) its saved build comes back and the intro runs: the level's hint
-	// (mode 3), then the fly-over (mode 4). After a retry or a restart it goes back to building.
+	// a level starts. After loadLevel (mode -1: a new level or a restart) its saved build comes back and the intro
+	// runs: the level's hint (mode 3), then the fly-over (mode 4). After a retry it goes back to building.
 	private static void startLevel() {
 		// a restart (command 15) has dropped the level's frames
 		if (frameImages[357] == null) {
@@ -11580,6 +11580,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		stopSound(19);
 		resetScores();
 		if (mode == -1) {
+			// no run of an earlier level or build is left to come back
+			boardActive = false;
 			loadBuilding();
 			setState(3);
 			String hint = labels[105 + (levelNumber << 1)];
@@ -11587,9 +11589,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				showDialog(hint, 512);
 			}
 		} else {
-			// setState does not leave a failed run (mode 6): the level starts over from here
-			mode = -1;
-			unitTotal = 0;
 			setState(0);
 		}
 	}
@@ -11702,6 +11701,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (gameDialogTimer == 2) {
 				setPendingState(10);
 				setScreen2(10);
+				// setState keeps a failed run (mode 6) from changing; the screen's commands leave the run
+				mode = prevState;
 			} else {
 				int alive = 0;
 				for (int i = 0; i < unitCount; i++) {
