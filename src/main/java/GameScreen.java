@@ -11726,6 +11726,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				updateFrame();
 			}
+			if (bannerHidden) {
+				updateDialogBox();
+			}
 			return;
 		}
 		fillGradient(1748734, 13106175, 0, 0, 240, 320);
