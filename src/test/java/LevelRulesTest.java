@@ -36,7 +36,10 @@ public class LevelRulesTest {
 		game.stop();
 	}
 
-	/** Island 1, level slot 0 "gap" (water between two banks), 1 "cliff" (anchor 2 on the cliff), 2 "wall". */
+	/**
+	 * Island 1, level slot 0 "gap" (water between two banks, posts 1, 2 on them, anchors 4, 5 above the posts and 6, 7
+	 * over the water), 1 "cliff" (anchors 2, 3 on the cliff edge), 2 "wall" (post 3 on anchor 1).
+	 */
 	private static void load(int slot) throws Throwable {
 		game.set("buildingRow", slot / 3);
 		game.set("levelIndex", slot % 3);
@@ -115,7 +118,9 @@ public class LevelRulesTest {
 		assertTrue("a joint without sticks goes", removed(node(top)));
 		assertEquals("and takes no stick", -1, stick(joint, top));
 		assertEquals("its slot is used again", top, joint(6, 8));
+		assertEquals("a new joint in it has no flags of the removed one", 0, at(node(top), "flags"));
 		assertEquals("so is the stick's", toAnchor, stick(anchor, joint));
+		assertTrue("and the joint in the reused slot takes sticks", stick(top, joint) >= 0);
 
 		int spoke = 0;
 		while (at(node(joint), "degree") < 15) {
@@ -129,29 +134,34 @@ public class LevelRulesTest {
 		load(0);
 		int hut = (Integer) game.get("playerNode"), exit = (Integer) game.get("cursorSprite");
 		int[] path = new int[100];
-		// the cap on visited nodes: nothing sets it yet, and at 0 it ends every search at its first node
-		game.set("maxVisits", 1000);
-		assertEquals("the banks are too far apart to walk", 0, game.call("findPath", hut, exit, path, 0, null, 0));
-		int left = joint(8, 3.5), right = joint(12.9, 3.5);
-		stick(left, joint(8, 5.5));
-		stick(right, joint(12.9, 5.5));
+		assertEquals("startLevel caps the search", 2000, game.num("maxVisits"));
+		assertEquals("the anchors over the water are too far apart to walk", 0, game.call("findPath", hut, exit, path, 0, null, 0));
+		// joints over the water, one from each bank (posts 1, 2 and anchors 4, 5): more than a walk apart
+		int left = joint(7.8, 3.5), right = joint(12.7, 3.5);
+		stick(1, left);
+		stick(4, left);
+		stick(2, right);
+		stick(5, right);
 		int bridge = stick(left, right);
 		int length = (Integer) game.call("findPath", hut, exit, path, 0, null, 0);
 		assertTrue(length > 2);
 		assertEquals(hut, path[0]);
 		assertEquals(exit, path[length - 1]);
 		short[] pairs = (short[]) game.get("adjacencyCosts");
-		String steps = "";
+		int crossings = 0;
 		for (int i = 1; i < length; i++) {
 			int a = path[i - 1], b = path[i];
 			boolean walk = false;
 			for (int k = a * 15; k < a * 15 + 15; k++) {
 				walk |= pairs[k] == b;
 			}
-			steps += find(a, b) >= 0 ? "=" : walk ? "-" : "?";
+			assertTrue("step " + a + "-" + b + " is a stick or a walk", walk || find(a, b) >= 0);
+			if (at(node(a), "x") < 10 * TILE != at(node(b), "x") < 10 * TILE) {
+				crossings++;
+				assertEquals("the step over the middle of the water is the bridge", bridge, find(a, b));
+			}
 		}
-		assertEquals("walks to the stick, over it, and walks on", 1, steps.replace("-", "").length());
-		assertEquals(bridge, find(path[steps.indexOf('=')], path[steps.indexOf('=') + 1]));
+		assertEquals(1, crossings);
 
 		game.call("breakLink", bridge, false);
 		assertFalse(removed(node(left)) || removed(node(right)));
@@ -163,7 +173,7 @@ public class LevelRulesTest {
 	@Test
 	public void sticksHoldTheirWeightButSnapWhenPulledTooFar() throws Throwable {
 		load(1);
-		int anchor = 2;
+		int anchor = 3;
 		int joint = joint(10.5, 9), stick = stick(anchor, joint);
 		moveTo(joint, 10.5, -10.5);
 		game.call("stepPhysics");
@@ -204,13 +214,17 @@ public class LevelRulesTest {
 	@Test
 	public void theBuildingIsSavedAsATikBuildingRecordAndLoadsBack() throws Throwable {
 		load(1);
-		int anchor = 2, levelNodes = game.num("nodeCount");
+		int anchor = 3, levelNodes = game.num("nodeCount");
 		int a = joint(10.5, 7), b = joint(10.5, 5), c = joint(12, 7);
 		stick(anchor, a);
 		stick(a, b);
 		stick(anchor, b);
 		game.call("breakLink", stick(a, c), false);
 		assertTrue(removed(node(c)));
+		int[] flags = new int[levelNodes + 3];
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = at(node(i), "flags");
+		}
 		game.call("saveBuilding");
 		byte[] record = (byte[]) game.call("getCachedData", "tik_building_001");
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
@@ -220,7 +234,7 @@ public class LevelRulesTest {
 		for (int i = 0; i < levelNodes + 3; i++) {
 			assertEquals("node " + i, removed(node(i)), in.readBoolean());
 			if (!removed(node(i))) {
-				assertArrayEquals("node " + i, new int[] {at(node(i), "x"), at(node(i), "y"), at(node(i), "tier")},
+				assertArrayEquals("node " + i, new int[] {at(node(i), "x"), at(node(i), "y"), at(node(i), "flags")},
 						new int[] {in.readInt(), in.readInt(), in.readInt()});
 			}
 		}
@@ -239,6 +253,11 @@ public class LevelRulesTest {
 		assertEquals(levelNodes + 3, game.num("nodeCount"));
 		assertTrue(find(anchor, a) >= 0 && find(a, b) >= 0 && find(b, anchor) >= 0);
 		assertTrue(removed(node(c)));
+		for (int i = 0; i < flags.length; i++) {
+			if (i != c) {
+				assertEquals("the flags of node " + i + " come back", flags[i], at(node(i), "flags"));
+			}
+		}
 		assertEquals(10 * TILE + TILE / 2, at(node(a), "x"));
 		assertEquals("three pieces used", 3, game.num("brokenLinkCount"));
 	}
