@@ -19,6 +19,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 final class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 	static final File HOME = new File("target/home");
+	/** A tile of the level map in world units; y points up. */
+	static final int TILE = 32768;
 
 	final MIDlet midlet;
 	final Class<?> screen;
@@ -194,6 +196,79 @@ final class Game {
 		return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
 	}
 
+	/** Plays the first level ("gap") from the main menu: Play, the first island, the first cell of the grid. */
+	void playFirstLevel() throws Exception {
+		choose(1);
+		waitFor("the islands", () -> num("screenMode") == 0);
+		key(FIRE);
+		waitFor("the level grid", () -> screenId() == 13 && num("phase") == 0);
+		key(FIRE);
+		waitFor("the level", () -> bool("animating2"));
+	}
+
+	/** Closes the level's hint, skips the fly-over and waits until the camera is back at the entry: building. */
+	void toBuilding() throws Exception {
+		waitFor("the hint", () -> bool("bannerHidden") && num("frameTime") - num("dialogStartTime") > 750);
+		key(FIRE);
+		waitFor("the fly-over", () -> num("mode") == 4);
+		key(FIRE);
+		waitFor("building", () -> num("mode") == 0 && !bool("draggingScroll"));
+	}
+
+	/**
+	 * Puts the build cursor (the screen centre) on a point of the map, in tiles, as the arrows would, and waits
+	 * until two frames have chosen the action there (updateNavigation).
+	 */
+	void cursor(double x, double y) throws Exception {
+		set("cameraTargetX", -(int) (x * TILE));
+		set("cameraTargetY", -(int) (y * TILE));
+		for (int i = 0; i < 2; i++) {
+			int frame = num("frameTime");
+			waitFor("a frame", () -> num("frameTime") != frame);
+		}
+	}
+
+	/** Fire at a point: the action that the cursor shows there. */
+	void build(double x, double y) throws Exception {
+		cursor(x, y);
+		key(FIRE);
+	}
+
+	/** The cursor over the entry hut, where fire starts the run. */
+	void startRun() throws Exception {
+		Object hut = ((Object[]) get("nodes"))[num("playerNode")];
+		cursor((Integer) of(hut, "x") / (double) TILE, ((Integer) of(hut, "y") + 30720) / (double) TILE);
+		key(FIRE);
+		waitFor("the run", () -> num("mode") == 2);
+	}
+
+	private Thread clock;
+
+	/**
+	 * Runs the game's clock at its fastest: every frame counts the 100 ms that updateTimer allows at most (a phone
+	 * at 10 frames a second), however fast the host draws it. The level's ticks stay 33 ms, so the run plays the same.
+	 */
+	void fastClock(boolean on) throws Exception {
+		if (clock != null) {
+			clock.interrupt();
+			clock.join();
+			clock = null;
+		}
+		if (on) {
+			clock = new Thread(() -> {
+				try {
+					while (!Thread.interrupted()) {
+						set("lastTimeMs", (int) System.currentTimeMillis() - 100);
+						Thread.sleep(1);
+					}
+				} catch (Exception stopped) {
+				}
+			});
+			clock.setDaemon(true);
+			clock.start();
+		}
+	}
+
 	/** Leaves as the Exit command does: GameMidlet.destroyApp saves the records. */
 	void exit() throws Exception {
 		midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, Boolean.FALSE);
@@ -201,6 +276,7 @@ final class Game {
 
 	/** Stops the game thread without saving and waits until it has ended. */
 	void stop() throws Exception {
+		fastClock(false);
 		Thread thread = (Thread) get("gameThread");
 		set("gameThread", null);
 		if (thread != null) {
