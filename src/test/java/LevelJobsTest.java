@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
+import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -29,15 +30,15 @@ public class LevelJobsTest {
 		}
 	}
 
-	private Object node(int i) throws Throwable {
+	private Object node(int i) throws Exception {
 		return ((Object[]) game.get("nodes"))[i];
 	}
 
-	private Object link(int i) throws Throwable {
+	private Object link(int i) throws Exception {
 		return ((Object[]) game.get("links"))[i];
 	}
 
-	private int at(Object object, String field) throws Throwable {
+	private int at(Object object, String field) throws Exception {
 		return (Integer) Game.of(object, field);
 	}
 
@@ -45,15 +46,15 @@ public class LevelJobsTest {
 		return (Integer) game.call("findLink", a, b);
 	}
 
-	private int used() throws Throwable {
+	private int used() throws Exception {
 		return game.num("brokenLinkCount");
 	}
 
-	private Object cell() throws Throwable {
+	private Object cell() throws Exception {
 		return ((Object[]) game.get("cells"))[0];
 	}
 
-	private int snapped() throws Throwable {
+	private int snapped() throws Exception {
 		int count = 0;
 		for (int i = 0; i < game.num("linkCount"); i++) {
 			count += (Boolean) Game.of(link(i), "removed") ? 1 : 0;
@@ -61,7 +62,7 @@ public class LevelJobsTest {
 		return count;
 	}
 
-	private int unitsIn(int state) throws Throwable {
+	private int unitsIn(int state) throws Exception {
 		int count = 0;
 		for (int i = 0; i < game.num("unitTotal"); i++) {
 			count += at(((Object[]) game.get("units"))[i], "state") == state ? 1 : 0;
@@ -137,5 +138,156 @@ public class LevelJobsTest {
 		assertEquals(5, Game.of(cell(), "progress"));
 		assertEquals(2, Game.of(cell(), "status"));
 		assertEquals(1, game.saveData()[8]);
+	}
+
+	/** Runs with the fast clock until the run has ended and its result menu is open. */
+	private void runToTheResultMenu(int screen) throws Throwable {
+		game.fastClock(true);
+		game.waitFor("the end of the run", () -> game.num("mode") != 2 || game.bool("closing"));
+		game.waitFor("the result menu " + screen, () -> !game.bool("animating2") && game.screenId() == screen);
+		game.fastClock(false);
+	}
+
+	@Test
+	public void aBridgeWithoutItsHangerSnapsUnderTheWalkersTheRunFailsAndEditBringsItBack() throws Throwable {
+		game = Game.toMenu(Game.fresh());
+		game.playFirstLevel();
+		game.toBuilding();
+		buildTheBridge();
+		int builtX = at(node(12), "x"), builtY = at(node(12), "y");
+		game.startRun();
+		game.fastClock(true);
+		game.waitFor("a stick to snap", () -> snapped() > 0 || game.num("mode") != 2);
+		assertEquals("snapped during the run", 2, game.num("mode"));
+		int onTheBridge = 0;
+		for (int i = 0; i < game.num("unitTotal"); i++) {
+			int x = at(((Object[]) game.get("units"))[i], "x");
+			onTheBridge += x > 7 * TILE && x < 13 * TILE ? 1 : 0;
+		}
+		assertTrue("under the walkers on the bridge", onTheBridge > 1);
+		game.waitFor("walkers lost in the water", () -> unitsIn(LOST) > 0 || game.num("mode") != 2);
+		assertTrue("the broken end falls: joint 12 goes", (Boolean) Game.of(node(12), "removed"));
+		runToTheResultMenu(10);
+		assertEquals("a failed run counts", 1, Game.of(cell(), "losses"));
+		assertEquals("no medal", false, Game.of(cell(), "completed"));
+		assertEquals("Edit building", 17, game.item());
+		game.key(Game.DOWN);
+		assertEquals("Try again", 19, game.item());
+		game.key(Game.DOWN);
+		assertEquals("Quit", 22, game.item());
+		game.choose(17);
+		game.waitFor("building again", () -> game.bool("animating2") && game.num("mode") == 0);
+		assertEquals("the bridge is back as built", 0, snapped());
+		assertFalse((Boolean) Game.of(node(12), "removed"));
+		assertArrayEquals(new int[] {builtX, builtY}, new int[] {at(node(12), "x"), at(node(12), "y")});
+		assertEquals(7, used());
+		assertEquals("no walkers out", 0, game.num("unitTotal"));
+	}
+
+	@Test
+	public void tryAgainAfterAFailedRunGoesBackToBuildingWithTheWholeBudget() throws Throwable {
+		game = Game.toMenu(Game.fresh());
+		game.playFirstLevel();
+		game.toBuilding();
+		game.startRun();
+		runToTheResultMenu(10);
+		game.choose(19);
+		game.waitFor("building again", () -> game.bool("animating2") && game.num("mode") == 0);
+		assertEquals("no walkers out", 0, game.num("unitTotal"));
+		game.build(8.5, 3.6);
+		assertEquals(2, used());
+		game.startRun();
+		game.waitFor("the first walker of the new run", () -> game.num("unitTotal") == 1);
+	}
+
+	@Ignore("game fault: after a failed run, leaving the level shows the failed run's menu (screen 10) over the main"
+			+ " menu: setPauseState(3) (GameScreen.java:3789) keeps bossHealth = 10, which initScene pushes when the"
+			+ " menus come back (GameScreen.java:1381)")
+	@Test
+	public void quitAfterAFailedRunLeavesForTheLevelGrid() throws Throwable {
+		game = Game.toMenu(Game.fresh());
+		game.playFirstLevel();
+		game.toBuilding();
+		game.startRun();
+		runToTheResultMenu(10);
+		game.choose(22);
+		game.waitFor("the level left", () -> !game.bool("animating2") && game.num("screenTop") > 0);
+		assertEquals("no level in progress", 0, game.saveData()[25]);
+		assertEquals("back on the level grid", 13, game.screenId());
+	}
+
+	@Test
+	public void pauseResumesRestartsAfterItsQuestionAndQuitKeepsTheBuilding() throws Throwable {
+		game = Game.toMenu(Game.fresh());
+		game.playFirstLevel();
+		game.toBuilding();
+		game.build(8.5, 3.6);
+		game.key(Game.RSK);
+		assertFalse(game.bool("animating2"));
+		assertEquals("the pause menu while building", 2, game.screenId());
+		assertEquals("Resume", 8, game.item());
+		game.key(Game.FIRE);
+		game.waitFor("the level", () -> game.bool("animating2"));
+		assertEquals(0, game.num("mode"));
+		assertEquals("the joint is still there", 2, used());
+
+		game.startRun();
+		game.waitFor("a walker out", () -> game.num("unitTotal") > 0);
+		game.key(Game.RSK);
+		game.waitFor("the pause menu of a run", () -> !game.bool("animating2") && game.screenId() == 14);
+		int tick = game.num("frameTick");
+		Thread.sleep(300);
+		assertEquals("the run stands still", tick, game.num("frameTick"));
+		game.key(Game.FIRE);
+		game.waitFor("the run goes on", () -> game.bool("animating2") && game.num("frameTick") > tick);
+		assertEquals(2, game.num("mode"));
+
+		game.key(Game.RSK);
+		game.waitFor("the pause menu of a run", () -> !game.bool("animating2") && game.screenId() == 14);
+		game.choose(15);
+		assertTrue("Restart asks first", game.bool("exitKeySent"));
+		assertEquals(game.label(24), game.get("dialogText"));
+		game.key(Game.RSK);
+		assertFalse("No", game.bool("exitKeySent"));
+		assertEquals(14, game.screenId());
+		assertEquals(2, used());
+		game.key(Game.FIRE);
+		game.key(Game.LSK);
+		game.waitFor("the level from the start", () -> game.bool("animating2") && game.num("mode") == 3);
+		assertEquals("the building is gone", 12, game.num("nodeCount"));
+		assertEquals(0, used());
+		game.toBuilding();
+		game.build(11.5, 3.6);
+		game.key(Game.RSK);
+		game.choose(22);
+		game.waitFor("the level grid", () -> !game.bool("animating2") && game.screenId() == 13);
+		assertEquals(0, game.saveData()[25]);
+		byte[] building = (byte[]) game.call("getCachedData", "tik_building_000");
+		assertEquals("the building saved on the way out: 13 nodes", 13, building[4]);
+	}
+
+	@Test
+	public void anUnfinishedLevelComesBackAtStartWithTheBuildingOfItsLastRun() throws Throwable {
+		game = Game.toMenu(Game.fresh());
+		game.playFirstLevel();
+		assertArrayEquals("the level in progress", new byte[] {1, 1, 1}, new byte[] {game.saveData()[23],
+				game.saveData()[24], game.saveData()[25]});
+		game.toBuilding();
+		game.build(8.5, 3.6);
+		game.build(11.5, 3.6);
+		game.startRun();
+		game.exit();
+
+		game = Game.start();
+		game.key(Game.LSK);
+		game.waitFor("the levels loaded", () -> game.bool("canExit"));
+		game.key(Game.FIRE);
+		game.waitFor("the level again, without the menus", () -> game.bool("animating2"));
+		assertArrayEquals(new int[] {0, 0, 0}, new int[] {game.num("boardIndex"), game.num("buildingRow"), game.num("levelIndex")});
+		game.toBuilding();
+		assertEquals(14, game.num("nodeCount"));
+		assertTrue(find(POST_L, 12) >= 0 && find(ANCHOR_L, 12) >= 0 && find(POST_R, 13) >= 0 && find(ANCHOR_R, 13) >= 0);
+		assertEquals(4, used());
+		assertEquals("the run was counted", 1, game.saveData()[8]);
 	}
 }
