@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Ignore;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The jobs of a running level, played on the first level "gap" through the keys: building, the run, the result
@@ -78,6 +80,100 @@ public class LevelJobsTest {
 		game.build(10, 5.2);
 		assertEquals(15, game.num("nodeCount"));
 		assertEquals(7, used());
+	}
+
+	private double cursorX() throws Exception {
+		return -game.num("cameraTargetX") / (double) TILE;
+	}
+
+	private double cursorY() throws Exception {
+		return -game.num("cameraTargetY") / (double) TILE;
+	}
+
+	/**
+	 * Moves the build cursor with the arrows as a player does: an arrow held while the point is far (the camera
+	 * speeds up, and after the release it slides on: about speed * speed / 1500 units), then single presses.
+	 */
+	private void moveCursor(double x, double y) throws Throwable {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		for (int axis = 0; axis < 2; axis++) {
+			String speed = axis == 0 ? "scrollSpeedX" : "scrollSpeedY";
+			for (int press = 0; press < 40; press++) {
+				double away = axis == 0 ? x - cursorX() : y - cursorY();
+				if (Math.abs(away) < 0.1) {
+					break;
+				}
+				int key = axis == 0 ? away > 0 ? Game.RIGHT : Game.LEFT : away > 0 ? Game.UP : Game.DOWN;
+				double sign = Math.signum(away), from = axis == 0 ? cursorX() : cursorY();
+				if (Math.abs(away) < 0.6) {
+					game.key(key);
+				} else {
+					display.keyPressed(key);
+					long end = System.currentTimeMillis() + 2000;
+					while ((axis == 0 ? x - cursorX() : y - cursorY()) * sign * TILE > Math.pow(game.num(speed), 2) / 1500
+							+ TILE / 4 && System.currentTimeMillis() < end) {
+						Thread.sleep(2);
+					}
+					display.keyReleased(key);
+					game.waitFor("the camera to stop", () -> game.num(speed) == 0);
+				}
+				assertTrue("the arrow moves the cursor its way", ((axis == 0 ? cursorX() : cursorY()) - from) * sign > 0);
+			}
+		}
+		assertEquals(x, cursorX(), 0.1);
+		assertEquals(y, cursorY(), 0.1);
+	}
+
+	@Test
+	public void theArrowsAndFireBuildJointsAndSticksWithinTheBudgetAndRemoveOne() throws Throwable {
+		game = Game.toMenu(Game.fresh());
+		game.playFirstLevel();
+		game.toBuilding();
+		assertEquals("the cursor starts at the entry", 1.5, cursorX(), 0.01);
+		assertEquals("the budget", 8, game.num("goalTick"));
+		moveCursor(8.5, 3.6);
+		assertEquals("by the two anchors of the left bank: a new joint", 0, game.num("dragMode"));
+		game.key(Game.FIRE);
+		assertEquals(13, game.num("nodeCount"));
+		assertEquals("a joint and two sticks: two pieces", 2, used());
+		assertTrue(find(POST_L, 12) >= 0 && find(ANCHOR_L, 12) >= 0);
+		assertEquals("the joint at the cursor", 8.5, at(node(12), "x") / (double) TILE, 0.3);
+		assertEquals(3.6, at(node(12), "y") / (double) TILE, 0.3);
+		moveCursor(11.5, 3.6);
+		game.key(Game.FIRE);
+		assertTrue(find(POST_R, 13) >= 0 && find(ANCHOR_R, 13) >= 0);
+		moveCursor(10, 3.6);
+		assertEquals("between two joints: a stick", 1, game.num("dragMode"));
+		game.key(Game.FIRE);
+		assertTrue(find(12, 13) >= 0);
+		assertEquals(5, used());
+		moveCursor(10, 5.2);
+		game.key(Game.FIRE);
+		assertTrue(find(12, 14) >= 0 && find(13, 14) >= 0);
+		assertEquals(7, used());
+
+		moveCursor(5, 5);
+		assertEquals(0, game.num("dragMode"));
+		game.key(Game.FIRE);
+		assertEquals("one piece left: no joint", 15, game.num("nodeCount"));
+		assertEquals(7, used());
+		moveCursor(9.6, 6);
+		assertEquals(1, game.num("dragMode"));
+		game.key(Game.FIRE);
+		int hanger = find(14, HIGH_L);
+		assertTrue("but a stick", hanger >= 0);
+		assertEquals(8, used());
+		moveCursor(10.2, 6);
+		assertEquals(1, game.num("dragMode"));
+		game.key(Game.FIRE);
+		assertEquals("no piece left: no stick", -1, find(14, HIGH_L + 1));
+
+		moveCursor(9.8, 6.1);
+		assertEquals("on a stick: remove it", 2, game.num("dragMode"));
+		game.key(Game.FIRE);
+		assertTrue((Boolean) Game.of(link(hanger), "removed"));
+		assertEquals("its piece comes back", 7, used());
+		assertFalse("the joint keeps its other sticks", (Boolean) Game.of(node(14), "removed"));
 	}
 
 	@Test
