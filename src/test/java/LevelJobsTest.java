@@ -245,7 +245,7 @@ public class LevelJobsTest {
 	}
 
 	@Test
-	public void aBridgeWithoutItsHangerSnapsUnderTheWalkersTheRunFailsAndEditBringsItBack() throws Throwable {
+	public void aBridgeWithoutItsHangerSagsIntoTheWaterThatBreaksItTheRunFailsAndEditBringsItBack() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		game.playFirstLevel();
 		game.toBuilding();
@@ -253,8 +253,14 @@ public class LevelJobsTest {
 		int builtX = at(node(12), "x"), builtY = at(node(12), "y");
 		game.startRun();
 		game.fastClock(true);
-		game.waitFor("a stick to snap", () -> snapped() > 0 || game.num("mode") != 2);
-		assertEquals("snapped during the run", 2, game.num("mode"));
+		game.waitFor("a stick to break", () -> snapped() > 0 || game.num("mode") != 2);
+		assertEquals("broken during the run", 2, game.num("mode"));
+		assertTrue("joint 12 sank to the water", at(node(12), "y") < 3 * TILE + TILE / 32);
+		for (int i = 0; i < game.num("linkCount"); i++) {
+			boolean atTheJoint = at(link(i), "nodeA") == 12 || at(link(i), "nodeB") == 12;
+			assertEquals("the water breaks every stick of the joint, and only those: " + i, atTheJoint, Game.of(link(i), "removed"));
+			assertTrue("not the strain", Math.abs(at(link(i), "strain")) < 7500);
+		}
 		int onTheBridge = 0;
 		for (int i = 0; i < game.num("unitTotal"); i++) {
 			int x = at(((Object[]) game.get("units"))[i], "x");
@@ -262,7 +268,7 @@ public class LevelJobsTest {
 		}
 		assertTrue("under the walkers on the bridge", onTheBridge > 1);
 		game.waitFor("walkers lost in the water", () -> unitsIn(LOST) > 0 || game.num("mode") != 2);
-		assertTrue("the broken end falls: joint 12 goes", (Boolean) Game.of(node(12), "removed"));
+		assertTrue("the joint goes with its sticks", (Boolean) Game.of(node(12), "removed"));
 		runToTheResultMenu(10);
 		assertEquals("a failed run counts", 1, Game.of(cell(), "losses"));
 		assertEquals("no medal", false, Game.of(cell(), "completed"));
