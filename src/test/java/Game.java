@@ -271,6 +271,7 @@ final class Game {
 
 	/** Leaves as the Exit command does: GameMidlet.destroyApp saves the records. */
 	void exit() throws Exception {
+		fastClock(false);
 		midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, Boolean.FALSE);
 	}
 

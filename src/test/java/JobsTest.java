@@ -15,8 +15,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /**
- * One test a job, played through the keys as a player plays it. Levels do not play yet, so the medals and the
- * played levels that some jobs need are put into the game's level records (cells) before the job starts.
+ * One test a job of the menus, played through the keys as a player plays it; the jobs of a running level are in
+ * LevelJobsTest. Winning a level takes about a minute of game time (some ten seconds with the fast clock), so where
+ * a job needs many medals or played levels (three for an island, all 45 for an award, a medal to erase) they are
+ * put into the game's level records (cells) before the job starts, each place saying so.
  */
 public class JobsTest {
 	private Game game;
@@ -139,6 +141,7 @@ public class JobsTest {
 	public void islandsOpenByProgressAndALevelOfTheGridLoads() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		Object[] cells = (Object[]) game.get("cells");
+		// three medals of island 1: three won levels would take half a minute more
 		for (int level = 0; level < 3; level++) {
 			Game.put(cells[level], "completed", true);
 			Game.put(cells[level], "progress", 5);
@@ -179,6 +182,7 @@ public class JobsTest {
 		game.key(Game.LEFT);
 		game.waitFor("the third award, round the pages", () -> game.label(61).equals(game.get("pendingText")));
 		game.key(Game.RSK);
+		// every level played: 45 levels cannot be played here
 		for (Object cell : (Object[]) game.get("cells")) {
 			Game.put(cell, "completed", true);
 		}
@@ -202,6 +206,7 @@ public class JobsTest {
 	@Test
 	public void resetProgressAsksFirstThenErasesMedalsAndBuildings() throws Throwable {
 		game = Game.toMenu(Game.fresh());
+		// a medal and a building of the first level, as a win would leave them (a win takes ten seconds more)
 		Object first = ((Object[]) game.get("cells"))[0];
 		Game.put(first, "completed", true);
 		Game.put(first, "progress", 5);

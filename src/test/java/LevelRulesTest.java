@@ -16,18 +16,13 @@ import org.junit.Test;
  * with the game's loadLevel and calls the rules directly. Positions are in tiles (a tile is 32768).
  */
 public class LevelRulesTest {
-	private static final int TILE = 32768;
+	private static final int TILE = Game.TILE;
 	private static Game game;
 
 	@BeforeClass
 	public static void chooseALevel() throws Throwable {
 		game = Game.toMenu(Game.fresh());
-		game.choose(1);
-		game.waitFor("the islands", () -> game.num("screenMode") == 0);
-		game.key(Game.FIRE);
-		game.waitFor("the level grid", () -> game.num("phase") == 0);
-		game.key(Game.FIRE);
-		game.waitFor("the level", () -> game.bool("animating2"));
+		game.playFirstLevel();
 		game.stop();
 	}
 
