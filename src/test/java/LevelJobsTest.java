@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -12,14 +11,15 @@ import org.microemu.MIDletBridge;
 
 /**
  * The jobs of a running level, played on the first level "gap" through the keys: building, the run, the result
- * menus, pause, and what lasts across a restart. Positions are in tiles (Game.TILE). A run plays with the fast
- * clock (frames of 100 ms game time, the level's own 33 ms ticks unchanged): a minute of game time in about ten
- * seconds.
+ * menus, pause, and what lasts across a restart. The building job moves the cursor with the arrows; the others put
+ * the cursor straight on its point (Game.cursor) before fire. Positions are in tiles (Game.TILE). A run plays with
+ * the fast clock (frames of 100 ms game time, the level's own 33 ms ticks unchanged): a minute of game time in
+ * about ten seconds.
  */
 public class LevelJobsTest {
 	private static final int TILE = Game.TILE;
-	/** Nodes of gap: the huts, the posts on the banks, the anchors above them, the two anchors over the water. */
-	private static final int HUT = 0, POST_L = 1, POST_R = 2, EXIT = 3, ANCHOR_L = 4, ANCHOR_R = 5, HIGH_L = 6;
+	/** Nodes of gap: the posts on the banks, the anchors above them, the left one of the two over the water. */
+	private static final int POST_L = 1, POST_R = 2, ANCHOR_L = 4, ANCHOR_R = 5, HIGH_L = 6;
 	/** Unit states (GameScreen ST_*) */
 	private static final int AT_EXIT = 4, LOST = 6, DRAGGING = 8;
 
