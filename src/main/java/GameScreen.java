@@ -3786,7 +3786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (state != pauseState) {
             pauseState = state;
             if (state == 3) {
-                bossHealth = pausedScreen;
+                cursorY = pausedScreen;
                 restartScene(false);
                 sceneRestarted = true;
                 if (pausedScreen == 10) {

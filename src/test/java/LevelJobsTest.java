@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -302,9 +301,6 @@ public class LevelJobsTest {
 		game.waitFor("the first walker of the new run", () -> game.num("unitTotal") == 1);
 	}
 
-	@Ignore("game fault: after a failed run, leaving the level shows the failed run's menu (screen 10) over the main"
-			+ " menu: setPauseState(3) (GameScreen.java:3789) keeps bossHealth = 10, which initScene pushes when the"
-			+ " menus come back (GameScreen.java:1381)")
 	@Test
 	public void quitAfterAFailedRunLeavesForTheLevelGrid() throws Throwable {
 		game = Game.toMenu(Game.fresh());
