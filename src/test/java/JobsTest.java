@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -260,7 +261,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void musicStartsOnTheLevelGridOnlyWithSoundOn() throws Throwable {
+	public void musicOnTheLevelGridAndEffectsInALevelFollowTheSoundOption() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		game.choose(1);
 		game.waitFor("the islands", () -> game.num("screenMode") == 0);
@@ -269,18 +270,28 @@ public class JobsTest {
 		game.waitFor("the music", () -> game.num("activeSound") == 19);
 		Player music = (Player) game.get("musicPlayer");
 		assertEquals(Player.STARTED, music.getState());
-		game.keys(Game.RSK, Game.RSK);
+		game.waitFor("the level grid", () -> game.screenId() == 13 && game.num("phase") == 0);
+		game.key(Game.FIRE);
+		game.waitFor("the level", () -> game.bool("animating2"));
+		assertEquals("the level stops the music", Player.CLOSED, music.getState());
+		game.toBuilding();
+		// the host tells the game that the hint's sound is over (no MIDI device plays it to its end here)
+		((PlayerListener) game.get("playerListener")).playerUpdate((Player) game.get("musicPlayer"),
+				PlayerListener.END_OF_MEDIA, null);
+		game.startRun();
+		game.waitFor("the run's start sound", () -> game.num("activeSound") == 23);
+		assertEquals(Player.STARTED, ((Player) game.get("musicPlayer")).getState());
+		game.stop();
+		game = Game.toMenu(Game.start());
 		game.choose(0);
 		game.key(Game.FIRE);
 		assertEquals("sound off", 0, game.saveData()[0]);
-		assertNull("stops the music", game.get("musicPlayer"));
-		assertEquals(Player.CLOSED, music.getState());
 		game.key(Game.RSK);
-		game.choose(1);
-		game.waitFor("the islands", () -> game.num("screenMode") == 0);
-		game.key(Game.FIRE);
-		Thread.sleep(500);
-		assertEquals(13, game.screenId());
-		assertNull("no music with sound off", game.get("musicPlayer"));
+		game.playFirstLevel();
+		assertNull("no music on the grid with sound off", game.get("musicPlayer"));
+		game.toBuilding();
+		game.startRun();
+		Thread.sleep(1000);
+		assertNull("and no sound in the level", game.get("musicPlayer"));
 	}
 }
