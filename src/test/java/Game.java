@@ -45,7 +45,8 @@ final class Game {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
 			if (m != null && m.getClass().getName().equals("GameMidlet")) {
 				Game game = new Game(m);
-				game.waitFor("the sound question", () -> game.bool("exitKeySent"));
+				// the question is open and the main loop runs (run() clears the keys just before it starts)
+				game.waitFor("the sound question", () -> game.bool("exitKeySent") && game.num("frameTime") > 0);
 				return game;
 			}
 			Thread.sleep(100);
