@@ -255,9 +255,11 @@ public class LevelJobsTest {
 		game.waitFor("a stick to break", () -> snapped() > 0 || game.num("mode") != 2);
 		assertEquals("broken during the run", 2, game.num("mode"));
 		assertTrue("joint 12 sank to the water", at(node(12), "y") < 3 * TILE + TILE / 32);
+		// the run goes on while this is read, so other joints may reach the water meanwhile
 		for (int i = 0; i < game.num("linkCount"); i++) {
-			boolean atTheJoint = at(link(i), "nodeA") == 12 || at(link(i), "nodeB") == 12;
-			assertEquals("the water breaks every stick of the joint, and only those: " + i, atTheJoint, Game.of(link(i), "removed"));
+			if (at(link(i), "nodeA") == 12 || at(link(i), "nodeB") == 12) {
+				assertEquals("the water breaks every stick of the joint: " + i, true, Game.of(link(i), "removed"));
+			}
 			assertTrue("not the strain", Math.abs(at(link(i), "strain")) < 7500);
 		}
 		int onTheBridge = 0;
