@@ -30,6 +30,7 @@ GLYPH_BASE = 700            # frame id of glyph row 0 (row 0 = space, not drawn)
 LINE_HEIGHT = 11            # glyph image 10 px (8 rows + outline) + 1 px gap
 SOUND_START, SOUND_END = 8, 54
 EMPTY_SLOT = 15
+POINTER_FRAMES = range(582, 587)    # the build cursor icons, drawn mirrored when saveData[10] == 2
 
 
 def lines(name):
@@ -105,6 +106,14 @@ def box(w, h):
     return rows
 
 
+def pointer(w, h):
+    """A box with a diagonal from its top-left corner to its centre: a pointer that shows its mirror image."""
+    rows = [bytearray(r) for r in box(w, h)]
+    for d in range(min(w, h) // 2):
+        rows[d][4 * d:4 * d + 4] = b'\x90\x90\x90\xff'
+    return [bytes(r) for r in rows]
+
+
 def build_images(glyphs):
     sizes = {}
     default = (8, 8)
@@ -120,7 +129,7 @@ def build_images(glyphs):
     frames = [None] * N_FRAMES
     for i in range(N_FRAMES):
         w, h = sizes.get(i, default)
-        frames[i] = png(w, h, box(w, h))
+        frames[i] = png(w, h, pointer(w, h) if i in POINTER_FRAMES else box(w, h))
     metrics = []
     for row, (ch, rows) in enumerate(glyphs):
         if ch == ' ':

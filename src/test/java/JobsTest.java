@@ -22,6 +22,7 @@ import org.microemu.MicroEmulator;
  * put into the game's level records (cells) before the job starts, each place saying so.
  */
 public class JobsTest {
+	private static final int GREY = 0x909090;
 	private Game game;
 
 	@After
@@ -85,6 +86,36 @@ public class JobsTest {
 		game = Game.toMenu(Game.start());
 		assertEquals("the volume is back after the sound question", 24, game.saveData()[1]);
 		assertEquals(1, game.saveData()[2]);
+	}
+
+	@Test
+	public void mirrorCursorInOptionsTurnsTheBuildCursorAndLastsAfterARestart() throws Throwable {
+		game = Game.toMenu(Game.fresh());
+		game.choose(0);
+		game.choose(20);
+		assertEquals(1, game.saveData()[10]);
+		game.key(Game.FIRE);
+		assertEquals("the second choice mirrors", 2, game.saveData()[10]);
+		game.exit();
+		game = Game.toMenu(Game.start());
+		assertEquals("kept after a restart", 2, game.saveData()[10]);
+		game.playFirstLevel();
+		game.toBuilding();
+		game.cursor(10, 11);
+		// the cursor is a pointer from the top-left corner of its 16 x 16 box, mirrored from the top-right corner
+		game.waitFor("the mirrored cursor", () -> {
+			int x = (game.num("cameraX2") - game.num("cameraTargetX")) * 18 / Game.TILE + 120 - 8;
+			int y = -(game.num("cameraY2") - game.num("cameraTargetY")) * 18 / Game.TILE + 160 - 8;
+			for (int left = x - 2; left <= x + 2; left++) {
+				for (int top = y - 2; top <= y + 2; top++) {
+					if (game.pixel(left, top) == GREY && game.pixel(left + 15, top) == GREY && game.pixel(left, top + 15) == GREY
+							&& game.pixel(left + 15, top + 15) == GREY) {
+						return game.pixel(left + 12, top + 3) == GREY && game.pixel(left + 3, top + 3) != GREY;
+					}
+				}
+			}
+			return false;
+		});
 	}
 
 	@Test
