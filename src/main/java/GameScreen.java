@@ -11696,9 +11696,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		stopSound(19);
 		resetScores();
 		if (mode == -1) {
-			// no run of an earlier level or build is left to come back
+			// no run of an earlier level or build is left to come back, nor its count of the pieces used
 			boardActive = false;
-			loadBuilding();
+			if (!loadBuilding()) {
+				countBrokenLinks();
+			}
 			setState(3);
 			String hint = labels[105 + (levelNumber << 1)];
 			if (hint != null && hint.length() > 0) {

@@ -243,31 +243,21 @@ final class Game {
 		waitFor("the run", () -> num("mode") == 2);
 	}
 
-	private Thread clock;
-
 	/**
 	 * Runs the game's clock at its fastest: every frame counts the 100 ms that updateTimer allows at most (a phone
 	 * at 10 frames a second), however fast the host draws it. The level's ticks stay 33 ms, so the run plays the same.
+	 * The clock is set back as each frame is painted: the game thread waits in serviceRepaints until the host has
+	 * painted, so the write never falls between updateTimer's check and its sleep.
 	 */
 	void fastClock(boolean on) throws Exception {
-		if (clock != null) {
-			clock.interrupt();
-			clock.join();
-			clock = null;
-		}
-		if (on) {
-			clock = new Thread(() -> {
-				try {
-					while (!Thread.interrupted()) {
-						set("lastTimeMs", (int) System.currentTimeMillis() - 100);
-						Thread.sleep(1);
-					}
-				} catch (Exception stopped) {
-				}
-			});
-			clock.setDaemon(true);
-			clock.start();
-		}
+		NoUiDisplayComponent display = (NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent();
+		display.addDisplayRepaintListener(!on ? null : image -> {
+			try {
+				set("lastTimeMs", (int) System.currentTimeMillis() - 100);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	/** Leaves as the Exit command does: GameMidlet.destroyApp saves the records. */

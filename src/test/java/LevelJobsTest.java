@@ -317,6 +317,29 @@ public class LevelJobsTest {
 	}
 
 	@Test
+	public void theNextLevelChosenAfterLeavingALevelWithPiecesUsedHasItsWholeBudget() throws Throwable {
+		game = Game.toMenu(Game.fresh());
+		game.playFirstLevel();
+		game.toBuilding();
+		game.build(8.5, 3.6);
+		assertEquals(2, used());
+		game.key(Game.RSK);
+		game.choose(22);
+		game.waitFor("the level grid", () -> !game.bool("animating2") && game.screenId() == 13 && game.num("phase") == 0);
+		game.key(Game.RIGHT);
+		game.key(Game.FIRE);
+		game.waitFor("the level", () -> game.bool("animating2"));
+		assertEquals("the second level, cliff", 1, game.num("levelIndex"));
+		game.toBuilding();
+		assertEquals("no piece used", 0, used());
+		assertEquals("of its budget", 12, game.num("goalTick"));
+		int nodes = game.num("nodeCount");
+		game.build(9, 8);
+		assertEquals("a joint above the anchors", nodes + 1, game.num("nodeCount"));
+		assertEquals(2, used());
+	}
+
+	@Test
 	public void pauseResumesRestartsAfterItsQuestionAndQuitKeepsTheBuilding() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		game.playFirstLevel();
