@@ -334,8 +334,8 @@ public class LevelJobsTest {
 		assertEquals("no piece used", 0, used());
 		assertEquals("of its budget", 12, game.num("goalTick"));
 		int nodes = game.num("nodeCount");
-		game.build(9, 8);
-		assertEquals("a joint above the anchors", nodes + 1, game.num("nodeCount"));
+		game.build(10.5, 7.6);
+		assertEquals("a joint from the post and the anchor on the cliff", nodes + 1, game.num("nodeCount"));
 		assertEquals(2, used());
 	}
 

@@ -33,7 +33,7 @@ public class LevelRulesTest {
 
 	/**
 	 * Island 1, level slot 0 "gap" (water between two banks, posts 1, 2 on them, anchors 4, 5 above the posts and 6, 7
-	 * over the water), 1 "cliff" (anchors 2, 3 on the cliff edge), 2 "wall" (post 3 on anchor 1).
+	 * over the water), 1 "cliff" (post 3 on the cliff edge), 2 "wall" (post 3 on anchor 1).
 	 */
 	private static void load(int slot) throws Throwable {
 		game.set("buildingRow", slot / 3);
