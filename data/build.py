@@ -30,6 +30,7 @@ GLYPH_BASE = 700            # frame id of glyph row 0 (row 0 = space, not drawn)
 LINE_HEIGHT = 11            # glyph image 10 px (8 rows + outline) + 1 px gap
 SOUND_START, SOUND_END = 8, 54
 EMPTY_SLOT = 15
+EDGE = b'\x90\x90\x90\xff'         # the grey outline of the placeholder frames (RGBA)
 POINTER_FRAMES = range(582, 587)    # the build cursor icons, drawn mirrored when saveData[10] == 2
 
 
@@ -96,7 +97,7 @@ def png(w, h, rows):
 
 
 def box(w, h):
-    edge, clear = b'\x90\x90\x90\xff', b'\x00\x00\x00\x00'
+    edge, clear = EDGE, b'\x00\x00\x00\x00'
     rows = []
     for y in range(h):
         if y in (0, h - 1):
@@ -110,7 +111,7 @@ def pointer(w, h):
     """A box with a diagonal from its top-left corner to its centre: a pointer that shows its mirror image."""
     rows = [bytearray(r) for r in box(w, h)]
     for d in range(min(w, h) // 2):
-        rows[d][4 * d:4 * d + 4] = b'\x90\x90\x90\xff'
+        rows[d][4 * d:4 * d + 4] = EDGE
     return [bytes(r) for r in rows]
 
 
