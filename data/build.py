@@ -32,6 +32,8 @@ SOUND_START, SOUND_END = 8, 54
 EMPTY_SLOT = 15
 EDGE = b'\x90\x90\x90\xff'         # the grey outline of the placeholder frames (RGBA)
 POINTER_FRAMES = range(582, 587)    # the build cursor icons, drawn mirrored when saveData[10] == 2
+BACKGROUND_TILE = 66                # tiled over the whole screen: opaque, so that it paints over the frame before
+SKY = b'\x1a\xae\xfe\xff'          # its fill, the top colour of the game's sky gradient (RGBA)
 
 
 def lines(name):
@@ -96,8 +98,8 @@ def png(w, h, rows):
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
-def box(w, h):
-    edge, clear = EDGE, b'\x00\x00\x00\x00'
+def box(w, h, clear=b'\x00\x00\x00\x00'):
+    edge = EDGE
     rows = []
     for y in range(h):
         if y in (0, h - 1):
@@ -130,7 +132,7 @@ def build_images(glyphs):
     frames = [None] * N_FRAMES
     for i in range(N_FRAMES):
         w, h = sizes.get(i, default)
-        frames[i] = png(w, h, pointer(w, h) if i in POINTER_FRAMES else box(w, h))
+        frames[i] = png(w, h, pointer(w, h) if i in POINTER_FRAMES else box(w, h, SKY) if i == BACKGROUND_TILE else box(w, h))
     metrics = []
     for row, (ch, rows) in enumerate(glyphs):
         if ch == ' ':

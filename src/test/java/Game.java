@@ -184,7 +184,8 @@ final class Game {
 
 	/** The screen on top of the menu stack. */
 	int screenId() throws Exception {
-		return ((int[]) get("screenStack"))[num("screenTop")];
+		int top = num("screenTop");
+		return top < 0 ? -1 : ((int[]) get("screenStack"))[top];
 	}
 
 	byte[] saveData() throws Exception {

@@ -294,6 +294,7 @@ public class LevelJobsTest {
 		game.toBuilding();
 		game.startRun();
 		runToTheResultMenu(10);
+		game.waitFor("the menu's tiled background over the frames before", () -> game.pixel(180, 245) == 0x1AAEFE);
 		game.choose(19);
 		game.waitFor("building again", () -> game.bool("animating2") && game.num("mode") == 0);
 		assertEquals("no walkers out", 0, game.num("unitTotal"));
