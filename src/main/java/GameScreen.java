@@ -1237,6 +1237,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		gameThread = null;
 		stopMusic();
+		if (fireHeld && mode == 0)
+			saveBuilding();
 
 		saveSettings();
 
@@ -1690,6 +1692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 						loadMissions();
+						unlocksComputed = false;
+						updateUnlocks();
 					}
 
 				}
@@ -2805,7 +2809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dHalf = currentAngle - targetAngle;
         int dHalfAbs = dHalf < 0 ? -dHalf : dHalf;
 
-        int d256 = dHalf - 512;
+        int d256 = dHalf < 0 ? dHalf + 512 : dHalf - 512;
         int d256Abs = d256 < 0 ? -d256 : d256;
 
         int best = dHalfAbs < d256Abs ? dHalf : d256;
@@ -4288,7 +4292,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           saveSettings();
           for (int k = 0; k < 45; ++k)
             if (cells[k].bonusProgress >= cells[k].bonusGoal)
+            {
               cells[k].statusB = 2;
+              saveMission(k / 9, k % 9 / 3, k % 3, cells[k], true);
+            }
           showDialog(labels[63], 512);
           hasNewUnlock = true;
           if (saveData[20] == 0)
@@ -7017,16 +7024,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // try the neighbours of both ends of the chosen link
+        final int endA = boundA, endB = boundB;
         for (int i = 0; i < 2; ++i) {
             int center;
             int other;
             if (i == 0) {
-                center = boundA;
-                other = boundB;
+                center = endA;
+                other = endB;
             }
             else {
-                center = boundB;
-                other = boundA;
+                center = endB;
+                other = endA;
             }
             for (int start = center * 15, k = start; k < start + 15 && adjacency[k] != -1; ++k) {
                 final short neighbor = adjacency[k];
@@ -8116,6 +8124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 objects[i].removed = false;
                 objects[i].captured = false;
                 objects[i].owner = -1;
+                objects[i].linkIndex = -1;
                 markOccupied(i, false);
             }
         }
@@ -8733,7 +8742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             right = tileTypes[mapTiles[tile + 1] & 0xFFFF];
                         }
                         int belowRight = 1;
-                        if (row < mapRows - 2 || col < mapCols - 1) {
+                        if (col < mapCols - 1) {
                             belowRight = tileTypes[mapTiles[tile + 1 + mapCols] & 0xFFFF];
                         }
                         boolean belowRightSolid = belowRight == 1 || belowRight == 2 || belowRight == 3
@@ -9895,8 +9904,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (u.state == ST_ATTACK_LOOP) {
             int playerColumn = nodes[cursorSprite].x / tileWidth;
             int targetColumn = playerColumn - laneStartColumn > 3 ? playerColumn - 3 : laneStartColumn;
-            targetColumn = targetColumn - playerColumn > 3 ? playerColumn + 3 : targetColumn;
-            int laneTargetX = targetColumn * tileWidth + (laneEndColumn - targetColumn) * tileWidth * n
+            int endColumn = laneEndColumn - playerColumn > 3 ? playerColumn + 3 : laneEndColumn;
+            int laneTargetX = targetColumn * tileWidth + (endColumn - targetColumn) * tileWidth * n
                     / 5;
             if (abs(laneTargetX - u.x) < 6600) {
                 u.prevX = u.x;
@@ -10260,7 +10269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (newState == ST_IDLE && oldState != ST_IDLE && u.waypointIndex != 1) {
+        if (newState == ST_IDLE && oldState != ST_IDLE && u.waypointIndex != -1) {
             int pathIdx = u.pathIndex * 100 + u.waypointIndex;
             if (pathIdx != -1) {
                 if (pathNodes[pathIdx] != -1 && oldState == ST_WALKING) {
@@ -10457,6 +10466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           showMessage(labels[67]);
         }
         scrollAnchor = startTime = frameTime;
+        lastWakeTime = (int) System.currentTimeMillis();
         lastSelectedItem = -1;
         if (id == 0 || id == 7)
         {
@@ -10617,7 +10627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       return;
     }
-    if (!exitKeySent)
+    if (!exitKeySent && !animating2)
     {
       if ((dialogTimer & 1) == 0)
       {

@@ -292,16 +292,34 @@ public class LevelJobsTest {
 		game = Game.toMenu(Game.fresh());
 		game.playFirstLevel();
 		game.toBuilding();
+		int pauseLabel = whiteUnderTheSoftKeys();
+		assertTrue("the Pause label", pauseLabel > 0);
+		game.build(4.6, 3.55);
 		game.startRun();
 		runToTheResultMenu(10);
+		Object creature = ((Object[]) game.get("objects"))[1];
+		assertEquals("the second creature hangs on the stick built over it", 0, Game.of(creature, "linkIndex"));
 		game.waitFor("the menu's tiled background over the frames before", () -> game.pixel(180, 245) == 0x1AAEFE);
 		game.choose(19);
 		game.waitFor("building again", () -> game.bool("animating2") && game.num("mode") == 0);
 		assertEquals("no walkers out", 0, game.num("unitTotal"));
+		assertEquals("back home, it lets go of the stick", -1, Game.of(creature, "linkIndex"));
+		game.waitFor("the Pause label again", () -> whiteUnderTheSoftKeys() == pauseLabel);
 		game.build(8.5, 3.6);
-		assertEquals(2, used());
+		assertEquals(4, used());
 		game.startRun();
 		game.waitFor("the first walker of the new run", () -> game.num("unitTotal") == 1);
+	}
+
+	/** The white of the soft key labels in the bottom right corner. */
+	private int whiteUnderTheSoftKeys() throws Exception {
+		int count = 0;
+		for (int x = 120; x < 240; x++) {
+			for (int y = 290; y < 320; y++) {
+				count += game.pixel(x, y) == 0xFFFFFF ? 1 : 0;
+			}
+		}
+		return count;
 	}
 
 	@Test
@@ -310,7 +328,16 @@ public class LevelJobsTest {
 		game.playFirstLevel();
 		game.toBuilding();
 		game.startRun();
-		runToTheResultMenu(10);
+		// the walkers out with the fast clock, the rest of the run at the real one: no key for more than 10 s
+		game.fastClock(true);
+		game.waitFor("the walkers out", () -> game.num("unitTotal") == 5);
+		game.fastClock(false);
+		for (int i = 0; i < 100 && (game.bool("animating2") || game.screenId() != 10); i++) {
+			Thread.sleep(300);
+		}
+		assertEquals("nobody got past the bank", "Stuck!", game.label(game.num("dialogTextId")));
+		int frame = game.num("frameTime");
+		game.waitFor("the menu to go on sliding in", () -> game.num("frameTime") - frame > 1000);
 		game.choose(22);
 		game.waitFor("the level left", () -> !game.bool("animating2") && game.num("screenTop") > 0);
 		assertEquals("no level in progress", 0, game.saveData()[25]);
@@ -413,5 +440,16 @@ public class LevelJobsTest {
 		assertTrue(find(POST_L, 12) >= 0 && find(ANCHOR_L, 12) >= 0 && find(POST_R, 13) >= 0 && find(ANCHOR_R, 13) >= 0);
 		assertEquals(4, used());
 		assertEquals("the run was counted", 1, game.saveData()[8]);
+
+		game.build(10, 3.6);
+		int built = used();
+		game.exit();
+		game = Game.start();
+		game.key(Game.LSK);
+		game.waitFor("the levels loaded", () -> game.bool("canExit"));
+		game.key(Game.FIRE);
+		game.waitFor("the level again", () -> game.bool("animating2"));
+		game.toBuilding();
+		assertEquals("with the pieces built after the run", built, used());
 	}
 }

@@ -79,6 +79,14 @@ public class LevelRulesTest {
 	}
 
 	@Test
+	public void aNewJointKeepsOffTheLineOfItsStickOnBothSidesOfAngleZero() throws Throwable {
+		int left = (Integer) game.call("angleBetween", -12, -100), right = (Integer) game.call("angleBetween", 12, -100);
+		assertTrue(left + " " + right, left > 480 && right < 32);
+		assertEquals("turned 96 steps past the stick", (left + 96) & 511, game.call("steerAngle", right, 96, -12, -100));
+		assertEquals((right - 96) & 511, game.call("steerAngle", left, 96, 12, -100));
+	}
+
+	@Test
 	public void sticksJoinJointsBothWaysAndBreakingOneKeepsTheOthers() throws Throwable {
 		load(2);
 		int anchor = 1, post = 3, hut = 0, ground = 4;
