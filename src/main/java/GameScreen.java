@@ -3519,6 +3519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int showIntro = intro;
                     if (!bannerHidden && wasOnTop) {
                         clearKeys();
+                        drawTurnLabel();
                     }
                     wasOnTop = bannerHidden;
                     if (showIntro != 0) {
@@ -5552,7 +5553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frame += elapsed * 15 / 1000 % 4;
                     x = lerp(objects[index].x, getTargetX(objects[index].owner), elapsed, 800);
                     y = arcInterpolate(objects[index].y, objects[index].y + tileHeight / 4, elapsed, 800, 80);
-                    if (levelMode == 5) {
+                    if (mode == 5) {
                         y += tileHeight;
                     }
                 }
@@ -5677,7 +5678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         start.y -= moveY;
                         end.x += moveX;
                         end.y += moveY;
-                        links[linkIndex].tension += shiftX + shiftY;
+                        links[linkIndex].tension += shiftX * dx + shiftY * dy < 0 ? -(abs(shiftX) + abs(shiftY)) : abs(shiftX) + abs(shiftY);
                     }
                 }
             }
@@ -10447,7 +10448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         setSoftKeyMask(true, false);
       }
-      if (currentScreenId != 2 && currentScreenId != 9 && currentScreenId != 8 || id != 12)
+      if (currentScreenId != 2 && currentScreenId != 9 && currentScreenId != 8 && currentScreenId != 10 && currentScreenId != 14 || id != 12)
       {
         if (id != 0 && id != 12 && id != 13)
         {
@@ -11636,12 +11637,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// hidden during a level: as if the pause key were pressed
+	// hidden during a level: as if the pause key were pressed; the level stands still until shown again
+	// (the pause and the result screens open as the level is painted)
+	private static boolean hidden;
+
 	protected void hideNotify() {
+		hidden = true;
 		if (animating2) {
 			keyPressed(charWidths[37]);
 			keyReleased(charWidths[37]);
 		}
+	}
+
+	protected void showNotify() {
+		hidden = false;
 	}
 
 	// ---- timing: frameTime counts the milliseconds of the game, at most 100 a frame and 33 frames a second
@@ -11653,7 +11662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateTimer() {
 		int now = (int) System.currentTimeMillis();
-		if (now - lastTimeMs < 30) {
+		if (now - lastTimeMs >= 0 && now - lastTimeMs < 30) {
 			try {
 				Thread.sleep(30 - (now - lastTimeMs));
 			} catch (InterruptedException ex) {
@@ -11746,6 +11755,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// one frame of the level: the build cursor, the fly-over and the results every frame; the run
 	// (physics, walkers, creatures) and the particles in ticks of TICK ms, animPhase being the time into the next
 	private static void updateGame() {
+		if (hidden) {
+			return;
+		}
 		if (mode < 5 && !needsReset) {
 			closing = false;
 		}

@@ -45,6 +45,13 @@ public class JobsTest {
 		assertEquals(45, ((byte[][]) game.get("levelScripts")).length);
 		assertNotNull(((short[][]) game.get("edgeTable"))[0]);
 		assertFalse(game.bool("exitKeySent"));
+		// the phone's clock set back an hour: the game goes on
+		for (int i = 0; i < 20; i++) {
+			game.set("lastTimeMs", (int) System.currentTimeMillis() + 3600000);
+			Thread.sleep(5);
+		}
+		game.key(Game.DOWN);
+		assertEquals("Awards", 24, game.item());
 	}
 
 	@Test

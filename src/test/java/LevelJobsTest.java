@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -226,6 +229,11 @@ public class LevelJobsTest {
 		game.waitFor("the level grid", () -> !game.bool("animating2") && game.screenId() == 13);
 		assertEquals("no level in progress", 0, game.saveData()[25]);
 		assertEquals("the new medal is shown on the grid", 2, Game.of(cell(), "status"));
+		game.waitFor("the message of the first rescue of all five", () -> game.bool("bannerHidden"));
+		Thread.sleep(800);
+		game.key(Game.FIRE);
+		game.waitFor("the message closed", () -> !game.bool("bannerHidden"));
+		assertEquals("the level's title again", game.label(104), game.get("pendingText"));
 
 		game.exit();
 		game = Game.toMenu(Game.start());
@@ -393,7 +401,15 @@ public class LevelJobsTest {
 		game.waitFor("the run goes on", () -> game.bool("animating2") && game.num("frameTick") > tick);
 		assertEquals(2, game.num("mode"));
 
-		game.key(Game.RSK);
+		// a call comes in: the phone shows another screen; the run stands still and is paused when the game is back
+		Display display = Display.getDisplay(game.midlet);
+		Displayable canvas = display.getCurrent();
+		display.setCurrent(new Form("call"));
+		game.waitFor("the pause key of the hidden game", () -> game.bool("needsReset"));
+		int hiddenTick = game.num("frameTick");
+		Thread.sleep(500);
+		assertEquals("the run stands still while hidden", hiddenTick, game.num("frameTick"));
+		display.setCurrent(canvas);
 		game.waitFor("the pause menu of a run", () -> !game.bool("animating2") && game.screenId() == 14);
 		game.choose(15);
 		assertTrue("Restart asks first", game.bool("exitKeySent"));

@@ -206,6 +206,12 @@ public class LevelRulesTest {
 			assertTrue("a strain near the limit", tension < -5000 && tension > -10000);
 		}
 		assertTrue("1.4 times as long snaps", removed(link(stick)));
+		load(1);
+		joint = joint(8.5 + Math.sqrt(2), 7 - Math.sqrt(2));
+		stick = stick(anchor, joint);
+		moveTo(joint, 8.5 + 1.4 * Math.sqrt(2), 7 - 1.4 * Math.sqrt(2));
+		game.call("stepPhysics");
+		assertTrue("so does a stick down to the right", removed(link(stick)));
 
 		load(2);
 		moveTo(3, 7.5, 11);
