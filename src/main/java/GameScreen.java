@@ -1161,6 +1161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							dialogText = null;
 							resetTimer();
 							fireHeld = true;
+							mode = -1; // no building to save until the level has loaded
 							loadImage(7);
 							loadLevel();
 							if (boardIndex != lastMenu) {
@@ -1235,7 +1236,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static void saveRecordStore() {
 
+		Thread thread = gameThread;
 		gameThread = null;
+		// the game thread ends its frame before the building is read
+		if (thread != null && thread != Thread.currentThread()) {
+			try {
+				thread.join(1000);
+			} catch (InterruptedException e) {
+			}
+		}
 		stopMusic();
 		if (fireHeld && mode == 0)
 			saveBuilding();
@@ -4513,8 +4522,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int newCursorRow = clamp2;
         if (cursorCol != newCursorCol || cursorRow != newCursorRow) {
-            cursorAnimX = easeIn(cursorAnimX, cellCenterX(cursorCol), cursorAnimT, 200, 2);
-            cursorAnimY = easeIn(cursorAnimY, cellCenterY(cursorRow), cursorAnimT, 200, 2);
+            cursorAnimX = easeIn(cursorAnimX, cellCenterX(cursorCol), cursorAnimT, 200, 1);
+            cursorAnimY = easeIn(cursorAnimY, cellCenterY(cursorRow), cursorAnimT, 200, 1);
             cursorCol = newCursorCol % 3;
             cursorRow = newCursorRow % 3;
             cursorAnimT = 0;
@@ -7550,12 +7559,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
                 if (strain > 2000)
                 {
-                    // The link is stretched.
+                    // The link is compressed.
                     lightness = ((strain - 2000) << 8) / 5500;
                 }
                 else if (strain < -2000)
                 {
-                    // The link is compressed.
+                    // The link is stretched.
                     lightness = ((-strain - 2000) << 8) / 5500;
                 }
                 else
