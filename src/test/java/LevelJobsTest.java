@@ -433,6 +433,16 @@ public class LevelJobsTest {
 		assertEquals("the building saved on the way out: 13 nodes", 13, building[4]);
 	}
 
+	/** Leaves as the phone does (destroyApp) and starts again: the level in progress comes back without the menus. */
+	private void exitAndResume() throws Throwable {
+		game.exit();
+		game = Game.start();
+		game.key(Game.LSK);
+		game.waitFor("the levels loaded", () -> game.bool("canExit"));
+		game.key(Game.FIRE);
+		game.waitFor("the level again, without the menus", () -> game.bool("animating2"));
+	}
+
 	@Test
 	public void anUnfinishedLevelComesBackAtStartWithTheBuildingOfItsLastRun() throws Throwable {
 		game = Game.toMenu(Game.fresh());
@@ -443,13 +453,7 @@ public class LevelJobsTest {
 		game.build(8.5, 3.6);
 		game.build(11.5, 3.6);
 		game.startRun();
-		game.exit();
-
-		game = Game.start();
-		game.key(Game.LSK);
-		game.waitFor("the levels loaded", () -> game.bool("canExit"));
-		game.key(Game.FIRE);
-		game.waitFor("the level again, without the menus", () -> game.bool("animating2"));
+		exitAndResume();
 		assertArrayEquals(new int[] {0, 0, 0}, new int[] {game.num("boardIndex"), game.num("buildingRow"), game.num("levelIndex")});
 		game.toBuilding();
 		assertEquals(14, game.num("nodeCount"));
@@ -459,12 +463,7 @@ public class LevelJobsTest {
 
 		game.build(10, 3.6);
 		int built = used();
-		game.exit();
-		game = Game.start();
-		game.key(Game.LSK);
-		game.waitFor("the levels loaded", () -> game.bool("canExit"));
-		game.key(Game.FIRE);
-		game.waitFor("the level again", () -> game.bool("animating2"));
+		exitAndResume();
 		game.toBuilding();
 		assertEquals("with the pieces built after the run", built, used());
 	}
