@@ -668,8 +668,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int collectedCount;
 
-    private static int levelMode;
-
     private static boolean focusActive;
 
     private static int levelNumber;
