@@ -296,7 +296,7 @@ def read_levels():
 def level_bytes(tiles, m):
     """Level script: W H budget l bonus 0, tileTypes[l], W*H cells (bottom row first), 0.
 
-    loadLevel (GS.10) reads tileTypes from byte 6; readSpriteData (GS.9) skips one more
+    GameScreen.loadLevel reads tileTypes from byte 6; readSpriteData skips one more
     byte and reads its table from byte 7 and its cells one byte later.  With the table
     stored as pairs of equal values and only even cell values, and one padding byte at
     the end, both parsers see the same tile types and count the same creatures.
@@ -378,13 +378,13 @@ def main():
     assert 57 + cw[57] <= 315 and 1208 + n <= N_CW
     meta[774] = LINE_HEIGHT                  # not read by the code
 
-    # key groups, (count << 16) | first index (GS.10:629-641, GS.7:144, GS:463-466)
+    # key groups, (count << 16) | first index (GameScreen.scrollCamera, handleSelect, run)
     keys = {8: [-1, 50, -1, 50], 12: [-2, 56, -2, 56], 16: [-3, 52, -3, 52],
             20: [-4, 54, -4, 54], 24: [-5, 53, -5, 53], 30: [-1, 50], 32: [-2, 56],
             36: [-6], 37: [-7]}
     for idx, codes in keys.items():
         cw[idx:idx + len(codes)] = codes
-    cw[34] = 14                              # MGC:457 keyPressed(14 - 20) = left soft key -6
+    cw[34] = 14                              # GameScreen.drawScreen keyPressed(14 - 20) = left soft key -6
 
     menu_shorts(cw, items, screens)
 

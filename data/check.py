@@ -13,7 +13,7 @@ meta = struct.unpack('>831b', i[:831])
 cw = list(struct.unpack('>1466h', i[831:3763]))
 it = struct.unpack('>312i', i[3763:])
 
-# fonts (GS.2:901-920 charIndexWidth, GS.3:89-105 drawString)
+# fonts (GameScreen.charIndexWidth, drawString)
 def row_of(f, ch):
     for k in range(cw[55 + f + 1 - 3] - cw[55 + f - 3]):
         if cw[57 + cw[55 + f - 3] + k] == ord(ch):
@@ -28,7 +28,7 @@ for f in (3, 4):
         assert (c > 0) == (ch != ' ') and meta[cw[49 + f - 3] + r] > 0
 assert cw[34] - 20 == -6 and cw[36] == -6 and cw[37] == -7
 
-# menus (MGC:115-181, GS:658-684)
+# menus (GameScreen.setupScreen, initScene)
 def block(s):
     o = cw[1091 + s]
     return cw[1022 + o:1022 + o + 3 + cw[1022 + o + 2]]
@@ -44,7 +44,7 @@ for s in range(15):
 item = lambda n: cw[1106 + 4 * n:1110 + 4 * n]
 assert item(7)[:2] == [2, 1] and 1106 + 4 * 23 + 2 == 1200
 
-# sounds (GS:373-409)
+# sounds (GameScreen.run)
 s = rd('s')
 start, count = cw[965], cw[964]
 assert start + count <= 56
@@ -61,7 +61,7 @@ for r in (8, 9, 15, 18, 19, 22, 23, 24, 26, 27, 28, 29, 30, 31, 32, 33, 36, 37, 
           47, 48, 49, 50, 51, 52, 53, 54):
     assert cw[966 + r] in filled, r
 
-# chunks (GS:745-793) and levels (GS.10:116-335, GS.9:396-417)
+# chunks (GameScreen.advanceFrame) and levels (GameScreen.loadLevel, readSpriteData)
 d = rd('d')
 for k in range(47):
     a, b, c = it[171 + 3 * k:174 + 3 * k]
