@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean bannerHidden;
 	private static boolean musicMuted;
 
-	private static Achievement[] cells;
+	private static LevelRecord[] cells;
 
 	private static boolean missionsLoaded;
 
@@ -270,10 +270,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] fileData;
 	private static boolean levelsReady;
 
-	private static Effect3[] effects;
+	private static QueuedSound[] effects;
 
-	private static CellInfo[] cellTable;
-	private static Effect2[] effects2;
+	private static Particle[] cellTable;
+	private static Emitter[] effects2;
 
 	private static int cellCount;
 
@@ -1343,9 +1343,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						animating = true;
 						if (!levelsReady) {
 							levelsReady = true;
-							effects = new Effect3[10];
+							effects = new QueuedSound[10];
 							for (int i = 0; i < 10; i++) {
-								effects[i] = new Effect3();
+								effects[i] = new QueuedSound();
 								effects[i].id = -1;
 								effects[i].startTime = 0;
 								effects[i].delay = 0;
@@ -1425,13 +1425,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				cellIndices = new int[80];
 
-				cellTable = new CellInfo[250];
+				cellTable = new Particle[250];
 				for (int i = 0; i < 250; i++) {
-					cellTable[i] = new CellInfo();
+					cellTable[i] = new Particle();
 				}
-				effects2 = new Effect2[30];
+				effects2 = new Emitter[30];
 				for (int i = 0; i < 30; i++) {
-					effects2[i] = new Effect2();
+					effects2[i] = new Emitter();
 				}
 				cellCount = 0;
 				effectCount = 0;
@@ -1643,7 +1643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										int cx = gx;
 										int cy = gy;
 										int cz = gz;
-										Achievement ma = cells[cellInex++];
+										LevelRecord ma = cells[cellInex++];
 										boolean hasto = false;
 										if (gx == 4 && gy == 2 && gz == 2)
 											hasto = true;
@@ -3489,7 +3489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 13:
                 {
                     int elapsed = frameTime - phaseEnd;
-                    Achievement selected = cells[boardIndex * 3 * 3 + cursorRow * 3 + cursorCol];
+                    LevelRecord selected = cells[boardIndex * 3 * 3 + cursorRow * 3 + cursorCol];
                     tickAccumulator += frameDelta;
                     while (tickAccumulator >= 33) {
                         updateParticles();
@@ -4180,7 +4180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int m = -easeIn(30, 0, abs(paramInt3) - i * 400, 1024, 2);
         if (paramInt3 < 0)
           m = -m;
-        Achievement localAchievement = cells[(paramInt2 * 3 * 3 + i * 3 + k)];
+        LevelRecord localAchievement = cells[(paramInt2 * 3 * 3 + i * 3 + k)];
         int n = 77;
         if (localAchievement.completed)
         {
@@ -4695,7 +4695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateParticles();
             animPhase -= 33;
         }
-        Achievement achievement = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
+        LevelRecord achievement = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
         if (pressedIndex == 5 && !bannerHidden) {
             setScreenState(1);
         }
@@ -4713,7 +4713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawTiledBackground(0, 0, 240, 320);
         updateTransition();
-        Achievement achievement2 = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
+        LevelRecord achievement2 = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
         boolean completedA = false;
         if (achievement2.progress >= unitCount) {
             completedA = true;
@@ -4764,7 +4764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 alive++;
             }
         }
-        Achievement achievement3 = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
+        LevelRecord achievement3 = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
         boolean completedA3 = false;
         if (achievement3.progress >= unitCount) {
             completedA3 = true;
@@ -5131,9 +5131,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       missionsLoaded = true;
-      cells = new Achievement[45];
+      cells = new LevelRecord[45];
       for (int n = 0; n < 45; n++) {
-        cells[n] = new Achievement();
+        cells[n] = new LevelRecord();
       }
       int index = 0;
       for (int group = 0; group < 5; group++) {
@@ -5146,7 +5146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static boolean saveMission(int group, int row, int column, Achievement achievement, boolean x) {
+  private static boolean saveMission(int group, int row, int column, LevelRecord achievement, boolean x) {
     if (row >= 0 && column >= 0) {
       new StringBuffer("tik_missData_").append(group).append(row).append(column).toString();
       try {
@@ -5172,7 +5172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static boolean loadMission(final int group, final int row, final int column, final Achievement achievement) {
+  private static boolean loadMission(final int group, final int row, final int column, final LevelRecord achievement) {
     if (row >= 0 && column >= 0) {
       new StringBuffer("tik_missData_").append(group).append(row).append(column).toString();
       achievement.completed = false;
@@ -5188,7 +5188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       byte[] missionBytes;
       if ((missionBytes = readMissionBytes(group, row, column)) == null) {
         // no stored record yet: build the default one from the level table and store it
-        final Achievement defaults = new Achievement();
+        final LevelRecord defaults = new LevelRecord();
         defaults.completed = false;
         defaults.visited = false;
         defaults.bonusProgress = 0;
@@ -5951,12 +5951,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return -1;
         }
         effects2[slot].group = type;
-        effects2[slot].arg1 = x;
-        effects2[slot].arg2 = y;
+        effects2[slot].x = x;
+        effects2[slot].y = y;
         effects2[slot].life = life;
         effects2[slot].repeats = style;
-        effects2[slot].timer = param;
-        effects2[slot].grouped = floating;
+        effects2[slot].delay = param;
+        effects2[slot].screenSpace = floating;
         if (slot == effectCount) {
             effectCount++;
         }
@@ -6160,14 +6160,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int na = 1024 - a; 
     for (int i = 0; i < cellCount; i++) {
       if (!cellTable[i].inactive) {
-        CellInfo p;
+        Particle p;
         int x = (p = cellTable[i]).posX * a + p.prevX * na >> 10;
         int z = p.posZ * a + p.prevZ * na >> 10;
-        if (p.worldSpace) {
+        if (p.screenSpace) {
           x -= cameraX2;
           z -= cameraY2;
         }
-        int progress = (p.birth << 10) / p.lifetime;
+        int progress = (p.age << 10) / p.lifetime;
         switch (p.kind) {
           case 0:
             drawSprite(28 + (progress * 3 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
@@ -6178,7 +6178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
           case 2:
             {
-              int o = (p.birth & 0x1ff) + (hash(i) & 0x1ff) + 4 >> 3 & 0x1f;
+              int o = (p.age & 0x1ff) + (hash(i) & 0x1ff) + 4 >> 3 & 0x1f;
               int flip = 0;
               if (o >= 16) {
                 flip = 1;
@@ -6198,7 +6198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
           case 6:
             {
-              int k = 3 * (p.birth << 10) / 500 >> 10;
+              int k = 3 * (p.age << 10) / 500 >> 10;
               drawSprite((k > 2 ? 2 : k) + 357, (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
               break;
             }
@@ -6248,23 +6248,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cellTable[idx].prevX = x - velX;
     cellTable[idx].prevZ = z - velZ;
     cellTable[idx].inactive = false;
-    cellTable[idx].birth = 0;
-    cellTable[idx].velX = accX;
-    cellTable[idx].velZ = accZ;
+    cellTable[idx].age = 0;
+    cellTable[idx].accX = accX;
+    cellTable[idx].accZ = accZ;
     cellTable[idx].lifetime = life;
-    cellTable[idx].worldSpace = worldSpace;
+    cellTable[idx].screenSpace = worldSpace;
     cellTable[idx].spawnsChild = spawnsChild;
-    cellTable[idx].childKind = childKind;
+    cellTable[idx].childGroup = childKind;
     if (idx == cellCount) cellCount++;
     return idx;
   }
 
   private static void updateParticles() {
     for (int i = 0; i < effectCount; i++) {
-      if (effects2[i].timer > 0) effects2[i].timer -= TICK;
+      if (effects2[i].delay > 0) effects2[i].delay -= TICK;
       else if (effects2[i].life > 0) {
-        if (effects2[i].grouped) triggerScreenEvent(effects2[i].group, effects2[i].arg1, effects2[i].arg2);
-        else spawnGroup(effects2[i].group, effects2[i].arg1, effects2[i].arg2, false);
+        if (effects2[i].screenSpace) triggerScreenEvent(effects2[i].group, effects2[i].x, effects2[i].y);
+        else spawnGroup(effects2[i].group, effects2[i].x, effects2[i].y, false);
         effects2[i].life -= TICK;
         if (effects2[i].repeats > 0) {
           effects2[i].repeats--;
@@ -6275,14 +6275,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     for (int a = 0; a < cellCount; a++) {
       if (!cellTable[a].inactive) {
-        CellInfo p;
-        (p = cellTable[a]).birth += TICK;
-        if (p.birth >= p.lifetime) {
+        Particle p;
+        (p = cellTable[a]).age += TICK;
+        if (p.age >= p.lifetime) {
           removeEmitter(a);
           continue;
         }
-        if (!p.worldSpace) {
-          // drop screen-space particles that left the visible area
+        if (!p.screenSpace) {
+          // drop world particles that left the visible area
           int l = -220 * tileWidth / 18 - cameraX2;
           int r = 260 * tileHeight / 18 - cameraY2;
           int t = 220 * tileWidth / 18 - cameraX2;
@@ -6295,19 +6295,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (p.kind == 2 && minTempo == 0) {
           int l = -87 * tileWidth / 18 - cameraX2;
           int bo = 117 * tileHeight / 18 - cameraY2;
-          p.velX = 0;
-          p.velZ = 0;
-          p.posX = easeIn(l, p.startX, p.lifetime - p.birth, p.lifetime, -1)
-              + (tileWidth * sineTable[(p.birth >> 1) + (hash(a) & 0x1ff) & 0x1ff] >> 14);
-          p.posZ = easeIn(bo, p.startZ, p.lifetime - p.birth, p.lifetime, -1);
+          p.accX = 0;
+          p.accZ = 0;
+          p.posX = easeIn(l, p.startX, p.lifetime - p.age, p.lifetime, -1)
+              + (tileWidth * sineTable[(p.age >> 1) + (hash(a) & 0x1ff) & 0x1ff] >> 14);
+          p.posZ = easeIn(bo, p.startZ, p.lifetime - p.age, p.lifetime, -1);
         }
         int prevX = p.posX;
         int prevZ = p.posZ;
-        p.posX += p.posX - p.prevX + p.velX - (p.posX - p.prevX >> 7);
-        p.posZ += p.posZ - p.prevZ + p.velZ - (p.posZ - p.prevZ >> 7);
+        p.posX += p.posX - p.prevX + p.accX - (p.posX - p.prevX >> 7);
+        p.posZ += p.posZ - p.prevZ + p.accZ - (p.posZ - p.prevZ >> 7);
         p.prevX = prevX;
         p.prevZ = prevZ;
-        if (p.spawnsChild) spawnGroup(p.childKind, p.posX, p.posZ, false);
+        if (p.spawnsChild) spawnGroup(p.childGroup, p.posX, p.posZ, false);
       }
     }
     cursorCell += TICK;
@@ -6327,12 +6327,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     tileTypes = null;
   }
 
-  private static void readSpriteData(int level, int x, int y, Achievement ach) {
+  private static void readSpriteData(int level, int x, int y, LevelRecord ach) {
     byte[] spriteData = levelScripts[level * 3 * 3 + x * 3 + y];
     int offs = 0;
     int width = spriteData[offs++];
     int height = spriteData[offs++];
-    ach.layer = spriteData[offs++];
+    ach.linkLimit = spriteData[offs++];
     int l = spriteData[offs++];
     byte frames = spriteData[offs++];
     if (frames > 200 || frames < 0) frames = 0;
@@ -6341,10 +6341,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     offs += 2;
     int[] palette = new int[l];
     for (int i = 0; i < l; i++) palette[i] = spriteData[offs++];
-    ach.count = 0;
+    ach.creatureTiles = 0;
     for (int i = 0; i < height; i++) {
       for (int i1 = 0; i1 < width; i1++) {
-        if (palette[spriteData[offs++]] == 12) ach.count++;
+        if (palette[spriteData[offs++]] == 12) ach.creatureTiles++;
       }
     }
   }
@@ -6440,7 +6440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         goalTick = 50;
         idleTicks = 0;
         ambience = 0;
-        Achievement record;
+        LevelRecord record;
         if (buildingRow >= 0 && levelIndex >= 0
                 && !(record = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex]).visited) {
             record.visited = true;
@@ -7865,7 +7865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setScreenState(0);
 
 			int i = 0;
-			Achievement c = null;
+			LevelRecord c = null;
 
 			animPhase = 0;
 			flags5 = new boolean[5];
@@ -8091,7 +8091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveSettings();
             }
             if (buildingRow >= 0 && levelIndex >= 0) {
-                Achievement achievement;
+                LevelRecord achievement;
                 (achievement = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex]).completed = true;
                 if (alive > achievement.progress) {
                     achievement.progress = alive;
@@ -8363,7 +8363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < nodeCount; i++) {
             states[i].x = nodes[i].x;
             states[i].y = nodes[i].y;
-            states[i].tier = nodes[i].flags;
+            states[i].flags = nodes[i].flags;
             states[i].removed = nodes[i].removed;
         }
         for (int i = 0; i < linkCount; i++) {
@@ -8385,7 +8385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!particles[i].removed) {
                     dataOut.writeInt(particles[i].x);
                     dataOut.writeInt(particles[i].y);
-                    dataOut.writeInt(particles[i].tier);
+                    dataOut.writeInt(particles[i].flags);
                 }
             }
             for (int i = 0; i < linkCount; i++) {
@@ -8424,7 +8424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 particles[i].x = x;
                 particles[i].y = y;
-                particles[i].tier = tier;
+                particles[i].flags = tier;
                 particles[i].removed = disabled;
             }
 
@@ -8466,7 +8466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!enemyStates[i].removed) {
                 initNode(enemyStates[i].x, enemyStates[i].y, i);
             }
-            nodes[i].flags = enemyStates[i].tier;
+            nodes[i].flags = enemyStates[i].flags;
             nodes[i].removed = enemyStates[i].removed;
         }
         for (int i = 0; i < newLinkCount; i++) {
@@ -8652,7 +8652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             links[index].tension = 0;
             links[index].strain = 0;
             links[index].removed = false;
-            links[index].createdTick = frameTime;
+            links[index].createdTime = frameTime;
             links[index].age = 0;
             int startA = first * 15;
             int endA = startA + 15;

@@ -8,7 +8,7 @@ final class Link {
 	int tension;
 	int strain;
 	int fadeTime;
-	int createdTick;
+	int createdTime;
 	int age;
 	int state;
 }

@@ -2,6 +2,6 @@
 final class NodeState {
 	int x;
 	int y;
-	int tier;
+	int flags;
 	boolean removed;
 }

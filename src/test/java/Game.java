@@ -149,7 +149,7 @@ final class Game {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** A field of one of the game's objects (a Node, Link, Achievement ...). */
+	/** A field of one of the game's objects (a Node, Link, LevelRecord ...). */
 	static Object of(Object object, String name) throws Exception {
 		Field f = object.getClass().getDeclaredField(name);
 		f.setAccessible(true);

@@ -1,10 +1,10 @@
 // A timed particle spawner; life <= 0 = free slot
-final class Effect2 {
+final class Emitter {
 	int group;
-	int arg1;
-	int arg2;
+	int x;
+	int y;
 	int life;
 	int repeats;
-	int timer;
-	boolean grouped;
+	int delay;
+	boolean screenSpace;
 }

@@ -1,5 +1,5 @@
 // A level's record: progress, goals and the reveal states saved in "missiondata"
-final class Achievement {
+final class LevelRecord {
 	boolean completed;
 	boolean visited;
 	int progress;
@@ -11,6 +11,6 @@ final class Achievement {
 	int statusB;
 	int rating;
 	int losses;
-	int layer;
-	int count;
+	int linkLimit;
+	int creatureTiles;
 }

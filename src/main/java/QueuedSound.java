@@ -1,5 +1,5 @@
 // A queued sound: played after delay ms from startTime; id -1 = free slot
-final class Effect3 {
+final class QueuedSound {
 	int id;
 	int startTime;
 	int delay;

@@ -1,18 +1,18 @@
 // One world particle
-final class CellInfo {
+final class Particle {
 	boolean inactive;
 	int kind;
-	int childKind;
+	int childGroup;
 	int posX;
 	int posZ;
 	int prevX;
 	int prevZ;
 	int startX;
 	int startZ;
-	int velX;
-	int velZ;
-	int birth;
+	int accX;
+	int accZ;
+	int age;
 	int lifetime;
 	boolean spawnsChild;
-	boolean worldSpace;
+	boolean screenSpace;
 }
