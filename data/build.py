@@ -4,7 +4,7 @@
 Run from the repository root:  python3 data/build.py
 Writes src/main/resources/{i,s,k0,d,t,g}.  Standard library only; deterministic.
 
-  i   5011 bytes: spriteMeta[831] bytes, charWidths[1466] shorts, intTable[312] ints
+  i   5011 bytes: byteTable[831] bytes, shortTable[1466] shorts, intTable[312] ints
       (big-endian; read by GameScreen.run).  Font metrics, key groups, menus,
       sound table and the chunk descriptors of "d".
   s   the MIDI files of sounds.txt, back to back (read by GameScreen.run)
@@ -371,7 +371,7 @@ def main():
         cw[57 + cw[55] + row] = ord(ch)      # font 3 codes (index 58..)
         cw[57 + cw[56] + row] = ord(ch)      # font 4 codes
         adv, frame1 = metrics[row]
-        meta[row] = adv                      # advance, spriteMeta[0 + row]
+        meta[row] = adv                      # advance, byteTable[0 + row]
         meta[258 + row] = -1                 # x offset: the outline column
         meta[516 + row] = 0                  # y offset
         cw[1208 + row] = frame1              # glyph frame id + 1 (0 = nothing drawn)
@@ -415,7 +415,7 @@ def main():
         it[3 + r] = len(g)
         for i, p in enumerate(frames):
             if image_group(i) == r:
-                assert len(p) <= 30063       # GameScreen.bufferA
+                assert len(p) <= 30063       # GameScreen.pngBuffer
                 g += struct.pack('>HH', i, len(p)) + p
         it[115 + r] = len(g) - it[3 + r]
 

@@ -37,7 +37,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static byte[] readBuffer = new byte[4096];
 
-	private static byte[] bufferA = new byte[30063];
+	private static byte[] pngBuffer = new byte[30063];
 
 	private static int bufferLength;
 
@@ -45,25 +45,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static Image[] frameImages = new Image[1236];
 
-	private static int[] imageIds = new int[1236];
+	private static int[] frameGroups = new int[1236];
 
 	private static int imageCount = 0;
 	private static int imageCursor = 0;
 	private static int imageOffset = 0;
 	private static int imageStep = 1;
 
-	private static boolean[] keyDown;
-	private static int frameStep;
+	private static boolean[] soundsLoaded;
+	private static int soundPriority;
 	private static byte[][] soundData;
 	private static Player musicPlayer;
 	private static Sound[] sfxClips;
 	private static int activeSound;
 
-	private static boolean paused3 = false;
+	private static boolean soundTablesCreated = false;
 
-	private static Font boldFont2 = Font.getFont(64, 1, 0);
+	private static Font mediumBoldFont = Font.getFont(64, 1, 0);
 
-	private static int bgColor;
+	private static int textOutlineColor;
 
 	private static int cachedFontIndex = -1;
 
@@ -73,39 +73,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int frameTime;
 
-	private static int lastInputState;
+	private static int levelTime;
 
 	private static int frameDelta;
 
 	private static int frameCounter2;
 
-	private static boolean dirty;
+	private static boolean blinkOn;
 
-	private static int cameraX;
-	private static int boardLeft;
-	private static int readPos;
+	private static int clipLeft;
+	private static int clipTop;
+	private static int clipWidth;
 
 	private static int[] clipRect = new int[4];
 
 	private static byte[] saveData;
 
-	private static byte[] spriteMeta;
+	private static byte[] byteTable;
 
-	private static short[] charWidths;
+	private static short[] shortTable;
 
 	private static int[] intTable;
 
-	private static boolean paused;
+	private static boolean initialized;
 
-	private static boolean gameOver2;
+	private static boolean startupLoaded;
 
-	private static byte missionFlag;
+	private static byte savedVolume;
 
 	private static boolean soundOn;
 
 	private static DataInputStream dataStream;
 
-	private static Hashtable cachedSprites = null;
+	private static Hashtable savedRecords = null;
 
 	private static String[] labels = new String[203];
 
@@ -115,15 +115,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean firstRun;
 
-	private static boolean fireHeld;
+	private static boolean levelLoaded;
 
-	private static boolean animating2;
+	private static boolean playingLevel;
 
 	private static boolean inTransition;
 
 	public static boolean exitRequested;
 
-	private static boolean gcRequested;
+	private static boolean needsRepaint;
 
 	private static GameMidlet midlet;
 
@@ -134,19 +134,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int lastWakeTime;
 
 	private static Object keyLock = new Object();
-	private static boolean colDirty;
+	private static boolean menuPainted;
 
-	private static boolean exitRequested2;
+	private static boolean leavingMenus;
 
-	private static boolean firstRun2;
+	private static boolean introShowing;
 
-	private static boolean exitKeySent;
+	private static boolean confirmShowing;
 
-	private static boolean canExit;
+	private static boolean gameDataLoaded;
 
-	private static boolean lowQualityOn;
+	private static boolean mainMenuReady;
 
-	private static int cursorIndex;
+	private static int confirmCommand;
 
 	private static String dialogText;
 
@@ -158,15 +158,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int firstVisible;
 
-	private static int bossHealth;
+	private static int screenAfterRoot;
 
-	private static int cursorY;
+	private static int pendingScreen;
 
-	private static int coinCount;
+	private static int visibleRows;
 
-	private static int lastSelected;
+	private static int highlightY;
 
-	private static int dialogTimer;
+	private static int softKeyMask;
 
 	private static int attackTimer;
 
@@ -174,44 +174,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int dragStart;
 
-	private static int scrollAmount;
+	private static int scrollMomentum;
 
-	private static int frameCounter;
+	private static int momentumTime;
 
-	private static int frameCount;
+	private static int currentSelection;
 
-	private static int savedFrameCount;
+	private static int selectionBeforeConfirm;
 
-	private static int dialogResult;
+	private static int rememberedSelection;
 
 	private static String pendingText;
 
-	private static int dragStartX;
+	private static int gridCellsUsed;
 
-	private static int anchorIndex;
+	private static int boxDataUsed;
 
 	private static int pageCount;
 
-	private static int bannerX;
-	private static int bannerHeight;
+	private static int linkQueueUsed;
+	private static int textLineCount;
 
-	private static int animFrame;
+	private static int savedLayoutStart;
 
-	private static int dialogX;
-	private static int dialogY;
-	private static int alphaLevel;
+	private static int savedLayoutFont;
+	private static int savedLayoutWidth;
+	private static int savedLayoutHeight;
 
-	private static String statusText2;
+	private static String savedLayoutText;
 
-	private static boolean centered;
+	private static boolean savedLayoutCentered;
 
 	private static int pageIndex;
 
 	private static short[] sineTable;
 
-	private static int clipY;
+	private static int transitionStart;
 
-	private static boolean hasPath;
+	private static boolean transitionIn;
 
 	private static int lastTickTime;
 
@@ -219,9 +219,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int boardIndex;
 
-	private static int buildingRow;
+	private static int levelRow;
 
-	private static int levelIndex;
+	private static int levelColumn;
 
 	private static int lastStage;
 
@@ -229,62 +229,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean redraw;
 
-	private static boolean fadeOut;
+	private static boolean reopenLevelGrid;
 
 	private static boolean cutsceneOn;
 
-	private static boolean animating;
+	private static boolean skyAnimated;
 
-	private static int reserved;
+	private static int shakeAmount;
 
 	private static int startTick;
 
 	private static int fadeLevel;
 
-	private static boolean showHelp;
+	private static boolean hintNeedsLayout;
 
-	private static boolean[] flags5;
+	private static boolean[] starSoundPlayed;
 
-	private static int progressBar;
+	private static int carouselTarget;
 
-	private static int layerOffsetX;
-	private static int layerScale;
-	private static int layerOffsetY;
+	private static int orbitOffsetX;
+	private static int orbitOffsetY;
+	private static int orbitDepth;
 
-	private static int alphaFrom;
+	private static int orbitRadius;
 
-	private static int angleFrom;
+	private static int orbitHeight;
 
-	private static int angle;
+	private static int horizonOffset;
 
-	private static int savedStage;
+	private static int carouselStage;
 
-	private static boolean bannerHidden;
+	private static boolean messageShowing;
 	private static boolean musicMuted;
 
-	private static LevelRecord[] cells;
+	private static LevelRecord[] levelRecords;
 
 	private static boolean missionsLoaded;
 
-	private static byte[] tileData;
-	private static byte[] fileData;
-	private static boolean levelsReady;
+	private static byte[] levelDefaults;
+	private static byte[] missionData;
+	private static boolean soundQueueCreated;
 
-	private static QueuedSound[] effects;
+	private static QueuedSound[] soundQueue;
 
-	private static Particle[] cellTable;
-	private static Emitter[] effects2;
+	private static Particle[] particleTable;
+	private static Emitter[] emitters;
 
-	private static int cellCount;
+	private static int particleCount;
 
-	private static int effectCount;
+	private static int emitterCount;
 
 	private static int[] cellIndices;
 
-	private static int cursorCell;
+	private static int particleTime;
 
-	private static int cameraX2;
-	private static int cameraY2;
+	private static int levelCameraX;
+	private static int levelCameraY;
 	private static int cameraTargetX;
 	private static int cameraTargetY;
 
@@ -293,18 +293,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static byte[][] levelScripts;
 
-	private static int savedX;
+	private static int panFromX;
 
-	private static int savedY;
+	private static int panFromY;
 
-	private static int savedOffsetX;
-	private static int savedOffsetY;
+	private static int panToX;
+	private static int panToY;
 
-	private static int scrollStartTime;
+	private static int panStartTime;
 
-	private static boolean draggingScroll;
+	private static boolean panning;
 
-	private static int lastMenu;
+	private static int sceneBoard;
 
 	private static int idleTicks;
 
@@ -312,73 +312,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean levelEnded;
 
-	private static int[] keyStates;
+	private static int[] flyoverWaypoints;
 
 	private static int dragOffset;
 
 	private static int mode;
 
-	private static boolean allFourStanding;
-	private static boolean allSixStanding;
-	private static boolean allSixOrFourStanding;
+	private static boolean allAtExit;
+	private static boolean allLost;
+	private static boolean allAtExitOrLost;
 
-	private static int killCount;
+	private static int pickedUpCount;
 
 	private static boolean hintShown;
 
-	private static int[] levelTimes;
+	private static int[] animFrameTable;
 
     private static int[] cursorStack = new int[5];
 
-    private static int[] delayBuffer = new int[10];
+    private static int[] menuItems = new int[10];
 
-    private static int cursorCount;
+    private static int menuItemCount;
 
     private static int listMode;
 
-    private static int dragDistance;
+    private static int scrollAnimDuration;
 
-    private static int dragStartTime;
+    private static int scrollAnimStart;
 
-  private static int flingSpeed;
+  private static int scrollAnimDistance;
 
-    private static short[] gridCells     = new short[900];
+    private static short[] textRuns     = new short[900];
 
-    private static short[] itemOffsets   = new short[150];
+    private static short[] lineOffsets   = new short[150];
 
-    private static short[] boxData       = new short[80];
+    private static short[] textIcons       = new short[80];
 
-    private static short[] linkQueue = new short[150];
+    private static short[] textSpans = new short[150];
 
-    private static int     altitude;
+    private static int     textViewHeight;
 
-    private static int     textAnchorY;
+    private static int     textHeight;
 
-    private static int     enemyCount;
+    private static int     layoutStartFrame;
 
-    private static int     animTimer;
+    private static int     visibleLineCount;
 
   private static int bitDepth;
 
-    private static int     linesPerPage;
+    private static int     textPageCount;
 
     private static int     maxPage;
 
-    private static int     dialogX2;
+    private static int     textPanelX;
 
-    private static int     baseY;
+    private static int     textPanelY;
 
-    private static int     avTimer;
+    private static int     textPanelWidth;
 
-    private static int     panelHeight;
+    private static int     textPanelHeight;
 
-    private static int     targetX;
+    private static int     textOriginX;
 
-    private static int     targetY;
+    private static int     textOriginY;
 
     private static int     maxLineWidth;
 
-    private static int     activeSlot;
+    private static int     textPanelFont;
 
     private static boolean prepared;
 
@@ -390,9 +390,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean bufferFlag;
 
-    private static int anchorX;
+    private static int nearestPointX;
 
-    private static int anchorY;
+    private static int nearestPointY;
 
     private static int scrollVelocity;
 
@@ -408,7 +408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int lastSelectedItem;
 
-    private static int scrollAnchor;
+    private static int highlightStartTime;
 
     private static int previousScreenId;
 
@@ -430,7 +430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean musicStarted;
 
-  private static int anchorTick;
+  private static int arrowLeaveTime;
 
     private static int viewFadeFrom;
 
@@ -442,9 +442,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int dialogLines;
 
-    private static int dialogTextId;
+    private static int failCaptionId;
 
-    private static int hintSpriteB;
+    private static int failHintId;
 
     private static int hintDialogX;
 
@@ -476,17 +476,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int prevScrollPos;
 
-    private static int viewXFrom;
+    private static int orbitOffsetXFrom;
 
-    private static int viewYFrom;
+    private static int orbitOffsetYFrom;
 
-    private static int viewScaleFrom;
+    private static int orbitDepthFrom;
 
-    private static int viewAngleFrom;
+    private static int orbitRadiusFrom;
 
-    private static int viewAlphaFrom;
+    private static int orbitHeightFrom;
 
-    private static int viewFocusFrom;
+    private static int horizonOffsetFrom;
 
     private static int blinkTime;
 
@@ -508,9 +508,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean scrolling;
 
-  private static int[] levelScores;
+  private static int[] goalsMetPerBoard;
 
-    private static int targetStage;
+    private static int newlyUnlockedBoard;
 
     private static int screenMode;
 
@@ -534,9 +534,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int gridY;
 
-    private static int centerX;
+    private static int gridCursorX;
 
-    private static int centerY;
+    private static int gridCursorY;
 
     private static int cursorAnimX;
 
@@ -546,9 +546,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean wasOnTop;
 
-  private static int markedCount;
+  private static int boardCompletedCount;
 
-  private static int stepIndex;
+  private static int boardGoalsMet;
 
   private static int hoverCol;
 
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean boardChanged;
 
-  private static boolean hasAchievementB;
+  private static boolean goalNewlyMet;
 
     private static int phase;
 
@@ -570,7 +570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean hasBonusUnlock;
 
-    private static int lastLabelId;
+    private static int turnLabelTop;
 
     private static int hitIndex;
 
@@ -578,25 +578,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int stateStart;
 
-    private static boolean leftFlag;
+    private static boolean levelWasCompleted;
 
-    private static boolean optionsOpen;
+    private static boolean goalWasReached;
 
   private static boolean introSkipped;
 
   private static boolean introPlayed;
 
-    private static int prevMode;
+    private static int prevAwardPage;
 
-    private static int targetSlot;
+    private static int awardPage;
 
-    private static int slotOffset;
+    private static int awardSlideStart;
 
-    private static boolean modeLatched;
+    private static boolean awardTextReady;
 
-    private static boolean arrowShown;
+    private static boolean awardUnlocked;
 
-    private static int scrollFrom;
+    private static int awardSlideFromX;
 
   private static int screenTicks;
 
@@ -608,23 +608,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean sceneRestarted;
 
-  private static int cameraDist;
+  private static int cursorRingRadius;
 
-  private static int cameraTargetDist;
+  private static int cursorRingRadiusFrom;
 
-  private static int cameraAngle;
+  private static int cursorRingAngle;
 
-  private static int cameraPos;
+  private static int cursorRingPhase;
 
-  private static int cameraTimeStamp;
+  private static int cursorRingTime;
 
-  private static int cameraMode;
+  private static int cursorRingMode;
 
-    private static int unitCount;
+    private static int creatureCount;
 
   private static PlayerListener playerListener = new PlayerEventHandler();
 
-    private static Body[] objects;
+    private static Body[] creatures;
 
     private static int windForce;
 
@@ -708,13 +708,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int bonusTileY;
 
-    private static int gameDialogTimer;
+    private static int pendingResult;
 
     private static int cooldownStart;
 
     private static int prevState;
 
-  private static int phaseStartX;
+  private static int modeStartClock;
 
     private static int phaseStartT;
 
@@ -728,13 +728,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean cameraLocked;
 
-    private static int spawnX;
+    private static int initialViewX;
 
-    private static int spawnY;
+    private static int initialViewY;
 
     private static int stateTimer;
 
-    private static Font   fontBold      = Font.getFont(64, 0, 16);
+    private static Font   largeFont      = Font.getFont(64, 0, 16);
 
     private static boolean modeChanged;
 
@@ -746,55 +746,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean boardActive;
 
-    private static int shipX;
+    private static int pointerX;
 
-    private static int shipY;
+    private static int pointerY;
 
     private static int destX;
 
     private static int destY;
 
-  private static int boundA;
+  private static int buildNodeA;
 
-  private static int boundB;
+  private static int buildNodeB;
 
-    private static int edgeIndex;
+    private static int pointedLink;
 
-    private static int cameraTargetX2;
+    private static int buildViewX;
 
-    private static int cameraTargetY2;
+    private static int buildViewY;
 
-    private static int anchorX2;
+    private static int linkAddedTime;
 
-    private static int anchorY2;
+    private static int linkRemovedTime;
 
     private static byte activeTiles;
 
-  private static int prevStartNode;
+  private static int prevBuildNodeA;
 
-  private static int prevEndNode;
+  private static int prevBuildNodeB;
 
-    private static int dragMode;
+    private static int buildAction;
 
     private static int spawnTimer;
 
     private static int cueTimer;
 
-    private static int bossStartTime;
+    private static int lastUnitProgressTime;
 
-    private static int brokenLinkCount;
+    private static int linksUsed;
 
   private static boolean closing;
 
     private static int closeKind;
 
-    private static int prevHitCount;
+    private static int prevLinksUsed;
 
-    private static int bestScore;
+    private static int linksUsedChangeTime;
 
-    private static NodeState[] enemies;
+    private static NodeState[] runStartNodes;
 
-    private static LinkState[] projectiles;
+    private static LinkState[] runStartLinks;
 
     private static int selectionTimer;
 
@@ -812,17 +812,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short[] adjacencyCosts;
 
-    private static boolean collisionFound;
+    private static boolean nodePairsBuilt;
 
-    private static int playerNode;
+    private static int entryNode;
 
-    private static int cursorSprite;
+    private static int exitNode;
 
     private static int nodeCount;
 
     private static int linkCount;
 
-    private static int goalTick;
+    private static int linkBudget;
 
     private static boolean[] blockedFlags;
 
@@ -834,7 +834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int nearestTarget;
 
-    private static boolean dirty2;
+    private static boolean graphChanged;
 
     private static boolean[] nodeUsed;
 
@@ -862,19 +862,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] candidateBuf;
 
-    private static NodeState[] particles;
+    private static NodeState[] storedNodes;
 
-    private static LinkState[] effects3;
+    private static LinkState[] storedLinks;
 
   private static int tickCount;
 
     private static int[] currentPath;
 
-    private static int[] spriteBehaviorOrder;
+    private static int[] unitDrawOrder;
 
     private static boolean tableReady;
 
-    private static int activeSprite;
+    private static int drawingUnit;
 
     private static boolean showHint;
 
@@ -894,9 +894,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int frameTick;
 
-    private static int[] colorTable;
+    private static int[] swayTable;
 
-    private static int activeIndex;
+    private static int swaySampleIndex;
 
     private static boolean[] bodyRemoved;
 
@@ -912,17 +912,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static final int ST_WALKING = 1;
 
-    private static final int ST_ATTACK = 3;
+    private static final int ST_PICK_UP = 3;
 
-    private static final int ST_ATTACK_LOOP = 4;
+    private static final int ST_AT_EXIT = 4;
 
     private static final int ST_FALL = 5;
 
-    private static final int ST_FALL_FLOOR = 6;
+    private static final int ST_LOST = 6;
 
     private static final int ST_SKIDDING = 7;
 
-    private static final int ST_DRAGGING = 8;
+    private static final int ST_LEAVING = 8;
 
     private static final int ABMIN = 7;
 
@@ -930,7 +930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int chunkCrc;
 
-    private static int    musicVolume;
+    private static int    clipHeight;
 
   private static int tickCounter;
 
@@ -961,21 +961,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean tiledBackground;
 
 	public final void run() {
-		paused = false;
+		initialized = false;
 		firstRun = true;
-		frameCount = 0;
+		currentSelection = 0;
 		startDrag(0, 0);
 		scrollPosition = 0;
-		frameCounter = 0;
-		scrollAmount = 0;
+		momentumTime = 0;
+		scrollMomentum = 0;
 		pendingText = null;
 		try {
 			openResource("i", 0L);
-			spriteMeta = new byte[831];
-			readFully(0, 831, spriteMeta);
-			charWidths = new short[1466];
+			byteTable = new byte[831];
+			readFully(0, 831, byteTable);
+			shortTable = new short[1466];
 			for (int i = 0; i < 1466; i++) {
-				charWidths[i] = dataStream.readShort();
+				shortTable[i] = dataStream.readShort();
 			}
 			intTable = new int[312];
 			for (int i = 0; i < 312; i++) {
@@ -984,11 +984,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			closeResource();
 		} catch (IOException ioex) {
 		}
-		if (!paused) {
-			readPos = (int) System.currentTimeMillis();
+		if (!initialized) {
+			clipWidth = (int) System.currentTimeMillis();
 			frameTime = 0;
-			cameraX = 0;
-			boardLeft = 0;
+			clipLeft = 0;
+			clipTop = 0;
 			resetTimer();
 			saveData = getCachedData("ropt");
 			if (saveData == null || saveData.length != 26) {
@@ -999,33 +999,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				saveData[1] = 0;
 			}
 			saveData[0] = 0;
-			missionFlag = saveData[1];
+			savedVolume = saveData[1];
 			saveData[1] = 0;
-			if (!paused3) {
+			if (!soundTablesCreated) {
 				musicPlayer = null;
-				frameStep = -1;
-				keyDown = new boolean[1];
+				soundPriority = -1;
+				soundsLoaded = new boolean[1];
 				soundData = new byte[16][];
 				sfxClips = new Sound[0];
 				activeSound = -1;
 				for (int i = 0; i < 1; i++) {
-					keyDown[i] = false;
+					soundsLoaded[i] = false;
 				}
-				paused3 = true;
+				soundTablesCreated = true;
 			}
-			if (!keyDown[0]) {
-				short start = charWidths[965];
-				short OffSet = charWidths[964];
+			if (!soundsLoaded[0]) {
+				short start = shortTable[965];
+				short OffSet = shortTable[964];
 				int offsetSize = intTable[start + 3];
 				try {
 					this.openResource("s", (long) offsetSize);
 					for (int i = start; i < (start + OffSet); i++) {
 						this.pumpFrameTimer(3, i);
-						int Type = spriteMeta[775 + i];
+						int Type = byteTable[775 + i];
 						int _len = intTable[115 + i];
 						switch (Type) {
 							case 2: {
-								short idx = charWidths[i + 966];
+								short idx = shortTable[i + 966];
 								if (sfxClips[idx] == null) {
 									byte[] data = new byte[_len];
 									this.readFully(0, _len, data);
@@ -1034,7 +1034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 							}
 							case 1: {
-								short idx = charWidths[i + 966];
+								short idx = shortTable[i + 966];
 								if (soundData[idx] == null) {
 									soundData[idx] = new byte[_len];
 									this.readFully(0, _len, soundData[idx]);
@@ -1046,44 +1046,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 						}
 					}
-					keyDown[0] = true;
+					soundsLoaded[0] = true;
 				} catch (Exception ex) {
 				}
 			}
 			setSoftKeyMask(true, true);
-			firstRun2 = true;
-			bossHealth = -1;
-			canExit = false;
-			lowQualityOn = false;
-			cursorY = -1;
-			lastSelected = -1;
-			exitKeySent = false;
-			hasPath = false;
+			introShowing = true;
+			screenAfterRoot = -1;
+			gameDataLoaded = false;
+			mainMenuReady = false;
+			pendingScreen = -1;
+			highlightY = -1;
+			confirmShowing = false;
+			transitionIn = false;
 			hasSelection = false;
-			levelsReady = false;
+			soundQueueCreated = false;
 			missionsLoaded = false;
-			animating = false;
+			skyAnimated = false;
 			sineTable = buildSineTable(14, true);
 			dragOffset = 0;
-			bannerHidden = false;
+			messageShowing = false;
 			musicMuted = false;
 			lastTickTime = 0;
 			loadingDots = 1;
 			scrollTargetX = 0;
 			scrollTargetY = 0;
-			showHelp = false;
+			hintNeedsLayout = false;
 			saveData[3] = 1;
-			lastMenu = -1;
+			sceneBoard = -1;
 			loadStrings(0);
-			paused = true;
+			initialized = true;
 			loadImage(0);
-			gameOver2 = true;
+			startupLoaded = true;
 		}
 
-		fireHeld = false;
-		animating2 = false;
+		levelLoaded = false;
+		playingLevel = false;
 		inTransition = false;
-		gcRequested = false;
+		needsRepaint = false;
 		soundOn = false;
 		exitRequested = false;
 		initScene();
@@ -1093,7 +1093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (gameThread == null) {
 				return;
 			}
-			colDirty = false;
+			menuPainted = false;
 			do {
 				if (!exitRequested) {
 					updateTimer();
@@ -1101,7 +1101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (gameThread == null) {
 						return;
 					}
-					if (frameCount != 0 && (frameCount & 1) != 0) {
+					if (currentSelection != 0 && (currentSelection & 1) != 0) {
 						if (isKeyPressed(131102) && !isSwipeComplete() && (pageIndex > 0 || scrollPosition > 0)) {
 							addMomentum(-frameDelta * 48);
 						}
@@ -1109,25 +1109,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							addMomentum(frameDelta * 48);
 						}
 					}
-					if (animating2) {
+					if (playingLevel) {
 						int stillRunning;
 						if (levelEnded) {
 							hasSelection = false;
 							stillRunning = 0;
 						} else {
-							gcRequested = true;
-							if (!bannerHidden && mode != 4) {
+							needsRepaint = true;
+							if (!messageShowing && mode != 4) {
 								scrollCamera();
 							}
 							updateGame();
-							if (draggingScroll) {
-								int k = frameTime - scrollStartTime;
-								cameraX2 = easeIn(savedX, savedOffsetX, k, 600, 0);
-								cameraY2 = easeIn(savedY, savedOffsetY, k, 600, 0);
-								cameraTargetX = cameraX2;
-								cameraTargetY = cameraY2;
+							if (panning) {
+								int k = frameTime - panStartTime;
+								levelCameraX = easeIn(panFromX, panToX, k, 600, 0);
+								levelCameraY = easeIn(panFromY, panToY, k, 600, 0);
+								cameraTargetX = levelCameraX;
+								cameraTargetY = levelCameraY;
 								if (k > 600) {
-									draggingScroll = false;
+									panning = false;
 								}
 							}
 							clampCamera();
@@ -1138,14 +1138,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							}
 							hasSelection = false;
-							keyStates = null;
+							flyoverWaypoints = null;
 							releaseResources();
 							releaseArrays();
 							clearTables();
 							resetTimer();
-							fireHeld = false;
-							animating2 = false;
-							gcRequested = false;
+							levelLoaded = false;
+							playingLevel = false;
+							needsRepaint = false;
 							initScene();
 							clearKeys();
 						}
@@ -1153,31 +1153,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (gameThread == null) {
 							return;
 						}
-						gcRequested = false;
-						animating2 = true;
-						if (!fireHeld) {
+						needsRepaint = false;
+						playingLevel = true;
+						if (!levelLoaded) {
 							dialogText = null;
 							resetTimer();
-							fireHeld = true;
+							levelLoaded = true;
 							mode = -1; // no building to save until the level has loaded
 							loadImage(7);
 							loadLevel();
-							if (boardIndex != lastMenu) {
-								if (lastMenu >= 0) {
+							if (boardIndex != sceneBoard) {
+								if (sceneBoard >= 0) {
 									resetFx();
 								}
 								setScene(boardIndex);
 							}
 							startLevel();
 							levelEnded = false;
-							draggingScroll = false;
+							panning = false;
 							scrollTargetY = 0;
 							scrollTargetX = 0;
 							hasSelection = true;
 							idleTicks = 0;
-						} else if (statusText2 != null) {
-							layoutText(animFrame, dialogX, statusText2, dialogY, alphaLevel, false, centered);
-							frameCount = dialogResult;
+						} else if (savedLayoutText != null) {
+							layoutText(savedLayoutStart, savedLayoutFont, savedLayoutText, savedLayoutWidth, savedLayoutHeight, false, savedLayoutCentered);
+							currentSelection = rememberedSelection;
 						}
 						clearKeys();
 					}
@@ -1186,7 +1186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					updateScroll2();
 
-					if (gcRequested) {
+					if (needsRepaint) {
 						instance.requestRedraw();
 						do {
 							repaintPending = false;
@@ -1195,7 +1195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} catch (Exception exception) {
 							}
 						} while (!firstRun || repaintPending);
-						gcRequested = false;
+						needsRepaint = false;
 					} else {
 						if (gameThread == null) {
 							return;
@@ -1207,7 +1207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					// when idle on the menu for more than 10 s, wait until woken
-					boolean bool1 = !animating2 & colDirty;
+					boolean bool1 = !playingLevel & menuPainted;
 					boolean bool2 = false;
 					if (lastWakeTime + 10000 < (int) System.currentTimeMillis()) {
 						bool2 = true;
@@ -1244,7 +1244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		stopMusic();
-		if (fireHeld && mode == 0)
+		if (levelLoaded && mode == 0)
 			saveBuilding();
 
 		saveSettings();
@@ -1253,12 +1253,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			Enumeration enu = cachedSprites.keys();
+			Enumeration enu = savedRecords.keys();
 			String name;
 			byte[] data;
 			while (enu.hasMoreElements()) {
 				name = (String) enu.nextElement();
-				data = (byte[]) cachedSprites.get(name);
+				data = (byte[]) savedRecords.get(name);
 				dos.writeInt(data.length);
 				dos.write(data, 0, data.length);
 				dos.writeUTF(name);
@@ -1280,35 +1280,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			stopMusic();
 		}
 
-		animating2 = false;
+		playingLevel = false;
 		initScene();
 	}
 
 	private static void setPendingState(int i) {
-		cursorY = i;
+		pendingScreen = i;
 	}
 
 	private static void initScene() {
 		int slotD;
-		if (firstRun2) {
+		if (introShowing) {
 			loadImage(1);
 			loadStrings(1);
 			saveData[0] = 0;
 			showDialog(7);
 		} else {
-			exitRequested2 = false;
+			leavingMenus = false;
 			screenTop = -1;
-			if (fireHeld) {
-				if (cursorY == -1)
+			if (levelLoaded) {
+				if (pendingScreen == -1)
 					pushScreen(2);
 				else {
-					pushScreen(cursorY);
-					cursorY = -1;
+					pushScreen(pendingScreen);
+					pendingScreen = -1;
 				}
 			} else {
 				loadStrings(2);
 
-				if (!lowQualityOn) {
+				if (!mainMenuReady) {
 					int slotA = 3;
 
 					int slotB = 13;
@@ -1316,8 +1316,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// insert a fixed entry at a random position of a randomly chosen list
 					int randomA = findItemIndex(0, slotA);
-					int listStart = charWidths[1091];
-					int deckSize = charWidths[1022 + (listStart + 4 + randomA)];
+					int listStart = shortTable[1091];
+					int deckSize = shortTable[1022 + (listStart + 4 + randomA)];
 
 					slotD = 13;
 
@@ -1325,35 +1325,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					int tmpValue = slotD;
 
-					int pos = charWidths[0 + 1091];
-					int width = charWidths[1022 + (pos + 2)];
+					int pos = shortTable[0 + 1091];
+					int width = shortTable[1022 + (pos + 2)];
 					width--;
 					int listPtr = width;
 					int dstIndex = randomB;
 					while (listPtr > dstIndex) {
-						charWidths[1022 + (pos + listPtr + 3)] = charWidths[1022 + (pos + listPtr + 2)];
+						shortTable[1022 + (pos + listPtr + 3)] = shortTable[1022 + (pos + listPtr + 2)];
 						listPtr--;
 					}
-					charWidths[1022 + (pos + randomB + 3)] = (short) tmpValue;
+					shortTable[1022 + (pos + randomB + 3)] = (short) tmpValue;
 
-					if (!lowQualityOn) {
-						fadeOut = false;
+					if (!mainMenuReady) {
+						reopenLevelGrid = false;
 						currentScreenId = -1;
 						lastStage = -1;
-						animating = true;
-						if (!levelsReady) {
-							levelsReady = true;
-							effects = new QueuedSound[10];
+						skyAnimated = true;
+						if (!soundQueueCreated) {
+							soundQueueCreated = true;
+							soundQueue = new QueuedSound[10];
 							for (int i = 0; i < 10; i++) {
-								effects[i] = new QueuedSound();
-								effects[i].id = -1;
-								effects[i].startTime = 0;
-								effects[i].delay = 0;
+								soundQueue[i] = new QueuedSound();
+								soundQueue[i].id = -1;
+								soundQueue[i].startTime = 0;
+								soundQueue[i].delay = 0;
 							}
 						}
-						hasPath = false;
-						clipY = 0;
-						reserved = 0;
+						transitionIn = false;
+						transitionStart = 0;
+						shakeAmount = 0;
 						boardIndex = 0;
 						redraw = false;
 
@@ -1361,43 +1361,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						clearParticles();
 						cutsceneOn = true;
 						updateUnlocks();
-						progressBar = 0;
+						carouselTarget = 0;
 
 						if (saveData[23] > 0) {
 							int stage = saveData[23] - 1;
-							progressBar = (stage << 9) / 5;
-							savedStage = stage;
+							carouselTarget = (stage << 9) / 5;
+							carouselStage = stage;
 							boardIndex = stage;
 						}
 
 						if (saveData[25] != 0) {
 							boardIndex = (saveData[23] - 1);
-							buildingRow = (saveData[24] - 1) / 3;
-							levelIndex = (saveData[24] - 1) % 3;
-							layerScale = -713;
-							layerOffsetX = 0;
-							layerOffsetY = 0;
-							angleFrom = 70;
-							alphaFrom = clampWidth(175, 104);
-							angle = -69;
+							levelRow = (saveData[24] - 1) / 3;
+							levelColumn = (saveData[24] - 1) % 3;
+							orbitOffsetY = -713;
+							orbitOffsetX = 0;
+							orbitDepth = 0;
+							orbitHeight = 70;
+							orbitRadius = clampWidth(175, 104);
+							horizonOffset = -69;
 							fadeLevel = -1536;
-							exitRequested2 = true;
+							leavingMenus = true;
 						}
-						lowQualityOn = true;
+						mainMenuReady = true;
 					}
 				}
 				pushScreen(0);
-				if (bossHealth != -1) {
-					pushScreen(bossHealth);
-					bossHealth = -1;
+				if (screenAfterRoot != -1) {
+					pushScreen(screenAfterRoot);
+					screenAfterRoot = -1;
 				}
 			}
 		}
 	}
 
 	private static boolean advanceFrame() {
-		if (firstRun2) {
-			if (!canExit && !exitKeySent) {
+		if (introShowing) {
+			if (!gameDataLoaded && !confirmShowing) {
 				levelScripts = new byte[45][];
 				for (int i = 0; i < 45; i++) {
 					levelScripts[i] = loadChunk(intTable[171 + (i + 2) * 3], intTable[171 + ((i + 2) * 3 + 1)],
@@ -1416,44 +1416,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					arrayOfInt[i >> 2] = (((arrayOfByte2[i] & 0xff) << 24) + ((arrayOfByte2[i + 1] & 0xff) << 16)
 							+ ((arrayOfByte2[i + 2] & 0xff) << 8) + (arrayOfByte2[i + 3] & 0xff));
 				}
-				levelTimes = arrayOfInt;
+				animFrameTable = arrayOfInt;
 
 				num1 = intTable[174];
 				count = intTable[175];
 				tableSize = intTable[176];
-				tileData = loadChunk(num1, count, tableSize, arrayOfByte);
+				levelDefaults = loadChunk(num1, count, tableSize, arrayOfByte);
 
 				cellIndices = new int[80];
 
-				cellTable = new Particle[250];
+				particleTable = new Particle[250];
 				for (int i = 0; i < 250; i++) {
-					cellTable[i] = new Particle();
+					particleTable[i] = new Particle();
 				}
-				effects2 = new Emitter[30];
+				emitters = new Emitter[30];
 				for (int i = 0; i < 30; i++) {
-					effects2[i] = new Emitter();
+					emitters[i] = new Emitter();
 				}
-				cellCount = 0;
-				effectCount = 0;
-				cursorCell = 0;
+				particleCount = 0;
+				emitterCount = 0;
+				particleTime = 0;
 
 				loadMissions();
 
 				clearParticles();
 				startTick = frameTime;
-				canExit = true;
+				gameDataLoaded = true;
 			}
-			gcRequested = true;
+			needsRepaint = true;
 			return true;
 		}
-		if (exitRequested2)
+		if (leavingMenus)
 			return false;
 		// the island carousel keeps turning while its key stays down
 		leftHeld = leftHeld && isKeyPressed(262160);
 		rightHeld = rightHeld && isKeyPressed(262164);
 		while (firstVisible > cursor)
 			firstVisible--;
-		while (firstVisible + coinCount <= cursor)
+		while (firstVisible + visibleRows <= cursor)
 			firstVisible++;
 		updateHighlightY();
 
@@ -1463,30 +1463,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			redraw = false;
 		}
 
-		if (screenStack[screenTop] == 7 && !bannerHidden) {
+		if (screenStack[screenTop] == 7 && !messageShowing) {
 			popScreen();
 			levelEnded = true;
-			exitRequested2 = true;
+			leavingMenus = true;
 
 		}
-		gcRequested = true;
+		needsRepaint = true;
 		return true;
 	}
 
 	private static boolean showDialog(int index) {
-		short kind = charWidths[1106 + ((index << 2) + 1)];
-		if (!exitKeySent && kind == 1) {
-			exitKeySent = true;
-			cursorIndex = index;
-			savedFrameCount = frameCount;
-			if (index == 15 && exitKeySent)
+		short kind = shortTable[1106 + ((index << 2) + 1)];
+		if (!confirmShowing && kind == 1) {
+			confirmShowing = true;
+			confirmCommand = index;
+			selectionBeforeConfirm = currentSelection;
+			if (index == 15 && confirmShowing)
 				dialogText = labels[24];
-			else if (index == 23 && exitKeySent)
+			else if (index == 23 && confirmShowing)
 				dialogText = labels[25];
 			else
 				dialogText = null;
 			if (dialogText == null) {
-				dialogText = replaceArgument(labels[3], labels[charWidths[1106 + ((index << 2) + 3)]], 1);
+				dialogText = replaceArgument(labels[3], labels[shortTable[1106 + ((index << 2) + 3)]], 1);
 			}
 
 			setupTextBox(3, new StringBuffer().append((char) (21 + 1)).append(dialogText).toString(), 25, getBaseY(),
@@ -1499,8 +1499,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void onMenuCommand(int index, int action) {
-		short kind = charWidths[1106 + (index << 2)];
-		short value1 = charWidths[1106 + ((index << 2) + 1)];
+		short kind = shortTable[1106 + (index << 2)];
+		short value1 = shortTable[1106 + ((index << 2) + 1)];
 
 		int act = action;
 		int i = index;
@@ -1538,7 +1538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (showDialog(index)) {
 				int cmd = index;
 				if (index == 8)
-					exitRequested2 = true;
+					leavingMenus = true;
 				if (cmd == 5) {
 					exitApp();
 				}
@@ -1546,16 +1546,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					popScreen();
 				}
 				if (cmd == 11) {
-					onMenuCommand(cursorIndex, 1);
-					exitKeySent = false;
-					setSelection(savedFrameCount, false);
+					onMenuCommand(confirmCommand, 1);
+					confirmShowing = false;
+					setSelection(selectionBeforeConfirm, false);
 				}
 				if (cmd == 12) {
-					exitKeySent = false;
-					setSelection(savedFrameCount, false);
+					confirmShowing = false;
+					setSelection(selectionBeforeConfirm, false);
 				}
 				if (cmd == 7) {
-					saveData[1] = missionFlag;
+					saveData[1] = savedVolume;
 					if (saveData[1] == 0)
 						saveData[1] = 64;
 
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (showDialog(index)) {
 					int cmd = index;
 					clearKeys();
-					if (fireHeld) {
+					if (levelLoaded) {
 						int stageIndex = 0;
 						hintShown = false;
 					}
@@ -1597,40 +1597,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						saveBuilding();
 						startLevel();
 						currentScreenId = -1;
-						exitRequested2 = true;
+						leavingMenus = true;
 					}
 					if (cmd == 17) {
 						setState(0);
 						currentScreenId = -1;
-						exitRequested2 = true;
+						leavingMenus = true;
 					}
 					if (cmd == 18 || cmd == 19) {
 						if (screenStack[screenTop] == 8)
-							flags5 = null;
+							starSoundPlayed = null;
 						clearEffects();
-						allFourStanding = false;
-						allSixStanding = false;
-						allSixOrFourStanding = false;
-						killCount = 0;
+						allAtExit = false;
+						allLost = false;
+						allAtExitOrLost = false;
+						pickedUpCount = 0;
 						resetScores();
 						setState(0);
 						startLevel();
 						currentScreenId = -1;
-						exitRequested2 = true;
+						leavingMenus = true;
 					}
 					if (cmd == 22 || cmd == 21) {
 
 						if (screenStack[screenTop] == 8) {
-							flags5 = null;
+							starSoundPlayed = null;
 						}
 						clearEffects();
 						if (mode == 0)
 							saveBuilding();
 						saveData[25] = 0;
 						saveSettings();
-						fadeOut = true;
+						reopenLevelGrid = true;
 						levelEnded = true;
-						exitRequested2 = true;
+						leavingMenus = true;
 
 					}
 					if (cmd == 23) {
@@ -1643,7 +1643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										int cx = gx;
 										int cy = gy;
 										int cz = gz;
-										LevelRecord ma = cells[cellInex++];
+										LevelRecord ma = levelRecords[cellInex++];
 										boolean hasto = false;
 										if (gx == 4 && gy == 2 && gz == 2)
 											hasto = true;
@@ -1654,10 +1654,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							missionsLoaded = false;
 							for (gx = 0; gx < 45; gx++) {
-								cells[gx] = null;
+								levelRecords[gx] = null;
 							}
-							cells = null;
-							fileData = null;
+							levelRecords = null;
+							missionData = null;
 						}
 						saveData[4] = 0;
 						saveData[5] = 0;
@@ -1681,9 +1681,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						saveData[24] = 0;
 						saveData[25] = 0;
 						boardIndex = 0;
-						buildingRow = 0;
-						levelIndex = 0;
-						progressBar = 0;
+						levelRow = 0;
+						levelColumn = 0;
+						carouselTarget = 0;
 						saveSettings();
 
 						removeCachedData("missiondata");
@@ -1716,25 +1716,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                    int width, int maxHeight,
                                    boolean saveParams, boolean centerText) {
         pageIndex = 0;
-        bannerHeight = 0;
+        textLineCount = 0;
         clearKeys();
         scrollPosition = 0;
         startDrag(0, 0);
         int startTime = (int) System.currentTimeMillis();
         prepared = false;
         if (saveParams) {
-            animFrame   = startFrame;
-            dialogX      = fontId;
-            dialogY      = width;
-            alphaLevel  = maxHeight;
-            statusText2    = text;
-            centered    = centerText;
+            savedLayoutStart   = startFrame;
+            savedLayoutFont      = fontId;
+            savedLayoutWidth      = width;
+            savedLayoutHeight  = maxHeight;
+            savedLayoutText    = text;
+            savedLayoutCentered    = centerText;
         }
-        enemyCount    = startFrame;
+        layoutStartFrame    = startFrame;
         pendingText = null;
         pendingText    = text;
-        altitude    = maxHeight;
-        dragStartX       = 0;
+        textViewHeight    = maxHeight;
+        gridCellsUsed       = 0;
         pageCount          = 0;
         maxLineWidth     = 0;
         int gridIndex   = 0;
@@ -1745,7 +1745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spaceWidth  = textWidth(fontId, " ");
         int rowHeight      = 0;
         int align = centerText ? 2 : 0;
-        itemOffsets[0]  = 0;
+        lineOffsets[0]  = 0;
         int lineCount         = 1;
         int curX        = 0;
         int availWidth  = width;
@@ -1765,12 +1765,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lineEndX   = 0;
         int nextAlign   = align;
         int length          = text.length();
-        bannerX       = 0;
+        linkQueueUsed       = 0;
         int linkOpen  = 0;
         short linkStartIndex  = 0;
         short linkStartY  = 0;
         while (pos < length) {
-            if (!(fireHeld && (animating2 || !fireHeld))) {
+            if (!(levelLoaded && (playingLevel || !levelLoaded))) {
                 int elapsed = (int) System.currentTimeMillis() - startTime;
                 if (elapsed > 250) {
                     requestRedraw();
@@ -1826,10 +1826,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 lineBreak   = 1;
                                 break;
                             }
-                            boxData[boxIndex++]  = (short) palIdx;
-                            boxData[boxIndex++]  = (short) cellX;
-                            boxData[boxIndex++]  = (short) lineY;
-                            boxData[boxIndex++]  = (short) heightPx;
+                            textIcons[boxIndex++]  = (short) palIdx;
+                            textIcons[boxIndex++]  = (short) cellX;
+                            textIcons[boxIndex++]  = (short) lineY;
+                            textIcons[boxIndex++]  = (short) heightPx;
                             if (rowHeight < heightPx) {
                                 rowHeight = heightPx;
                             }
@@ -1855,7 +1855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     lineBreak        = 1;
                                     lineBreakHint        = 1;
                                     for (int offset = lineHeight; offset < heightPx; offset += lineHeight) {
-                                        itemOffsets[lineCount++] = (short) (lineY + offset);
+                                        lineOffsets[lineCount++] = (short) (lineY + offset);
                                     }
                                     break;
                             }
@@ -1863,10 +1863,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             lineBreakY       = lineY
                                                    + heightPx
                                                    + 2;
-                            boxData[boxIndex++]      = (short) palIdx;
-                            boxData[boxIndex++]      = (short) cellX;
-                            boxData[boxIndex++]      = (short) lineY;
-                            boxData[boxIndex++]      = (short) heightPx;
+                            textIcons[boxIndex++]      = (short) palIdx;
+                            textIcons[boxIndex++]      = (short) cellX;
+                            textIcons[boxIndex++]      = (short) lineY;
+                            textIcons[boxIndex++]      = (short) heightPx;
                             boxAlignStart = boxShiftStart = boxIndex;
                         } else {
                             lineBreak = 1;
@@ -1875,10 +1875,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else {
                         if (ch == 27) {
-                            gridCells[gridIndex++]
+                            textRuns[gridIndex++]
                                 = (short) -(tagValue + 1 + 16383);
                         } else {
-                            gridCells[gridIndex++]
+                            textRuns[gridIndex++]
                                 = (short) -(tagValue + 1);
                             fontId    = getSoundType(tagValue);
                             spaceWidth = textWidth(fontId, " ");
@@ -1911,9 +1911,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 24: {
                     if (linkOpen != 0) {
-                        linkQueue[bannerX++] = (short) linkStartIndex;
-                        linkQueue[bannerX++]  = (short) linkStartY;
-                        linkQueue[bannerX++]
+                        textSpans[linkQueueUsed++] = (short) linkStartIndex;
+                        textSpans[linkQueueUsed++]  = (short) linkStartY;
+                        textSpans[linkQueueUsed++]
                             = (short) (lineY
                                                   - linkStartY
                                                   + rowHeight
@@ -2001,13 +2001,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (lineBreak == 0) {
                         cellX          = curX;
                         lineEndX   = (curX += lastWordWidth);
-                        gridCells[gridIndex++]  = (short) wordStart;
-                        gridCells[gridIndex++]   = (short) (pos
+                        textRuns[gridIndex++]  = (short) wordStart;
+                        textRuns[gridIndex++]   = (short) (pos
                                                      - wordStart);
-                        gridCells[gridIndex++]         = (short) cellX;
-                        gridCells[gridIndex++]         = (short) lineY;
-                        gridCells[gridIndex++]   = (short) lastWordWidth;
-                        gridCells[gridIndex++] = (short) lineHeight;
+                        textRuns[gridIndex++]         = (short) cellX;
+                        textRuns[gridIndex++]         = (short) lineY;
+                        textRuns[gridIndex++]   = (short) lastWordWidth;
+                        textRuns[gridIndex++] = (short) lineHeight;
                         if (wrapFlag != 0) {
                             lineBreak = 1;
                         }
@@ -2031,8 +2031,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         slack = (slack + 1) / 2;
                     }
                     while (gridShiftStart < gridIndex) {
-                        if (gridCells[gridShiftStart] >= 0) {
-                            gridCells[gridShiftStart + 2]
+                        if (textRuns[gridShiftStart] >= 0) {
+                            textRuns[gridShiftStart + 2]
                                 += slack;
                             gridShiftStart += 6;
                         } else {
@@ -2041,7 +2041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     for (/* boxShiftStart already set */; boxShiftStart < boxIndex;
                             boxShiftStart += 4) {
-                        boxData[(3 - 2) + boxShiftStart]     += slack;
+                        textIcons[(3 - 2) + boxShiftStart]     += slack;
                     }
                     if (align == 1) {
                         maxLineWidth        = availWidth;
@@ -2066,11 +2066,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (lineBreak != 0) {
                 // vertically center the finished line's entries within the row
                 while (gridAlignStart < gridIndex) {
-                    if (gridCells[gridAlignStart] >= 0) {
-                        gridCells[(6 - 3)
+                    if (textRuns[gridAlignStart] >= 0) {
+                        textRuns[(6 - 3)
                                          + gridAlignStart]
                             += (rowHeight
-                                - gridCells[
+                                - textRuns[
                                 (6 - 1)
                                     + gridAlignStart]) / 2;
                         gridAlignStart += 6;
@@ -2080,9 +2080,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (/* boxAlignStart already set */; boxAlignStart < boxIndex;
                         boxAlignStart += 4) {
-                    boxData[(3 - 1) + boxAlignStart]
+                    textIcons[(3 - 1) + boxAlignStart]
                         += (rowHeight
-                                                     - boxData[3
+                                                     - textIcons[3
                                      + boxAlignStart]) / 2;
                 }
                 lineY += rowHeight;
@@ -2098,21 +2098,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 lineBaseX = curX;
                 lineEndX       = curX;
-                itemOffsets[lineCount++] = (short) lineY;
+                lineOffsets[lineCount++] = (short) lineY;
             }
         }
         while (lineY <= lineBreakY) {
             lineY += lineHeight;
-            itemOffsets[lineCount++] = (short) lineY;
+            lineOffsets[lineCount++] = (short) lineY;
         }
-        textAnchorY = lineY;
-        dragStartX = gridIndex;
-        anchorIndex = boxIndex;
-        bannerHeight = lineCount;
+        textHeight = lineY;
+        gridCellsUsed = gridIndex;
+        boxDataUsed = boxIndex;
+        textLineCount = lineCount;
         while (lineCount > 1) {
             --lineCount;
-            if (itemOffsets[bannerHeight - 1]
-                    - itemOffsets[lineCount - 1]
+            if (lineOffsets[textLineCount - 1]
+                    - lineOffsets[lineCount - 1]
                     > maxHeight) {
                 ++lineCount;
                 break;
@@ -2131,17 +2131,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int fontId        = x;
         int index        = 0;
         int spare        = 0;
-        int clipX   = cameraX;
-        int clipY   = boardLeft;
-        int clipW = readPos;
-        int clipH = musicVolume;
+        int clipX   = clipLeft;
+        int clipY   = clipTop;
+        int clipW = clipWidth;
+        int clipH = clipHeight;
         int clipRight  = clipX + clipW;
         int clipBottom = clipY  + clipH;
         int spare2        = 0;
         int yTop  = height - 1;
         int spare3    = 0;
-        int clipMaxY  = yTop + panelHeight
-                                  - ((targetY - baseY)
+        int clipMaxY  = yTop + textPanelHeight
+                                  - ((textOriginY - textPanelY)
                                      << 1) + 2;
         int clipX0 = spare >  clipX
                                 ?  spare  : clipX;
@@ -2155,11 +2155,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             (clipMaxY < clipBottom
                               ?  clipMaxY    : clipBottom)
                 - clipY0);
-        while (index < dragStartX) {
-            if (gridCells[index] >= 0) {
+        while (index < gridCellsUsed) {
+            if (textRuns[index] >= 0) {
                 int lineOffset
-                    = gridCells[3 + index] - width;
-                if (lineOffset <= -gridCells[5 + index] || lineOffset > altitude) {
+                    = textRuns[3 + index] - width;
+                if (lineOffset <= -textRuns[5 + index] || lineOffset > textViewHeight) {
                     if (lineOffset >= 0) {
                         break;
                     }
@@ -2169,18 +2169,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         = height + (lineOffset);
                     int textX
                         = y
-                                          + gridCells[2
+                                          + textRuns[2
                                          + index];
-                    short strStart  = gridCells[(5 - 5) + index];
+                    short strStart  = textRuns[(5 - 5) + index];
                     drawText(fontId, pendingText.substring(strStart,
                         strStart
-                                     + gridCells[(5 - 4)
+                                     + textRuns[(5 - 4)
                                      + index]),
                         textX, textY, 20);
                     index += 6;
                 }
             } else {
-                int lineOffset = -gridCells[index] - 1;
+                int lineOffset = -textRuns[index] - 1;
                 if (lineOffset < 16383) {
                     fontId = lineOffset == 0
                                      ? x
@@ -2196,17 +2196,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for (int lineOffset = 0; lineOffset < anchorIndex;
+        for (int lineOffset = 0; lineOffset < boxDataUsed;
                 lineOffset += 4) {
-            int boxOffsetY = boxData[2 + lineOffset] - width;
-            if (boxOffsetY < -boxData[3 + lineOffset] || boxOffsetY >= altitude) {
+            int boxOffsetY = textIcons[2 + lineOffset] - width;
+            if (boxOffsetY < -textIcons[3 + lineOffset] || boxOffsetY >= textViewHeight) {
                 if (boxOffsetY >= 0) {
                     break;
                 }
             } else {
                 int boxX  = y
-                                      + boxData[(3 - 2)          + lineOffset];
-                short boxStart = boxData[        lineOffset];
+                                      + textIcons[(3 - 2)          + lineOffset];
+                short boxStart = textIcons[        lineOffset];
                 int boxY = boxOffsetY + height;
                 int pixelX = boxX;
                 short kind  = boxStart;
@@ -2235,62 +2235,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int fontCopy = fontId;
         layoutText(-1, fontCopy,  textCopy, innerHeight - 2, innerWidth,
             saveParams, true);
-        animTimer = innerWidth
+        visibleLineCount = innerWidth
                                  /getFontHeight(fontCopy);
-        if (animTimer < 1) {
-            animTimer = 1;
+        if (visibleLineCount < 1) {
+            visibleLineCount = 1;
         }
-        linesPerPage = 1;
-        for (int line = 1; line < bannerHeight; line++) {
-            if (itemOffsets[line]
-                - itemOffsets[pageIndex] >= altitude) {
+        textPageCount = 1;
+        for (int line = 1; line < textLineCount; line++) {
+            if (lineOffsets[line]
+                - lineOffsets[pageIndex] >= textViewHeight) {
                 pageIndex  = line - 1;
-                ++linesPerPage;
+                ++textPageCount;
             }
         }
         maxPage   = pageCount - 1;
-        dialogX2 = x + padX;
-        baseY   = y + padY;
-        avTimer = height - (padX << 1);
-        panelHeight  = width  - (padY << 1);
-        targetX  = dialogX2;
-        targetY  = baseY;
+        textPanelX = x + padX;
+        textPanelY   = y + padY;
+        textPanelWidth = height - (padX << 1);
+        textPanelHeight  = width  - (padY << 1);
+        textOriginX  = textPanelX;
+        textOriginY  = textPanelY;
         int anchor;
-        if ((anchor = textAnchorY) < panelHeight) {
-            targetY +=  panelHeight - anchor >> 1;
+        if ((anchor = textHeight) < textPanelHeight) {
+            textOriginY +=  textPanelHeight - anchor >> 1;
         }
         if (flags != 0) {
-            if (linesPerPage == 1) {
+            if (textPageCount == 1) {
                 int slackY = width - (padY << 1) - anchor;
                 if ((flags & 4) != 0 && (flags & 8) != 0) {
-                    baseY      += slackY >> 1;
-                    panelHeight -= slackY;
+                    textPanelY      += slackY >> 1;
+                    textPanelHeight -= slackY;
                 } else if ((flags & 4) != 0) {
-                    baseY = targetY
-                                   = baseY
-                                         + panelHeight - anchor;
-                    panelHeight = anchor;
+                    textPanelY = textOriginY
+                                   = textPanelY
+                                         + textPanelHeight - anchor;
+                    textPanelHeight = anchor;
                 } else if ((flags & 8) != 0) {
-                    targetY        = baseY;
-                    panelHeight = anchor;
+                    textOriginY        = textPanelY;
+                    textPanelHeight = anchor;
                 }
             }
             int slackX = height - (padX << 1) - maxLineWidth;
             if ((flags & 1) != 0 && (flags & 2) != 0) {
-                dialogX2 += slackX >> 1;
-                avTimer -= slackX;
+                textPanelX += slackX >> 1;
+                textPanelWidth -= slackX;
             } else if ((flags & 1) != 0) {
-                dialogX2 += slackX >> 1;
-                avTimer   -= slackX >> 1;
+                textPanelX += slackX >> 1;
+                textPanelWidth   -= slackX >> 1;
             } else if ((flags & 2) != 0) {
-                avTimer -= slackX >> 1;
+                textPanelWidth -= slackX >> 1;
             }
         }
-        dialogX2 -= padX;
-        baseY  -= padY;
-        avTimer += padX << 1;
-        panelHeight  += padY << 1;
-        activeSlot = fontId;
+        textPanelX -= padX;
+        textPanelY  -= padY;
+        textPanelWidth += padX << 1;
+        textPanelHeight  += padY << 1;
+        textPanelFont = fontId;
         pageIndex       = 0;
     }
 
@@ -2299,7 +2299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (key == 4 && (scrollPosition & 1023) != 0
                 && !isSwipeComplete()) {
             startDrag(250,
-                -(scrollPosition - (itemOffsets[pageIndex]
+                -(scrollPosition - (lineOffsets[pageIndex]
                                                    << 10)));
             return true;
         }
@@ -2318,18 +2318,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         startDrag(250,
-            (itemOffsets[pageIndex] << 10)
+            (lineOffsets[pageIndex] << 10)
              - scrollPosition);
         return true;
     }
 
     private static void shiftOrigin(int newX, int newY) {
-        int dx   = newX - targetX;
-        int dy   = newY - targetY;
-        targetX   = newX;
-        targetY   = newY;
-        dialogX2 += dx;
-        baseY  += dy;
+        int dx   = newX - textOriginX;
+        int dy   = newY - textOriginY;
+        textOriginX   = newX;
+        textOriginY   = newY;
+        textPanelX += dx;
+        textPanelY  += dy;
     }
 
     private static void loadImageBlocks(int reserved1, int reserved2) {
@@ -2448,8 +2448,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int packedState;
                             int stateId = (packedState = regA[6]) >> 3;
                             int stateBits    = packedState & 7;
-                            if (activeSprite >= 0
-                                && units[activeSprite]
+                            if (drawingUnit >= 0
+                                && units[drawingUnit]
                                     .carrying) {
                                 if (stateId
                                     >= 533
@@ -2527,12 +2527,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 = py;
                             int xPos
                                 = px;
-                            if (activeIndex
+                            if (swaySampleIndex
                                 != -1) {
-                                colorTable[activeIndex
+                                swayTable[swaySampleIndex
                                                     << 1]
                                     = xPos;
-                                colorTable[(activeIndex
+                                swayTable[(swaySampleIndex
                                                         << 1)
                                                + 1]
                                     = yPos;
@@ -2548,15 +2548,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int charIndexWidth(int fontId, char ch) {
         for (int i = 0;
                 i
-                < charWidths[55
+                < shortTable[55
                                                 + (fontId + 1
                                                    - 3)]
-                     - charWidths[55
+                     - shortTable[55
                                                       + (fontId
                                                          - 3)];
                 i++) {
-            if (charWidths[57
-                                      + (charWidths[55
+            if (shortTable[57
+                                      + (shortTable[55
                                                               + (fontId
                                                                  - 3)]
                                              + i)]
@@ -2573,16 +2573,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             char ch = text.charAt(i);
             int row = charIndexWidth(fontIndex, ch);
 
-            short c = charWidths[1208 + (charWidths[1206 + (fontIndex - 3)] + row)];
+            short c = shortTable[1208 + (shortTable[1206 + (fontIndex - 3)] + row)];
             if (c > 0) {
                 drawSprite(c - 1,
-                        px + spriteMeta[258 + (charWidths[51 + (fontIndex - 3)] + row)],
-                        py + spriteMeta[516 + (charWidths[53 + (fontIndex - 3)] + row)],
+                        px + byteTable[258 + (shortTable[51 + (fontIndex - 3)] + row)],
+                        py + byteTable[516 + (shortTable[53 + (fontIndex - 3)] + row)],
                         20,
                         0);
             }
 
-            px += spriteMeta[charWidths[49 + (fontIndex - 3)] + row];
+            px += byteTable[shortTable[49 + (fontIndex - 3)] + row];
         }
     }
 
@@ -2728,7 +2728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return rs << result;
     }
 
-    // Squared distance from a point to a segment; the nearest point is left in anchorX/anchorY
+    // Squared distance from a point to a segment; the nearest point is left in nearestPointX/nearestPointY
     private static int projectToSegment(
             int pointX,
             int pointY,
@@ -2749,8 +2749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int ab = abx * apx + aby * apy;
         if (ab < 0) {
-            anchorX = sx << 5;
-            anchorY = sy << 5;
+            nearestPointX = sx << 5;
+            nearestPointY = sy << 5;
             return apx * apx + apy * apy >> 10;
         }
 
@@ -2758,16 +2758,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (ab > ab2 || ab2 == 0) {
             int dx = px - ex;
             int dy = py - ey;
-            anchorX = ex << 5;
-            anchorY = ey << 5;
+            nearestPointX = ex << 5;
+            nearestPointY = ey << 5;
             return dx * dx + dy * dy >> 10;
         }
 
         ab = (ab << 5) / ab2;
         apx -= ab * abx >> 5;
         apy -= ab * aby >> 5;
-        anchorX = px - apx << 5;
-        anchorY = py - apy << 5;
+        nearestPointX = px - apx << 5;
+        nearestPointY = py - apy << 5;
         return apx * apx + apy * apy >> 10;
     }
 
@@ -3066,20 +3066,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setTransition(boolean dir) {
-        if (hasPath != dir) {
-            hasPath = dir;
-            clipY = frameTime;
+        if (transitionIn != dir) {
+            transitionIn = dir;
+            transitionStart = frameTime;
         }
     }
 
     private static void updateTransition() {
-        int dt = frameTime - clipY;
-        if (!gameOver2) {
+        int dt = frameTime - transitionStart;
+        if (!startupLoaded) {
             return;
         }
 
         int amount;
-        if (hasPath) {
+        if (transitionIn) {
             amount = easeIn(-46, 0, dt, 600, 0);
         } else {
             if (dt > 600) {
@@ -3110,7 +3110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLoading() {
-        if (!fireHeld) {
+        if (!levelLoaded) {
             fillGradient(0x1AAEFE, 0xC7FBFF, 0, 0, 240, 320);
             int snapshot = fadeLevel;
             fadeLevel = 1536;
@@ -3123,7 +3123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int selectedFont = 1024;
         int x;
 
-        if (gameOver2) {
+        if (startupLoaded) {
             text = labels[18];
             selectedFont = 3;
             x = 120 - textWidth(3, text) / 2;
@@ -3136,7 +3136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         graphics.setColor(16777215);
-        bgColor = 0;
+        textOutlineColor = 0;
         drawText(selectedFont, text, x, 160, 36);
     }
 
@@ -3180,11 +3180,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (screenStack[screenTop] == 10) {
             int maxY = textBoxTop + (textBoxOffset >> 4);
-            if (!exitKeySent) {
-                if (baseY + panelHeight < hintDialogY + 13) {
-                    drawText(activeSlot, targetX, targetY, scrollPosition >> 10);
+            if (!confirmShowing) {
+                if (textPanelY + textPanelHeight < hintDialogY + 13) {
+                    drawText(textPanelFont, textOriginX, textOriginY, scrollPosition >> 10);
                 }
-                drawText(3, labels[dialogTextId], textBoxX + (textBoxWidth >> 1), maxY, 17);
+                drawText(3, labels[failCaptionId], textBoxX + (textBoxWidth >> 1), maxY, 17);
             }
         }
     }
@@ -3194,18 +3194,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dt = frameTime - viewAnimStart;
         drawSky(281, dt);
 
-        if (!animating) {
+        if (!skyAnimated) {
             return;
         }
 
-        layerScale = easeIn(viewYFrom, 593, dt, duration, 0);
-        layerOffsetX = easeIn(viewXFrom, 0, dt, duration, 0);
-        layerOffsetY = easeIn(viewScaleFrom, 0, dt, duration, 0);
-        angleFrom = easeIn(viewAlphaFrom, 38, dt, duration, 0);
-        alphaFrom = easeIn(viewAngleFrom, 107, dt, duration, 0);
+        orbitOffsetY = easeIn(orbitOffsetYFrom, 593, dt, duration, 0);
+        orbitOffsetX = easeIn(orbitOffsetXFrom, 0, dt, duration, 0);
+        orbitDepth = easeIn(orbitDepthFrom, 0, dt, duration, 0);
+        orbitHeight = easeIn(orbitHeightFrom, 38, dt, duration, 0);
+        orbitRadius = easeIn(orbitRadiusFrom, 107, dt, duration, 0);
         fadeLevel = easeIn(viewFadeFrom, 1536, dt, duration, 0);
 
-        int orbitAngle = 256 + progressBar;
+        int orbitAngle = 256 + carouselTarget;
         drawOrbit(2, false, orbitAngle);
         drawOrbit(1, false, orbitAngle);
         drawOrbit(0, false, orbitAngle);
@@ -3217,7 +3217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int screen = screenStack[screenTop];
         repaintPending = false;
         if (listMode == 2 && screen != 7) {
-            if (bannerHidden) {
+            if (messageShowing) {
                 updateDialogBox();
             }
             return;
@@ -3238,18 +3238,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             int elapsed = frameTime - viewAnimStart;
-            if (!animating) {
+            if (!skyAnimated) {
                 fillGradient(1748734, 13106175, 0, 0, 240, 320);
             } else {
                 drawSky(140, elapsed);
-                layerScale = easeIn(viewYFrom, -60, elapsed, 1000, 0);
-                layerOffsetX = easeIn(viewXFrom, 0, elapsed, 1000, 0);
-                layerOffsetY = easeIn(viewScaleFrom, 0, elapsed, 1000, 0);
-                angleFrom = easeIn(viewAlphaFrom, 77, elapsed, 1000, 0);
+                orbitOffsetY = easeIn(orbitOffsetYFrom, -60, elapsed, 1000, 0);
+                orbitOffsetX = easeIn(orbitOffsetXFrom, 0, elapsed, 1000, 0);
+                orbitDepth = easeIn(orbitDepthFrom, 0, elapsed, 1000, 0);
+                orbitHeight = easeIn(orbitHeightFrom, 77, elapsed, 1000, 0);
                 int alphaTarget = clampWidth(140, 104);
-                alphaFrom = easeIn(viewAngleFrom, alphaTarget, elapsed, 1000, 0);
+                orbitRadius = easeIn(orbitRadiusFrom, alphaTarget, elapsed, 1000, 0);
                 fadeLevel = easeIn(viewFadeFrom, 1024, elapsed, 1000, 0);
-                int layerBase = 256 + progressBar;
+                int layerBase = 256 + carouselTarget;
                 drawOrbit(2, false, layerBase);
                 drawOrbit(1, false, layerBase);
                 drawOrbit(0, false, layerBase);
@@ -3258,29 +3258,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (!exitKeySent && (listMode == 0 || listMode == 5)) {
+        if (!confirmShowing && (listMode == 0 || listMode == 5)) {
             if (screenChanged) {
-                topTo = lastSelected - 4;
-                bottomTo = lastSelected + (getFontHeight(3) + 8) + 4;
+                topTo = highlightY - 4;
+                bottomTo = highlightY + (getFontHeight(3) + 8) + 4;
                 bottomFrom = topFrom = topTo + bottomTo >> 1;
-                scrollAnchor = frameTime;
-                lastSelectedItem = delayBuffer[cursor];
+                highlightStartTime = frameTime;
+                lastSelectedItem = menuItems[cursor];
                 screenChanged = false;
                 widthTo = measureItemWidth() >> 1;
                 widthFrom = 0;
             }
-            int top = easeIn(topFrom, topTo, frameTime - scrollAnchor, 150, 1);
-            int bottom = easeIn(bottomFrom, bottomTo, frameTime - scrollAnchor, 150, 1);
-            int halfWidth = easeIn(widthFrom, widthTo, frameTime - scrollAnchor, 150, 3);
+            int top = easeIn(topFrom, topTo, frameTime - highlightStartTime, 150, 1);
+            int bottom = easeIn(bottomFrom, bottomTo, frameTime - highlightStartTime, 150, 1);
+            int halfWidth = easeIn(widthFrom, widthTo, frameTime - highlightStartTime, 150, 3);
             int item;
             // The selected item changed: restart the highlight animation from its current shape
-            if ((item = delayBuffer[cursor]) != lastSelectedItem) {
-                scrollAnchor = frameTime;
+            if ((item = menuItems[cursor]) != lastSelectedItem) {
+                highlightStartTime = frameTime;
                 lastSelectedItem = item;
                 topFrom = top;
                 bottomFrom = bottom;
-                topTo = lastSelected - 4;
-                bottomTo = lastSelected + (getFontHeight(3) + 8) + 4;
+                topTo = highlightY - 4;
+                bottomTo = highlightY + (getFontHeight(3) + 8) + 4;
                 widthFrom = halfWidth;
                 widthTo = measureItemWidth() >> 1;
                 redraw = true;
@@ -3289,7 +3289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(120 - halfWidth, top, halfWidth << 1, bottom - top + 1);
             drawBorder(120 - halfWidth, top, halfWidth + 120, bottom);
         }
-        if (bannerHidden && screenStack[screenTop] != 2) {
+        if (messageShowing && screenStack[screenTop] != 2) {
             updateDialogBox();
         }
         if (screen != 8 && screen != 9) {
@@ -3299,7 +3299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getBaseY() {
         int screen = screenStack[screenTop];
-        if (exitKeySent) {
+        if (confirmShowing) {
             return 10;
         }
         switch (screen) {
@@ -3324,10 +3324,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return top;
                 }
             case 10:
-                if (baseY + panelHeight < hintDialogY + 13) {
+                if (textPanelY + textPanelHeight < hintDialogY + 13) {
                     return hintDialogY;
                 }
-                return baseY;
+                return textPanelY;
             case 14:
                 return 160 - (getFontHeight(3) + 8 << 2 >> 1) + (getFontHeight(3) + 8 >> 2);
             default:
@@ -3346,7 +3346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setScreen(0);
                     }
                     if (screenMode == 1) {
-                        ensureSlice(targetStage);
+                        ensureSlice(newlyUnlockedBoard);
                         if (frameTime - modeStartTime > 1000) {
                             setScreen(2);
                         }
@@ -3354,15 +3354,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (screenMode == 6) {
                         int elapsed;
                         if ((elapsed = frameTime - modeStartTime) < 1500) {
-                            reserved = lerp(0, 1024, elapsed, 1500);
+                            shakeAmount = lerp(0, 1024, elapsed, 1500);
                         } else {
-                            reserved = lerp(1024, 0, elapsed - 3500, 1500);
+                            shakeAmount = lerp(1024, 0, elapsed - 3500, 1500);
                         }
                         if (elapsed > 5000) {
                             setScreen(0);
                         }
                     } else {
-                        reserved = 0;
+                        shakeAmount = 0;
                     }
                     if (screenMode == 5) {
                         ensureSlice(4);
@@ -3383,12 +3383,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tickAccumulator -= 33;
                     }
                     drawSky(15, frameTime - pageStartTime);
-                    if ((progressBar = (savedStage << 9) / 5) < 0 && (progressBar & 0x1ff) != 0) {
-                        progressBar--;
+                    if ((carouselTarget = (carouselStage << 9) / 5) < 0 && (carouselTarget & 0x1ff) != 0) {
+                        carouselTarget--;
                     }
                     scrollTime += frameDelta;
                     int pos;
-                    scrollPos = pos = easeOut(scrollStart, progressBar, scrollTime, scrollDuration, 0);
+                    scrollPos = pos = easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0);
                     boolean stillScrolling = false;
                     if (scrollTime < scrollDuration) {
                         stillScrolling = true;
@@ -3399,13 +3399,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!wasHeld) {
                             repeatDelay = 100;
                         }
-                        ensureSlice(savedStage - 1);
+                        ensureSlice(carouselStage - 1);
                     }
                     if (rightHeld && !scrolling) {
                         if (!wasHeld) {
                             repeatDelay = 100;
                         }
-                        ensureSlice(savedStage + 1);
+                        ensureSlice(carouselStage + 1);
                     }
                     boolean moving = false;
                     if (scrolling || leftHeld || rightHeld) {
@@ -3426,7 +3426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int offset = pos * 5 << 1;
                     int stage;
-                    if ((stage = savedStage) < 0) {
+                    if ((stage = carouselStage) < 0) {
                         stage -= (-1 + stage / 5) * 5;
                     }
                     int stageSlot = stage % 5;
@@ -3443,7 +3443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             arrowShift = arrowTime - 500;
                         }
                         int cardShift = arrowShift;
-                        if (scrollStart < progressBar) {
+                        if (scrollStart < carouselTarget) {
                             cardShift = -cardShift;
                         }
                         if (scrollTime >= scrollDuration) {
@@ -3489,28 +3489,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 13:
                 {
                     int elapsed = frameTime - phaseEnd;
-                    LevelRecord selected = cells[boardIndex * 3 * 3 + cursorRow * 3 + cursorCol];
+                    LevelRecord selected = levelRecords[boardIndex * 3 * 3 + cursorRow * 3 + cursorCol];
                     tickAccumulator += frameDelta;
                     while (tickAccumulator >= 33) {
                         updateParticles();
                         tickAccumulator -= 33;
                     }
-                    if (hasBonusUnlock && !bannerHidden) {
+                    if (hasBonusUnlock && !messageShowing) {
                         showDialog(labels[62], 512);
                         hasBonusUnlock = false;
                     }
-                    if (!hasBonusUnlock && hasNewUnlock && !bannerHidden) {
+                    if (!hasBonusUnlock && hasNewUnlock && !messageShowing) {
                         showDialog(labels[43], 512);
                         hasNewUnlock = false;
                     }
                     cursorAnimT += frameDelta;
                     drawSky(-69, elapsed);
-                    layerScale = easeIn(viewYFrom, -713, elapsed, 1000, 0);
-                    angleFrom = easeIn(viewAlphaFrom, 42, elapsed, 1000, 0);
-                    layerOffsetY = easeIn(viewScaleFrom, -4096, elapsed, 1000, 0);
-                    alphaFrom = easeIn(viewAngleFrom, 525, elapsed, 1000, 0);
+                    orbitOffsetY = easeIn(orbitOffsetYFrom, -713, elapsed, 1000, 0);
+                    orbitHeight = easeIn(orbitHeightFrom, 42, elapsed, 1000, 0);
+                    orbitDepth = easeIn(orbitDepthFrom, -4096, elapsed, 1000, 0);
+                    orbitRadius = easeIn(orbitRadiusFrom, 525, elapsed, 1000, 0);
                     fadeLevel = easeIn(viewFadeFrom, -1536, elapsed, 1000, 0);
-                    int layerBase = 256 + progressBar;
+                    int layerBase = 256 + carouselTarget;
                     drawOrbit(2, false, layerBase);
                     drawOrbit(1, false, layerBase);
                     drawOrbit(0, false, layerBase);
@@ -3524,11 +3524,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         intro = 1;
                     }
                     int showIntro = intro;
-                    if (!bannerHidden && wasOnTop) {
+                    if (!messageShowing && wasOnTop) {
                         clearKeys();
                         drawTurnLabel();
                     }
-                    wasOnTop = bannerHidden;
+                    wasOnTop = messageShowing;
                     if (showIntro != 0) {
                         drawTimerBar(titleTime);
                     } else {
@@ -3537,8 +3537,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (phase == 0 || phase == 3) {
                         int x = easeIn(cursorAnimX, cellCenterX(cursorCol), cursorAnimT, 200, 1);
                         int y = easeIn(cursorAnimY, cellCenterY(cursorRow), cursorAnimT, 200, 1);
-                        centerX = x;
-                        centerY = y;
+                        gridCursorX = x;
+                        gridCursorY = y;
                         int grow = easeIn(-49, 0, frameTime - cursorMoveTime, 300, 2);
                         int height = grow + 57;
                         int width = grow + 57;
@@ -3552,12 +3552,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawCells(false, cursorRow * 3 + cursorCol);
                     }
                     drawHighlight();
-                    if (!bannerHidden && showIntro == 0 && phase == 0) {
+                    if (!messageShowing && showIntro == 0 && phase == 0) {
                         int showTime = frameTime - panelShowTime;
                         int top;
-                        if ((top = lastLabelId) > 40) {
-                            if (top + panelHeight > gridY - 76) {
-                                top = gridY - 76 - panelHeight;
+                        if ((top = turnLabelTop) > 40) {
+                            if (top + textPanelHeight > gridY - 76) {
+                                top = gridY - 76 - textPanelHeight;
                             }
                             int shownY = top;
                             // Short decaying bounce when the panel appears
@@ -3565,8 +3565,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (showTime < 400) {
                                 bounce = (400 - showTime) * sineTable[showTime * 512 >> 8 & 0x1ff];
                             }
-                            drawHintPanel(dialogX2, shownY - (bounce >> 19));
-                            drawText(activeSlot, targetX, targetY, scrollPosition >> 10);
+                            drawHintPanel(textPanelX, shownY - (bounce >> 19));
+                            drawText(textPanelFont, textOriginX, textOriginY, scrollPosition >> 10);
                         }
                     }
                     if (!selected.visited) {
@@ -3596,23 +3596,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        if (bannerHidden) {
+        if (messageShowing) {
             updateDialogBox();
         }
     }
 
     private static int measureItemWidth() {
-        int itemBase = delayBuffer[cursor] << 2;
-        short settingIndex = charWidths[1106 + (itemBase + 1)];
+        int itemBase = menuItems[cursor] << 2;
+        short settingIndex = shortTable[1106 + (itemBase + 1)];
         StringBuffer buffer;
-        (buffer = new StringBuffer()).append(labels[charWidths[1106 + (itemBase + 3)]]);
+        (buffer = new StringBuffer()).append(labels[shortTable[1106 + (itemBase + 3)]]);
         int width;
-        if (charWidths[itemBase + 1106] == 4) {
+        if (shortTable[itemBase + 1106] == 4) {
             // On/off option
             buffer.append(" : ");
             buffer.append(saveData[settingIndex] != 0 ? labels[9] : labels[10]);
             width = textWidth(3, buffer.toString());
-        } else if (charWidths[itemBase + 1106] == 5) {
+        } else if (shortTable[itemBase + 1106] == 5) {
             // Slider option
             buffer.append(" : ");
             int barEnd = textWidth(3, buffer.toString()) + 56 + 2 + 3;
@@ -3635,7 +3635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boardUnlocked = new boolean[5];
         completedLevels = 0;
         for (int level = 0; level < 45; level++) {
-            if (cells[level].completed) {
+            if (levelRecords[level].completed) {
                 completedLevels++;
             }
         }
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int board = 1; board < 5; board++) {
             int reached = 0;
             for (int slot = 0; slot < 9; slot++) {
-                if (cells[board * 9 + slot].progress >= cells[board * 9 + slot].goal) {
+                if (levelRecords[board * 9 + slot].progress >= levelRecords[board * 9 + slot].goal) {
                     reached++;
                 }
             }
@@ -3663,7 +3663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScreenTitle(int screen, int time, boolean leaving) {
-        if (screen == 0 && animating) {
+        if (screen == 0 && skyAnimated) {
             drawSprite(0, 120, easeIn(-79, 1, leaving ? 1024 - time : time, 1024, 1), 17, 0);
             return;
         }
@@ -3705,7 +3705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int progress = time * 3 >> 1;
             graphics.setColor(16777215);
-            bgColor = 0;
+            textOutlineColor = 0;
             if (titleY - 40 < 0) {
                 titleY = 40;
             }
@@ -3718,7 +3718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTitles(int screen) {
-        if (exitKeySent) {
+        if (confirmShowing) {
             return;
         }
         int elapsed = frameTime - startTime;
@@ -3733,11 +3733,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSky(int targetOffset, int elapsed) {
-        int offset = easeIn(viewFocusFrom, targetOffset, elapsed, 1000, 0);
-        angle = offset;
+        int offset = easeIn(horizonOffsetFrom, targetOffset, elapsed, 1000, 0);
+        horizonOffset = offset;
         int shake = 0;
-        if (reserved > 0) {
-            shake = reserved * (320 * sineTable[frameTime << 3 & 0x1ff] >> 14) >> 17;
+        if (shakeAmount > 0) {
+            shake = shakeAmount * (320 * sineTable[frameTime << 3 & 0x1ff] >> 14) >> 17;
         }
         int horizon = offset + shake + 24;
         fillGradient(4181759, 30426, 0, horizon + 12, 240, 320);
@@ -3798,7 +3798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (state != pauseState) {
             pauseState = state;
             if (state == 3) {
-                cursorY = pausedScreen;
+                pendingScreen = pausedScreen;
                 restartScene(false);
                 sceneRestarted = true;
                 if (pausedScreen == 10) {
@@ -3827,18 +3827,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textBoxTop = 0;
         }
         int textTop = textBoxTop + 27;
-        setupTextBox(32769, labels[hintSpriteB], textBoxX, textTop, textBoxWidth, textBoxTop + textBoxOffset - textTop, 1, 1, 12, true);
+        setupTextBox(32769, labels[failHintId], textBoxX, textTop, textBoxWidth, textBoxTop + textBoxOffset - textTop, 1, 1, 12, true);
     }
 
 
   private static void drawHeader()
   {
-    if (!exitKeySent && showHelp)
+    if (!confirmShowing && hintNeedsLayout)
       layoutHintDialog();
     drawTiledBackground(0, 0, 240, 320);
     setPauseState(3);
-    drawSprite(132, 120, baseY + panelHeight + hintDialogY >> 1, 3, 0);
-    showHelp = exitKeySent;
+    drawSprite(132, 120, textPanelY + textPanelHeight + hintDialogY >> 1, 3, 0);
+    hintNeedsLayout = confirmShowing;
   }
 
   private static void restartGame()
@@ -3849,7 +3849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       closing = false;
       firstRunPending = true;
       int i = 14;
-      cursorY = i;
+      pendingScreen = i;
       restartScene(false);
     }
   }
@@ -3863,9 +3863,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       restartGame();
     int j = 0;
     int k = 0;
-    if (exitKeySent)
+    if (confirmShowing)
     {
-      j = panelHeight;
+      j = textPanelHeight;
       k = getBaseY() + (319 - getFontHeight(3)) >> 1;
     }
     else
@@ -3875,7 +3875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int l = getFontHeight(3);
         if (listMode == 5)
           l = getFontHeight(3) + 8;
-        j = cursorCount * l;
+        j = menuItemCount * l;
         if (j > 319 - getFontHeight(3) - getBaseY())
           j = 319 - getFontHeight(3) - getBaseY();
       }
@@ -3886,7 +3886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int i1 = textWidth(32769, labels[52]);
     if (200 > i1)
       n = i1;
-    if (exitKeySent)
+    if (confirmShowing)
       n = 200;
     int i2 = easeIn(0, n, i, 250, 1);
     int i3 = easeIn(0, m, i, 300, 1);
@@ -3917,11 +3917,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       int i1 = -(step << 9) / 5;
       int phaseIdx = i1 + paramInt2 & 511;
-      int i3 = layerOffsetX + alphaFrom * sineTable[phaseIdx] / 100;
-      int i4 = 32768 + (layerOffsetY + sineTable[(phaseIdx + 128 & 511)]);
-      int i5 = layerScale * 320 / 1000;
+      int i3 = orbitOffsetX + orbitRadius * sineTable[phaseIdx] / 100;
+      int i4 = 32768 + (orbitDepth + sineTable[(phaseIdx + 128 & 511)]);
+      int i5 = orbitOffsetY * 320 / 1000;
       int i6 = 120 + i3 * 120 / i4;
-      int i7 = 160 + i5 + 320 * (angleFrom * 6144) / (50 * (i4 - 2048));
+      int i7 = 160 + i5 + 320 * (orbitHeight * 6144) / (50 * (i4 - 2048));
       int i8 = 0;
       if (i4 > 18432)
         ++i8;
@@ -3951,7 +3951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((i12 > i14) && (i12 < i14 + i17))
             {
               int i18 = 7 + (i12 - i14) * 4 / i17;
-              drawSprite(i18, i10 + i15 + ((reserved > 0) ? (reserved * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i11 + i16 + ((reserved > 0) ? (reserved * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 3, 0);
+              drawSprite(i18, i10 + i15 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i11 + i16 + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 3, 0);
             }
           }
           if (bl)
@@ -3962,7 +3962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
             setClipRect(0, 0, 240, i11);
             int i13 = lerp(i11 + 82, i11, i12, 3000);
-            drawSprite(56, i10 + ((reserved > 0) ? (reserved * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i13 + ((reserved > 0) ? (reserved * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
+            drawSprite(56, i10 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i13 + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
             setClipRect(0, 0, 240, 320);
           }
           for (int i13 = 0; i13 < 300; ++i13)
@@ -3974,20 +3974,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((i12 > i14) && (i12 < i14 + i17))
             {
               int i18 = 7 + (i12 - i14) * 4 / i17;
-              drawSprite(i18, i10 + i15 + ((reserved > 0) ? (reserved * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i11 + i16 + ((reserved > 0) ? (reserved * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 3, 0);
+              drawSprite(i18, i10 + i15 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i11 + i16 + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 3, 0);
             }
           }
         }
         else
         {
-          drawSprite(i9 + i8, i6 + ((reserved > 0) ? (reserved * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i7 + ((reserved > 0) ? (reserved * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
+          drawSprite(i9 + i8, i6 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i7 + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
         }
         if ((paramBoolean) && (step != 4))
         {
-          if ((!boardUnlocked[step]) || ((screenMode != 0) && (step == targetStage)))
+          if ((!boardUnlocked[step]) || ((screenMode != 0) && (step == newlyUnlockedBoard)))
           {
             int lift = 0;
-            if ((step == targetStage) && (screenMode == 2))
+            if ((step == newlyUnlockedBoard) && (screenMode == 2))
             {
               int i10 = frameTime - modeStartTime;
               if (i10 > 500)
@@ -3996,7 +3996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               lift = -85 * ((500 - i10) * i11) / 320 >> 14;
               i8 = 3;
             }
-            drawSprite(i8 + 62, i6 + ((reserved > 0) ? (reserved * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i7 - 16 + lift + ((reserved > 0) ? (reserved * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
+            drawSprite(i8 + 62, i6 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i7 - 16 + lift + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
           }
         }
       }
@@ -4017,7 +4017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         scrollDuration = 400;
         if (screenMode == 2)
-          triggerScreenEvent(2, getSpriteX(targetStage), getSpriteY(targetStage) - 16);
+          triggerScreenEvent(2, getSpriteX(newlyUnlockedBoard), getSpriteY(newlyUnlockedBoard) - 16);
       }
       else
       {
@@ -4035,7 +4035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           addFloatingParticle(16, getSpriteX(4), getSpriteY(4) + 13, 100, 1, nextRandomAbs() % 4000);
       if (paramInt == 2)
       {
-        saveData[(4 + targetStage - 1)] = 1;
+        saveData[(4 + newlyUnlockedBoard - 1)] = 1;
         saveSettings();
         playSound(44, 130, 1);
       }
@@ -4055,25 +4055,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     wasHeld = false;
     completedLevels = 0;
     for (int m = 0; m < 45; ++m)
-      if (cells[m].completed)
+      if (levelRecords[m].completed)
         ++completedLevels;
-    levelScores = new int[5];
+    goalsMetPerBoard = new int[5];
     boardUnlocked[0] = true;
-    targetStage = -1;
+    newlyUnlockedBoard = -1;
     for (int m = 0; m < 5; ++m)
     {
-      levelScores[m] = 0;
+      goalsMetPerBoard[m] = 0;
       for (int row = 0; row < 9; ++row)
-        if (cells[(m * 9 + row)].progress >= cells[(m * 9 + row)].goal)
-          ++levelScores[m];
+        if (levelRecords[(m * 9 + row)].progress >= levelRecords[(m * 9 + row)].goal)
+          ++goalsMetPerBoard[m];
       if ((m > 0) && (m != 4))
       {
         int flag = (saveData[(m + 4 - 1)] == 0) ? 1 : 0;
-        boardUnlocked[m] = (levelScores[(m - 1)] >= 3);
+        boardUnlocked[m] = (goalsMetPerBoard[(m - 1)] >= 3);
         if ((boardUnlocked[m]) && (flag != 0))
         {
           setScreen(3);
-          targetStage = m;
+          newlyUnlockedBoard = m;
         }
       }
     }
@@ -4091,18 +4091,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveSettings();
       }
     }
-    savedStage = -1;
+    carouselStage = -1;
     setCurrentSlice(boardIndex % 5);
     scrollTime = scrollDuration;
-    scrollStart = progressBar;
+    scrollStart = carouselTarget;
     arrowStartTime = 0;
     pageStartTime = frameTime;
-    viewXFrom = layerOffsetX;
-    viewYFrom = layerScale;
-    viewScaleFrom = layerOffsetY;
-    viewAngleFrom = alphaFrom;
-    viewAlphaFrom = angleFrom;
-    viewFocusFrom = angle;
+    orbitOffsetXFrom = orbitOffsetX;
+    orbitOffsetYFrom = orbitOffsetY;
+    orbitDepthFrom = orbitDepth;
+    orbitRadiusFrom = orbitRadius;
+    orbitHeightFrom = orbitHeight;
+    horizonOffsetFrom = horizonOffset;
     viewFadeFrom = fadeLevel;
   }
 
@@ -4133,7 +4133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int j = paramInt2;
       int k = paramInt1;
       int m = 72;
-      String str = new StringBuffer().append(3 - levelScores[(j - 1)]).toString();
+      String str = new StringBuffer().append(3 - goalsMetPerBoard[(j - 1)]).toString();
       if (j == 4)
       {
         m = 79;
@@ -4180,7 +4180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int m = -easeIn(30, 0, abs(paramInt3) - i * 400, 1024, 2);
         if (paramInt3 < 0)
           m = -m;
-        LevelRecord localAchievement = cells[(paramInt2 * 3 * 3 + i * 3 + k)];
+        LevelRecord localAchievement = levelRecords[(paramInt2 * 3 * 3 + i * 3 + k)];
         int n = 77;
         if (localAchievement.completed)
         {
@@ -4200,34 +4200,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void updateSelection()
   {
-    boardIndex = ((savedStage < 0) ? savedStage - (savedStage / 5 - 1) * 5 : savedStage) % 5;
-    levelScores = null;
+    boardIndex = ((carouselStage < 0) ? carouselStage - (carouselStage / 5 - 1) * 5 : carouselStage) % 5;
+    goalsMetPerBoard = null;
   }
 
   private static int getSpriteX(int paramInt)
   {
     int i = -(paramInt << 9) / 5;
-    int phaseIdx = i + 256 + easeOut(scrollStart, progressBar, scrollTime, scrollDuration, 0) & 511;
+    int phaseIdx = i + 256 + easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0) & 511;
     return 120 + 175 * sineTable[phaseIdx] / 100 * 120 / (32768 + sineTable[(phaseIdx + 128 & 511)]);
   }
 
   private static int getSpriteY(int paramInt)
   {
     int i = -(paramInt << 9) / 5;
-    int phaseIdx = i + 256 + easeOut(scrollStart, progressBar, scrollTime, scrollDuration, 0) & 511;
+    int phaseIdx = i + 256 + easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0) & 511;
     return 8 + 137625600 / (50 * (32768 + sineTable[(phaseIdx + 128 & 511)] - 2048));
   }
 
   private static void updateBackground(int paramInt)
   {
-    int i = 256 + easeOut(scrollStart, progressBar, scrollTime, scrollDuration, 0);
+    int i = 256 + easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0);
     int j = frameTime - pageStartTime;
-    layerScale = easeIn(viewYFrom, -475, j, 1000, 0);
-    layerOffsetX = easeIn(viewXFrom, 0, j, 1000, 0);
-    layerOffsetY = easeIn(viewScaleFrom, 0, j, 1000, 0);
-    angleFrom = easeIn(viewAlphaFrom, 70, j, 1000, 0);
+    orbitOffsetY = easeIn(orbitOffsetYFrom, -475, j, 1000, 0);
+    orbitOffsetX = easeIn(orbitOffsetXFrom, 0, j, 1000, 0);
+    orbitDepth = easeIn(orbitDepthFrom, 0, j, 1000, 0);
+    orbitHeight = easeIn(orbitHeightFrom, 70, j, 1000, 0);
     int k = clampWidth(175, 104);
-    alphaFrom = easeIn(viewAngleFrom, k, j, 1000, 0);
+    orbitRadius = easeIn(orbitRadiusFrom, k, j, 1000, 0);
     drawOrbit(paramInt, true, i);
   }
 
@@ -4242,7 +4242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       if (repeatDelay <= 0)
         return;
-      if (progressBar < scrollStart)
+      if (carouselTarget < scrollStart)
       {
         drawSprite(1, i - paramInt, 175, 3, 0);
         return;
@@ -4253,19 +4253,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void setCurrentSlice(int paramInt)
   {
-    if (paramInt != savedStage)
+    if (paramInt != carouselStage)
     {
-      scrollStart = easeIn(scrollStart, progressBar, scrollTime, scrollDuration, 0);
-      progressBar = (paramInt << 9) / 5;
+      scrollStart = easeIn(scrollStart, carouselTarget, scrollTime, scrollDuration, 0);
+      carouselTarget = (paramInt << 9) / 5;
       scrollTime = 0;
-      savedStage = paramInt;
+      carouselStage = paramInt;
       arrowStartTime = frameTime;
     }
   }
 
   private static void ensureSlice(int stage)
   {
-    if (stage != savedStage)
+    if (stage != carouselStage)
       setCurrentSlice(stage);
   }
 
@@ -4283,7 +4283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
           j = 0;
           for (int k = 0; k < 45; ++k)
-            if (cells[k].bonusProgress >= cells[k].bonusGoal)
+            if (levelRecords[k].bonusProgress >= levelRecords[k].bonusGoal)
               ++j;
           i = j;
         }
@@ -4299,10 +4299,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           saveData[9] = 1;
           saveSettings();
           for (int k = 0; k < 45; ++k)
-            if (cells[k].bonusProgress >= cells[k].bonusGoal)
+            if (levelRecords[k].bonusProgress >= levelRecords[k].bonusGoal)
             {
-              cells[k].statusB = 2;
-              saveMission(k / 9, k % 9 / 3, k % 3, cells[k], true);
+              levelRecords[k].statusB = 2;
+              saveMission(k / 9, k % 9 / 3, k % 3, levelRecords[k], true);
             }
           showDialog(labels[63], 512);
           hasNewUnlock = true;
@@ -4327,18 +4327,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showDialog(labels[37], gridY * 1024 / 320);
             bl = true;
           }
-          else if ((boardIndex < 4) && (markedCount == 9) && (!hasHelp))
+          else if ((boardIndex < 4) && (boardCompletedCount == 9) && (!hasHelp))
           {
-            if (stepIndex >= 3)
+            if (boardGoalsMet >= 3)
             {
-              if (stepIndex < 9)
+              if (boardGoalsMet < 9)
               {
                 showDialog(labels[38], gridY * 1024 / 320);
                 addEffect(47, 50, false, 130);
               }
             }
           }
-        if (hasAchievementB)
+        if (goalNewlyMet)
         {
           if (saveData[11] == 0)
           {
@@ -4346,12 +4346,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveSettings();
             showDialog(labels[79], gridY * 1024 / 320);
           }
-          if ((boardIndex < 3) && (stepIndex == 3) && (!bl))
+          if ((boardIndex < 3) && (boardGoalsMet == 3) && (!bl))
             showDialog(replaceArgument(labels[35], labels[73 + boardIndex], 1), gridY * 1024 / 320);
-          if ((stepIndex == 9) && (countFinishedMissions() < 9 * 5))
+          if ((boardGoalsMet == 9) && (countFinishedMissions() < 9 * 5))
             showDialog(labels[39], gridY * 1024 / 320);
         }
-        if ((hasAchievementB || boardChanged) && (!hasHelp) && (boardIndex < 3) && (markedCount == 9) && (stepIndex < 3))
+        if ((goalNewlyMet || boardChanged) && (!hasHelp) && (boardIndex < 3) && (boardCompletedCount == 9) && (boardGoalsMet < 3))
           showDialog(labels[36], gridY * 1024 / 320);
         cursorMoveTime = frameTime;
       }
@@ -4361,14 +4361,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       phaseStart = frameTime;
       if (paramInt == 2)
       {
-        triggerScreenEvent(hasAchievementB ? 14 : 2, cellCenterX(hoverCol), cellCenterY(hoverRow));
-        if (hasAchievementB)
+        triggerScreenEvent(goalNewlyMet ? 14 : 2, cellCenterX(hoverCol), cellCenterY(hoverRow));
+        if (goalNewlyMet)
           addEffect(52, 1, false, 130);
         else
           addEffect(51, 1, false, 130);
       }
     }
-    wasOnTop = bannerHidden;
+    wasOnTop = messageShowing;
   }
 
 
@@ -4378,63 +4378,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hasNewUnlock = false;
         hasBonusUnlock = false;
         if (currentScreenId == 12 && saveData[23] - 1 == boardIndex) {
-            buildingRow = (levelIndex = saveData[24] - 1) / 3;
-            levelIndex %= 3;
+            levelRow = (levelColumn = saveData[24] - 1) / 3;
+            levelColumn %= 3;
         }
-        if (buildingRow < 0) {
-            buildingRow = 0;
+        if (levelRow < 0) {
+            levelRow = 0;
         }
-        if (levelIndex < 0) {
-            levelIndex = 0;
+        if (levelColumn < 0) {
+            levelColumn = 0;
         }
-        cursorCol = levelIndex;
-        cursorRow = buildingRow;
+        cursorCol = levelColumn;
+        cursorRow = levelRow;
         cursorAnimX = cellCenterX(cursorCol);
         cursorAnimY = cellCenterX(cursorRow);
         cursorAnimT = 200;
         gridX = 120;
         gridY = 208;
-        markedCount = 0;
-        stepIndex = 0;
+        boardCompletedCount = 0;
+        boardGoalsMet = 0;
         hasHelp = false;
         boardChanged = false;
-        hasAchievementB = false;
+        goalNewlyMet = false;
         phase = -1;
         int achIdx = 0;
         for (int r = 0; r < 3; r++) {
             for (int c = 0; c < 3; c++) {
                 int idx = (boardIndex << 3) + boardIndex + achIdx;
-                if (cells[idx].completed) {
-                    ++markedCount;
+                if (levelRecords[idx].completed) {
+                    ++boardCompletedCount;
                     boolean completedA = false;
-                    if (saveData[9] == 0 && cells[idx].progress >= cells[idx].goal) {
+                    if (saveData[9] == 0 && levelRecords[idx].progress >= levelRecords[idx].goal) {
                         completedA = true;
                     }
                     boolean completedB = false;
-                    if (saveData[9] == 1 && cells[idx].bonusProgress >= cells[idx].bonusGoal) {
+                    if (saveData[9] == 1 && levelRecords[idx].bonusProgress >= levelRecords[idx].bonusGoal) {
                         completedB = true;
                     }
                     if (completedA) {
-                        ++stepIndex;
+                        ++boardGoalsMet;
                     }
-                    if (cells[idx].status != 2 || cells[idx].statusA != 2 && completedA || cells[idx].statusB != 2 && completedB) {
+                    if (levelRecords[idx].status != 2 || levelRecords[idx].statusA != 2 && completedA || levelRecords[idx].statusB != 2 && completedB) {
                         hoverCol = c;
                         hoverRow = r;
                         setPhase2(1);
                         boardChanged = true;
                         if (completedA && !completedB) {
-                            cells[idx].statusA = 2;
-                            if (cells[idx].status == 2) {
+                            levelRecords[idx].statusA = 2;
+                            if (levelRecords[idx].status == 2) {
                                 hasHelp = true;
                             }
-                            hasAchievementB = true;
+                            goalNewlyMet = true;
                         } else if (completedB) {
-                            cells[idx].statusB = 2;
+                            levelRecords[idx].statusB = 2;
                             hasHelp = true;
-                            hasAchievementB = true;
+                            goalNewlyMet = true;
                         }
-                        cells[idx].status = 2;
-                        saveMission(boardIndex, r, c, cells[idx], true);
+                        levelRecords[idx].status = 2;
+                        saveMission(boardIndex, r, c, levelRecords[idx], true);
                     }
                 }
                 ++achIdx;
@@ -4443,12 +4443,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (phase == -1) {
             setPhase2(3);
         }
-        viewXFrom = layerOffsetX;
-        viewYFrom = layerScale;
-        viewScaleFrom = layerOffsetY;
-        viewAngleFrom = alphaFrom;
-        viewAlphaFrom = angleFrom;
-        viewFocusFrom = angle;
+        orbitOffsetXFrom = orbitOffsetX;
+        orbitOffsetYFrom = orbitOffsetY;
+        orbitDepthFrom = orbitDepth;
+        orbitRadiusFrom = orbitRadius;
+        orbitHeightFrom = orbitHeight;
+        horizonOffsetFrom = horizonOffset;
         viewAnimStart = frameTime;
         viewFadeFrom = fadeLevel;
         phaseStart = frameTime;
@@ -4478,16 +4478,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // arrows pulse and slide outward after a selection
             int offset = (320 * sineTable[cursorAnimT - 150 >> 1 & 511] >> 20) + easeIn(60, 0, frameTime - phaseStart, 300, 0);
             if (canLeft != 0) {
-                drawSprite(43, centerX - 24 - 10 - offset, centerY, 10, 2);
+                drawSprite(43, gridCursorX - 24 - 10 - offset, gridCursorY, 10, 2);
             }
             if (canRight != 0) {
-                drawSprite(43, centerX + 24 + 10 + offset, centerY, 6, 0);
+                drawSprite(43, gridCursorX + 24 + 10 + offset, gridCursorY, 6, 0);
             }
             if (canUp != 0) {
-                drawSprite(43, centerX, centerY - 24 - 10 - offset, 33, 3);
+                drawSprite(43, gridCursorX, gridCursorY - 24 - 10 - offset, 33, 3);
             }
             if (canDown != 0) {
-                drawSprite(43, centerX, centerY + 24 + 10 + offset, 17, 1);
+                drawSprite(43, gridCursorX, gridCursorY + 24 + 10 + offset, 17, 1);
             }
         }
     }
@@ -4551,7 +4551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (cursorAnimT > 150 && phase == 0 && i == cursorCol && j == cursorRow) {
                         lift = -320 * sineTable[cursorAnimT - 150 >> 1 & 511] >> 20;
                     }
-                    if (!cells[(boardIndex << 3) + boardIndex + j * 3 + i].completed || (!hasHelp && phase == 1 && i == hoverCol && j == hoverRow)) {
+                    if (!levelRecords[(boardIndex << 3) + boardIndex + j * 3 + i].completed || (!hasHelp && phase == 1 && i == hoverCol && j == hoverRow)) {
                         drawSprite(cellIndex + 80, cellCenterX(i), cellCenterY(j) + lift, 3, 0);
                     } else {
                         int iconX = cellX + 24;
@@ -4564,12 +4564,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             bounce = -amplitude >> 17;
                         }
-                        if (saveData[9] != 0 && cells[(boardIndex << 3) + boardIndex + j * 3 + i].bonusProgress >= cells[(boardIndex << 3) + boardIndex + j * 3 + i].bonusGoal) {
+                        if (saveData[9] != 0 && levelRecords[(boardIndex << 3) + boardIndex + j * 3 + i].bonusProgress >= levelRecords[(boardIndex << 3) + boardIndex + j * 3 + i].bonusGoal) {
                             drawSprite(72, iconX, iconY + bounce + lift, 3, 0);
                             if ((phase == 0) || phase == 3 || phase == 2 || i != hoverCol || j != hoverRow) {
                                 drawSprite(105, iconX, iconY + bounce + lift + 21, 3, 0);
                             }
-                        } else if (cells[(boardIndex << 3) + boardIndex + j * 3 + i].progress >= cells[(boardIndex << 3) + boardIndex + j * 3 + i].goal && (!hasHelp || phase != 1 || i != hoverCol || j != hoverRow)) {
+                        } else if (levelRecords[(boardIndex << 3) + boardIndex + j * 3 + i].progress >= levelRecords[(boardIndex << 3) + boardIndex + j * 3 + i].goal && (!hasHelp || phase != 1 || i != hoverCol || j != hoverRow)) {
                             drawSprite(72, iconX, iconY + bounce + lift, 3, 0);
                         } else {
                             drawSprite(73, iconX, iconY + bounce + lift, 3, 0);
@@ -4586,38 +4586,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int labelIndex = (0x68 + (boardIndex * 9 + cursorRow * 3 + cursorCol << 1));
         int boxHeight = getFontHeight(0) << 1;
         setupTextBox(32769, labels[labelIndex], 8, top - boxHeight, 225, boxHeight, 0, 1, 12, true);
-        lastLabelId = baseY;
+        turnLabelTop = textPanelY;
     }
 
     private static void setScreenState(int pressedIndex) {
         if (pressedIndex != GameScreen.pressedIndex) {
-            int cellIdx = boardIndex * 3 * 3 + buildingRow * 3 + levelIndex;
+            int cellIdx = boardIndex * 3 * 3 + levelRow * 3 + levelColumn;
             boolean completedA = false;
-            if (cells[cellIdx].progress >= cells[cellIdx].goal) {
+            if (levelRecords[cellIdx].progress >= levelRecords[cellIdx].goal) {
                 completedA = true;
             }
             boolean completedB = false;
-            if (killCount >= cells[cellIdx].goal && saveData[9] != 0 && cells[cellIdx].bonusProgress >= cells[cellIdx].bonusGoal) {
+            if (pickedUpCount >= levelRecords[cellIdx].goal && saveData[9] != 0 && levelRecords[cellIdx].bonusProgress >= levelRecords[cellIdx].bonusGoal) {
                 completedB = true;
             }
             if (pressedIndex == 5) {
-                if (saveData[9] != 0 && cells[cellIdx].bonusProgress >= cells[cellIdx].bonusGoal && cells[cellIdx].statusB == 0) {
-                    if (cells[cellIdx].bonusProgress == 1) {
+                if (saveData[9] != 0 && levelRecords[cellIdx].bonusProgress >= levelRecords[cellIdx].bonusGoal && levelRecords[cellIdx].statusB == 0) {
+                    if (levelRecords[cellIdx].bonusProgress == 1) {
                         showDialog(labels[45], 710);
                     } else {
-                        showDialog(replaceArgument(labels[44], new StringBuffer().append(cells[cellIdx].bonusProgress).toString(), 1), 710);
+                        showDialog(replaceArgument(labels[44], new StringBuffer().append(levelRecords[cellIdx].bonusProgress).toString(), 1), 710);
                     }
-                } else if (saveData[9] != 0 && cells[cellIdx].statusB == 0) {
-                    if (killCount >= cells[cellIdx].goal) {
-                        if (cells[cellIdx].bonusGoal > 1) {
-                            showDialog(replaceArgument(labels[46], new StringBuffer().append(cells[cellIdx].bonusGoal).toString(), 1), 710);
+                } else if (saveData[9] != 0 && levelRecords[cellIdx].statusB == 0) {
+                    if (pickedUpCount >= levelRecords[cellIdx].goal) {
+                        if (levelRecords[cellIdx].bonusGoal > 1) {
+                            showDialog(replaceArgument(labels[46], new StringBuffer().append(levelRecords[cellIdx].bonusGoal).toString(), 1), 710);
                         } else {
                             showDialog(labels[47], 233);
                         }
                     } else {
-                        showDialog(replaceArgument(labels[48], new StringBuffer().append(cells[cellIdx].bonusGoal).toString(), 1), 710);
+                        showDialog(replaceArgument(labels[48], new StringBuffer().append(levelRecords[cellIdx].bonusGoal).toString(), 1), 710);
                     }
-                } else if (cells[cellIdx].progress < cells[cellIdx].goal) {
+                } else if (levelRecords[cellIdx].progress < levelRecords[cellIdx].goal) {
                     if (saveData[12] == 0) {
                         saveData[12] = 1;
                         saveSettings();
@@ -4630,52 +4630,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (pressedIndex == 1) {
-                cursorY = closeKind;
+                pendingScreen = closeKind;
                 restartScene(false);
                 hintShown = true;
                 if (hitIndex == -1) {
                     hitIndex = frameTime;
                 }
-                if (cells[cellIdx].status == 0) {
-                    cells[cellIdx].status = 1;
+                if (levelRecords[cellIdx].status == 0) {
+                    levelRecords[cellIdx].status = 1;
                 }
-                if (completedA && cells[cellIdx].statusA == 0) {
-                    cells[cellIdx].statusA = 1;
+                if (completedA && levelRecords[cellIdx].statusA == 0) {
+                    levelRecords[cellIdx].statusA = 1;
                 }
-                if (completedB && cells[cellIdx].statusB == 0) {
-                    cells[cellIdx].statusB = 1;
+                if (completedB && levelRecords[cellIdx].statusB == 0) {
+                    levelRecords[cellIdx].statusB = 1;
                 }
             }
             if (pressedIndex == 1 || pressedIndex == 5) {
-                if (completedA && cells[cellIdx].statusA == 0 && (GameScreen.pressedIndex == 0 || GameScreen.pressedIndex == 2 || GameScreen.pressedIndex == 4)) {
+                if (completedA && levelRecords[cellIdx].statusA == 0 && (GameScreen.pressedIndex == 0 || GameScreen.pressedIndex == 2 || GameScreen.pressedIndex == 4)) {
                     playSound(43, 130, 1);
                 }
-                if (!completedA && cells[cellIdx].status == 0 && GameScreen.pressedIndex == 0) {
+                if (!completedA && levelRecords[cellIdx].status == 0 && GameScreen.pressedIndex == 0) {
                     playSound(42, 130, 1);
                 }
             }
-            if (pressedIndex == 2 && cells[cellIdx].status == 0) {
+            if (pressedIndex == 2 && levelRecords[cellIdx].status == 0) {
                 playSound(42, 130, 1);
                 triggerScreenEvent(2, 120, 84);
             }
             if (pressedIndex == 3) {
                 hitIndex = frameTime;
-                if ((completedA && cells[cellIdx].statusA == 0) || (completedB && cells[cellIdx].statusB == 0)) {
+                if ((completedA && levelRecords[cellIdx].statusA == 0) || (completedB && levelRecords[cellIdx].statusB == 0)) {
                     playSound(43, 130, 1);
                     triggerScreenEvent(14, 120, 84);
                 }
             }
-            if ((pressedIndex == 2 && !leftFlag) || (pressedIndex == 3 && !optionsOpen) || (pressedIndex == 3 && cells[cellIdx].statusB == 0)) {
+            if ((pressedIndex == 2 && !levelWasCompleted) || (pressedIndex == 3 && !goalWasReached) || (pressedIndex == 3 && levelRecords[cellIdx].statusB == 0)) {
                 playSound(30, 128, 1);
             }
             if (pressedIndex == 4) {
                 int aliveCount = 0;
-                for (int i = 0; i < unitCount; i++) {
-                    if (objects[i].captured) {
+                for (int i = 0; i < creatureCount; i++) {
+                    if (creatures[i].captured) {
                         aliveCount++;
                     }
                 }
-                int startX = 120 - (29 * unitCount >> 1);
+                int startX = 120 - (29 * creatureCount >> 1);
                 int delay = 1;
                 for (int i = 0; i < aliveCount; ++i) {
                     addFloatingParticle(14, startX, 115, 100, 1, delay);
@@ -4695,8 +4695,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateParticles();
             animPhase -= 33;
         }
-        LevelRecord achievement = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
-        if (pressedIndex == 5 && !bannerHidden) {
+        LevelRecord achievement = levelRecords[boardIndex * 3 * 3 + levelRow * 3 + levelColumn];
+        if (pressedIndex == 5 && !messageShowing) {
             setScreenState(1);
         }
         if (pressedIndex == 3 && (elapsed > 3500 || (saveData[9] == 0 && achievement.statusA != 0))) {
@@ -4713,13 +4713,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawTiledBackground(0, 0, 240, 320);
         updateTransition();
-        LevelRecord achievement2 = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
+        LevelRecord achievement2 = levelRecords[boardIndex * 3 * 3 + levelRow * 3 + levelColumn];
         boolean completedA = false;
-        if (achievement2.progress >= unitCount) {
+        if (achievement2.progress >= creatureCount) {
             completedA = true;
         }
         boolean completedB = false;
-        if (saveData[9] != 0 && killCount >= unitCount && achievement2.bonusProgress >= achievement2.bonusGoal) {
+        if (saveData[9] != 0 && pickedUpCount >= creatureCount && achievement2.bonusProgress >= achievement2.bonusGoal) {
             completedB = true;
         }
         boolean bonusMode = false;
@@ -4759,14 +4759,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         int alive = 0;
-        for (int i = 0; i < unitCount; i++) {
-            if (objects[i].captured) {
+        for (int i = 0; i < creatureCount; i++) {
+            if (creatures[i].captured) {
                 alive++;
             }
         }
-        LevelRecord achievement3 = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
+        LevelRecord achievement3 = levelRecords[boardIndex * 3 * 3 + levelRow * 3 + levelColumn];
         boolean completedA3 = false;
-        if (achievement3.progress >= unitCount) {
+        if (achievement3.progress >= creatureCount) {
             completedA3 = true;
         }
         int stateTime = frameTime - stateStart;
@@ -4774,16 +4774,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (hitIndex != -1) {
             lossDelay = frameTime - hitIndex;
         }
-        int startX2 = 120 - (29 * unitCount >> 1);
+        int startX2 = 120 - (29 * creatureCount >> 1);
         int starsShown = stateTime / 200;
-        for (int star = 0; star < unitCount; star++) {
+        for (int star = 0; star < creatureCount; star++) {
             drawSprite(71, startX2, 115, 20, 0);
             if (pressedIndex != 0 && pressedIndex != 2 && alive > star && (starsShown >= star || pressedIndex != 4)) {
                 int hop = 0;
                 if (pressedIndex == 4) {
                     int sinceShown;
-                    if ((sinceShown = stateTime - star * 200) > 0 && !flags5[star]) {
-                        flags5[star] = true;
+                    if ((sinceShown = stateTime - star * 200) > 0 && !starSoundPlayed[star]) {
+                        starSoundPlayed[star] = true;
                         if (star < alive - 1) {
                             playSound(50, 128, 1);
                         } else {
@@ -4839,41 +4839,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setMode(int off) {
-        if (off != targetSlot) {
-            prevMode = targetSlot;
-            targetSlot = off;
-            slotOffset = frameTime;
-            modeLatched = false;
-            scrollFrom = dialogX2;
+        if (off != awardPage) {
+            prevAwardPage = awardPage;
+            awardPage = off;
+            awardSlideStart = frameTime;
+            awardTextReady = false;
+            awardSlideFromX = textPanelX;
             setSelection(0, true);
         }
     }
 
     private static void drawModeScene() {
         updateAnimation();
-        int deltaOff = frameTime - slotOffset;
-        if (deltaOff > 150 && !modeLatched) {
+        int deltaOff = frameTime - awardSlideStart;
+        if (deltaOff > 150 && !awardTextReady) {
             int targetWidth = 192;
             int rawWidth = textWidth(32769, labels[52]);
             if (192 > rawWidth) {
                 targetWidth = rawWidth;
             }
             // lastOffset modulo 3, kept non-negative
-            int mode = (targetSlot >= 0) ? targetSlot % 3 : targetSlot - ((targetSlot + 1) / 3 - 1) * 3;
+            int mode = (awardPage >= 0) ? awardPage % 3 : awardPage - ((awardPage + 1) / 3 - 1) * 3;
             int baseStrIdx = (saveData[mode + 20] == 0) ? 59 : 56;
             setupTextBox(32769, labels[baseStrIdx + mode], 120 - (targetWidth >> 1), 80, targetWidth, 186, 0, 1, 8, true);
-            scrollFrom = dialogX2;
-            modeLatched = true;
+            awardSlideFromX = textPanelX;
+            awardTextReady = true;
         }
-        int direction = targetSlot < prevMode ? 240 : -240;
+        int direction = awardPage < prevAwardPage ? 240 : -240;
         int panelX;
         if (deltaOff <= 150) {
-            panelX = easeIn(scrollFrom, scrollFrom + direction, deltaOff, 150, 0);
+            panelX = easeIn(awardSlideFromX, awardSlideFromX + direction, deltaOff, 150, 0);
         } else {
-            panelX = easeIn(scrollFrom - direction, scrollFrom, deltaOff - 150, 150, 0);
+            panelX = easeIn(awardSlideFromX - direction, awardSlideFromX, deltaOff - 150, 150, 0);
         }
-        shiftOrigin(panelX, baseY + 1);
-        if (deltaOff > 300 && frameCount == 0) {
+        shiftOrigin(panelX, textPanelY + 1);
+        if (deltaOff > 300 && currentSelection == 0) {
             setSelection(-1, true);
         }
         int scrollGoal = 210;
@@ -4884,16 +4884,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawInfoPanel(250, scrollGoal);
         // the old mode stays visible during the first half of the slide
         int selected = deltaOff >= 150
-                ? (targetSlot >= 0 ? targetSlot % 3 : targetSlot - ((targetSlot + 1) / 3 - 1) * 3)
-                : (prevMode >= 0 ? prevMode % 3 : prevMode - ((prevMode + 1) / 3 - 1) * 3);
+                ? (awardPage >= 0 ? awardPage % 3 : awardPage - ((awardPage + 1) / 3 - 1) * 3)
+                : (prevAwardPage >= 0 ? prevAwardPage % 3 : prevAwardPage - ((prevAwardPage + 1) / 3 - 1) * 3);
         boolean unlocked = false;
         if (saveData[selected + 20] != 0) {
             unlocked = true;
         }
-        arrowShown = unlocked;
+        awardUnlocked = unlocked;
         if (unlocked) {
-            int baseLy = baseY;
-            int iconX = dialogX2 + (avTimer >> 1);
+            int baseLy = textPanelY;
+            int iconX = textPanelX + (textPanelWidth >> 1);
             switch (selected) {
                 case 0:
                     drawSparkles(73, iconX, baseLy - 21, 1);
@@ -4909,7 +4909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         }
-        int arrowY = baseY + 40;
+        int arrowY = textPanelY + 40;
         int sway = 240 * sineTable[frameTime >> 1 & 0x1FF] >> 19;
         int left;
         if (deltaOff < 150) {
@@ -4933,8 +4933,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showMessage(String text) {
-        if (!bannerHidden) {
-            bannerHidden = true;
+        if (!messageShowing) {
+            messageShowing = true;
             dialogStartTime = frameTime;
             int width = 160;
             int labelWidth = textWidth(32769, labels[52]);
@@ -4950,9 +4950,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void showDialog(String message, int y) {
-    if (!bannerHidden) {
+    if (!messageShowing) {
       int top = y * 320 >> 10;
-      bannerHidden = true;
+      messageShowing = true;
       dialogStartTime = frameTime;
       int boxWidth = 160;
       int labelWidth = textWidth(32769, labels[52]);
@@ -4998,8 +4998,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void handleSelect(int keyCode) {
-    if (matchesKey(keyCode, 262168) && bannerHidden && frameTime - dialogStartTime > 750) {
-      bannerHidden = false;
+    if (matchesKey(keyCode, 262168) && messageShowing && frameTime - dialogStartTime > 750) {
+      messageShowing = false;
       alertActive = false;
       clearKeys();
       setSelection(0, true);
@@ -5007,13 +5007,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawInfoPanel(int elapsed, int width) {
-    int height = panelHeight + 20;
+    int height = textPanelHeight + 20;
     int boxW = easeIn(0, width, elapsed, 250, 1);
     int boxH = easeIn(0, height, elapsed, 300, 1);
-    int left = dialogX2 + (avTimer >> 1) - (boxW >> 1);
-    int top = baseY - 10 + (height >> 1) - (boxH >> 1);
-    int right = dialogX2 + (avTimer >> 1) + (boxW >> 1);
-    int bottom = baseY + (height >> 1) + (boxH >> 1);
+    int left = textPanelX + (textPanelWidth >> 1) - (boxW >> 1);
+    int top = textPanelY - 10 + (height >> 1) - (boxH >> 1);
+    int right = textPanelX + (textPanelWidth >> 1) + (boxW >> 1);
+    int bottom = textPanelY + (height >> 1) + (boxH >> 1);
     setClipRect(left, top, boxW, boxH);
     for (int tileY = top; tileY < bottom; tileY += 64) {
       for (int tileX = left; tileX < right; tileX += 64) {
@@ -5021,7 +5021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     graphics.setColor(16777215);
-    drawText(activeSlot, targetX, targetY, scrollPosition >> 10);
+    drawText(textPanelFont, textOriginX, textOriginY, scrollPosition >> 10);
     setClipRect(0, 0, 240, 320);
     drawFrame(left, top, left + boxW, top + boxH);
   }
@@ -5104,7 +5104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int countFinishedMissions() {
     int count = 0;
     for (int i = 0; i < 45; i++) {
-      if (cells[i].progress >= cells[i].goal) {
+      if (levelRecords[i].progress >= levelRecords[i].goal) {
         ++count;
       }
     }
@@ -5114,7 +5114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int countActiveMissions() {
     int count = 0;
     for (int i = 0; i < 45; i++) {
-      if (cells[i].completed) {
+      if (levelRecords[i].completed) {
         ++count;
       }
     }
@@ -5123,23 +5123,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void loadMissions() {
     if (!missionsLoaded) {
-      fileData = getCachedData("missiondata");
-      if (fileData == null) {
-        fileData = new byte[360];
-        for (int n = 0; n < fileData.length; n++) {
-          fileData[n] = -1;
+      missionData = getCachedData("missiondata");
+      if (missionData == null) {
+        missionData = new byte[360];
+        for (int n = 0; n < missionData.length; n++) {
+          missionData[n] = -1;
         }
       }
       missionsLoaded = true;
-      cells = new LevelRecord[45];
+      levelRecords = new LevelRecord[45];
       for (int n = 0; n < 45; n++) {
-        cells[n] = new LevelRecord();
+        levelRecords[n] = new LevelRecord();
       }
       int index = 0;
       for (int group = 0; group < 5; group++) {
         for (int row = 0; row < 3; row++) {
           for (int column = 0; column < 3; column++) {
-            loadMission(group, row, column, cells[index++]);
+            loadMission(group, row, column, levelRecords[index++]);
           }
         }
       }
@@ -5199,9 +5199,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         defaults.status = 0;
         defaults.statusA = 0;
         defaults.statusB = 0;
-        defaults.rating = tileData[(group * 9 + row * 3 + column) * 3];
-        defaults.bonusProgress = tileData[(group * 9 + row * 3 + column) * 3 + 1];
-        defaults.goal = tileData[(group * 9 + row * 3 + column) * 3 + 2];
+        defaults.rating = levelDefaults[(group * 9 + row * 3 + column) * 3];
+        defaults.bonusProgress = levelDefaults[(group * 9 + row * 3 + column) * 3 + 1];
+        defaults.goal = levelDefaults[(group * 9 + row * 3 + column) * 3 + 2];
         boolean persist = false;
         if (group == 4 && row == 2 && column == 2) {
           persist = true;
@@ -5246,8 +5246,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static boolean saveBuilding() {
-    if (buildingRow >= 0 && levelIndex >= 0) {
-      final String key = new StringBuffer("tik_building_").append(boardIndex).append(buildingRow).append(levelIndex).toString();
+    if (levelRow >= 0 && levelColumn >= 0) {
+      final String key = new StringBuffer("tik_building_").append(boardIndex).append(levelRow).append(levelColumn).toString();
       try {
         byteBuffer = new ByteArrayOutputStream();
         dataOut = new DataOutputStream(byteBuffer);
@@ -5267,9 +5267,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static boolean loadBuilding() {
-    if (buildingRow >= 0 && levelIndex >= 0) {
+    if (levelRow >= 0 && levelColumn >= 0) {
       final byte[] cachedData;
-      if ((cachedData = getCachedData(new StringBuffer("tik_building_").append(boardIndex).append(buildingRow).append(levelIndex).toString())) == null) {
+      if ((cachedData = getCachedData(new StringBuffer("tik_building_").append(boardIndex).append(levelRow).append(levelColumn).toString())) == null) {
         return false;
       }
       try {
@@ -5292,12 +5292,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // each mission owns an 8-byte record; a negative first byte marks an empty record
   private static byte[] readMissionBytes(final int group, final int row, final int column) {
     final int offset;
-    if (fileData[offset = (group * 9 + row * 3 + column << 3)] < 0) {
+    if (missionData[offset = (group * 9 + row * 3 + column << 3)] < 0) {
       return null;
     }
     final byte[] array = new byte[8];
     for (int i = 0; i < 8; ++i) {
-      array[i] = fileData[offset + i];
+      array[i] = missionData[offset + i];
     }
     return array;
   }
@@ -5305,76 +5305,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void writeMissionBytes(final int group, final int row, final int column, final byte[] array, final boolean persist) {
     int offset = group * 9 + row * 3 + column << 3;
     for (int i = 0; i < 8; ++i) {
-      fileData[offset + i] = array[i];
+      missionData[offset + i] = array[i];
     }
     if (persist) {
-      putCachedData("missiondata", fileData);
+      putCachedData("missiondata", missionData);
     }
   }
 
   private static void setCameraMode(int newMode) {
-    if (newMode != cameraMode) {
-      cameraTimeStamp = frameTime;
-      cameraTargetDist = cameraDist;
-      cameraAngle = cameraPos;
+    if (newMode != cursorRingMode) {
+      cursorRingTime = frameTime;
+      cursorRingRadiusFrom = cursorRingRadius;
+      cursorRingAngle = cursorRingPhase;
       switch (newMode) {
         case 0: {
-          cameraDist = tileWidth;
+          cursorRingRadius = tileWidth;
           break;
         }
         case 1: {
-          cameraDist = (tileWidth << 2 >> 3) + 512;
+          cursorRingRadius = (tileWidth << 2 >> 3) + 512;
           break;
         }
         case 2: {
-          cameraDist = tileWidth * 3 >> 2;
+          cursorRingRadius = tileWidth * 3 >> 2;
           break;
         }
         default:
           break;
       }
-      if (cameraMode == 4 || cameraMode == 3) {
-        cameraTargetDist = cameraDist;
+      if (cursorRingMode == 4 || cursorRingMode == 3) {
+        cursorRingRadiusFrom = cursorRingRadius;
       }
-      cameraMode = newMode;
+      cursorRingMode = newMode;
     }
   }
 
   private static void drawWorld(int worldX, int worldY) {
-    if ((prevStartNode != boundA && prevStartNode != boundB || prevEndNode != boundA && prevEndNode != boundB) && cameraMode != 2) {
-      cameraTimeStamp = frameTime;
-      if (cameraMode == 0) {
-        cameraTargetDist = 28 * tileWidth / 16;
+    if ((prevBuildNodeA != buildNodeA && prevBuildNodeA != buildNodeB || prevBuildNodeB != buildNodeA && prevBuildNodeB != buildNodeB) && cursorRingMode != 2) {
+      cursorRingTime = frameTime;
+      if (cursorRingMode == 0) {
+        cursorRingRadiusFrom = 28 * tileWidth / 16;
       }
-      if (cameraMode == 1) {
-        cameraTargetDist = 14 * tileWidth / 16;
+      if (cursorRingMode == 1) {
+        cursorRingRadiusFrom = 14 * tileWidth / 16;
       }
     }
-    int elapsed = frameTime - cameraTimeStamp;
-    int angle = cameraAngle;
-    int dist = easeIn(cameraTargetDist, cameraDist, elapsed, 200, 4);
-    if (cameraTargetDist > cameraDist) {
-      dist = lerp(cameraDist, cameraTargetDist, 200 - elapsed, 200);
+    int elapsed = frameTime - cursorRingTime;
+    int angle = cursorRingAngle;
+    int dist = easeIn(cursorRingRadiusFrom, cursorRingRadius, elapsed, 200, 4);
+    if (cursorRingRadiusFrom > cursorRingRadius) {
+      dist = lerp(cursorRingRadius, cursorRingRadiusFrom, 200 - elapsed, 200);
     }
     if (angle < 0) {
       angle -= 512 * (angle >> 9);
     }
     int phase = angle & 0x1FF;
-    if (cameraMode == 4) {
+    if (cursorRingMode == 4) {
       int cycle = elapsed % 500;
-      cameraDist = lerp(-tileWidth, -2 * tileWidth, cycle, 500);
+      cursorRingRadius = lerp(-tileWidth, -2 * tileWidth, cycle, 500);
       dist = -tileWidth + (tileWidth * sineTable[4 * (elapsed >> 1) / 3 & 0x1FF] >> 16);
       phase = 0;
     }
     int sprite;
-    switch (cameraMode) {
+    switch (cursorRingMode) {
       case 1: {
-        phase = cameraAngle - (elapsed >> 1);
+        phase = cursorRingAngle - (elapsed >> 1);
         sprite = 620;
         break;
       }
       case 2: {
-        phase = lerp(cameraAngle %= 511, cameraAngle + (127 - cameraAngle % 127) + 1, elapsed, 150);
+        phase = lerp(cursorRingAngle %= 511, cursorRingAngle + (127 - cursorRingAngle % 127) + 1, elapsed, 150);
         sprite = 603;
         break;
       }
@@ -5386,39 +5386,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       }
       default: {
-        phase = cameraAngle + (elapsed >> 2);
+        phase = cursorRingAngle + (elapsed >> 2);
         sprite = 587;
         break;
       }
     }
-    cameraPos = phase;
-    while (cameraPos < 0) {
-      cameraPos += 511;
+    cursorRingPhase = phase;
+    while (cursorRingPhase < 0) {
+      cursorRingPhase += 511;
     }
     if (mode == 0) {
-      dist += easeIn(245760, 0, lastInputState - phaseStartX, 500, 0);
+      dist += easeIn(245760, 0, levelTime - modeStartClock, 500, 0);
     }
-    if (cameraMode != 4) {
+    if (cursorRingMode != 4) {
       // four markers circling the point, each one a quarter turn apart
       int radius = dist >> 5;
       for (int marker = 0; marker < 4; marker++) {
         int markerAngle = phase + marker * 511 / 4 & 0x1FF;
         short sin = sineTable[markerAngle];
         short cos = sineTable[markerAngle + 128 & 0x1FF];
-        drawSprite(sprite + ((markerAngle - 15 >> 5) + 1 & 0xF), (worldX + (sin * radius >> 9) + cameraX2) * 18 / tileWidth + 120,
-            -(worldY + (cos * radius >> 9) + cameraY2) * 18 / tileHeight + 160, 3, 0);
+        drawSprite(sprite + ((markerAngle - 15 >> 5) + 1 & 0xF), (worldX + (sin * radius >> 9) + levelCameraX) * 18 / tileWidth + 120,
+            -(worldY + (cos * radius >> 9) + levelCameraY) * 18 / tileHeight + 160, 3, 0);
       }
       return;
     }
-    drawSprite(sprite, (worldX + dist + cameraX2) * 18 / tileWidth + 120, -(worldY + cameraY2) * 18 / tileHeight + 160, 3, 1);
-    drawSprite(sprite, (worldX - dist + cameraX2) * 18 / tileWidth + 120, -(worldY + cameraY2) * 18 / tileHeight + 160, 3, 3);
-    drawSprite(sprite, (worldX + cameraX2) * 18 / tileWidth + 120, -(worldY + dist + cameraY2) * 18 / tileHeight + 160, 3, 0);
-    drawSprite(sprite, (worldX + cameraX2) * 18 / tileWidth + 120, -(worldY - dist + cameraY2) * 18 / tileHeight + 160, 3, 2);
+    drawSprite(sprite, (worldX + dist + levelCameraX) * 18 / tileWidth + 120, -(worldY + levelCameraY) * 18 / tileHeight + 160, 3, 1);
+    drawSprite(sprite, (worldX - dist + levelCameraX) * 18 / tileWidth + 120, -(worldY + levelCameraY) * 18 / tileHeight + 160, 3, 3);
+    drawSprite(sprite, (worldX + levelCameraX) * 18 / tileWidth + 120, -(worldY + dist + levelCameraY) * 18 / tileHeight + 160, 3, 0);
+    drawSprite(sprite, (worldX + levelCameraX) * 18 / tileWidth + 120, -(worldY - dist + levelCameraY) * 18 / tileHeight + 160, 3, 2);
   }
 
   private static void markOccupied(final int index, final boolean clear) {
-    final int col = objects[index].x / tileWidth;
-    final int row = objects[index].y / tileHeight;
+    final int col = creatures[index].x / tileWidth;
+    final int row = creatures[index].y / tileHeight;
     int minCol;
     if (col > 0) {
       minCol = col - 1;
@@ -5462,48 +5462,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void activateUnit(final int index, final int target) {
-    if (objects[index].linkIndex == -1) {
+    if (creatures[index].linkIndex == -1) {
       markOccupied(index, true);
     }
-    objects[index].removed = true;
-    objects[index].captured = (target != -1);
-    objects[index].owner = target;
+    creatures[index].removed = true;
+    creatures[index].captured = (target != -1);
+    creatures[index].owner = target;
     if (target != -1) {
-      objects[index].startTime = frameTime;
-      spawnGroup(13, objects[index].x, objects[index].y, false);
+      creatures[index].startTime = frameTime;
+      spawnGroup(13, creatures[index].x, creatures[index].y, false);
     }
   }
 
   private static void moveUnits() {
-    for (int i = 0; i < unitCount; ++i) {
-      if (!objects[i].removed && objects[i].linkIndex >= 0) {
+    for (int i = 0; i < creatureCount; ++i) {
+      if (!creatures[i].removed && creatures[i].linkIndex >= 0) {
         final Link link;
-        if ((link = links[objects[i].linkIndex]).removed) {
-          objects[i].linkIndex = -1;
-          if (objects[i].linkOffset < 16) {
-            objects[i].x = nodes[link.nodeA].x;
-            objects[i].y = nodes[link.nodeA].y;
+        if ((link = links[creatures[i].linkIndex]).removed) {
+          creatures[i].linkIndex = -1;
+          if (creatures[i].linkOffset < 16) {
+            creatures[i].x = nodes[link.nodeA].x;
+            creatures[i].y = nodes[link.nodeA].y;
           }
           else {
-            objects[i].x = nodes[link.nodeB].x;
-            objects[i].y = nodes[link.nodeB].y;
+            creatures[i].x = nodes[link.nodeB].x;
+            creatures[i].y = nodes[link.nodeB].y;
           }
         }
         else {
-          final Link link2 = links[objects[i].linkIndex];
+          final Link link2 = links[creatures[i].linkIndex];
           final int dx = nodes[link2.nodeB].x - nodes[link2.nodeA].x;
           final int dy = nodes[link2.nodeB].y - nodes[link2.nodeA].y;
-          final int offsetX = dx * objects[i].linkOffset;
-          final int offsetY = dy * objects[i].linkOffset;
-          final int oldX = objects[i].x;
-          final int oldY = objects[i].y;
-          objects[i].x = nodes[link2.nodeA].x + (offsetX >> 5);
-          objects[i].y = nodes[link2.nodeA].y + (offsetY >> 5);
-          objects[i].prevX = oldX;
-          objects[i].prevY = oldY;
-          if (objects[i].linkIndex >= 0) {
-            final int stepX = objects[i].x - objects[i].prevX;
-            final int stepY = objects[i].y - objects[i].prevY;
+          final int offsetX = dx * creatures[i].linkOffset;
+          final int offsetY = dy * creatures[i].linkOffset;
+          final int oldX = creatures[i].x;
+          final int oldY = creatures[i].y;
+          creatures[i].x = nodes[link2.nodeA].x + (offsetX >> 5);
+          creatures[i].y = nodes[link2.nodeA].y + (offsetY >> 5);
+          creatures[i].prevX = oldX;
+          creatures[i].prevY = oldY;
+          if (creatures[i].linkIndex >= 0) {
+            final int stepX = creatures[i].x - creatures[i].prevX;
+            final int stepY = creatures[i].y - creatures[i].prevY;
             int direction = 0 + (stepX >> 4);
             if (stepY << 2 < 0) {
               if (direction > 256) {
@@ -5516,12 +5516,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             direction += 1024;
             int heading = direction << 2;
             int sinceStart;
-            if ((sinceStart = frameTime - objects[i].startTime) < 1500) {
+            if ((sinceStart = frameTime - creatures[i].startTime) < 1500) {
               // fading wobble right after the unit starts moving
               short wave = sineTable[sinceStart * 6 / 5 >> 1 & 0x1FF];
               heading += ((2500 - sinceStart) * (wave * abs(wave) >> 14) >> 2) / 2500;
             }
-            objects[i].swing = lerp(objects[i].swing, heading, 30, 100);
+            creatures[i].swing = lerp(creatures[i].swing, heading, 30, 100);
           }
         }
       }
@@ -5530,15 +5530,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void drawSprites() {
-        for (int index = 0; index < unitCount; index++) {
-            int elapsed = frameTime - objects[index].startTime;
-            if ((!objects[index].removed || objects[index].captured) && (!objects[index].captured || elapsed <= 800)) {
-                int x = objects[index].x;
-                int y = objects[index].y;
+        for (int index = 0; index < creatureCount; index++) {
+            int elapsed = frameTime - creatures[index].startTime;
+            if ((!creatures[index].removed || creatures[index].captured) && (!creatures[index].captured || elapsed <= 800)) {
+                int x = creatures[index].x;
+                int y = creatures[index].y;
                 int frame = 366;
                 int anchor = 3;
-                if (!objects[index].captured) {
-                    if (objects[index].linkIndex < 0) {
+                if (!creatures[index].captured) {
+                    if (creatures[index].linkIndex < 0) {
                         // walking animation cycles through eight frames, mirrored for some sprites
                         int step = 10 * (frameTime + hash(index)) >> 10 & 7;
                         if ((hash(index) & 2) != 0) {
@@ -5547,7 +5547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frame = step + 371;
                     } else {
                         anchor = 17;
-                        int progress = objects[index].swing >> 10;
+                        int progress = creatures[index].swing >> 10;
                         int clamped = 0;
                         if (progress >= 0) {
                             clamped = progress > 7 ? 7 : progress;
@@ -5556,19 +5556,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frame = climbFrame + 379;
                     }
                 }
-                if (objects[index].captured) {
+                if (creatures[index].captured) {
                     frame += elapsed * 15 / 1000 % 4;
-                    x = lerp(objects[index].x, getTargetX(objects[index].owner), elapsed, 800);
-                    y = arcInterpolate(objects[index].y, objects[index].y + tileHeight / 4, elapsed, 800, 80);
+                    x = lerp(creatures[index].x, getTargetX(creatures[index].owner), elapsed, 800);
+                    y = arcInterpolate(creatures[index].y, creatures[index].y + tileHeight / 4, elapsed, 800, 80);
                     if (mode == 5) {
                         y += tileHeight;
                     }
                 }
-                drawSprite(frame, (x + cameraX2) * 18 / tileWidth + 120, -(y + cameraY2) * 18 / tileHeight + 160, anchor, 0);
-                int sinceGrab = frameTime - objects[index].startTime;
-                if (objects[index].linkIndex >= 0 && sinceGrab > 400 && sinceGrab - 400 < 350) {
+                drawSprite(frame, (x + levelCameraX) * 18 / tileWidth + 120, -(y + levelCameraY) * 18 / tileHeight + 160, anchor, 0);
+                int sinceGrab = frameTime - creatures[index].startTime;
+                if (creatures[index].linkIndex >= 0 && sinceGrab > 400 && sinceGrab - 400 < 350) {
                     sinceGrab -= 400;
-                    drawSprite(14 + (sinceGrab << 2) / 350, (x + cameraX2) * 18 / tileWidth + 120, -(y + cameraY2) * 18 / tileHeight + 160 + 5, 3, 0);
+                    drawSprite(14 + (sinceGrab << 2) / 350, (x + levelCameraX) * 18 / tileWidth + 120, -(y + levelCameraY) * 18 / tileHeight + 160 + 5, 3, 0);
                 }
             }
         }
@@ -5577,13 +5577,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateEffects() {
         if (saveData[0] != 0) {
             for (int slot = 0; slot < 10; slot++) {
-                if (effects[slot].id != -1 && frameTime - effects[slot].startTime >= effects[slot].delay) {
-                    if (!effects[slot].looping) {
-                        playSound(effects[slot].id, effects[slot].volume, 1);
+                if (soundQueue[slot].id != -1 && frameTime - soundQueue[slot].startTime >= soundQueue[slot].delay) {
+                    if (!soundQueue[slot].looping) {
+                        playSound(soundQueue[slot].id, soundQueue[slot].volume, 1);
                     } else {
-                        playSound(effects[slot].id, effects[slot].volume, 0);
+                        playSound(soundQueue[slot].id, soundQueue[slot].volume, 0);
                     }
-                    effects[slot].id = -1;
+                    soundQueue[slot].id = -1;
                 }
             }
             return;
@@ -5592,14 +5592,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearEffects() {
         for (int slot = 0; slot < 10; slot++) {
-            effects[slot].id = -1;
+            soundQueue[slot].id = -1;
         }
     }
 
     private static void addEffect(int id, int delay, boolean looping, int volume) {
         int freeSlot = -1;
         for (int slot = 0; slot < 10; slot++) {
-            if (effects[slot].id == -1) {
+            if (soundQueue[slot].id == -1) {
                 freeSlot = slot;
                 break;
             }
@@ -5607,11 +5607,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (freeSlot == -1) {
             return;
         }
-        effects[freeSlot].id = id;
-        effects[freeSlot].startTime = frameTime;
-        effects[freeSlot].delay = delay;
-        effects[freeSlot].looping = looping;
-        effects[freeSlot].volume = volume;
+        soundQueue[freeSlot].id = id;
+        soundQueue[freeSlot].startTime = frameTime;
+        soundQueue[freeSlot].delay = delay;
+        soundQueue[freeSlot].looping = looping;
+        soundQueue[freeSlot].volume = volume;
     }
 
     private static void resetForces() {
@@ -5712,8 +5712,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for (int other = 0; other < linkCount; other++) {
                                 if (!links[other].removed && (links[other].nodeA == fallen || links[other].nodeB == fallen)) {
                                     breakLink(other, false);
-                                    for (int sprite = 0; sprite < unitCount; sprite++) {
-                                        if (!objects[sprite].removed && objects[sprite].linkIndex == other) {
+                                    for (int sprite = 0; sprite < creatureCount; sprite++) {
+                                        if (!creatures[sprite].removed && creatures[sprite].linkIndex == other) {
                                             activateUnit(sprite, -1);
                                         }
                                     }
@@ -5765,35 +5765,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int endMask = mapTiles[endTileY * mapCols + endTileX] >> 16;
                         int sprite = 0;
                         while (sprite < 5) {
-                            if (((startMask & 1) == 1 || (endMask & 1) == 1) && !objects[sprite].removed && objects[sprite].linkIndex == -1
-                                    && distanceToLink(linkIndex, objects[sprite].x, objects[sprite].y) <= 144) {
+                            if (((startMask & 1) == 1 || (endMask & 1) == 1) && !creatures[sprite].removed && creatures[sprite].linkIndex == -1
+                                    && distanceToLink(linkIndex, creatures[sprite].x, creatures[sprite].y) <= 144) {
                                 int grabX = linkPointX;
                                 int grabY = linkPointY;
                                 int hitX = grabX;
                                 int grabbedLink = linkIndex;
                                 int grabber = sprite;
-                                if (objects[grabber].linkIndex != -2) {
+                                if (creatures[grabber].linkIndex != -2) {
                                     markOccupied(grabber, true);
-                                    objects[grabber].linkIndex = grabbedLink;
+                                    creatures[grabber].linkIndex = grabbedLink;
                                     int offsetX = hitX - nodes[links[grabbedLink].nodeA].x >> 5;
                                     int offsetY = grabY - nodes[links[grabbedLink].nodeA].y >> 5;
                                     int offset = sqrt((offsetX * offsetX + offsetY * offsetY) / (links[grabbedLink].restLengthSq >> 5) << 5);
-                                    objects[grabber].linkOffset = offset;
-                                    objects[grabber].startTime = frameTime;
-                                    objects[grabber].swing = 0;
+                                    creatures[grabber].linkOffset = offset;
+                                    creatures[grabber].startTime = frameTime;
+                                    creatures[grabber].swing = 0;
                                     triggerWorldEvent(12, hitX, grabY);
                                     if (levelNumber == 2 && saveData[16] == 0) {
                                         saveData[16] = 1;
                                         saveData[19] = 1;
                                         saveSettings();
                                         focusActive = true;
-                                        focusX = objects[grabber].x;
-                                        focusY = objects[grabber].y;
-                                        int spriteY = objects[grabber].y;
+                                        focusX = creatures[grabber].x;
+                                        focusY = creatures[grabber].y;
+                                        int spriteY = creatures[grabber].y;
                                         showDialog(labels[50], 683);
                                         focusY += tileHeight;
                                         focusMode = 1;
-                                        startCameraPan(objects[grabber].x, spriteY - tileHeight * 3);
+                                        startCameraPan(creatures[grabber].x, spriteY - tileHeight * 3);
                                     }
                                 }
                             }
@@ -5905,8 +5905,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int linkIndex = 0; linkIndex < linkCount; linkIndex++) {
                 if (!links[linkIndex].removed && (links[linkIndex].nodeA == pointIndex || links[linkIndex].nodeB == pointIndex)) {
                     breakLink(linkIndex, false);
-                    for (int sprite = 0; sprite < unitCount; sprite++) {
-                        if (!objects[sprite].removed && objects[sprite].linkIndex == linkIndex) {
+                    for (int sprite = 0; sprite < creatureCount; sprite++) {
+                        if (!creatures[sprite].removed && creatures[sprite].linkIndex == linkIndex) {
                             activateUnit(sprite, -1);
                         }
                     }
@@ -5927,12 +5927,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearParticles() {
-        cellCount = 0;
-        effectCount = 0;
+        particleCount = 0;
+        emitterCount = 0;
     }
 
     private static void removeEmitter(int index) {
-        cellTable[index].inactive = true;
+        particleTable[index].inactive = true;
     }
 
     private static int addFloatingParticle(int type, int x, int y, int life, int style, int param) {
@@ -5940,9 +5940,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int addParticle(int type, int x, int y, int life, int style, int param, boolean floating) {
-        int slot = effectCount;
+        int slot = emitterCount;
         for (int index = 0; index < 30; index++) {
-            if (effects2[index].life <= 0) {
+            if (emitters[index].life <= 0) {
                 slot = index;
                 break;
             }
@@ -5950,15 +5950,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (slot == 30) {
             return -1;
         }
-        effects2[slot].group = type;
-        effects2[slot].x = x;
-        effects2[slot].y = y;
-        effects2[slot].life = life;
-        effects2[slot].repeats = style;
-        effects2[slot].delay = param;
-        effects2[slot].screenSpace = floating;
-        if (slot == effectCount) {
-            effectCount++;
+        emitters[slot].group = type;
+        emitters[slot].x = x;
+        emitters[slot].y = y;
+        emitters[slot].life = life;
+        emitters[slot].repeats = style;
+        emitters[slot].delay = param;
+        emitters[slot].screenSpace = floating;
+        if (slot == emitterCount) {
+            emitterCount++;
         }
         return slot;
     }
@@ -5969,7 +5969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // converts screen coordinates into world coordinates
     private static void triggerScreenEvent(int type, int screenX, int screenY) {
-        spawnGroup(type, (screenX - 120) * tileWidth / 18 - cameraX2 + cameraX2, -(screenY - 160) * tileHeight / 18 - cameraY2 + cameraY2, true);
+        spawnGroup(type, (screenX - 120) * tileWidth / 18 - levelCameraX + levelCameraX, -(screenY - 160) * tileHeight / 18 - levelCameraY + levelCameraY, true);
     }
 
     private static void triggerWorldEvent(int type, int x, int y) {
@@ -6129,8 +6129,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       case 16: 
         {
-          int spread = ((nextRandomAbs() % 140 >> 1) - 35 + 120 - 120) * tileWidth / 18 - cameraX2;
-          int spd = -(-nextRandomAbs() % 5 + 160 - 160) * tileHeight / 18 - cameraY2;
+          int spread = ((nextRandomAbs() % 140 >> 1) - 35 + 120 - 120) * tileWidth / 18 - levelCameraX;
+          int spd = -(-nextRandomAbs() % 5 + 160 - 160) * tileHeight / 18 - levelCameraY;
           for (int i = 0; i < 30; i++) {
             int l = 9000 + nextRandomAbs() % 9000;
             addParticle(13, dx + spread, dz + spd, nextRandomAbs() % 10000 - 5000, l, nextRandomAbs() % 100 - 50, -600, 250 + nextRandomAbs() % 350, false, -1, main);
@@ -6158,23 +6158,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // interpolation factor between the previous and current position, in 1/1024
     int a = (animPhase << 10) / TICK; 
     int na = 1024 - a; 
-    for (int i = 0; i < cellCount; i++) {
-      if (!cellTable[i].inactive) {
+    for (int i = 0; i < particleCount; i++) {
+      if (!particleTable[i].inactive) {
         Particle p;
-        int x = (p = cellTable[i]).posX * a + p.prevX * na >> 10;
+        int x = (p = particleTable[i]).posX * a + p.prevX * na >> 10;
         int z = p.posZ * a + p.prevZ * na >> 10;
         if (p.screenSpace) {
-          x -= cameraX2;
-          z -= cameraY2;
+          x -= levelCameraX;
+          z -= levelCameraY;
         }
         int progress = (p.age << 10) / p.lifetime;
         switch (p.kind) {
           case 0:
-            drawSprite(28 + (progress * 3 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            drawSprite(28 + (progress * 3 >> 10), (x + levelCameraX) * 18 / tileWidth + SPRITE_W, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H, 3, 0);
             break;
           case 1:
             graphics.setColor(0);
-            graphics.fillRect((x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 2, 2);
+            graphics.fillRect((x + levelCameraX) * 18 / tileWidth + SPRITE_W, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H, 2, 2);
             break;
           case 2:
             {
@@ -6184,22 +6184,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flip = 1;
                 o -= 16;
               }
-              drawSprite(o + 387, (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, flip);
+              drawSprite(o + 387, (x + levelCameraX) * 18 / tileWidth + SPRITE_W, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H, 3, flip);
               break;
             }
           case 3:
-            drawSprite(35 + (progress * 5 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            drawSprite(35 + (progress * 5 >> 10), (x + levelCameraX) * 18 / tileWidth + SPRITE_W, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H, 3, 0);
             break;
           case 4:
-            drawSprite(31 + (progress << 2 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            drawSprite(31 + (progress << 2 >> 10), (x + levelCameraX) * 18 / tileWidth + SPRITE_W, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H, 3, 0);
             break;
           case 5:
-            drawSprite(40 + (progress * 3 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            drawSprite(40 + (progress * 3 >> 10), (x + levelCameraX) * 18 / tileWidth + SPRITE_W, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H, 3, 0);
             break;
           case 6:
             {
               int k = 3 * (p.age << 10) / 500 >> 10;
-              drawSprite((k > 2 ? 2 : k) + 357, (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+              drawSprite((k > 2 ? 2 : k) + 357, (x + levelCameraX) * 18 / tileWidth + SPRITE_W, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H, 3, 0);
               break;
             }
           case 7:
@@ -6207,22 +6207,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
           case 8:
             graphics.setColor(0xf7f6e2);
-            graphics.fillRect((x + cameraX2) * 18 / tileWidth + SPRITE_W - 3, -(z + cameraY2) * 18 / tileHeight + SPRITE_H - 3, 3, 3);
+            graphics.fillRect((x + levelCameraX) * 18 / tileWidth + SPRITE_W - 3, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H - 3, 3, 3);
             break;
           case 9:
-            drawSprite(22 + (progress * 6 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            drawSprite(22 + (progress * 6 >> 10), (x + levelCameraX) * 18 / tileWidth + SPRITE_W, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H, 3, 0);
             break;
           case 11:
-            drawSprite(18 + (progress << 2 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            drawSprite(18 + (progress << 2 >> 10), (x + levelCameraX) * 18 / tileWidth + SPRITE_W, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H, 3, 0);
             break;
           case 12:
-            drawSprite(7 + (progress << 2 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            drawSprite(7 + (progress << 2 >> 10), (x + levelCameraX) * 18 / tileWidth + SPRITE_W, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H, 3, 0);
             break;
           case 13:
-            drawSprite(11 + (progress * 3 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            drawSprite(11 + (progress * 3 >> 10), (x + levelCameraX) * 18 / tileWidth + SPRITE_W, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H, 3, 0);
             break;
           default:
-            drawSprite(40 + ((1024 - progress) * 3 >> 10), (x + cameraX2) * 18 / tileWidth + SPRITE_W, -(z + cameraY2) * 18 / tileHeight + SPRITE_H, 3, 0);
+            drawSprite(40 + ((1024 - progress) * 3 >> 10), (x + levelCameraX) * 18 / tileWidth + SPRITE_W, -(z + levelCameraY) * 18 / tileHeight + SPRITE_H, 3, 0);
             break;
         }
       }
@@ -6234,67 +6234,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  int life, boolean spawnsChild,
                                  int childKind, boolean worldSpace) {
     // reuse the first free slot, else append
-    int idx = cellCount;
-    for (int i = 0; i < cellCount; i++) {
-      if (cellTable[i].inactive) {
+    int idx = particleCount;
+    for (int i = 0; i < particleCount; i++) {
+      if (particleTable[i].inactive) {
         idx = i;
         break;
       }
     }
     if (idx == MAX_PARTICLES) return -1;
-    cellTable[idx].kind = type;
-    cellTable[idx].startX = cellTable[idx].posX = x;
-    cellTable[idx].startZ = cellTable[idx].posZ = z;
-    cellTable[idx].prevX = x - velX;
-    cellTable[idx].prevZ = z - velZ;
-    cellTable[idx].inactive = false;
-    cellTable[idx].age = 0;
-    cellTable[idx].accX = accX;
-    cellTable[idx].accZ = accZ;
-    cellTable[idx].lifetime = life;
-    cellTable[idx].screenSpace = worldSpace;
-    cellTable[idx].spawnsChild = spawnsChild;
-    cellTable[idx].childGroup = childKind;
-    if (idx == cellCount) cellCount++;
+    particleTable[idx].kind = type;
+    particleTable[idx].startX = particleTable[idx].posX = x;
+    particleTable[idx].startZ = particleTable[idx].posZ = z;
+    particleTable[idx].prevX = x - velX;
+    particleTable[idx].prevZ = z - velZ;
+    particleTable[idx].inactive = false;
+    particleTable[idx].age = 0;
+    particleTable[idx].accX = accX;
+    particleTable[idx].accZ = accZ;
+    particleTable[idx].lifetime = life;
+    particleTable[idx].screenSpace = worldSpace;
+    particleTable[idx].spawnsChild = spawnsChild;
+    particleTable[idx].childGroup = childKind;
+    if (idx == particleCount) particleCount++;
     return idx;
   }
 
   private static void updateParticles() {
-    for (int i = 0; i < effectCount; i++) {
-      if (effects2[i].delay > 0) effects2[i].delay -= TICK;
-      else if (effects2[i].life > 0) {
-        if (effects2[i].screenSpace) triggerScreenEvent(effects2[i].group, effects2[i].x, effects2[i].y);
-        else spawnGroup(effects2[i].group, effects2[i].x, effects2[i].y, false);
-        effects2[i].life -= TICK;
-        if (effects2[i].repeats > 0) {
-          effects2[i].repeats--;
-          if (effects2[i].repeats == 0) effects2[i].life = 0;
+    for (int i = 0; i < emitterCount; i++) {
+      if (emitters[i].delay > 0) emitters[i].delay -= TICK;
+      else if (emitters[i].life > 0) {
+        if (emitters[i].screenSpace) triggerScreenEvent(emitters[i].group, emitters[i].x, emitters[i].y);
+        else spawnGroup(emitters[i].group, emitters[i].x, emitters[i].y, false);
+        emitters[i].life -= TICK;
+        if (emitters[i].repeats > 0) {
+          emitters[i].repeats--;
+          if (emitters[i].repeats == 0) emitters[i].life = 0;
         }
       }
     }
 
-    for (int a = 0; a < cellCount; a++) {
-      if (!cellTable[a].inactive) {
+    for (int a = 0; a < particleCount; a++) {
+      if (!particleTable[a].inactive) {
         Particle p;
-        (p = cellTable[a]).age += TICK;
+        (p = particleTable[a]).age += TICK;
         if (p.age >= p.lifetime) {
           removeEmitter(a);
           continue;
         }
         if (!p.screenSpace) {
           // drop world particles that left the visible area
-          int l = -220 * tileWidth / 18 - cameraX2;
-          int r = 260 * tileHeight / 18 - cameraY2;
-          int t = 220 * tileWidth / 18 - cameraX2;
-          int bo = -260 * tileHeight / 18 - cameraY2;
+          int l = -220 * tileWidth / 18 - levelCameraX;
+          int r = 260 * tileHeight / 18 - levelCameraY;
+          int t = 220 * tileWidth / 18 - levelCameraX;
+          int bo = -260 * tileHeight / 18 - levelCameraY;
           if (p.posX < l || p.posX > t || p.posZ > r || p.posZ < bo) {
             removeEmitter(a);
             continue;
           }
         }
         if (p.kind == 2 && minTempo == 0) {
-          int l = -87 * tileWidth / 18 - cameraX2;
-          int bo = 117 * tileHeight / 18 - cameraY2;
+          int l = -87 * tileWidth / 18 - levelCameraX;
+          int bo = 117 * tileHeight / 18 - levelCameraY;
           p.accX = 0;
           p.accZ = 0;
           p.posX = easeIn(l, p.startX, p.lifetime - p.age, p.lifetime, -1)
@@ -6310,7 +6310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (p.spawnsChild) spawnGroup(p.childGroup, p.posX, p.posZ, false);
       }
     }
-    cursorCell += TICK;
+    particleTime += TICK;
   }
 
   private static void resetCamera()
@@ -6353,7 +6353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Resets the level state and builds the tile map, actors and node graph from the level bytes.
     private static void loadLevel() {
-        byte[] data = levelScripts[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex];
+        byte[] data = levelScripts[boardIndex * 3 * 3 + levelRow * 3 + levelColumn];
         candidateBuf = new int[100];
         adjacency = new short[2100];
         for (int k = 0; k < 2100; k++) {
@@ -6364,13 +6364,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             adjacencyCosts[k] = -1;
         }
         bestDistance = 150000;
-        particles = new NodeState[140];
-        effects3 = new LinkState[50];
+        storedNodes = new NodeState[140];
+        storedLinks = new LinkState[50];
         for (int k = 0; k < 140; k++) {
-            particles[k] = new NodeState();
+            storedNodes[k] = new NodeState();
         }
         for (int k = 0; k < 50; k++) {
-            effects3[k] = new LinkState();
+            storedLinks[k] = new LinkState();
         }
         blockedFlags = new boolean[5];
         for (int k = 0; k < 5; k++) {
@@ -6384,10 +6384,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int k = 0; k < 50; k++) {
             links[k] = new Link();
         }
-        dirty2 = true;
+        graphChanged = true;
         linkCount = 0;
         nodeCount = 0;
-        collisionFound = false;
+        nodePairsBuilt = false;
         currentPath = null;
         nodeUsed = new boolean[140];
         bestCost = new int[140];
@@ -6396,17 +6396,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollSpeedX = 0;
         scrollSpeedY = 0;
         cameraShake = false;
-        keyStates = new int[10];
-        objects = new Body[5];
+        flyoverWaypoints = new int[10];
+        creatures = new Body[5];
         for (int k = 0; k < 5; k++) {
-            objects[k] = new Body();
+            creatures[k] = new Body();
         }
-        unitCount = 0;
+        creatureCount = 0;
         pathNodes = new int[500];
         pathLengths = new int[5];
-        spriteBehaviorOrder = new int[5];
+        unitDrawOrder = new int[5];
         for (int k = 0; k < 5; k++) {
-            spriteBehaviorOrder[k] = k;
+            unitDrawOrder[k] = k;
         }
         unitTotal = 0;
         units = new Unit[5];
@@ -6417,14 +6417,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int k = 0; k < 5; k++) {
             bodyRemoved[k] = false;
         }
-        colorTable = new int[512];
+        swayTable = new int[512];
         tableReady = false;
         for (int k = 0; k < 256; k++) {
-            activeIndex = k;
+            swaySampleIndex = k;
             drawOnRoute(0, -1, -1, 11, (k << 16) / 256, 1);
         }
-        activeIndex = -1;
-        cameraMode = -1;
+        swaySampleIndex = -1;
+        cursorRingMode = -1;
         setCameraMode(0);
         modeChanged = false;
         panelSlots = new PanelSlot[5];
@@ -6434,18 +6434,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             panelSlots[k].state = 0;
             panelSlots[k].stateTime = frameTime;
         }
-        playerNode = -1;
-        cursorSprite = -1;
+        entryNode = -1;
+        exitNode = -1;
         firstUpdate = true;
-        goalTick = 50;
+        linkBudget = 50;
         idleTicks = 0;
         ambience = 0;
         LevelRecord record;
-        if (buildingRow >= 0 && levelIndex >= 0
-                && !(record = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex]).visited) {
+        if (levelRow >= 0 && levelColumn >= 0
+                && !(record = levelRecords[boardIndex * 3 * 3 + levelRow * 3 + levelColumn]).visited) {
             record.visited = true;
             record.bonusProgress = 0;
-            saveMission(boardIndex, buildingRow, levelIndex, record, true);
+            saveMission(boardIndex, levelRow, levelColumn, record, true);
         }
         mode = -1;
         stateTimer = 0;
@@ -6455,7 +6455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pos = 0;
         mapCols = data[pos++];
         mapRows = data[pos++];
-        goalTick = data[pos++];
+        linkBudget = data[pos++];
         tileTypeCount = data[pos++];
         if ((ambience = data[pos++]) > 200 || ambience < 0) {
             ambience = 0;
@@ -6472,12 +6472,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         exitTileY = -1;
         bonusTileX = -1;
         bonusTileY = -1;
-        for (int k = 0; k < unitCount; k++) {
-            if (!objects[k].removed) {
+        for (int k = 0; k < creatureCount; k++) {
+            if (!creatures[k].removed) {
                 activateUnit(k, -1);
             }
         }
-        unitCount = 0;
+        creatureCount = 0;
         boolean startPlaced = false;
         for (int row = 0; row < mapRows; row++) {
             for (int col = 0; col < mapCols; col++) {
@@ -6487,23 +6487,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 12: {
                         int actorX = col * tileWidth + tileWidth / 2;
                         int actorY = row * tileHeight + tileHeight / 2;
-                        int slot = unitCount;
-                        for (int k = 0; k < unitCount; k++) {
-                            if (objects[k].removed) {
+                        int slot = creatureCount;
+                        for (int k = 0; k < creatureCount; k++) {
+                            if (creatures[k].removed) {
                                 slot = k;
                                 break;
                             }
                         }
-                        objects[slot].homeX = actorX;
-                        objects[slot].homeY = actorY;
-                        objects[slot].x = actorX;
-                        objects[slot].y = actorY;
-                        objects[slot].owner = -1;
-                        objects[slot].removed = false;
-                        objects[slot].captured = false;
+                        creatures[slot].homeX = actorX;
+                        creatures[slot].homeY = actorY;
+                        creatures[slot].x = actorX;
+                        creatures[slot].y = actorY;
+                        creatures[slot].owner = -1;
+                        creatures[slot].removed = false;
+                        creatures[slot].captured = false;
                         markOccupied(slot, false);
-                        if (slot == unitCount) {
-                            unitCount++;
+                        if (slot == creatureCount) {
+                            creatureCount++;
                         }
                         tile = 0;
                         break;
@@ -6519,26 +6519,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (type == 23) {
                             nodes[node].flags |= 0x1d;
-                            cursorSprite = node;
+                            exitNode = node;
                         }
                         if (type == 20) {
                             nodes[node].flags |= 0x1d;
-                            playerNode = node;
+                            entryNode = node;
                             if (!startPlaced) {
-                                cameraTargetX = cameraX2 = -(col * tileWidth + tileWidth / 2);
-                                cameraTargetY = cameraY2 = -(row * tileHeight + tileHeight / 2);
-                                spawnX = -cameraTargetX;
-                                spawnY = -cameraTargetY;
+                                cameraTargetX = levelCameraX = -(col * tileWidth + tileWidth / 2);
+                                cameraTargetY = levelCameraY = -(row * tileHeight + tileHeight / 2);
+                                initialViewX = -cameraTargetX;
+                                initialViewY = -cameraTargetY;
                             }
                         }
                         break;
                     }
                     case 24:
                         startPlaced = true;
-                        cameraTargetX = cameraX2 = -(col * tileWidth + tileWidth / 2);
-                        cameraTargetY = cameraY2 = -(row * tileHeight + tileHeight / 2);
-                        spawnX = -cameraTargetX;
-                        spawnY = -cameraTargetY;
+                        cameraTargetX = levelCameraX = -(col * tileWidth + tileWidth / 2);
+                        cameraTargetY = levelCameraY = -(row * tileHeight + tileHeight / 2);
+                        initialViewX = -cameraTargetX;
+                        initialViewY = -cameraTargetY;
                         break;
                     case 25:
                         extraAX = col * tileWidth + tileWidth / 2;
@@ -6774,28 +6774,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Keeps the camera and its target inside the map bounds.
     private static void clampCamera() {
-        int leftEdge = 120 * tileWidth / 18 - cameraX2 + cameraX2;
-        int topEdge = -160 * tileHeight / 18 - cameraY2 + cameraY2;
+        int leftEdge = 120 * tileWidth / 18 - levelCameraX + levelCameraX;
+        int topEdge = -160 * tileHeight / 18 - levelCameraY + levelCameraY;
         int rightEdge = tileWidth * mapCols - leftEdge;
         int topLimit = -topEdge;
         int bottomEdge = tileHeight * mapRows + topEdge;
-        if (-cameraX2 <= leftEdge) {
-            cameraX2 = -leftEdge - 1;
+        if (-levelCameraX <= leftEdge) {
+            levelCameraX = -leftEdge - 1;
         }
-        if (-cameraY2 <= topLimit) {
-            cameraY2 = topEdge - 1;
+        if (-levelCameraY <= topLimit) {
+            levelCameraY = topEdge - 1;
         }
-        if (-cameraX2 > rightEdge) {
-            cameraX2 = -rightEdge;
+        if (-levelCameraX > rightEdge) {
+            levelCameraX = -rightEdge;
         }
-        if (-cameraY2 > bottomEdge) {
-            cameraY2 = -bottomEdge;
+        if (-levelCameraY > bottomEdge) {
+            levelCameraY = -bottomEdge;
         }
-        if (-cameraX2 <= leftEdge && -cameraX2 >= rightEdge) {
-            cameraX2 = -leftEdge - rightEdge >> 1;
+        if (-levelCameraX <= leftEdge && -levelCameraX >= rightEdge) {
+            levelCameraX = -leftEdge - rightEdge >> 1;
         }
-        if (-cameraY2 <= topLimit && -cameraY2 >= bottomEdge) {
-            cameraY2 = -bottomEdge - topLimit >> 1;
+        if (-levelCameraY <= topLimit && -levelCameraY >= bottomEdge) {
+            levelCameraY = -bottomEdge - topLimit >> 1;
         }
         if (mode != 0) {
             if (-cameraTargetX < leftEdge) {
@@ -6827,12 +6827,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startCameraPan(int targetX, int targetY) {
-        savedX = cameraX2;
-        savedY = cameraY2;
-        savedOffsetX = -targetX;
-        savedOffsetY = -targetY;
-        scrollStartTime = frameTime;
-        draggingScroll = true;
+        panFromX = levelCameraX;
+        panFromY = levelCameraY;
+        panToX = -targetX;
+        panToY = -targetY;
+        panStartTime = frameTime;
+        panning = true;
     }
 
     // Scrolls the camera with the direction keys in fixed 15 ms steps.
@@ -6934,8 +6934,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             moveY = 0;
         }
         cameraTargetY += moveY;
-        cameraX2 = cameraTargetX += moveX;
-        cameraY2 = cameraTargetY;
+        levelCameraX = cameraTargetX += moveX;
+        levelCameraY = cameraTargetY;
         clampCamera();
     }
 
@@ -6950,8 +6950,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the two free nodes closest to the ship
         for (int n = 0; n < nodeCount; ++n) {
             if ((nodes[n].flags & 0xC) == 0x0 && !nodes[n].removed) {
-                final int dx = nodes[n].x - shipX >> 10;
-                final int dy = nodes[n].y - shipY >> 10;
+                final int dx = nodes[n].x - pointerX >> 10;
+                final int dy = nodes[n].y - pointerY >> 10;
                 final int distSq = dx * dx + dy * dy;
                 if (distSq < secondDist) {
                     if (distSq < nearestDist) {
@@ -6967,14 +6967,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        boundA = nearest;
-        boundB = second;
-        if (boundA >= 0 && boundB >= 0 && !isNeighbor(boundA, boundB)) {
-            final Node node = nodes[boundA];
-            final Node node2 = nodes[boundB];
+        buildNodeA = nearest;
+        buildNodeB = second;
+        if (buildNodeA >= 0 && buildNodeB >= 0 && !isNeighbor(buildNodeA, buildNodeB)) {
+            final Node node = nodes[buildNodeA];
+            final Node node2 = nodes[buildNodeB];
             final int score = projectToSegment(targetX, targetY, node.x, node.y, node2.x, node2.y) & 0xFFFFFFC0;
-            final int originX = anchorX;
-            final int originY = anchorY;
+            final int originX = nearestPointX;
+            final int originY = nearestPointY;
             final int dirX = targetX - originX >> 5;
             final int dirY = targetY - originY >> 5;
             final int segX = node.x - node2.x >> 5;
@@ -6988,7 +6988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 bestDist = alignment;
                 bestScore = score;
-                edgeIndex = -1;
+                pointedLink = -1;
             }
         }
         for (int link = 0; link < linkCount; ++link) {
@@ -7021,18 +7021,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (score < bestScore || (score == bestScore && alignment < bestDist)) {
                         bestDist = alignment;
                         bestScore = score;
-                        edgeIndex = link;
-                        boundA = links[edgeIndex].nodeA;
-                        boundB = links[edgeIndex].nodeB;
+                        pointedLink = link;
+                        buildNodeA = links[pointedLink].nodeA;
+                        buildNodeB = links[pointedLink].nodeB;
                     }
                 }
             }
         }
-        if (edgeIndex < 0) {
+        if (pointedLink < 0) {
             return;
         }
         // try the neighbours of both ends of the chosen link
-        final int endA = boundA, endB = boundB;
+        final int endA = buildNodeA, endB = buildNodeB;
         for (int i = 0; i < 2; ++i) {
             int center;
             int other;
@@ -7052,8 +7052,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (other != neighbor && !isNeighbor(other, neighbor)) {
                         final int score = projectToSegment(targetX, targetY, node5.x, node5.y, node6.x, node6.y) & 0xFFFFFFC0;
                         if (score <= bestScore) {
-                            final int originX = anchorX;
-                            final int originY = anchorY;
+                            final int originX = nearestPointX;
+                            final int originY = nearestPointY;
                             final int offX = targetX - originX >> 5;
                             final int offY = targetY - originY >> 5;
                             final int length = sqrt(offX * offX + offY * offY);
@@ -7089,9 +7089,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (score < bestScore || (score == bestScore && alignment < bestDist)) {
                                     bestDist = alignment;
                                     bestScore = score;
-                                    edgeIndex = findLink(other, neighbor);
-                                    boundA = other;
-                                    boundB = neighbor;
+                                    pointedLink = findLink(other, neighbor);
+                                    buildNodeA = other;
+                                    buildNodeB = neighbor;
                                 }
                             }
                         }
@@ -7102,29 +7102,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateNavigation() {
-        final int startX = shipX;
-        final int startY = shipY;
-        prevStartNode = boundA;
-        prevEndNode = boundB;
+        final int startX = pointerX;
+        final int startY = pointerY;
+        prevBuildNodeA = buildNodeA;
+        prevBuildNodeB = buildNodeB;
         destX = startX;
         destY = startY;
         pickTarget(startX, startY);
-        if (boundA >= 0 && boundB >= 0) {
-            final int edge = findLink(boundA, boundB);
+        if (buildNodeA >= 0 && buildNodeB >= 0) {
+            final int edge = findLink(buildNodeA, buildNodeB);
             int hasEdge = 0;
-            if (boundA >= 0 && boundB >= 0 && edge >= 0) {
+            if (buildNodeA >= 0 && buildNodeB >= 0 && edge >= 0) {
                 hasEdge = 1;
             }
-            dragMode = 1 - hasEdge;
-            if (edgeIndex >= 0 && distanceToLink(edgeIndex, startX, startY) < 400 && dragMode != 1) {
-                boundA = links[edgeIndex].nodeA;
-                boundB = links[edgeIndex].nodeB;
-                dragMode = 2;
+            buildAction = 1 - hasEdge;
+            if (pointedLink >= 0 && distanceToLink(pointedLink, startX, startY) < 400 && buildAction != 1) {
+                buildNodeA = links[pointedLink].nodeA;
+                buildNodeB = links[pointedLink].nodeB;
+                buildAction = 2;
             }
             int crossed = 0;
-            if (dragMode == 0) {
-                final int nodeA = boundA;
-                final int nodeB = boundB;
+            if (buildAction == 0) {
+                final int nodeA = buildNodeA;
+                final int nodeB = buildNodeB;
                 final int edgeAB = findLink(nodeA, nodeB);
                 int bestDist = Integer.MAX_VALUE;
                 for (int side = 0; side < 2; ++side) {
@@ -7163,24 +7163,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 final int edgeBN = findLink(nodeB, neighbor);
                                 final int edgeAN = findLink(nodeA, neighbor);
                                 crossed = 1;
-                                dragMode = 3;
+                                buildAction = 3;
                                 int dist;
                                 if (edgeAB < 0 && (dist = nodeDistanceSq(nodeA, nodeB)) < bestDist) {
-                                    boundA = nodeA;
-                                    boundB = nodeB;
-                                    dragMode = 1;
+                                    buildNodeA = nodeA;
+                                    buildNodeB = nodeB;
+                                    buildAction = 1;
                                     bestDist = dist;
                                 }
                                 if (edgeBN < 0 && (dist = nodeDistanceSq(nodeB, neighbor)) < bestDist) {
-                                    boundA = nodeB;
-                                    boundB = neighbor;
-                                    dragMode = 1;
+                                    buildNodeA = nodeB;
+                                    buildNodeB = neighbor;
+                                    buildAction = 1;
                                     bestDist = dist;
                                 }
                                 if (edgeAN < 0 && (dist = nodeDistanceSq(nodeA, neighbor)) < bestDist) {
-                                    boundA = nodeA;
-                                    boundB = neighbor;
-                                    dragMode = 1;
+                                    buildNodeA = nodeA;
+                                    buildNodeB = neighbor;
+                                    buildAction = 1;
                                     bestDist = dist;
                                 }
                             }
@@ -7188,14 +7188,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (boundA >= 0 && boundB >= 0) {
-                if (dragMode == 1) {
-                    final int dx = nodes[boundA].x - nodes[boundB].x >> 10;
-                    final int dy = nodes[boundA].y - nodes[boundB].y >> 10;
-                    final int trace = traceLine(nodes[boundA].x, nodes[boundA].y, nodes[boundB].x, nodes[boundB].y, false);
+            if (buildNodeA >= 0 && buildNodeB >= 0) {
+                if (buildAction == 1) {
+                    final int dx = nodes[buildNodeA].x - nodes[buildNodeB].x >> 10;
+                    final int dy = nodes[buildNodeA].y - nodes[buildNodeB].y >> 10;
+                    final int trace = traceLine(nodes[buildNodeA].x, nodes[buildNodeA].y, nodes[buildNodeB].x, nodes[buildNodeB].y, false);
                     if (dx * dx + dy * dy > 19200 || trace == 1 || trace == 10) {
-                        edgeIndex = findNearestLink(startX, startY);
-                        if (edgeIndex < 0) {
+                        pointedLink = findNearestLink(startX, startY);
+                        if (pointedLink < 0) {
                             int best = Integer.MAX_VALUE;
                             int first = -1;
                             int last = -1;
@@ -7219,35 +7219,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             if (first != -1 && last != -1) {
-                                boundA = first;
-                                boundB = last;
-                                dragMode = 0;
+                                buildNodeA = first;
+                                buildNodeB = last;
+                                buildAction = 0;
                             }
                             else {
-                                boundB = -1;
-                                boundA = -1;
-                                dragMode = 3;
+                                buildNodeB = -1;
+                                buildNodeA = -1;
+                                buildAction = 3;
                             }
                         }
                         else {
-                            boundA = links[edgeIndex].nodeA;
-                            boundB = links[edgeIndex].nodeB;
-                            dragMode = 0;
+                            buildNodeA = links[pointedLink].nodeA;
+                            buildNodeB = links[pointedLink].nodeB;
+                            buildAction = 0;
                         }
                     }
                 }
-                if (crossed != 0 && dragMode == 0) {
-                    dragMode = 2;
+                if (crossed != 0 && buildAction == 0) {
+                    buildAction = 2;
                 }
-                if (dragMode == 1 && boundA >= 0 && boundB >= 0 && (nodes[boundA].flags & 0x1) != 0x0 && (nodes[boundB].flags & 0x1) != 0x0) {
-                    dragMode = 0;
+                if (buildAction == 1 && buildNodeA >= 0 && buildNodeB >= 0 && (nodes[buildNodeA].flags & 0x1) != 0x0 && (nodes[buildNodeB].flags & 0x1) != 0x0) {
+                    buildAction = 0;
                 }
-                if (dragMode == 0) {
+                if (buildAction == 0) {
                     projectDestination();
                     clampDestination();
-                    if (boundA >= 0 && boundB >= 0) {
-                        final Node node = nodes[boundA];
-                        final Node node2 = nodes[boundB];
+                    if (buildNodeA >= 0 && buildNodeB >= 0) {
+                        final Node node = nodes[buildNodeA];
+                        final Node node2 = nodes[buildNodeB];
                         final int midX = node.x + node2.x >> 1;
                         final int midY = node.y + node2.y >> 1;
                         final int trace = traceLine(midX, midY, destX, destY, true);
@@ -7272,63 +7272,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     clampDestination();
-                    edgeIndex = findNearestLink(destX, destY);
-                    if (edgeIndex > -1 && distanceToLink(edgeIndex, destX, destY) <= 4) {
-                        dragMode = 3;
+                    pointedLink = findNearestLink(destX, destY);
+                    if (pointedLink > -1 && distanceToLink(pointedLink, destX, destY) <= 4) {
+                        buildAction = 3;
                     }
-                    if (boundA >= 0 && boundB >= 0) {
-                        final int dxA = nodes[boundA].x - destX >> 5;
-                        final int dyA = nodes[boundA].y - destY >> 5;
-                        int cross = dxA * (nodes[boundB].y - destY >> 5) + dyA * (destX - nodes[boundB].x >> 5);
+                    if (buildNodeA >= 0 && buildNodeB >= 0) {
+                        final int dxA = nodes[buildNodeA].x - destX >> 5;
+                        final int dyA = nodes[buildNodeA].y - destY >> 5;
+                        int cross = dxA * (nodes[buildNodeB].y - destY >> 5) + dyA * (destX - nodes[buildNodeB].x >> 5);
                         if (cross < 0) {
                             cross = -cross;
                         }
                         if (cross < 4500) {
-                            if ((nodes[boundA].flags & 0x1) != 0x0 && (nodes[boundB].flags & 0x1) != 0x0) {
-                                dragMode = 3;
+                            if ((nodes[buildNodeA].flags & 0x1) != 0x0 && (nodes[buildNodeB].flags & 0x1) != 0x0) {
+                                buildAction = 3;
                             }
-                            else if (!isReachable(boundA, boundB)) {
-                                dragMode = 1;
+                            else if (!isReachable(buildNodeA, buildNodeB)) {
+                                buildAction = 1;
                             }
                             else {
-                                dragMode = 2;
+                                buildAction = 2;
                             }
                         }
                     }
                 }
-                if (dragMode == 2 && (links[findLink(boundA, boundB)].flags & 0x2) != 0x0) {
-                    dragMode = 3;
+                if (buildAction == 2 && (links[findLink(buildNodeA, buildNodeB)].flags & 0x2) != 0x0) {
+                    buildAction = 3;
                 }
-                if (dragMode == 1 && isNeighbor(boundA, boundB)) {
-                    dragMode = 3;
+                if (buildAction == 1 && isNeighbor(buildNodeA, buildNodeB)) {
+                    buildAction = 3;
                 }
             }
         }
         else {
-            boundB = -1;
-            boundA = -1;
+            buildNodeB = -1;
+            buildNodeA = -1;
         }
-        final int dx = -cameraTargetX - nodes[playerNode].x >> 10;
-        final int dy = -cameraTargetY - (nodes[playerNode].y + 30720) >> 10;
+        final int dx = -cameraTargetX - nodes[entryNode].x >> 10;
+        final int dy = -cameraTargetY - (nodes[entryNode].y + 30720) >> 10;
         if (dx * dx + dy * dy < 2500 && !boardActive) {
             setCameraMode(4);
             setEngineState(2);
-            edgeIndex = -1;
-            boundB = -1;
-            boundA = -1;
+            pointedLink = -1;
+            buildNodeB = -1;
+            buildNodeA = -1;
             destX = -cameraTargetX;
             destY = -cameraTargetY;
-            dragMode = 3;
+            buildAction = 3;
         }
         else {
             setEngineState(0);
-            if ((brokenLinkCount >= goalTick && dragMode == 1) || (brokenLinkCount + 1 >= goalTick && dragMode == 0)) {
+            if ((linksUsed >= linkBudget && buildAction == 1) || (linksUsed + 1 >= linkBudget && buildAction == 0)) {
                 setCameraMode(2);
             }
-            else if (dragMode == 0 || dragMode == 1) {
+            else if (buildAction == 0 || buildAction == 1) {
                 setCameraMode(0);
             }
-            else if (dragMode == 2) {
+            else if (buildAction == 2) {
                 setCameraMode(1);
             }
             else {
@@ -7338,8 +7338,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clampDestination() {
-        final int midX = nodes[boundA].x + nodes[boundB].x >> 1;
-        final int midY = nodes[boundA].y + nodes[boundB].y >> 1;
+        final int midX = nodes[buildNodeA].x + nodes[buildNodeB].x >> 1;
+        final int midY = nodes[buildNodeA].y + nodes[buildNodeB].y >> 1;
         final int dx = destX - midX >> 10;
         final int dy = destY - midY >> 10;
         final int distSq = dx * dx + dy * dy;
@@ -7355,10 +7355,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void projectDestination() {
-        final int segX = nodes[boundA].x - nodes[boundB].x;
-        final int segY = nodes[boundA].y - nodes[boundB].y;
-        final int dx = destX - nodes[boundA].x >> 10;
-        final int dy = destY - nodes[boundA].y >> 10;
+        final int segX = nodes[buildNodeA].x - nodes[buildNodeB].x;
+        final int segY = nodes[buildNodeA].y - nodes[buildNodeB].y;
+        final int dx = destX - nodes[buildNodeA].x >> 10;
+        final int dy = destY - nodes[buildNodeA].y >> 10;
         final int distSq = dx * dx + dy * dy;
         final int angle = angleBetween(dx, dy);
         final int steered = steerAngle(angle, 96, segX, segY);
@@ -7369,18 +7369,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final short sin = sineTable[steered];
         final short cos = sineTable[steered + 128 & 0x1FF];
         final int length = sqrtBits(distSq);
-        destX = nodes[boundA].x + (sin * length >> 4);
-        destY = nodes[boundA].y - (cos * length >> 4);
+        destX = nodes[buildNodeA].x + (sin * length >> 4);
+        destY = nodes[buildNodeA].y - (cos * length >> 4);
         if (adjusted == 0) {
-            final int dx2 = destX - nodes[boundB].x >> 10;
-            final int dy2 = destY - nodes[boundB].y >> 10;
+            final int dx2 = destX - nodes[buildNodeB].x >> 10;
+            final int dy2 = destY - nodes[buildNodeB].y >> 10;
             final int distSq2 = dx2 * dx2 + dy2 * dy2;
             final int steered2 = steerAngle(angleBetween(dx2, dy2), 96, -segX, -segY);
             final short sin2 = sineTable[steered2];
             final short cos2 = sineTable[steered2 + 128 & 0x1FF];
             final int length2 = sqrtBits(distSq2);
-            destX = nodes[boundB].x + (sin2 * length2 >> 4);
-            destY = nodes[boundB].y - (cos2 * length2 >> 4);
+            destX = nodes[buildNodeB].x + (sin2 * length2 >> 4);
+            destY = nodes[buildNodeB].y - (cos2 * length2 >> 4);
         }
     }
 
@@ -7388,13 +7388,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode != 0) {
             return;
         }
-        final int elapsed = frameTime - bestScore;
+        final int elapsed = frameTime - linksUsedChangeTime;
         int increased = 0;
-        if (prevHitCount > brokenLinkCount && elapsed < 200) {
+        if (prevLinksUsed > linksUsed && elapsed < 200) {
             increased = 1;
         }
         int decreased = 0;
-        if (prevHitCount < brokenLinkCount && elapsed < 200) {
+        if (prevLinksUsed < linksUsed && elapsed < 200) {
             decreased = 1;
         }
         int sprite = 582;
@@ -7404,10 +7404,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else if (decreased != 0) {
             sprite = 583;
         }
-        else if (dragMode == 2) {
+        else if (buildAction == 2) {
             sprite = 584;
         }
-        drawSprite(sprite, (-cameraTargetX + cameraX2) * 18 / tileWidth + 120, -(-cameraTargetY + cameraY2) * 18 / tileHeight + 160, 3, (saveData[10] == 2) ? 4 : 0);
+        drawSprite(sprite, (-cameraTargetX + levelCameraX) * 18 / tileWidth + 120, -(-cameraTargetY + levelCameraY) * 18 / tileHeight + 160, 3, (saveData[10] == 2) ? 4 : 0);
     }
 
 
@@ -7428,28 +7428,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (mode != 0)
 			return;
 
-		int pointX = (120 + (18 * (destX + cameraX2) / tileWidth));
-		int pointY = (160 + (-(18 * (destY + cameraY2) / tileHeight)));
-		if (dragMode == 3)
+		int pointX = (120 + (18 * (destX + levelCameraX) / tileWidth));
+		int pointY = (160 + (-(18 * (destY + levelCameraY) / tileHeight)));
+		if (buildAction == 3)
 		{
 			drawWorld(-cameraTargetX, -cameraTargetY);
 			return;
 		}
-		if (dragMode == 0)
+		if (buildAction == 0)
 			drawSprite(586, pointX, pointY, 3, 0);
 		drawWorld(destX, destY);
 	}
 
 	private static void countBrokenLinks()
 	{
-		brokenLinkCount = 0;
+		linksUsed = 0;
 		for (int i = 0; i < linkCount; i++)
 		{
 			if (links[i].removed)
 				continue;
             
 			if (((nodes[links[i].nodeA].flags & 128) == 0) || ((nodes[links[i].nodeB].flags & 128) == 0))
-				brokenLinkCount++;
+				linksUsed++;
         }
 	}
 
@@ -7467,13 +7467,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				continue;
 			
 			// Check for cases that are not totally offscreen
-			int x1 = 120 + (18 * (w1.x + cameraX2) / tileWidth);
-            int y1 = 160 + (-(18 * (w1.y + cameraY2) / tileHeight));
+			int x1 = 120 + (18 * (w1.x + levelCameraX) / tileWidth);
+            int y1 = 160 + (-(18 * (w1.y + levelCameraY) / tileHeight));
             if ((x1 < 0) || (x1 >= 240) || (y1 < 0) || (y1 >= 320))
 				continue;
 
-			int x2 = 120 + (18 * (w2.x + cameraX2) / tileWidth);
-            int y2 = 160 + (-(18 * (w2.y + cameraY2) / tileHeight));
+			int x2 = 120 + (18 * (w2.x + levelCameraX) / tileWidth);
+            int y2 = 160 + (-(18 * (w2.y + levelCameraY) / tileHeight));
             if ((x2 < 0) || (x2 >= 240) || (y2 < 0) || (y2 >= 320))
 				continue;
 			
@@ -7531,10 +7531,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int x2 = offset3 + w2.offsetX;
 			int y2 = offset4 + w2.offsetY;
 			
-			int pointX1 = (120 + (18 * (x1 + cameraX2) / tileWidth));
-			int pointY1 = (160 + (-(18 * (y1 + cameraY2) / tileHeight)));
-			int pointX2 = (120 + (18 * (x2 + cameraX2) / tileWidth));
-			int pointY2 = (160 + (-(18 * (y2 + cameraY2) / tileHeight)));
+			int pointX1 = (120 + (18 * (x1 + levelCameraX) / tileWidth));
+			int pointY1 = (160 + (-(18 * (y1 + levelCameraY) / tileHeight)));
+			int pointX2 = (120 + (18 * (x2 + levelCameraX) / tileWidth));
+			int pointY2 = (160 + (-(18 * (y2 + levelCameraY) / tileHeight)));
 			
 			boolean cliff = ((((pointX1 >= 0) || (pointX2 >= 0)) && ((pointY1 >= 0) || (pointY2 >= 0)) && ((pointX1 <= 240) || (pointX2 <= 240)) && ((pointY1 <= 320) || (pointY2 <= 320))));
 			if (!cliff)
@@ -7672,10 +7672,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawBodies()
 	{
 		// Highlight the bound bodies unless an anchor was set within the last 400 ticks.
-        int minDistance = ((frameTime - anchorX2) < (frameTime - anchorY2)) ? (frameTime - anchorX2) : (frameTime - anchorY2);
-        boolean interfering = ((dragMode == 0) || (dragMode == 1)) && (minDistance < 400);
+        int minDistance = ((frameTime - linkAddedTime) < (frameTime - linkRemovedTime)) ? (frameTime - linkAddedTime) : (frameTime - linkRemovedTime);
+        boolean interfering = ((buildAction == 0) || (buildAction == 1)) && (minDistance < 400);
 
-        interfering |= (dragMode == 2) && (minDistance < 400);
+        interfering |= (buildAction == 2) && (minDistance < 400);
         interfering = !interfering;
 
 		int t = (animPhase << 10) / 33;
@@ -7697,8 +7697,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int x = offset1 + nodes[idx].offsetX;
 			int y = offset2 + nodes[idx].offsetY;
 
-			int pointX = (120 + (18 * (x + cameraX2) / tileWidth));
-			int pointY = (160 + (-(18 * (y + cameraY2) / tileHeight)));
+			int pointX = (120 + (18 * (x + levelCameraX) / tileWidth));
+			int pointY = (160 + (-(18 * (y + levelCameraY) / tileHeight)));
 			
 			// Make sure the body is relevant
 			if ((pointX < -6) || (pointX > 245) || (pointY < -7) || (pointY > 326) ||
@@ -7722,9 +7722,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (interfering)
 			{
-				if ((dragMode == 2) && ((idx == boundA) || (idx == boundB)) && ((nodes[idx].flags & 1) == 0))
+				if ((buildAction == 2) && ((idx == buildNodeA) || (idx == buildNodeB)) && ((nodes[idx].flags & 1) == 0))
 					sprite = 364;
-				else if (((dragMode == 1) || (dragMode == 0)) && ((idx == boundA) || (idx == boundB)) && ((nodes[idx].flags & 1) == 0))
+				else if (((buildAction == 1) || (buildAction == 0)) && ((idx == buildNodeA) || (idx == buildNodeB)) && ((nodes[idx].flags & 1) == 0))
 					sprite = 365;
 			}
 
@@ -7734,37 +7734,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawSelection()
 	{
-		int pointX = (120 + (18 * (destX + cameraX2) / tileWidth));
-        int pointY = (160 + (-(18 * (destY + cameraY2) / tileHeight)));
+		int pointX = (120 + (18 * (destX + levelCameraX) / tileWidth));
+        int pointY = (160 + (-(18 * (destY + levelCameraY) / tileHeight)));
 
 		// Nothing is drawn in mode 3
-		if (dragMode == 3)
+		if (buildAction == 3)
 			return;
 
         // Draw lines from the destination to each bound body
-		if (dragMode == 0)
+		if (buildAction == 0)
 		{
 			int pointX2 = 0;
 			int pointY2 = 0;
-			if (boundA >= 0)
+			if (buildNodeA >= 0)
 			{
 				graphics.setColor(46335);
 
-				pointX = (120 + (18 * (destX + cameraX2) / tileWidth));
-                pointY = (160 + (-(18 * (destY + cameraY2) / tileHeight)));
-				pointX2 = (120 + (18 * (nodes[boundA].x + cameraX2) / tileWidth));
-                pointY2 = (160 + (-(18 * (nodes[boundA].y + cameraY2) / tileHeight)));
+				pointX = (120 + (18 * (destX + levelCameraX) / tileWidth));
+                pointY = (160 + (-(18 * (destY + levelCameraY) / tileHeight)));
+				pointX2 = (120 + (18 * (nodes[buildNodeA].x + levelCameraX) / tileWidth));
+                pointY2 = (160 + (-(18 * (nodes[buildNodeA].y + levelCameraY) / tileHeight)));
 				
 				drawThickLine(pointX, pointY, pointX2, pointY2, 2, true);
 			}
 			
-			if (boundB >= 0) {
+			if (buildNodeB >= 0) {
 				graphics.setColor(46335);
 
-				pointX = (120 + (18 * (destX + cameraX2) / tileWidth));
-                pointY = (160 + (-(18 * (destY + cameraY2) / tileHeight)));
-				pointX2 = (120 + (18 * (nodes[boundB].x + cameraX2) / tileWidth));
-                pointY2 = (160 + (-(18 * (nodes[boundB].y + cameraY2) / tileHeight)));
+				pointX = (120 + (18 * (destX + levelCameraX) / tileWidth));
+                pointY = (160 + (-(18 * (destY + levelCameraY) / tileHeight)));
+				pointX2 = (120 + (18 * (nodes[buildNodeB].x + levelCameraX) / tileWidth));
+                pointY2 = (160 + (-(18 * (nodes[buildNodeB].y + levelCameraY) / tileHeight)));
 				
 				drawThickLine(pointX, pointY, pointX2, pointY2, 2, true);
 			}
@@ -7773,17 +7773,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		
 		// Draw a line connecting the two bound bodies.
-		if (dragMode == 1)
+		if (buildAction == 1)
 			graphics.setColor(46335);
 		else
 			graphics.setColor(16711936);
 
-		if ((boundA >= 0) && (boundB >= 0))
+		if ((buildNodeA >= 0) && (buildNodeB >= 0))
 		{
-			int pointX1 = (120 + (18 * (nodes[boundA].x + cameraX2) / tileWidth));
-			int pointY1 = (160 + (-(18 * (nodes[boundA].y + cameraY2) / tileHeight)));
-			int pointX2 = (120 + (18 * (nodes[boundB].x + cameraX2) / tileWidth));
-			int pointY2 = (160 + (-(18 * (nodes[boundB].y + cameraY2) / tileHeight)));
+			int pointX1 = (120 + (18 * (nodes[buildNodeA].x + levelCameraX) / tileWidth));
+			int pointY1 = (160 + (-(18 * (nodes[buildNodeA].y + levelCameraY) / tileHeight)));
+			int pointX2 = (120 + (18 * (nodes[buildNodeB].x + levelCameraX) / tileWidth));
+			int pointY2 = (160 + (-(18 * (nodes[buildNodeB].y + levelCameraY) / tileHeight)));
 			
 			drawThickLine(pointX1, pointY1, pointX2, pointY2, 2, true);
 		}
@@ -7804,8 +7804,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (screenId == 10)
 		{
             dialogLines = 3;
-            dialogTextId = -1;
-            hintSpriteB = -1;
+            failCaptionId = -1;
+            failHintId = -1;
             int numFinished = countFinishedSprites();
 
             int p = 0;
@@ -7821,23 +7821,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (numFinished == 5)
             {
-                dialogTextId = 93;
-                hintSpriteB = 94;
+                failCaptionId = 93;
+                failHintId = 94;
             }
             else if ((numFinished > 1) && (numOnScreen < 4))
             {
-                dialogTextId = 87;
-                hintSpriteB = 88;
+                failCaptionId = 87;
+                failHintId = 88;
             }
             else if (numOnScreen == 4)
             {
-                dialogTextId = 89;
-                hintSpriteB = 90;
+                failCaptionId = 89;
+                failHintId = 90;
             }
             else if (numFinished <= 1)
             {
-                dialogTextId = 91;
-                hintSpriteB = 92;
+                failCaptionId = 91;
+                failHintId = 92;
             }
 
             layoutHintDialog();
@@ -7845,7 +7845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             stopMusic();
             pausedScreen = screenId;
-            showHelp = false;
+            hintNeedsLayout = false;
             pauseState = -1;
 			setPauseState(4);
             return;
@@ -7868,13 +7868,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			LevelRecord c = null;
 
 			animPhase = 0;
-			flags5 = new boolean[5];
+			starSoundPlayed = new boolean[5];
 			for (i = 0; i < 5; i++)
-				flags5[i] = false;
+				starSoundPlayed[i] = false;
 
-			c = cells[((boardIndex * 3 * 3) + (buildingRow * 3) + (levelIndex))];
-			leftFlag = (c.status != 0);
-			optionsOpen = (c.statusA != 0);
+			c = levelRecords[((boardIndex * 3 * 3) + (levelRow * 3) + (levelColumn))];
+			levelWasCompleted = (c.status != 0);
+			goalWasReached = (c.statusA != 0);
 			hitIndex = -1;
 			previousScreenId = -1;
 			currentScreenId = -1;
@@ -7893,15 +7893,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearKeys();
         }
         if (newMode == 8 && mode != 8) {
-            startCameraPan(nodes[playerNode].x, nodes[playerNode].y);
+            startCameraPan(nodes[entryNode].x, nodes[entryNode].y);
             selectionTimer = 0;
         }
         if (mode == 4 || mode == 3) {
             setSelection(0, true);
         }
         if ((mode == 4 || mode == 3) && newMode == 0) {
-            for (int i = 0; i < goalTick - brokenLinkCount; i += 2) {
-                addFloatingParticle(17, rowY(i), 30, 100, 1, 1100 + easeIn(450, 0, goalTick - i, goalTick, 0));
+            for (int i = 0; i < linkBudget - linksUsed; i += 2) {
+                addFloatingParticle(17, rowY(i), 30, 100, 1, 1100 + easeIn(450, 0, linkBudget - i, linkBudget, 0));
             }
         }
         if ((mode == 8 || mode == 4 || mode == 3) && newMode == 0) {
@@ -7923,7 +7923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 bodyRemoved[i] = false;
             }
-            bossStartTime = frameTime;
+            lastUnitProgressTime = frameTime;
             frameTick = 0;
             spawnTimer = 2000 - getMaxDelay() - 1250;
             collectedCount = 0;
@@ -7961,19 +7961,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 animPhase = 0;
                 collectedCount = 0;
-                collisionFound = false;
-                dirty2 = true;
+                nodePairsBuilt = false;
+                graphChanged = true;
                 buildNodePairs();
                 resetSprites();
                 saveBuilding();
-                allFourStanding = false;
-                enemies = new NodeState[nodeCount];
-                projectiles = new LinkState[linkCount];
+                allAtExit = false;
+                runStartNodes = new NodeState[nodeCount];
+                runStartLinks = new LinkState[linkCount];
                 for (int i = 0; i < nodeCount; i++) {
-                    enemies[i] = new NodeState();
+                    runStartNodes[i] = new NodeState();
                 }
                 for (int i = 0; i < linkCount; i++) {
-                    projectiles[i] = new LinkState();
+                    runStartLinks[i] = new LinkState();
                 }
                 activeTiles = 0;
                 for (int i = 0; i < linkCount; i++) {
@@ -7981,7 +7981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         activeTiles++;
                     }
                 }
-                copyStateTo(enemies, projectiles);
+                copyStateTo(runStartNodes, runStartLinks);
                 // Sort each node's adjacency row in descending order
                 int base = 0;
                 for (int i = 0; i < nodeCount; i++) {
@@ -7996,8 +7996,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     base += 15;
                 }
-                dirty2 = true;
-                collisionFound = false;
+                graphChanged = true;
+                nodePairsBuilt = false;
             }
             hintShown = false;
         }
@@ -8014,26 +8014,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             curveLength = 2;
             // Camera waypoints as x/y pairs, clamped to the map bounds below
             int i = 0;
-            keyStates[0] = 0;
-            keyStates[i++] = nodes[playerNode].x;
-            keyStates[i++] = nodes[playerNode].y;
+            flyoverWaypoints[0] = 0;
+            flyoverWaypoints[i++] = nodes[entryNode].x;
+            flyoverWaypoints[i++] = nodes[entryNode].y;
             if (extraAX != -1 && extraAY != -1) {
-                keyStates[i++] = extraAX;
-                keyStates[i++] = extraAY;
+                flyoverWaypoints[i++] = extraAX;
+                flyoverWaypoints[i++] = extraAY;
                 curveLength++;
             }
             if (exitTileX != -1 && exitTileY != -1) {
-                keyStates[i++] = exitTileX;
-                keyStates[i++] = exitTileY;
+                flyoverWaypoints[i++] = exitTileX;
+                flyoverWaypoints[i++] = exitTileY;
                 curveLength++;
             }
             if (bonusTileX != -1 && bonusTileY != -1) {
-                keyStates[i++] = bonusTileX;
-                keyStates[i++] = bonusTileY;
+                flyoverWaypoints[i++] = bonusTileX;
+                flyoverWaypoints[i++] = bonusTileY;
                 curveLength++;
             }
-            keyStates[i++] = nodes[cursorSprite].x;
-            keyStates[i] = nodes[cursorSprite].y;
+            flyoverWaypoints[i++] = nodes[exitNode].x;
+            flyoverWaypoints[i] = nodes[exitNode].y;
             int minX = abs(120 * tileWidth / 18) + tileWidth;
             int minY = abs(-160 * tileHeight / 18) + tileHeight;
             int loMinX = minX;
@@ -8041,17 +8041,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int loMinY = minY;
             int loMaxY = tileHeight * mapRows - minY;
             for (int j = 0; j < curveLength; j++) {
-                if (keyStates[j << 1] < loMinX) {
-                    keyStates[j << 1] = loMinX;
+                if (flyoverWaypoints[j << 1] < loMinX) {
+                    flyoverWaypoints[j << 1] = loMinX;
                 }
-                if (keyStates[j << 1] > loMaxX) {
-                    keyStates[j << 1] = loMaxX;
+                if (flyoverWaypoints[j << 1] > loMaxX) {
+                    flyoverWaypoints[j << 1] = loMaxX;
                 }
-                if (keyStates[(j << 1) + 1] > loMaxY) {
-                    keyStates[(j << 1) + 1] = loMaxY;
+                if (flyoverWaypoints[(j << 1) + 1] > loMaxY) {
+                    flyoverWaypoints[(j << 1) + 1] = loMaxY;
                 }
-                if (keyStates[(j << 1) + 1] < loMinY) {
-                    keyStates[(j << 1) + 1] = loMinY;
+                if (flyoverWaypoints[(j << 1) + 1] < loMinY) {
+                    flyoverWaypoints[(j << 1) + 1] = loMinY;
                 }
             }
             closeDialog();
@@ -8068,38 +8068,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (newMode == 6 && mode != 6) {
             recordGameTime(false);
-            gameDialogTimer = 2;
+            pendingResult = 2;
             playSound(24, 130, 1);
         }
         if (newMode == 0 && (mode == 3 || mode == 4)) {
-            startCameraPan(cameraTargetX2, cameraTargetY2);
+            startCameraPan(buildViewX, buildViewY);
         }
         if (newMode == 5 && mode != 5) {
-            gameDialogTimer = 1;
+            pendingResult = 1;
             int alive = 0;
-            for (int i = 0; i < unitCount; i++) {
-                if (objects[i].captured) {
+            for (int i = 0; i < creatureCount; i++) {
+                if (creatures[i].captured) {
                     alive++;
                 }
             }
-            int offsetY = -160 * tileHeight / 18 - cameraY2 + cameraY2;
-            int viewX = nodes[cursorSprite].x;
-            int viewY = nodes[cursorSprite].y - offsetY / 3;
+            int offsetY = -160 * tileHeight / 18 - levelCameraY + levelCameraY;
+            int viewX = nodes[exitNode].x;
+            int viewY = nodes[exitNode].y - offsetY / 3;
             startCameraPan(viewX, viewY);
-            if (buildingRow == 0 && levelIndex == 0 && boardIndex == 0) {
+            if (levelRow == 0 && levelColumn == 0 && boardIndex == 0) {
                 saveData[18] = 1;
                 saveSettings();
             }
-            if (buildingRow >= 0 && levelIndex >= 0) {
+            if (levelRow >= 0 && levelColumn >= 0) {
                 LevelRecord achievement;
-                (achievement = cells[boardIndex * 3 * 3 + buildingRow * 3 + levelIndex]).completed = true;
+                (achievement = levelRecords[boardIndex * 3 * 3 + levelRow * 3 + levelColumn]).completed = true;
                 if (alive > achievement.progress) {
                     achievement.progress = alive;
                 }
-                if (alive >= achievement.goal && goalTick - brokenLinkCount > achievement.bonusProgress) {
-                    achievement.bonusProgress = goalTick - brokenLinkCount;
+                if (alive >= achievement.goal && linkBudget - linksUsed > achievement.bonusProgress) {
+                    achievement.bonusProgress = linkBudget - linksUsed;
                 }
-                saveMission(boardIndex, buildingRow, levelIndex, achievement, true);
+                saveMission(boardIndex, levelRow, levelColumn, achievement, true);
             }
             recordGameTime(true);
             playSound(26, 130, 1);
@@ -8111,28 +8111,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     levelStartTime = frameTime;
                     timeRecorded = true;
                 }
-                restoreState(enemies, projectiles, enemies.length, projectiles.length);
-                int enemiesLength = enemies.length;
-                int projectilesLength = projectiles.length;
+                restoreState(runStartNodes, runStartLinks, runStartNodes.length, runStartLinks.length);
+                int enemiesLength = runStartNodes.length;
+                int projectilesLength = runStartLinks.length;
                 for (int i = 0; i < enemiesLength; i++) {
-                    enemies[i] = null;
+                    runStartNodes[i] = null;
                 }
                 for (int i = 0; i < projectilesLength; i++) {
-                    projectiles[i] = null;
+                    runStartLinks[i] = null;
                 }
-                enemies = null;
-                projectiles = null;
-                enemies = null;
-                projectiles = null;
+                runStartNodes = null;
+                runStartLinks = null;
+                runStartNodes = null;
+                runStartLinks = null;
                 countBrokenLinks();
             }
-            for (int i = 0; i < unitCount; i++) {
-                objects[i].x = objects[i].homeX;
-                objects[i].y = objects[i].homeY;
-                objects[i].removed = false;
-                objects[i].captured = false;
-                objects[i].owner = -1;
-                objects[i].linkIndex = -1;
+            for (int i = 0; i < creatureCount; i++) {
+                creatures[i].x = creatures[i].homeX;
+                creatures[i].y = creatures[i].homeY;
+                creatures[i].removed = false;
+                creatures[i].captured = false;
+                creatures[i].owner = -1;
+                creatures[i].linkIndex = -1;
                 markOccupied(i, false);
             }
         }
@@ -8148,7 +8148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (newMode == 0 || newMode == 3 || newMode == 4) {
             setEngineState(0);
         }
-        phaseStartX = lastInputState;
+        modeStartClock = levelTime;
         phaseStartT = cooldownStart;
         prevState = mode;
         mode = newMode;
@@ -8160,77 +8160,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateLinking() {
         updateNavigation();
-        if (brokenLinkCount + 1 >= goalTick && dragMode == 0) {
-            dragMode = 3;
+        if (linksUsed + 1 >= linkBudget && buildAction == 0) {
+            buildAction = 3;
         }
         if (engineState == 2) {
             setState(2);
             return;
         }
-        if (dragMode == 0) {
-            if (boundA >= 0 && boundB >= 0 && brokenLinkCount + 1 < goalTick) {
-                prevHitCount = brokenLinkCount;
-                bestScore = frameTime;
-                brokenLinkCount += 2;
+        if (buildAction == 0) {
+            if (buildNodeA >= 0 && buildNodeB >= 0 && linksUsed + 1 < linkBudget) {
+                prevLinksUsed = linksUsed;
+                linksUsedChangeTime = frameTime;
+                linksUsed += 2;
                 int newNode = addNode(destX, destY);
-                addLink(boundA, newNode);
-                addLink(newNode, boundB);
+                addLink(buildNodeA, newNode);
+                addLink(newNode, buildNodeB);
                 nodes[newNode].createdTime = frameTime;
-                int ax = nodes[boundA].x + nodes[newNode].x >> 1;
-                int ay = nodes[boundA].y + nodes[newNode].y >> 1;
+                int ax = nodes[buildNodeA].x + nodes[newNode].x >> 1;
+                int ay = nodes[buildNodeA].y + nodes[newNode].y >> 1;
                 int spawnX = ax;
                 int spawnSize = 2;
                 spawnGroup(2, spawnX, ay, false);
-                int bx = nodes[boundB].x + nodes[newNode].x >> 1;
-                int by = nodes[boundB].y + nodes[newNode].y >> 1;
+                int bx = nodes[buildNodeB].x + nodes[newNode].x >> 1;
+                int by = nodes[buildNodeB].y + nodes[newNode].y >> 1;
                 int spawnX2 = bx;
                 int spawnSize2 = 2;
                 spawnGroup(2, spawnX2, by, false);
-                anchorX2 = frameTime;
+                linkAddedTime = frameTime;
             }
             return;
         }
 
-        if (dragMode == 1) {
-            if (boundA >= 0 && boundB >= 0 && brokenLinkCount < goalTick) {
-                prevHitCount = brokenLinkCount;
-                bestScore = frameTime;
-                brokenLinkCount++;
-                addLink(boundA, boundB);
-                nodes[boundA].createdTime = frameTime;
-                nodes[boundB].createdTime = frameTime;
-                int ax = nodes[boundA].x + nodes[boundB].x >> 1;
-                int ay = nodes[boundA].y + nodes[boundB].y >> 1;
+        if (buildAction == 1) {
+            if (buildNodeA >= 0 && buildNodeB >= 0 && linksUsed < linkBudget) {
+                prevLinksUsed = linksUsed;
+                linksUsedChangeTime = frameTime;
+                linksUsed++;
+                addLink(buildNodeA, buildNodeB);
+                nodes[buildNodeA].createdTime = frameTime;
+                nodes[buildNodeB].createdTime = frameTime;
+                int ax = nodes[buildNodeA].x + nodes[buildNodeB].x >> 1;
+                int ay = nodes[buildNodeA].y + nodes[buildNodeB].y >> 1;
                 int spawnX = ax;
                 int spawnSize = 2;
                 spawnGroup(2, spawnX, ay, false);
-                anchorX2 = frameTime;
+                linkAddedTime = frameTime;
             }
             return;
         }
 
-        if (dragMode == 2) {
+        if (buildAction == 2) {
             int edgeIndex;
-            if ((edgeIndex = findLink(boundA, boundB)) >= 0) {
-                prevHitCount = brokenLinkCount;
-                bestScore = frameTime;
-                brokenLinkCount--;
+            if ((edgeIndex = findLink(buildNodeA, buildNodeB)) >= 0) {
+                prevLinksUsed = linksUsed;
+                linksUsedChangeTime = frameTime;
+                linksUsed--;
                 breakLink(edgeIndex, true);
                 addFloatingParticle(15, 33, 30, 100, 1, 750);
-                addFloatingParticle(17, rowY(goalTick - brokenLinkCount - 1), 30, 100, 1, 750);
-                int ax = nodes[boundA].x + nodes[boundB].x >> 1;
-                int ay = nodes[boundA].y + nodes[boundB].y >> 1;
+                addFloatingParticle(17, rowY(linkBudget - linksUsed - 1), 30, 100, 1, 750);
+                int ax = nodes[buildNodeA].x + nodes[buildNodeB].x >> 1;
+                int ay = nodes[buildNodeA].y + nodes[buildNodeB].y >> 1;
                 int spawnX = ax;
                 int spawnSize = 1;
                 spawnGroup(1, spawnX, ay, false);
-                anchorY2 = frameTime;
+                linkRemovedTime = frameTime;
             }
             return;
         }
 
-        if (dragMode == 3 && cameraMode == 2) {
-            prevHitCount = -1;
-            bestScore = frameTime;
+        if (buildAction == 3 && cursorRingMode == 2) {
+            prevLinksUsed = -1;
+            linksUsedChangeTime = frameTime;
         }
     }
 
@@ -8239,8 +8239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             engineState = state;
             engineStateTime = frameTime;
             if (state == 1) {
-                int startX = nodes[playerNode].x;
-                int startY = nodes[playerNode].y;
+                int startX = nodes[entryNode].x;
+                int startY = nodes[entryNode].y;
                 int spawnX = startX;
                 int spawnSize = 7;
                 spawnGroup(7, spawnX, startY, false);
@@ -8272,13 +8272,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         candidateBuf = null;
 
         for (int i = 0; i < nodeCount; i++) {
-            particles[i] = null;
+            storedNodes[i] = null;
         }
         for (int i = 0; i < linkCount; i++) {
-            effects3[i] = null;
+            storedLinks[i] = null;
         }
-        particles = null;
-        effects3 = null;
+        storedNodes = null;
+        storedLinks = null;
         adjacencyCosts = null;
         blockedFlags = null;
         for (int i = 0; i < 140; i++) {
@@ -8297,7 +8297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Pairs up nearby nodes that have a clear straight or L-shaped path between them
     private static void buildNodePairs() {
-        if (collisionFound) {
+        if (nodePairsBuilt) {
             return;
         }
         for (int i = 0; i < nodeCount * 15; i++) {
@@ -8355,8 +8355,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        collisionFound = true;
-        dirty2 = true;
+        nodePairsBuilt = true;
+        graphChanged = true;
     }
 
     private static void copyStateTo(NodeState[] states, LinkState[] effects) {
@@ -8375,25 +8375,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean saveProgress() {
-        copyStateTo(particles, effects3);
+        copyStateTo(storedNodes, storedLinks);
         try {
             dataOut.writeByte(1);
             dataOut.writeInt(nodeCount);
             dataOut.writeInt(linkCount);
             for (int i = 0; i < nodeCount; i++) {
-                dataOut.writeBoolean(particles[i].removed);
-                if (!particles[i].removed) {
-                    dataOut.writeInt(particles[i].x);
-                    dataOut.writeInt(particles[i].y);
-                    dataOut.writeInt(particles[i].flags);
+                dataOut.writeBoolean(storedNodes[i].removed);
+                if (!storedNodes[i].removed) {
+                    dataOut.writeInt(storedNodes[i].x);
+                    dataOut.writeInt(storedNodes[i].y);
+                    dataOut.writeInt(storedNodes[i].flags);
                 }
             }
             for (int i = 0; i < linkCount; i++) {
-                dataOut.writeBoolean(effects3[i].removed);
-                if (!effects3[i].removed) {
-                    dataOut.writeInt(effects3[i].nodeA);
-                    dataOut.writeInt(effects3[i].nodeB);
-                    dataOut.writeInt(effects3[i].state);
+                dataOut.writeBoolean(storedLinks[i].removed);
+                if (!storedLinks[i].removed) {
+                    dataOut.writeInt(storedLinks[i].nodeA);
+                    dataOut.writeInt(storedLinks[i].nodeB);
+                    dataOut.writeInt(storedLinks[i].state);
                 }
             }
             return true;
@@ -8422,10 +8422,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     y = dataIn.readInt();
                     tier = dataIn.readInt();
                 }
-                particles[i].x = x;
-                particles[i].y = y;
-                particles[i].flags = tier;
-                particles[i].removed = disabled;
+                storedNodes[i].x = x;
+                storedNodes[i].y = y;
+                storedNodes[i].flags = tier;
+                storedNodes[i].removed = disabled;
             }
 
             for (int i = 0; i < linkTotal; i++) {
@@ -8438,12 +8438,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     to = dataIn.readInt();
                     state = dataIn.readInt();
                 }
-                effects3[i].nodeA = from;
-                effects3[i].nodeB = to;
-                effects3[i].state = state;
-                effects3[i].removed = disabled;
+                storedLinks[i].nodeA = from;
+                storedLinks[i].nodeB = to;
+                storedLinks[i].state = state;
+                storedLinks[i].removed = disabled;
             }
-            restoreState(particles, effects3, nodeTotal, linkTotal);
+            restoreState(storedNodes, storedLinks, nodeTotal, linkTotal);
             return true;
         } catch (Exception e1) {
             return false;
@@ -8506,7 +8506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = start; i < start + 15; i++) {
             adjacencyCosts[i] = -1;
         }
-        collisionFound = false;
+        nodePairsBuilt = false;
     }
 
     // 15 neighbour slots per node, -1 marks the end of the list
@@ -8538,8 +8538,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nodeCount == 140) {
             nodeCount--;
         }
-        dirty2 = true;
-        collisionFound = false;
+        graphChanged = true;
+        nodePairsBuilt = false;
         return index;
     }
 
@@ -8547,8 +8547,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((nodes[index].flags & 1) == 0 && (!protectMarkedNodes || (nodes[index].flags & 0x80) == 0)) {
             nodes[index].removed = true;
             nodes[index].flags = 13;
-            dirty2 = true;
-            collisionFound = false;
+            graphChanged = true;
+            nodePairsBuilt = false;
             return;
         }
     }
@@ -8625,8 +8625,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Node from = nodes[link.nodeA];
         Node to = nodes[link.nodeB];
         int distance = projectToSegment(x, y, from.x, from.y, to.x, to.y);
-        linkPointX = anchorX;
-        linkPointY = anchorY;
+        linkPointX = nearestPointX;
+        linkPointY = nearestPointY;
         return distance;
     }
 
@@ -8666,7 +8666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             adjacency[slotB] = (short) first;
             nodes[first].degree++;
             nodes[second].degree++;
-            dirty2 = true;
+            graphChanged = true;
             return;
         }
     }
@@ -8730,7 +8730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         adjacency[lastB] = -1;
-        dirty2 = true;
+        graphChanged = true;
     }
 
     // places fixed nodes along the undersides of solid tiles
@@ -8786,10 +8786,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bestDx = Integer.MAX_VALUE;
         int bestDy = Integer.MAX_VALUE;
         int best = -1;
-        for (int k = 0; k < unitCount; k++) {
-            if (!blockedFlags[k] && !objects[k].removed) {
-                int tx = objects[k].x;
-                int ty = objects[k].y;
+        for (int k = 0; k < creatureCount; k++) {
+            if (!blockedFlags[k] && !creatures[k].removed) {
+                int tx = creatures[k].x;
+                int ty = creatures[k].y;
                 if (tx != -1 || ty != -1) {
                     int dx = tx - nx >> 5;
                     int dy = ty - ny >> 5;
@@ -8797,7 +8797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int absDy = dy < 0 ? -dy : dy;
                     int distSq;
                     if ((absDx <= bestDx || absDy <= bestDy) && (distSq = absDx * absDx + absDy * absDy) <= bestDistSq
-                            && (objects[k].linkIndex >= 0 || traceLine(nx, ny, tx, ty, false) == 0)) {
+                            && (creatures[k].linkIndex >= 0 || traceLine(nx, ny, tx, ty, false) == 0)) {
                         bestDistSq = distSq;
                         bestDx = absDx;
                         bestDy = absDy;
@@ -9037,8 +9037,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int recordOffset(int index) {
         int offset = 0;
         int k = 0;
-        for (; k < index && offset < levelTimes.length; offset += levelTimes[offset] + 1, k++) {}
-        if (offset >= levelTimes.length) {
+        for (; k < index && offset < animFrameTable.length; offset += animFrameTable[offset] + 1, k++) {}
+        if (offset >= animFrameTable.length) {
             return -1;
         }
         return offset + 1;
@@ -9051,7 +9051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int fromNode = recordOffset(node);
         int curNode = recordOffset(node);
-        int lastNode = fromNode + (curNode == -1 ? -1 : levelTimes[curNode - 1]) - 1;
+        int lastNode = fromNode + (curNode == -1 ? -1 : animFrameTable[curNode - 1]) - 1;
         int span = lastNode - fromNode;
         int tmpNode = span < 0 ? -span : span;
 
@@ -9081,8 +9081,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextNode -= span + 1;
         }
 
-        int fromFrame = levelTimes[curNode];
-        int toFrame = levelTimes[nextNode];
+        int fromFrame = animFrameTable[curNode];
+        int toFrame = animFrameTable[nextNode];
 
         if (element >= 0) {
             int tt = frameTime - units[element].animStart;
@@ -9097,7 +9097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             units[element].lastFrame = toFrame;
         }
 
-        activeSprite = element;
+        drawingUnit = element;
 
         step = step > 0xffff ? 0xffff : step;
         step = step < 0 ? 0 : step;
@@ -9108,8 +9108,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 finetune = units[element].mirrored;
             }
 
-            int screenX = (x + cameraX2) * 18 / tileWidth + 120;
-            int screenY = -(y + cameraY2) * 18 / tileHeight + 160;
+            int screenX = (x + levelCameraX) * 18 / tileWidth + 120;
+            int screenY = -(y + levelCameraY) * 18 / tileHeight + 160;
             int drawFlags = 0;
 
             if (element != -1) {
@@ -9132,7 +9132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(0, fromFrame, toFrame, step, 0, 0, 1024, 0);
         }
 
-        activeSprite = -1;
+        drawingUnit = -1;
     }
 
     private static int pickRandomDelay() {
@@ -9368,10 +9368,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void sortAndDrawSprites(boolean beSolid) {
         int i, j;
         for (i = 1; i < unitTotal; i++) {
-            int a = spriteBehaviorOrder[i];
+            int a = unitDrawOrder[i];
 
             for (j = i - 1; j >= 0; j--) {
-                int a2 = spriteBehaviorOrder[j];
+                int a2 = unitDrawOrder[j];
                 int y2 = getTargetY(a2);
                 int y1 = getTargetY(a);
                 boolean comp;
@@ -9388,18 +9388,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
 
-                spriteBehaviorOrder[j + 1] = spriteBehaviorOrder[j];
+                unitDrawOrder[j + 1] = unitDrawOrder[j];
             }
-            spriteBehaviorOrder[j + 1] = a;
+            unitDrawOrder[j + 1] = a;
         }
 
         Unit c;
         for (int sprite = 0; sprite < unitTotal; sprite++) {
-            if (((c = units[spriteBehaviorOrder[sprite]]).spawning && beSolid)
+            if (((c = units[unitDrawOrder[sprite]]).spawning && beSolid)
                     || (!c.spawning && !beSolid)) {
                 continue;
             }
-            int element = spriteBehaviorOrder[sprite];
+            int element = unitDrawOrder[sprite];
             Unit b = units[element];
             int node = b.pathIndex * 100 + b.waypointIndex;
 
@@ -9428,7 +9428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         x = b.x * progParam + b.prevX * rest >> 10;
                         y = b.y * progParam + b.prevY * rest >> 10;
                     } else if (b.state == 7) {
-                        Node n = nodes[playerNode];
+                        Node n = nodes[entryNode];
                         x = n.x;
                         int t = (prog << 10) / 500;
                         y = n.y + (60 * (t - (t * t >> 10)) << 3);
@@ -9473,7 +9473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             units[a].speed = 200;
             units[a].weight = 3000;
             units[a].stateStart = frameTick;
-            units[a].targetNode = cursorSprite;
+            units[a].targetNode = exitNode;
             units[a].targetBody = -1;
             units[a].routeValid = false;
             units[a].fromFrame = -1;
@@ -9486,13 +9486,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             units[a].lastBest = -1;
             units[a].idleTicks = 0;
 
-            pathNodes[units[a].pathIndex * 100] = playerNode;
+            pathNodes[units[a].pathIndex * 100] = entryNode;
             pathLengths[units[a].pathIndex] = 1;
 
-            units[a].prevX = nodes[playerNode].prevX;
-            units[a].prevY = nodes[playerNode].prevY;
+            units[a].prevX = nodes[entryNode].prevX;
+            units[a].prevY = nodes[entryNode].prevY;
 
-            spriteBehaviorOrder[j] = j;
+            unitDrawOrder[j] = j;
         }
 
         unitTotal = 0;
@@ -9520,7 +9520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int avoid = cur.targetBody;
                 int cIndex = cur.pathIndex * 100;
 
-                for (int i = 0; i < unitCount; i++) {
+                for (int i = 0; i < creatureCount; i++) {
                     if (i != avoid) {
                         blockedFlags[i] = true;
                     } else {
@@ -9563,10 +9563,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 && pathNodes[units[element].pathIndex * 100 + units[element].waypointIndex] != -1) {
 
             int from = pathNodes[units[element].pathIndex * 100 + units[element].waypointIndex];
-            boolean to = isReachable(from, cursorSprite);
+            boolean to = isReachable(from, exitNode);
 
             if (originalAvoid != -1) {
-                for (int i = 0; i < unitCount; i++) {
+                for (int i = 0; i < creatureCount; i++) {
                     if (i != originalAvoid) {
                         blockedFlags[i] = true;
                     } else {
@@ -9585,10 +9585,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (!foundBlocked) {
-                for (int i = 0; i < unitCount; i++) {
-                    blockedFlags[i] = bodyRemoved[i] || objects[i].removed;
+                for (int i = 0; i < creatureCount; i++) {
+                    blockedFlags[i] = bodyRemoved[i] || creatures[i].removed;
 
-                    if (!bodyRemoved[i] && !objects[i].removed) {
+                    if (!bodyRemoved[i] && !creatures[i].removed) {
                         anotherSprites = true;
                     }
                 }
@@ -9603,21 +9603,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                for (int i = 0; i < unitCount; i++) {
+                for (int i = 0; i < creatureCount; i++) {
                     blockedFlags[i] = false;
                 }
             }
 
             if (needsReplan) {
                 if (to) {
-                    units[element].targetNode = cursorSprite;
+                    units[element].targetNode = exitNode;
                     units[element].targetBody = -1;
                 } else {
                     boolean reachesGoal = isReachable(
                             pathNodes[units[element].pathIndex * 100 + units[element].waypointIndex],
                             units[element].targetNode);
                     isReachable(pathNodes[units[element].pathIndex * 100 + units[element].waypointIndex],
-                            cursorSprite);
+                            exitNode);
                     int c = nearestNode;
 
                     if (!reachesGoal || c != units[element].lastBest || countEdgesTo(from) > 1) {
@@ -9845,7 +9845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (u.waypointIndex != -1 && nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].removed) {
                 setUnitState2(n, ST_FALL);
             } else if (isNearTarget(n)) {
-                setUnitState2(n, ST_ATTACK);
+                setUnitState2(n, ST_PICK_UP);
             } else {
                 int stateTime = frameTick - u.stateStart;
                 boolean crossGap = isCrossingGap(n);
@@ -9871,8 +9871,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     orbit &= 0xffff;
                     int angle = orbit / 256;
-                    int cosVal = colorTable[angle << 1];
-                    int sinVal = -colorTable[(angle << 1) + 1];
+                    int cosVal = swayTable[angle << 1];
+                    int sinVal = -swayTable[(angle << 1) + 1];
                     if (u.mirrored) {
                         cosVal = -cosVal;
                     }
@@ -9886,8 +9886,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     waitLimit = 100;
                 }
                 if ((stateTime > waitLimit) || crossGap) {
-                    if (u.waypointIndex != -1 && pathNodes[units[n].pathIndex * 100 + units[n].waypointIndex] == cursorSprite) {
-                        setUnitState2(n, ST_ATTACK_LOOP);
+                    if (u.waypointIndex != -1 && pathNodes[units[n].pathIndex * 100 + units[n].waypointIndex] == exitNode) {
+                        setUnitState2(n, ST_AT_EXIT);
                     } else if (finishedPath) {
                         if (stateTime > 400) {
                             nextRandomAbs();
@@ -9901,7 +9901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setUnitState2(n, ST_WALKING);
                         if (crossGap) {
                             if (isStuckAtEdge(n)) {
-                                setUnitState2(n, ST_FALL_FLOOR);
+                                setUnitState2(n, ST_LOST);
                             } else if (units[n].state == ST_WALKING) {
                                 updateUnit(n, deltaMs);
                             }
@@ -9909,8 +9909,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-        } else if (u.state == ST_ATTACK_LOOP) {
-            int playerColumn = nodes[cursorSprite].x / tileWidth;
+        } else if (u.state == ST_AT_EXIT) {
+            int playerColumn = nodes[exitNode].x / tileWidth;
             int targetColumn = playerColumn - laneStartColumn > 3 ? playerColumn - 3 : laneStartColumn;
             int endColumn = laneEndColumn - playerColumn > 3 ? playerColumn + 3 : laneEndColumn;
             int laneTargetX = targetColumn * tileWidth + (endColumn - targetColumn) * tileWidth * n
@@ -9932,11 +9932,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 setActorState(n, 2);
             }
-        } else if (u.state == ST_DRAGGING) {
+        } else if (u.state == ST_LEAVING) {
             int attackTime = frameTick - u.stateStart;
-            int rowIndex = lastInputState - phaseStartX;
+            int rowIndex = levelTime - modeStartClock;
             int selectedRow = 1915 + hash(n * 123 + 511) % 100;
-            boolean playerOnLeft = nodes[cursorSprite].x < mapCols * tileWidth >> 1;
+            boolean playerOnLeft = nodes[exitNode].x < mapCols * tileWidth >> 1;
             if (rowIndex > selectedRow - 333 && rowIndex < selectedRow) {
                 setActorState(n, 7);
                 u.mirrored = !playerOnLeft;
@@ -9955,13 +9955,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (attackTime <= 33) {
                 setActorState(n, 22);
             }
-        } else if (u.state == ST_ATTACK) {
+        } else if (u.state == ST_PICK_UP) {
             if (units[n].targetBody != -1) {
                 activateUnit(units[n].targetBody, n);
                 units[n].carrying = true;
                 bodyRemoved[units[n].targetBody] = false;
                 units[n].targetBody = -1;
-                killCount++;
+                pickedUpCount++;
                 units[n].moveProgress = 0;
                 units[n].prevProgress = 0;
                 setActorState(n, 22);
@@ -9993,7 +9993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if ((u.state == ST_IDLE || u.state == ST_FALL) && u.y < 0) {
-            setUnitState2(n, ST_FALL_FLOOR);
+            setUnitState2(n, ST_LOST);
         }
     }
 
@@ -10007,16 +10007,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y = node.y;
         }
         int bodyIdx = u.targetBody;
-        if (bodyIdx != -1 && !objects[bodyIdx].removed) {
-            int targetX = objects[bodyIdx].x;
-            int targetY = objects[bodyIdx].y;
+        if (bodyIdx != -1 && !creatures[bodyIdx].removed) {
+            int targetX = creatures[bodyIdx].x;
+            int targetY = creatures[bodyIdx].y;
             int dx = x - targetX >> 5;
             int dy = y - targetY >> 5;
             int dist = dx * dx + dy * dy;
             // Squared reach, measured in 1/32 units.
             if (dist <= 12996 << 10) {
                 boolean result = true;
-                if (objects[bodyIdx].linkIndex < 0 && traceLine(x, y, targetX, targetY, true) != 0) {
+                if (creatures[bodyIdx].linkIndex < 0 && traceLine(x, y, targetX, targetY, true) != 0) {
                     result = false;
                 }
                 return result;
@@ -10113,10 +10113,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (node == -1) {
                 return true;
             }
-            if (node == cursorSprite) {
+            if (node == exitNode) {
                 return true;
             }
-            if (node == playerNode
+            if (node == entryNode
                     || (nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].flags & 0x10) != 0) {
                 return true;
             }
@@ -10157,7 +10157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tileType = traceLine(oldX, oldY, u.x, u.y, true);
         if (tileType != 0) {
             if (tileType == 10) {
-                setUnitState2(n, ST_FALL_FLOOR);
+                setUnitState2(n, ST_LOST);
                 return;
             }
             u.x = u.prevX;
@@ -10215,28 +10215,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (newState == ST_FALL_FLOOR && oldState != ST_FALL_FLOOR) {
+        if (newState == ST_LOST && oldState != ST_LOST) {
             if (u.y >= 0) {
                 addBurst(3, u.x, u.y, 400);
             }
-            allSixStanding = true;
+            allLost = true;
             if (unitTotal < 5) {
-                allSixStanding = false;
+                allLost = false;
             } else {
-                for (int i = 0; allSixStanding && i < unitTotal; i++) {
-                    if (i != n && units[i].state != ST_FALL_FLOOR) {
-                        allSixStanding = false;
+                for (int i = 0; allLost && i < unitTotal; i++) {
+                    if (i != n && units[i].state != ST_LOST) {
+                        allLost = false;
                     }
                 }
             }
             playSound(22, 128, 1);
         }
 
-        if (newState == ST_ATTACK && oldState != ST_ATTACK) {
+        if (newState == ST_PICK_UP && oldState != ST_PICK_UP) {
             playSound(37, 128, 1);
             int bodyCount = 0;
-            for (int i = 0; i < unitCount; i++) {
-                if (objects[i].captured) {
+            for (int i = 0; i < creatureCount; i++) {
+                if (creatures[i].captured) {
                     bodyCount++;
                 }
             }
@@ -10245,33 +10245,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (newState == ST_ATTACK_LOOP) {
-            allFourStanding = true;
+        if (newState == ST_AT_EXIT) {
+            allAtExit = true;
             if (unitTotal < 5) {
-                allFourStanding = false;
+                allAtExit = false;
             } else {
-                for (int i = 0; allFourStanding && i < unitTotal; i++) {
-                    if (i != n && units[i].state != ST_ATTACK_LOOP) {
-                        allFourStanding = false;
+                for (int i = 0; allAtExit && i < unitTotal; i++) {
+                    if (i != n && units[i].state != ST_AT_EXIT) {
+                        allAtExit = false;
                     }
                 }
             }
             units[n].waypointIndex = -1;
-            units[n].x = nodes[cursorSprite].x;
-            units[n].y = nodes[cursorSprite].y;
+            units[n].x = nodes[exitNode].x;
+            units[n].y = nodes[exitNode].y;
             units[n].prevX = units[n].x;
             units[n].prevY = units[n].y;
         }
 
-        if (newState == ST_ATTACK_LOOP || newState == ST_FALL_FLOOR) {
-            allSixOrFourStanding = true;
+        if (newState == ST_AT_EXIT || newState == ST_LOST) {
+            allAtExitOrLost = true;
             if (unitTotal < 5) {
-                allSixOrFourStanding = false;
+                allAtExitOrLost = false;
             } else {
-                for (int i = 0; allSixOrFourStanding && i < unitTotal; i++) {
-                    if (i != n && units[i].state != ST_FALL_FLOOR
-                            && units[i].state != ST_ATTACK_LOOP) {
-                        allSixOrFourStanding = false;
+                for (int i = 0; allAtExitOrLost && i < unitTotal; i++) {
+                    if (i != n && units[i].state != ST_LOST
+                            && units[i].state != ST_AT_EXIT) {
+                        allAtExitOrLost = false;
                     }
                 }
             }
@@ -10300,7 +10300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (newState == ST_FALL_FLOOR && oldState != ST_FALL_FLOOR) {
+        if (newState == ST_LOST && oldState != ST_LOST) {
             spawnGroup(6, u.x, u.y, false);
         }
 
@@ -10327,17 +10327,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             u.moveProgress = 0;
         }
 
-        if (newState == ST_DRAGGING && oldState != ST_DRAGGING && u.carrying) {
+        if (newState == ST_LEAVING && oldState != ST_LEAVING && u.carrying) {
             int targetIdx = -1;
-            for (int i = 0; i < unitCount; i++) {
-                if (objects[i].captured && objects[i].owner == n) {
+            for (int i = 0; i < creatureCount; i++) {
+                if (creatures[i].captured && creatures[i].owner == n) {
                     targetIdx = i;
                     break;
                 }
             }
-            objects[targetIdx].x = getTargetX(n);
-            objects[targetIdx].y = getTargetY(n);
-            objects[targetIdx].startTime = frameTime;
+            creatures[targetIdx].x = getTargetX(n);
+            creatures[targetIdx].y = getTargetY(n);
+            creatures[targetIdx].startTime = frameTime;
         }
 
         u.state = newState;
@@ -10367,9 +10367,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void setupScreen()
   {
     int screenId = screenStack[screenTop];
-    short menuOffset = charWidths[screenId + 1091];
-    listMode = charWidths[menuOffset + 1022];
-    cursorCount = 0;
+    short menuOffset = shortTable[screenId + 1091];
+    listMode = shortTable[menuOffset + 1022];
+    menuItemCount = 0;
     firstVisible = 0;
     setSoftKeyMask(true, true);
     setSelection(0, false);
@@ -10378,47 +10378,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       rowHeight = getFontHeight(3) + 8;
     }
-    coinCount = (319 - getFontHeight(3) - getBaseY()) / rowHeight;
+    visibleRows = (319 - getFontHeight(3) - getBaseY()) / rowHeight;
     while (firstVisible > cursor)
     {
       firstVisible--;
     }
-    while (firstVisible + coinCount <= cursor)
+    while (firstVisible + visibleRows <= cursor)
     {
       firstVisible++;
     }
     if (listMode == 5)
     {
-      coinCount = (319 - getFontHeight(3) - getBaseY()) / (getFontHeight(3) + 8);
+      visibleRows = (319 - getFontHeight(3) - getBaseY()) / (getFontHeight(3) + 8);
     } else
     {
-      coinCount = (319 - getFontHeight(3) - getBaseY()) / getFontHeight(3);
+      visibleRows = (319 - getFontHeight(3) - getBaseY()) / getFontHeight(3);
     }
     if (listMode == 0 || listMode == 5)
     {
       int firstEnabled = -1;
-      for (int slot = 3; slot < charWidths[1022 + (menuOffset + 2)] + 3; slot++)
+      for (int slot = 3; slot < shortTable[1022 + (menuOffset + 2)] + 3; slot++)
       {
         short item;
-        if ((item = charWidths[1022 + (menuOffset + slot)]) != -1 && charWidths[1106 + ((item << 2) + 2)] != 2)
+        if ((item = shortTable[1022 + (menuOffset + slot)]) != -1 && shortTable[1106 + ((item << 2) + 2)] != 2)
         {
-          delayBuffer[cursorCount] = item;
-          if (firstEnabled == -1 && charWidths[1106 + ((item << 2) + 2)] == 0)
+          menuItems[menuItemCount] = item;
+          if (firstEnabled == -1 && shortTable[1106 + ((item << 2) + 2)] == 0)
           {
-            firstEnabled = cursorCount;
+            firstEnabled = menuItemCount;
           }
-          cursorCount++;
+          menuItemCount++;
         }
       }
-      if (charWidths[1106 + ((delayBuffer[cursor] << 2) + 2)] != 0 && firstEnabled > -1)
+      if (shortTable[1106 + ((menuItems[cursor] << 2) + 2)] != 0 && firstEnabled > -1)
       {
         cursor = firstEnabled;
       }
     } else if (listMode == 1)
     {
       String text = "";
-      short textKind = charWidths[1022 + (menuOffset + 2)];
-      short textId = charWidths[1022 + (menuOffset + 3)];
+      short textKind = shortTable[1022 + (menuOffset + 2)];
+      short textId = shortTable[1022 + (menuOffset + 3)];
       if (textKind == 1)
       {
         text = labels[textId];
@@ -10429,14 +10429,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       setupTextBox(3, text, 25, getBaseY(), 190, 319 - getFontHeight(3) - getBaseY(), 0, 0, 15, false);
       setSelection(-1, false);
-      cursorCount++;
+      menuItemCount++;
     }
     int id = screenId;
-    if (screenId == 0 && fadeOut)
+    if (screenId == 0 && reopenLevelGrid)
     {
       pushScreen(12);
       pushScreen(13);
-      fadeOut = false;
+      reopenLevelGrid = false;
     } else
     {
       if (id == 13 || id == 10)
@@ -10473,41 +10473,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
           showMessage(labels[67]);
         }
-        scrollAnchor = startTime = frameTime;
+        highlightStartTime = startTime = frameTime;
         lastWakeTime = (int) System.currentTimeMillis();
         lastSelectedItem = -1;
         if (id == 0 || id == 7)
         {
-          viewXFrom = layerOffsetX;
-          viewYFrom = layerScale;
-          viewScaleFrom = layerOffsetY;
-          viewAngleFrom = alphaFrom;
-          viewAlphaFrom = angleFrom;
-          viewFocusFrom = angle;
+          orbitOffsetXFrom = orbitOffsetX;
+          orbitOffsetYFrom = orbitOffsetY;
+          orbitDepthFrom = orbitDepth;
+          orbitRadiusFrom = orbitRadius;
+          orbitHeightFrom = orbitHeight;
+          horizonOffsetFrom = horizonOffset;
           viewAnimStart = frameTime;
           viewFadeFrom = fadeLevel;
-          charWidths[1200] = 0;
+          shortTable[1200] = 0;
         }
         if (id == 2)
         {
-          charWidths[1200] = 2;
+          shortTable[1200] = 2;
         }
         switch (id)
         {
         case 11:
-          targetSlot = -1;
+          awardPage = -1;
           setMode(0);
-          slotOffset -= 150;
+          awardSlideStart -= 150;
           // falls through
         case 1:
         case 3:
         case 4:
-          viewXFrom = layerOffsetX;
-          viewYFrom = layerScale;
-          viewScaleFrom = layerOffsetY;
-          viewAngleFrom = alphaFrom;
-          viewAlphaFrom = angleFrom;
-          viewFocusFrom = angle;
+          orbitOffsetXFrom = orbitOffsetX;
+          orbitOffsetYFrom = orbitOffsetY;
+          orbitDepthFrom = orbitDepth;
+          orbitRadiusFrom = orbitRadius;
+          orbitHeightFrom = orbitHeight;
+          horizonOffsetFrom = horizonOffset;
           viewAnimStart = frameTime;
           viewFadeFrom = fadeLevel;
           break;
@@ -10560,10 +10560,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int findItemIndex(int screenId, int itemId)
   {
-    short menuOffset = charWidths[screenId + 1091];
-    for (int i = 0; i < charWidths[1022 + (menuOffset + 2)]; i++)
+    short menuOffset = shortTable[screenId + 1091];
+    for (int i = 0; i < shortTable[1022 + (menuOffset + 2)]; i++)
     {
-      if (charWidths[1022 + (menuOffset + 3 + i)] == itemId)
+      if (shortTable[1022 + (menuOffset + 3 + i)] == itemId)
       {
         return i;
       }
@@ -10585,7 +10585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     if (listMode != 0 && listMode != 5)
     {
-      lastSelected = -1;
+      highlightY = -1;
     } else
     {
       int rowHeight = getFontHeight(3);
@@ -10593,17 +10593,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         rowHeight = getFontHeight(3) + 8;
       }
-      lastSelected = getBaseY() + (cursor - firstVisible) * rowHeight;
+      highlightY = getBaseY() + (cursor - firstVisible) * rowHeight;
     }
-    if (exitKeySent)
+    if (confirmShowing)
     {
-      lastSelected = -1;
+      highlightY = -1;
     }
   }
 
   private static void setSoftKeyMask(boolean showLeft, boolean showRight)
   {
-    dialogTimer = 1 | (showRight ? 2 : 0);
+    softKeyMask = 1 | (showRight ? 2 : 0);
   }
 
   private static void drawScrollArrows(boolean up, boolean down)
@@ -10614,10 +10614,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     boolean showDown = down;
     boolean showUp = up;
-    int topY = fireHeld && (animating2 || !fireHeld) || bannerHidden ? baseY - 10
-        : screenStack[screenTop] == 11 ? baseY - 23 - (arrowShown ? 28 : 0) : getBaseY() - 23;
-    int bottomY = fireHeld && (animating2 || !fireHeld) || bannerHidden ? baseY + panelHeight + 10
-        : screenStack[screenTop] == 11 ? baseY + panelHeight + 23 : 320 - getFontHeight(3) + 23;
+    int topY = levelLoaded && (playingLevel || !levelLoaded) || messageShowing ? textPanelY - 10
+        : screenStack[screenTop] == 11 ? textPanelY - 23 - (awardUnlocked ? 28 : 0) : getBaseY() - 23;
+    int bottomY = levelLoaded && (playingLevel || !levelLoaded) || messageShowing ? textPanelY + textPanelHeight + 10
+        : screenStack[screenTop] == 11 ? textPanelY + textPanelHeight + 23 : 320 - getFontHeight(3) + 23;
     int bounce = sineTable[frameTime >> 2 & 0x1ff] * 320 >> 20;
     if (showUp)
     {
@@ -10635,18 +10635,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       return;
     }
-    if (!exitKeySent && !animating2)
+    if (!confirmShowing && !playingLevel)
     {
-      if ((dialogTimer & 1) == 0)
+      if ((softKeyMask & 1) == 0)
       {
         left = -1;
       }
-      if ((dialogTimer & 2) == 0)
+      if ((softKeyMask & 2) == 0)
       {
         right = -1;
       }
     }
-    bgColor = 0;
+    textOutlineColor = 0;
     graphics.setColor(16777215);
     if (left != -1)
     {
@@ -10661,12 +10661,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawScreen()
   {
     setClipRect(0, 0, 240, 320);
-    if (exitKeySent)
+    if (confirmShowing)
     {
       drawMenuScreen();
-      int y = targetY;
+      int y = textOriginY;
       graphics.setColor(11184810);
-      drawText(3, targetX, y, scrollPosition >> 10);
+      drawText(3, textOriginX, y, scrollPosition >> 10);
       boolean canScrollUp = false;
       if (pageIndex > 0 || scrollPosition > 0)
       {
@@ -10682,7 +10682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       updateHud();
       return;
     }
-    if (firstRun2)
+    if (introShowing)
     {
       graphics.setColor(4181759);
       graphics.fillRect(0, 0, 240, 320);
@@ -10707,12 +10707,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (elapsed > 28000)
       {
-        instance.keyPressed(charWidths[34] - 20);
+        instance.keyPressed(shortTable[34] - 20);
       }
       drawSoftKeyLabels(195, -1);
       return;
     }
-    colDirty = true;
+    menuPainted = true;
     drawMenuScreen();
     int rowY = getBaseY();
     int leftKey = -1;
@@ -10723,7 +10723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (screenTop > 0)
     {
       rightKey = 5;
-    } else if (fireHeld)
+    } else if (levelLoaded)
     {
       rightKey = 8;
     } else
@@ -10733,13 +10733,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     switch (listMode)
     {
     case 0:
-      for (int row = firstVisible; row < cursorCount && row - firstVisible < coinCount; row++)
+      for (int row = firstVisible; row < menuItemCount && row - firstVisible < visibleRows; row++)
       {
-        int entry = delayBuffer[row] << 2;
-        short type = charWidths[entry + 1106];
-        short value = charWidths[1106 + (entry + 1)];
-        short state = charWidths[1106 + (entry + 2)];
-        short labelId = charWidths[1106 + (entry + 3)];
+        int entry = menuItems[row] << 2;
+        short type = shortTable[entry + 1106];
+        short value = shortTable[1106 + (entry + 1)];
+        short state = shortTable[1106 + (entry + 2)];
+        short labelId = shortTable[1106 + (entry + 3)];
         String text = labels[labelId];
         int color = 16777215;
         if (type == 4)
@@ -10803,13 +10803,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             leftKey = 4;
           }
         }
-        bgColor = 0;
+        textOutlineColor = 0;
         graphics.setColor(color);
         drawText(3, text, textX, rowY, 17);
         if ((type == 5 || type == 6) && row == cursor)
         {
           int width = textWidth(3,
-              new StringBuffer().append(labels[charWidths[1106 + ((entry >> 2 << 2) + 3)]])
+              new StringBuffer().append(labels[shortTable[1106 + ((entry >> 2 << 2) + 3)]])
               .append(type == 5 ? " : " : "").toString());
           int extra = 1;
           if (type == 5)
@@ -10840,7 +10840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               clamped = 1;
             }
             // arrows pushed against the screen edge blink
-            if (clamped == 0 || dirty)
+            if (clamped == 0 || blinkOn)
             {
               graphics.setColor(16777215);
               DirectUtils.getDirectGraphics(graphics)
@@ -10858,7 +10858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         canScrollUp = true;
       }
-      if (firstVisible < cursorCount - coinCount)
+      if (firstVisible < menuItemCount - visibleRows)
       {
         canScrollDown = true;
       }
@@ -10868,7 +10868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 1:
     {
       graphics.setColor(16777215);
-      drawText(3, 25, baseY, scrollPosition >> 10);
+      drawText(3, 25, textPanelY, scrollPosition >> 10);
       boolean pageUp = false;
       if (pageIndex > 0 || scrollPosition > 0)
       {
@@ -10887,12 +10887,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       renderGameScreen(screenStack[screenTop]);
       break;
     case 5:
-      for (int row = firstVisible; row < cursorCount && row - firstVisible < coinCount; row++)
+      for (int row = firstVisible; row < menuItemCount && row - firstVisible < visibleRows; row++)
       {
-        int entry = delayBuffer[row] << 2;
-        short type = charWidths[entry + 1106];
+        int entry = menuItems[row] << 2;
+        short type = shortTable[entry + 1106];
         short state;
-        if ((state = charWidths[1106 + (entry + 2)]) != 1 && row == cursor)
+        if ((state = shortTable[1106 + (entry + 2)]) != 1 && row == cursor)
         {
           if (type != 4 && type != 5)
           {
@@ -10905,18 +10905,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int item = entry >> 2;
         int itemY = rowY;
         itemY += 4;
-        boolean held = fireHeld;
+        boolean held = levelLoaded;
         graphics.setColor(0);
-        if (charWidths[1106 + (item << 2)] != 5)
+        if (shortTable[1106 + (item << 2)] != 5)
         {
           int order = findItemIndex(screenStack[screenTop], item);
           int elapsed = frameTime - startTime;
-          String text = labels[charWidths[1106 + ((item << 2) + 3)]];
+          String text = labels[shortTable[1106 + ((item << 2) + 3)]];
           int textX = easeIn(300, 120, elapsed - order * 75, 350, 1);
-          if (charWidths[1106 + (item << 2)] == 4)
+          if (shortTable[1106 + (item << 2)] == 4)
           {
             String prefix = new StringBuffer().append(text).append(" : ").toString();
-            if (saveData[charWidths[1106 + ((item << 2) + 1)]] == 1)
+            if (saveData[shortTable[1106 + ((item << 2) + 1)]] == 1)
             {
               text = new StringBuffer().append(prefix).append(labels[9]).toString();
             } else
@@ -10924,17 +10924,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
               text = new StringBuffer().append(prefix).append(labels[10]).toString();
             }
           }
-          bgColor = 16777215;
+          textOutlineColor = 16777215;
           drawText(3, text, textX, itemY, 17);
-          bgColor = 0;
+          textOutlineColor = 0;
         } else
         {
           short valueSlot;
-          if ((valueSlot = charWidths[1106 + ((item << 2) + 1)]) == 0)
+          if ((valueSlot = shortTable[1106 + ((item << 2) + 1)]) == 0)
           {
             valueSlot = 1;
           }
-          String text = new StringBuffer().append(labels[charWidths[1106 + ((item << 2) + 3)]]).append(" : ")
+          String text = new StringBuffer().append(labels[shortTable[1106 + ((item << 2) + 3)]]).append(" : ")
               .toString();
           int width = textWidth(3, text);
           drawText(3, text, 120 - (width + 56 >> 1), itemY, 20);
@@ -10946,16 +10946,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int drawRight = 1;
           int arrowItem = itemCopy;
           int labelWidth = textWidth(3,
-              new StringBuffer().append(labels[charWidths[1106 + ((arrowItem << 2) + 3)]]).append(" : ").toString());
+              new StringBuffer().append(labels[shortTable[1106 + ((arrowItem << 2) + 3)]]).append(" : ").toString());
           int spread;
-          if (delayBuffer[cursor] == arrowItem)
+          if (menuItems[cursor] == arrowItem)
           {
-            int sinceSelect = frameTime - scrollAnchor;
+            int sinceSelect = frameTime - highlightStartTime;
             spread = easeIn(60, 11, sinceSelect, 350, 0) + (sineTable[sinceSelect + 256 >> 1 & 0x1ff] >> 12);
-            anchorTick = frameTime;
+            arrowLeaveTime = frameTime;
           } else
           {
-            int sinceLeave = frameTime - anchorTick;
+            int sinceLeave = frameTime - arrowLeaveTime;
             spread = easeIn(11, 60, sinceLeave, 350, 0) + (sineTable[sinceLeave >> 1 & 0x1ff] >> 12);
           }
           int arrowOffset = (labelWidth + 56 >> 1) + spread;
@@ -10968,7 +10968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         canScrollUp = true;
       }
-      if (firstVisible < cursorCount - coinCount)
+      if (firstVisible < menuItemCount - visibleRows)
       {
         canScrollDown = true;
       }
@@ -11020,7 +11020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean isSwipeComplete()
   {
     boolean flag = false;
-    if (dragStartTime + dragDistance > frameTime)
+    if (scrollAnimStart + scrollAnimDuration > frameTime)
     {
       flag = true;
     }
@@ -11030,16 +11030,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void startDrag(int duration, int distance)
   {
     dragStart = scrollPosition;
-    dragStartTime = frameTime;
-    flingSpeed = distance;
-    dragDistance = duration;
-    scrollAmount = 0;
+    scrollAnimStart = frameTime;
+    scrollAnimDistance = distance;
+    scrollAnimDuration = duration;
+    scrollMomentum = 0;
   }
 
   private static void addMomentum(int add)
   {
-    scrollAmount += add;
-    flingSpeed = 0;
+    scrollMomentum += add;
+    scrollAnimDistance = 0;
   }
 
   private static void clampScroll()
@@ -11049,9 +11049,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       scrollPosition = 0;
       return;
     }
-    if (scrollPosition > itemOffsets[pageCount - 1] << 10)
+    if (scrollPosition > lineOffsets[pageCount - 1] << 10)
     {
-      scrollPosition = itemOffsets[pageCount - 1] << 10;
+      scrollPosition = lineOffsets[pageCount - 1] << 10;
     }
   }
 
@@ -11061,44 +11061,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       return;
     }
-    if (dragStartTime + dragDistance > frameTime && dragDistance != 0)
+    if (scrollAnimStart + scrollAnimDuration > frameTime && scrollAnimDuration != 0)
     {
       int elapsed;
       int fromMiddle;
-      int distance = (fromMiddle = (elapsed = frameTime - dragStartTime) - (dragDistance >> 1)) < 0 ? -fromMiddle : fromMiddle;
+      int distance = (fromMiddle = (elapsed = frameTime - scrollAnimStart) - (scrollAnimDuration >> 1)) < 0 ? -fromMiddle : fromMiddle;
       int remaining;
-      int curve = (remaining = (dragDistance >> 1) - distance) * remaining / (dragDistance >> 1);
-      int eased = (dragDistance >> 1) - curve;
+      int curve = (remaining = (scrollAnimDuration >> 1) - distance) * remaining / (scrollAnimDuration >> 1);
+      int eased = (scrollAnimDuration >> 1) - curve;
       if (fromMiddle < 0)
       {
         eased = -eased;
       }
-      int progress = eased + (dragDistance >> 1);
-      scrollPosition = dragStart + progress * flingSpeed / dragDistance;
+      int progress = eased + (scrollAnimDuration >> 1);
+      scrollPosition = dragStart + progress * scrollAnimDistance / scrollAnimDuration;
       return;
     }
-    if (scrollAmount != 0)
+    if (scrollMomentum != 0)
     {
-      frameCounter += frameDelta;
+      momentumTime += frameDelta;
       // momentum decays in fixed 10 ms steps
-      while (frameCounter > 10)
+      while (momentumTime > 10)
       {
-        dragStart = scrollPosition += scrollAmount;
-        if ((scrollAmount = scrollAmount * 920 >> 10) > -10 && scrollAmount < 10)
+        dragStart = scrollPosition += scrollMomentum;
+        if ((scrollMomentum = scrollMomentum * 920 >> 10) > -10 && scrollMomentum < 10)
         {
-          scrollAmount = 0;
+          scrollMomentum = 0;
         }
         clampScroll();
-        frameCounter -= 10;
+        momentumTime -= 10;
       }
     } else
     {
-      scrollPosition = dragStart + flingSpeed;
+      scrollPosition = dragStart + scrollAnimDistance;
     }
     clampScroll();
     for (int i = 0; i < pageCount; i++)
     {
-      if (itemOffsets[i] <= scrollPosition >> 10 && itemOffsets[i + 1] > scrollPosition >> 10)
+      if (lineOffsets[i] <= scrollPosition >> 10 && lineOffsets[i + 1] > scrollPosition >> 10)
       {
         pageIndex = i;
         return;
@@ -11110,9 +11110,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     if (remember)
     {
-      dialogResult = selection;
+      rememberedSelection = selection;
     }
-    frameCount = selection;
+    currentSelection = selection;
   }
 
 	// ---- resources: "i", "s", "k0" and the chunk file "d", strings "t", image groups "g"
@@ -11180,9 +11180,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int left = intTable[115 + group]; left > 0;) {
 				int frame = dataStream.readUnsignedShort();
 				int length = dataStream.readUnsignedShort();
-				readFully(0, length, bufferA);
-				frameImages[frame] = Image.createImage(bufferA, 0, length);
-				imageIds[frame] = group;
+				readFully(0, length, pngBuffer);
+				frameImages[frame] = Image.createImage(pngBuffer, 0, length);
+				frameGroups[frame] = group;
 				left -= 4 + length;
 			}
 			closeResource();
@@ -11193,7 +11193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// drops the frames of a level (image group 7); the next level reads them again
 	private static void releaseResources() {
 		for (int i = 0; i < 1236; i++) {
-			if (imageIds[i] == 7) {
+			if (frameGroups[i] == 7) {
 				frameImages[i] = null;
 			}
 		}
@@ -11231,8 +11231,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// ---- record store "mrg_rms": every record of the game, {int length, bytes, UTF name} ... int 0
 
 	private static byte[] getCachedData(String name) {
-		if (cachedSprites == null) {
-			cachedSprites = new Hashtable();
+		if (savedRecords == null) {
+			savedRecords = new Hashtable();
 			try {
 				RecordStore store = RecordStore.openRecordStore("mrg_rms", true);
 				if (store.getNumRecords() > 0) {
@@ -11240,24 +11240,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					for (int length = in.readInt(); length > 0; length = in.readInt()) {
 						byte[] data = new byte[length];
 						in.readFully(data);
-						cachedSprites.put(in.readUTF(), data);
+						savedRecords.put(in.readUTF(), data);
 					}
 				}
 				store.closeRecordStore();
 			} catch (Exception ex) {
 			}
 		}
-		return (byte[]) cachedSprites.get(name);
+		return (byte[]) savedRecords.get(name);
 	}
 
 	private static void putCachedData(String name, byte[] data) {
 		getCachedData(name);
-		cachedSprites.put(name, data);
+		savedRecords.put(name, data);
 	}
 
 	private static void removeCachedData(String name) {
 		getCachedData(name);
-		cachedSprites.remove(name);
+		savedRecords.remove(name);
 	}
 
 	private static void writeRecord(String name, byte[] data) throws Exception {
@@ -11274,12 +11274,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		putCachedData("ropt", saveData);
 	}
 
-	// ---- sound: soundData[charWidths[966 + id]] plays as MIDI; the volume argument 128 + n is a
+	// ---- sound: soundData[shortTable[966 + id]] plays as MIDI; the volume argument 128 + n is a
 	// priority: a sound does not cut one of higher priority that is still playing
 
 	private static void playSound(int id, int volume, int loops) {
-		byte[] data = soundData[charWidths[966 + id]];
-		if (saveData[0] == 0 || data == null || volume < frameStep) {
+		byte[] data = soundData[shortTable[966 + id]];
+		if (saveData[0] == 0 || data == null || volume < soundPriority) {
 			return;
 		}
 		stopMusic();
@@ -11292,7 +11292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			musicPlayer.setLoopCount(loops == 0 ? -1 : loops);
 			musicPlayer.start();
 			activeSound = id;
-			frameStep = volume;
+			soundPriority = volume;
 		} catch (Exception ex) {
 			stopMusic();
 		}
@@ -11311,7 +11311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		musicPlayer = null;
 		volumeControl = null;
 		activeSound = -1;
-		frameStep = -1;
+		soundPriority = -1;
 	}
 
 	// level 0..64
@@ -11324,7 +11324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final class PlayerEventHandler implements PlayerListener {
 		public void playerUpdate(Player player, String event, Object data) {
 			if (player == musicPlayer && (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR)) {
-				frameStep = -1;
+				soundPriority = -1;
 			}
 		}
 	}
@@ -11343,12 +11343,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// fonts 3 and 4 are bitmap fonts, others system fonts: 1024 large, 32769 bold, 0 small
 	private static Font systemFont(int font) {
-		return font == 1024 ? fontBold : font == 32769 ? boldFont2 : smallFont;
+		return font == 1024 ? largeFont : font == 32769 ? mediumBoldFont : smallFont;
 	}
 
 	private static int getFontHeight(int font) {
 		if (font == 3 || font == 4) {
-			return charWidths[font];
+			return shortTable[font];
 		}
 		return systemFont(font).getHeight();
 	}
@@ -11357,14 +11357,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (font == 3 || font == 4) {
 			int width = 0;
 			for (int i = 0; i < text.length(); i++) {
-				width += spriteMeta[charWidths[49 + (font - 3)] + charIndexWidth(font, text.charAt(i))];
+				width += byteTable[shortTable[49 + (font - 3)] + charIndexWidth(font, text.charAt(i))];
 			}
 			return width;
 		}
 		return systemFont(font).stringWidth(text);
 	}
 
-	// text with a Graphics anchor; system fonts get an outline in bgColor when it is set
+	// text with a Graphics anchor; system fonts get an outline in textOutlineColor when it is set
 	private static void drawText(int font, String text, int x, int y, int anchor) {
 		if ((anchor & 1) != 0) {
 			x -= textWidth(font, text) >> 1;
@@ -11381,9 +11381,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		graphics.setFont(systemFont(font));
-		if (bgColor != 0) {
+		if (textOutlineColor != 0) {
 			int color = graphics.getColor();
-			graphics.setColor(bgColor);
+			graphics.setColor(textOutlineColor);
 			graphics.drawString(text, x - 1, y, 20);
 			graphics.drawString(text, x + 1, y, 20);
 			graphics.drawString(text, x, y - 1, 20);
@@ -11403,12 +11403,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return new StringBuffer(text.substring(0, at)).append(argument).append(text.substring(at + mark.length())).toString();
 	}
 
-	// the clip, kept in cameraX, boardLeft, readPos, musicVolume for drawText(font, x, y, scroll)
+	// the clip, kept in clipLeft, clipTop, clipWidth, clipHeight for drawText(font, x, y, scroll)
 	private static void setClipRect(int x, int y, int width, int height) {
-		cameraX = x;
-		boardLeft = y;
-		readPos = width;
-		musicVolume = height;
+		clipLeft = x;
+		clipTop = y;
+		clipWidth = width;
+		clipHeight = height;
 		graphics.setClip(x, y, width, height);
 	}
 
@@ -11416,7 +11416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return midlet.openUrl(url);
 	}
 
-	// ---- keys: a group (count << 16) | index names the key codes charWidths[index .. index + count);
+	// ---- keys: a group (count << 16) | index names the key codes shortTable[index .. index + count);
 	// flagTable[slot] is set while a key of that slot is down
 
 	private static int[] frameKeys = new int[20];
@@ -11440,8 +11440,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void markKey(int keyCode, boolean down) {
-		for (int slot = 8; charWidths != null && slot < 40; slot++) {
-			if (charWidths[slot] == keyCode) {
+		for (int slot = 8; shortTable != null && slot < 40; slot++) {
+			if (shortTable[slot] == keyCode) {
 				flagTable[slot] = down;
 			}
 		}
@@ -11459,7 +11459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean matchesKey(int keyCode, int group) {
 		for (int slot = group & 0xFFFF; slot < (group & 0xFFFF) + (group >> 16); slot++) {
-			if (charWidths[slot] == keyCode) {
+			if (shortTable[slot] == keyCode) {
 				return true;
 			}
 		}
@@ -11493,7 +11493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			keyCount = 0;
 		}
 		for (int i = 0; i < frameKeyCount; i++) {
-			if (animating2) {
+			if (playingLevel) {
 				handleLevelKey(frameKeys[i]);
 			} else {
 				handleMenuKey(frameKeys[i]);
@@ -11510,7 +11510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean down = matchesKey(key, 262156);
 		boolean left = matchesKey(key, 262160);
 		boolean right = matchesKey(key, 262164);
-		if (exitKeySent) {
+		if (confirmShowing) {
 			if (select) {
 				onMenuCommand(11, 1);
 			} else if (back) {
@@ -11520,15 +11520,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		if (firstRun2) {
+		if (introShowing) {
 			// any key ends the intro splash once the levels are loaded
-			if (canExit) {
-				firstRun2 = false;
+			if (gameDataLoaded) {
+				introShowing = false;
 				initScene();
 			}
 			return;
 		}
-		if (bannerHidden) {
+		if (messageShowing) {
 			if (up || down) {
 				handleScrollKey(up ? 4 : 2);
 			}
@@ -11541,26 +11541,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (listMode == 0 || listMode == 5) {
-			int item = delayBuffer[cursor];
-			short kind = charWidths[1106 + (item << 2)];
+			int item = menuItems[cursor];
+			short kind = shortTable[1106 + (item << 2)];
 			if (back) {
-				if ((dialogTimer & 2) != 0) {
-					onMenuCommand(fireHeld ? 8 : 5, 1);
+				if ((softKeyMask & 2) != 0) {
+					onMenuCommand(levelLoaded ? 8 : 5, 1);
 				}
 			} else if (up || down) {
 				// the next enabled row, round the list
 				int row = cursor;
 				do {
-					row = (row + (up ? cursorCount - 1 : 1)) % cursorCount;
-				} while (row != cursor && charWidths[1106 + ((delayBuffer[row] << 2) + 2)] != 0);
+					row = (row + (up ? menuItemCount - 1 : 1)) % menuItemCount;
+				} while (row != cursor && shortTable[1106 + ((menuItems[row] << 2) + 2)] != 0);
 				cursor = row;
 				while (firstVisible > cursor)
 					firstVisible--;
-				while (firstVisible + coinCount <= cursor)
+				while (firstVisible + visibleRows <= cursor)
 					firstVisible++;
 				updateHighlightY();
 			} else if (select) {
-				if (charWidths[1106 + ((item << 2) + 2)] == 0) {
+				if (shortTable[1106 + ((item << 2) + 2)] == 0) {
 					onMenuCommand(item, 1);
 				}
 			} else if ((left || right) && kind == 5) {
@@ -11572,7 +11572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (screen == 11) {
 			if (left || right) {
-				setMode(targetSlot + (left ? -1 : 1));
+				setMode(awardPage + (left ? -1 : 1));
 			} else if (up || down) {
 				handleScrollKey(up ? 4 : 2);
 			}
@@ -11584,7 +11584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (right) {
 					rightHeld = true;
 				} else if (select && !scrolling) {
-					int stage = savedStage % 5;
+					int stage = carouselStage % 5;
 					if (stage < 0) {
 						stage += 5;
 					}
@@ -11602,14 +11602,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					selectCell(cursorCol + (left ? -1 : 1), cursorRow);
 				} else if (select) {
 					// start the level; initScene takes the player back to it after a restart
-					buildingRow = cursorRow;
-					levelIndex = cursorCol;
+					levelRow = cursorRow;
+					levelColumn = cursorCol;
 					saveData[23] = (byte) (boardIndex + 1);
-					saveData[24] = (byte) (buildingRow * 3 + levelIndex + 1);
+					saveData[24] = (byte) (levelRow * 3 + levelColumn + 1);
 					saveData[25] = 1;
 					saveSettings();
 					drawSplash();
-					exitRequested2 = true;
+					leavingMenus = true;
 				}
 			}
 		}
@@ -11618,7 +11618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// a key in the level: fire closes a message, builds (updateLinking, mode 0) or ends the fly-over (mode 4);
 	// the right soft key pauses: screen 2 while building, 14 during a run
 	private static void handleLevelKey(int key) {
-		if (bannerHidden) {
+		if (messageShowing) {
 			handleSelect(key);
 			return;
 		}
@@ -11635,8 +11635,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (matchesKey(key, 262168)) {
 			if (mode == 0) {
-				shipX = -cameraTargetX;
-				shipY = -cameraTargetY;
+				pointerX = -cameraTargetX;
+				pointerY = -cameraTargetY;
 				updateLinking();
 			} else if (mode == 4) {
 				setState(0);
@@ -11650,9 +11650,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	protected void hideNotify() {
 		hidden = true;
-		if (animating2) {
-			keyPressed(charWidths[37]);
-			keyReleased(charWidths[37]);
+		if (playingLevel) {
+			keyPressed(shortTable[37]);
+			keyReleased(shortTable[37]);
 		}
 	}
 
@@ -11679,16 +11679,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		frameDelta = Math.min(Math.max(now - lastTimeMs, 0), 100);
 		lastTimeMs = now;
 		frameTime += frameDelta;
-		dirty = (frameTime & 256) != 0;
+		blinkOn = (frameTime & 256) != 0;
 	}
 
 	// ---- painting: the loading screen, the menus, or the level
 
 	public void paint(Graphics g) {
 		graphics = g;
-		if (!gameOver2 || firstRun2 && !canExit && !exitKeySent) {
+		if (!startupLoaded || introShowing && !gameDataLoaded && !confirmShowing) {
 			drawLoading();
-		} else if (animating2) {
+		} else if (playingLevel) {
 			drawScene();
 		} else {
 			drawScreen();
@@ -11705,12 +11705,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadImage(7);
 		}
 		maxVisits = 2000;
-		levelNumber = boardIndex * 9 + buildingRow * 3 + levelIndex;
-		cameraTargetX2 = spawnX;
-		cameraTargetY2 = spawnY;
+		levelNumber = boardIndex * 9 + levelRow * 3 + levelColumn;
+		buildViewX = initialViewX;
+		buildViewY = initialViewY;
 		// the exit's lane: the free cells on the ground beside it, where the walkers line up
-		int col = nodes[cursorSprite].x / tileWidth;
-		int row = nodes[cursorSprite].y / tileHeight;
+		int col = nodes[exitNode].x / tileWidth;
+		int row = nodes[exitNode].y / tileHeight;
 		for (laneStartColumn = col; laneStartColumn > 0 && tileTypeAt(laneStartColumn - 1, row) != 1
 				&& tileTypeAt(laneStartColumn - 1, row - 1) == 1; laneStartColumn--) {
 		}
@@ -11740,7 +11740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// the board's theme: a level has no music, and the one player must be free for the level's sounds
 	private static void setScene(int board) {
 		stopMusic();
-		lastMenu = board;
+		sceneBoard = board;
 	}
 
 	// the previous board's queued sounds and particles go
@@ -11751,12 +11751,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// the counters of a run
 	private static void resetScores() {
-		killCount = 0;
+		pickedUpCount = 0;
 		collectedCount = 0;
-		gameDialogTimer = 0;
-		allFourStanding = false;
-		allSixStanding = false;
-		allSixOrFourStanding = false;
+		pendingResult = 0;
+		allAtExit = false;
+		allLost = false;
+		allAtExitOrLost = false;
 	}
 
 	// one frame of the level: the build cursor, the fly-over and the results every frame; the run
@@ -11768,14 +11768,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (mode < 5 && !needsReset) {
 			closing = false;
 		}
-		lastInputState += frameDelta;
+		levelTime += frameDelta;
 		updateEffects();
 		if (mode == 0) {
-			shipX = -cameraTargetX;
-			shipY = -cameraTargetY;
+			pointerX = -cameraTargetX;
+			pointerY = -cameraTargetY;
 			updateNavigation();
 		}
-		if (mode == 3 && !bannerHidden) {
+		if (mode == 3 && !messageShowing) {
 			setState(4);
 		}
 		if (mode == 4) {
@@ -11789,10 +11789,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int first = curveIndex > 0 ? curveIndex - 1 : 0;
 				int last = curveIndex + 2 < curveLength ? curveIndex + 2 : curveLength - 1;
 				// in 1/32 units, so that the spline does not overflow
-				cameraX2 = cameraTargetX = -(cubicInterpolate(curveFrac, keyStates[first << 1] >> 5, keyStates[curveIndex << 1] >> 5,
-						keyStates[curveIndex + 1 << 1] >> 5, keyStates[last << 1] >> 5) << 5);
-				cameraY2 = cameraTargetY = -(cubicInterpolate(curveFrac, keyStates[(first << 1) + 1] >> 5,
-						keyStates[(curveIndex << 1) + 1] >> 5, keyStates[(curveIndex + 1 << 1) + 1] >> 5, keyStates[(last << 1) + 1] >> 5) << 5);
+				levelCameraX = cameraTargetX = -(cubicInterpolate(curveFrac, flyoverWaypoints[first << 1] >> 5, flyoverWaypoints[curveIndex << 1] >> 5,
+						flyoverWaypoints[curveIndex + 1 << 1] >> 5, flyoverWaypoints[last << 1] >> 5) << 5);
+				levelCameraY = cameraTargetY = -(cubicInterpolate(curveFrac, flyoverWaypoints[(first << 1) + 1] >> 5,
+						flyoverWaypoints[(curveIndex << 1) + 1] >> 5, flyoverWaypoints[(curveIndex + 1 << 1) + 1] >> 5, flyoverWaypoints[(last << 1) + 1] >> 5) << 5);
 			}
 		}
 		animPhase += frameDelta;
@@ -11800,7 +11800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			animPhase -= TICK;
 			if (mode == 2 && frameTick == 0) {
 				resetScores();
-				bossStartTime = lastInputState;
+				lastUnitProgressTime = levelTime;
 			}
 			frameTick += TICK;
 			if (mode == 2 || mode == 5 || mode == 6) {
@@ -11818,21 +11818,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				moveUnits();
 				for (int n = 0; n < unitTotal; n++) {
 					updateUnit(n, TICK);
-					// bossStartTime: the last time a walker got anywhere (walking, jumping out, falling, taking a creature)
-					if (units[n].state == ST_SKIDDING || units[n].state == ST_FALL || units[n].state == ST_ATTACK
+					// lastUnitProgressTime: the last time a walker got anywhere (walking, jumping out, falling, taking a creature)
+					if (units[n].state == ST_SKIDDING || units[n].state == ST_FALL || units[n].state == ST_PICK_UP
 							|| units[n].state == ST_WALKING && units[n].moveProgress != units[n].prevProgress) {
-						bossStartTime = lastInputState;
+						lastUnitProgressTime = levelTime;
 					}
 					// at the end the walkers at the exit take their creatures and leave
-					if (mode == 5 && units[n].state == ST_ATTACK_LOOP) {
-						setUnitState2(n, ST_DRAGGING);
+					if (mode == 5 && units[n].state == ST_AT_EXIT) {
+						setUnitState2(n, ST_LEAVING);
 					}
 				}
 				// all five at the exit win; the run fails when all are at the exit or lost, or none got anywhere for 5 s
 				if (mode == 2 && unitTotal == 5) {
-					if (allFourStanding) {
+					if (allAtExit) {
 						setState(5);
-					} else if (allSixOrFourStanding || lastInputState - bossStartTime > 5000) {
+					} else if (allAtExitOrLost || levelTime - lastUnitProgressTime > 5000) {
 						setState(6);
 					}
 				}
@@ -11844,22 +11844,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			playStrainSounds();
 		}
 		// the result screen: 8 (all creatures rescued) or 9 after a win, 10 after a failed run
-		if (gameDialogTimer != 0 && (mode == 5 || mode == 6) && lastInputState - phaseStartX > (mode == 5 ? 4000 : 2500)) {
-			if (gameDialogTimer == 2) {
+		if (pendingResult != 0 && (mode == 5 || mode == 6) && levelTime - modeStartClock > (mode == 5 ? 4000 : 2500)) {
+			if (pendingResult == 2) {
 				setPendingState(10);
 				setScreen2(10);
 				// setState keeps a failed run (mode 6) from changing; the screen's commands leave the run
 				mode = prevState;
 			} else {
 				int alive = 0;
-				for (int i = 0; i < unitCount; i++) {
-					if (objects[i].captured) {
+				for (int i = 0; i < creatureCount; i++) {
+					if (creatures[i].captured) {
 						alive++;
 					}
 				}
-				setScreen2(alive >= cells[levelNumber].goal ? 8 : 9);
+				setScreen2(alive >= levelRecords[levelNumber].goal ? 8 : 9);
 			}
-			gameDialogTimer = 0;
+			pendingResult = 0;
 		}
 	}
 
@@ -11873,19 +11873,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				updateFrame();
 			}
-			if (bannerHidden) {
+			if (messageShowing) {
 				updateDialogBox();
 			}
 			return;
 		}
 		fillGradient(1748734, 13106175, 0, 0, 240, 320);
 		for (int row = 0; row < mapRows; row++) {
-			int top = -((row + 1) * tileHeight + cameraY2) * 18 / tileHeight + 160;
+			int top = -((row + 1) * tileHeight + levelCameraY) * 18 / tileHeight + 160;
 			if (top > 320 || top + 18 < 0) {
 				continue;
 			}
 			for (int col = 0; col < mapCols; col++) {
-				int left = (col * tileWidth + cameraX2) * 18 / tileWidth + 120;
+				int left = (col * tileWidth + levelCameraX) * 18 / tileWidth + 120;
 				int type = tileTypeAt(col, row);
 				if (left > 240 || left + 18 < 0 || type == 0 || type > 10) {
 					continue;
@@ -11908,9 +11908,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// the spawning walkers come out from behind the entry hut
 		sortAndDrawSprites(false);
 		for (int hut = 0; hut < 2; hut++) {
-			Node node = nodes[hut == 0 ? playerNode : cursorSprite];
-			int x = (node.x + cameraX2) * 18 / tileWidth + 120;
-			int y = -(node.y + cameraY2) * 18 / tileHeight + 160;
+			Node node = nodes[hut == 0 ? entryNode : exitNode];
+			int x = (node.x + levelCameraX) * 18 / tileWidth + 120;
+			int y = -(node.y + levelCameraY) * 18 / tileHeight + 160;
 			graphics.setColor(hut == 0 ? 13404211 : 5606468);
 			graphics.fillRect(x - 9, y - 14, 18, 14);
 			graphics.fillTriangle(x - 12, y - 14, x + 12, y - 14, x, y - 25);
@@ -11927,12 +11927,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawCursor();
 			drawStatusIcon();
 		}
-		if (animating2) {
+		if (playingLevel) {
 			if (mode == 0) {
 				// the pieces: those left bright, those used dark
 				drawSprite(387, 33, 30, 3, 0);
-				for (int i = 0; i < goalTick; i++) {
-					graphics.setColor(i < goalTick - brokenLinkCount ? 15782000 : 6299680);
+				for (int i = 0; i < linkBudget; i++) {
+					graphics.setColor(i < linkBudget - linksUsed ? 15782000 : 6299680);
 					graphics.fillRect(rowY(i) - 1, 24, 3, 12);
 				}
 			} else {
@@ -11958,7 +11958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			drawSoftKeyLabels(-1, 16);
 		}
-		if (bannerHidden) {
+		if (messageShowing) {
 			updateDialogBox();
 		}
 		if (closing) {
@@ -11968,8 +11968,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// the message box goes (handleSelect without its key test)
 	private static void closeDialog() {
-		if (bannerHidden) {
-			bannerHidden = false;
+		if (messageShowing) {
+			messageShowing = false;
 			alertActive = false;
 			clearKeys();
 			setSelection(0, true);
@@ -11992,17 +11992,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// the level-info panel of the level grid: the box with its top left at x, y; the text laid out for it
 	// (drawn next by drawText) moves along
 	private static void drawHintPanel(int x, int y) {
-		shiftOrigin(targetX + x - dialogX2, targetY + y - baseY);
-		int top = baseY - 10;
-		int height = panelHeight + 20;
-		setClipRect(dialogX2, top, avTimer, height);
+		shiftOrigin(textOriginX + x - textPanelX, textOriginY + y - textPanelY);
+		int top = textPanelY - 10;
+		int height = textPanelHeight + 20;
+		setClipRect(textPanelX, top, textPanelWidth, height);
 		for (int tileY = top; tileY < top + height; tileY += 64) {
-			for (int tileX = dialogX2; tileX < dialogX2 + avTimer; tileX += 64) {
+			for (int tileX = textPanelX; tileX < textPanelX + textPanelWidth; tileX += 64) {
 				drawSprite(133, tileX, tileY, 20, 0);
 			}
 		}
 		setClipRect(0, 0, 240, 320);
-		drawFrame(dialogX2, top, dialogX2 + avTimer, top + height);
+		drawFrame(textPanelX, top, textPanelX + textPanelWidth, top + height);
 		graphics.setColor(16777215);
 	}
 
@@ -12010,8 +12010,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int getMaxDelay() {
 		int longest = 0;
 		for (int slot = 0; slot < 10; slot++) {
-			if (effects[slot].id != -1 && effects[slot].startTime + effects[slot].delay - frameTime > longest) {
-				longest = effects[slot].startTime + effects[slot].delay - frameTime;
+			if (soundQueue[slot].id != -1 && soundQueue[slot].startTime + soundQueue[slot].delay - frameTime > longest) {
+				longest = soundQueue[slot].startTime + soundQueue[slot].delay - frameTime;
 			}
 		}
 		return longest;
@@ -12024,9 +12024,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			levelStartTime = frameTime;
 			timeRecorded = true;
 		}
-		if (!won && buildingRow >= 0 && levelIndex >= 0) {
-			cells[levelNumber].losses++;
-			saveMission(boardIndex, buildingRow, levelIndex, cells[levelNumber], true);
+		if (!won && levelRow >= 0 && levelColumn >= 0) {
+			levelRecords[levelNumber].losses++;
+			saveMission(boardIndex, levelRow, levelColumn, levelRecords[levelNumber], true);
 		}
 	}
 }

@@ -46,7 +46,7 @@ final class Game {
 			if (m != null && m.getClass().getName().equals("GameMidlet")) {
 				Game game = new Game(m);
 				// the question is open and the main loop runs (run() clears the keys just before it starts)
-				game.waitFor("the sound question", () -> game.bool("exitKeySent") && game.num("frameTime") > 0);
+				game.waitFor("the sound question", () -> game.bool("confirmShowing") && game.num("frameTime") > 0);
 				return game;
 			}
 			Thread.sleep(100);
@@ -56,14 +56,14 @@ final class Game {
 
 	/** Answers the sound question (Yes), waits for the levels to load, skips the intro: the main menu. */
 	static Game toMenu(Game game) throws Exception {
-		if (game.bool("exitKeySent")) {
+		if (game.bool("confirmShowing")) {
 			game.key(LSK);
 		}
-		game.waitFor("the levels loaded", () -> game.bool("canExit"));
-		if (game.bool("firstRun2")) {
+		game.waitFor("the levels loaded", () -> game.bool("gameDataLoaded"));
+		if (game.bool("introShowing")) {
 			game.key(FIRE);
 		}
-		game.waitFor("the main menu", () -> !game.bool("firstRun2") && game.screenId() == 0);
+		game.waitFor("the main menu", () -> !game.bool("introShowing") && game.screenId() == 0);
 		return game;
 	}
 
@@ -103,7 +103,7 @@ final class Game {
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("timed out waiting for " + what + " firstRun2=" + get("firstRun2") + " canExit=" + get("canExit") + " screen=" + screenId() + " exitKeySent=" + get("exitKeySent"));
+		throw new AssertionError("timed out waiting for " + what + " introShowing=" + get("introShowing") + " gameDataLoaded=" + get("gameDataLoaded") + " screen=" + screenId() + " confirmShowing=" + get("confirmShowing"));
 	}
 
 	Object get(String name) throws Exception {
@@ -168,7 +168,7 @@ final class Game {
 
 	/** The item id on the highlighted row of the current list. */
 	int item() throws Exception {
-		return ((int[]) get("delayBuffer"))[num("cursor")];
+		return ((int[]) get("menuItems"))[num("cursor")];
 	}
 
 	/** Moves down the current list to the row of an item and selects it, as a player does. */
@@ -205,16 +205,16 @@ final class Game {
 		key(FIRE);
 		waitFor("the level grid", () -> screenId() == 13 && num("phase") == 0);
 		key(FIRE);
-		waitFor("the level", () -> bool("animating2"));
+		waitFor("the level", () -> bool("playingLevel"));
 	}
 
 	/** Closes the level's hint, skips the fly-over and waits until the camera is back at the entry: building. */
 	void toBuilding() throws Exception {
-		waitFor("the hint", () -> bool("bannerHidden") && num("frameTime") - num("dialogStartTime") > 750);
+		waitFor("the hint", () -> bool("messageShowing") && num("frameTime") - num("dialogStartTime") > 750);
 		key(FIRE);
 		waitFor("the fly-over", () -> num("mode") == 4);
 		key(FIRE);
-		waitFor("building", () -> num("mode") == 0 && !bool("draggingScroll"));
+		waitFor("building", () -> num("mode") == 0 && !bool("panning"));
 	}
 
 	/**
@@ -238,7 +238,7 @@ final class Game {
 
 	/** The cursor over the entry hut, where fire starts the run. */
 	void startRun() throws Exception {
-		Object hut = ((Object[]) get("nodes"))[num("playerNode")];
+		Object hut = ((Object[]) get("nodes"))[num("entryNode")];
 		cursor((Integer) of(hut, "x") / (double) TILE, ((Integer) of(hut, "y") + 30720) / (double) TILE);
 		key(FIRE);
 		waitFor("the run", () -> num("mode") == 2);

@@ -36,15 +36,15 @@ public class JobsTest {
 	public void startLoadsTheDataAsksForSoundAndOpensTheMainMenu() throws Throwable {
 		game = Game.fresh();
 		assertEquals("Loading", ((String[]) game.get("labels"))[18]);
-		assertTrue("the sound question is open", game.bool("exitKeySent"));
-		assertEquals(7, game.num("cursorIndex"));
+		assertTrue("the sound question is open", game.bool("confirmShowing"));
+		assertEquals(7, game.num("confirmCommand"));
 		game.key(Game.LSK);
 		assertEquals("sound on", 1, game.saveData()[0]);
 		assertEquals("volume", 64, game.saveData()[1]);
 		Game.toMenu(game);
 		assertEquals(45, ((byte[][]) game.get("levelScripts")).length);
 		assertNotNull(((short[][]) game.get("edgeTable"))[0]);
-		assertFalse(game.bool("exitKeySent"));
+		assertFalse(game.bool("confirmShowing"));
 		// the phone's clock set back an hour: the game goes on
 		for (int i = 0; i < 20; i++) {
 			game.set("lastTimeMs", (int) System.currentTimeMillis() + 3600000);
@@ -111,8 +111,8 @@ public class JobsTest {
 		game.cursor(10, 11);
 		// the cursor is a pointer from the top-left corner of its 16 x 16 box, mirrored from the top-right corner
 		game.waitFor("the mirrored cursor", () -> {
-			int x = (game.num("cameraX2") - game.num("cameraTargetX")) * 18 / Game.TILE + 120 - 8;
-			int y = -(game.num("cameraY2") - game.num("cameraTargetY")) * 18 / Game.TILE + 160 - 8;
+			int x = (game.num("levelCameraX") - game.num("cameraTargetX")) * 18 / Game.TILE + 120 - 8;
+			int y = -(game.num("levelCameraY") - game.num("cameraTargetY")) * 18 / Game.TILE + 160 - 8;
 			for (int left = x - 2; left <= x + 2; left++) {
 				for (int top = y - 2; top <= y + 2; top++) {
 					if (game.pixel(left, top) == GREY && game.pixel(left + 15, top) == GREY && game.pixel(left, top + 15) == GREY
@@ -132,7 +132,7 @@ public class JobsTest {
 		assertEquals(4, game.screenId());
 		assertEquals(game.label(95), game.get("pendingText"));
 		assertTrue("the help text is longer than its box", game.num("pageCount") > 2);
-		short[] lines = (short[]) game.get("itemOffsets");
+		short[] lines = (short[]) game.get("lineOffsets");
 		game.key(Game.DOWN);
 		game.waitFor("the text to scroll one step", () -> game.num("scrollPosition") == lines[1] << 10);
 		game.key(Game.DOWN);
@@ -179,19 +179,19 @@ public class JobsTest {
 	@Test
 	public void islandsOpenByProgressAndALevelOfTheGridLoads() throws Throwable {
 		game = Game.toMenu(Game.fresh());
-		Object[] cells = (Object[]) game.get("cells");
+		Object[] levelRecords = (Object[]) game.get("levelRecords");
 		// three medals of island 1: three won levels would take half a minute more
 		for (int level = 0; level < 3; level++) {
-			Game.put(cells[level], "completed", true);
-			Game.put(cells[level], "progress", 5);
+			Game.put(levelRecords[level], "completed", true);
+			Game.put(levelRecords[level], "progress", 5);
 		}
 		game.choose(1);
 		assertEquals(12, game.screenId());
 		game.waitFor("the island 2 opening scene", () -> game.num("screenMode") == 0 && game.saveData()[4] == 1);
-		assertEquals("the scene turns to the new island", 1, game.num("savedStage"));
+		assertEquals("the scene turns to the new island", 1, game.num("carouselStage"));
 		game.key(Game.RIGHT);
 		game.waitFor("the carousel to stop", () -> !game.bool("scrolling"));
-		assertEquals(2, game.num("savedStage"));
+		assertEquals(2, game.num("carouselStage"));
 		game.key(Game.FIRE);
 		assertEquals("island 3 is locked", 12, game.screenId());
 		game.key(Game.LEFT);
@@ -201,9 +201,9 @@ public class JobsTest {
 		assertEquals(1, game.num("boardIndex"));
 		game.waitFor("the grid to take keys", () -> game.num("phase") == 0);
 		game.keys(Game.DOWN, Game.DOWN, Game.RIGHT, Game.DOWN, Game.FIRE);
-		game.waitFor("the level to load", () -> game.bool("animating2"));
-		assertEquals(2, game.num("buildingRow"));
-		assertEquals(1, game.num("levelIndex"));
+		game.waitFor("the level to load", () -> game.bool("playingLevel"));
+		assertEquals(2, game.num("levelRow"));
+		assertEquals(1, game.num("levelColumn"));
 		assertEquals("the last island", 2, game.saveData()[23]);
 		assertEquals("the last level", 8, game.saveData()[24]);
 		byte[] level = ((byte[][]) game.get("levelScripts"))[9 + 7];
@@ -217,19 +217,19 @@ public class JobsTest {
 		game.choose(24);
 		assertEquals(11, game.screenId());
 		game.waitFor("the first award", () -> game.label(59).equals(game.get("pendingText")));
-		assertFalse("no medal on a locked award", game.bool("arrowShown"));
+		assertFalse("no medal on a locked award", game.bool("awardUnlocked"));
 		game.key(Game.LEFT);
 		game.waitFor("the third award, round the pages", () -> game.label(61).equals(game.get("pendingText")));
 		game.key(Game.RSK);
 		// every level played: 45 levels cannot be played here
-		for (Object cell : (Object[]) game.get("cells")) {
+		for (Object cell : (Object[]) game.get("levelRecords")) {
 			Game.put(cell, "completed", true);
 		}
 		game.saveData()[7] = 1; // the last island's opening scene was seen
 		game.choose(1);
 		game.waitFor("the islands", () -> game.num("screenMode") == 0);
 		game.key(Game.FIRE);
-		game.waitFor("the award message", () -> game.bool("bannerHidden"));
+		game.waitFor("the award message", () -> game.bool("messageShowing"));
 		assertEquals("every level played: Explorer", 1, game.saveData()[20]);
 		assertEquals(game.label(62), game.get("pendingText"));
 		assertEquals("not Rescuer", 0, game.saveData()[21]);
@@ -237,7 +237,7 @@ public class JobsTest {
 		game.keys(Game.FIRE, Game.RSK, Game.RSK);
 		game.choose(24);
 		game.waitFor("the first award, earned", () -> game.label(56).equals(game.get("pendingText")));
-		assertTrue("its medal shows", game.bool("arrowShown"));
+		assertTrue("its medal shows", game.bool("awardUnlocked"));
 		game.key(Game.RIGHT);
 		game.waitFor("the second award, not earned", () -> game.label(60).equals(game.get("pendingText")));
 	}
@@ -246,7 +246,7 @@ public class JobsTest {
 	public void resetProgressAsksFirstThenErasesMedalsAndBuildings() throws Throwable {
 		game = Game.toMenu(Game.fresh());
 		// a medal and a building of the first level, as a win would leave them (a win takes ten seconds more)
-		Object first = ((Object[]) game.get("cells"))[0];
+		Object first = ((Object[]) game.get("levelRecords"))[0];
 		Game.put(first, "completed", true);
 		Game.put(first, "progress", 5);
 		game.call("saveMission", 0, 0, 0, first, true);
@@ -256,23 +256,23 @@ public class JobsTest {
 		game.call("saveSettings");
 		game.exit();
 		game = Game.toMenu(Game.start());
-		first = ((Object[]) game.get("cells"))[0];
+		first = ((Object[]) game.get("levelRecords"))[0];
 		assertEquals("the medal was kept", 5, Game.of(first, "progress"));
 		game.choose(0);
 		game.choose(23);
-		assertTrue(game.bool("exitKeySent"));
+		assertTrue(game.bool("confirmShowing"));
 		assertEquals(game.label(25), game.get("dialogText"));
 		game.key(Game.RSK);
-		assertFalse("No closes the question", game.bool("exitKeySent"));
-		assertEquals("and keeps the progress", 5, Game.of(((Object[]) game.get("cells"))[0], "progress"));
+		assertFalse("No closes the question", game.bool("confirmShowing"));
+		assertEquals("and keeps the progress", 5, Game.of(((Object[]) game.get("levelRecords"))[0], "progress"));
 		game.keys(Game.FIRE, Game.LSK);
-		assertFalse(game.bool("exitKeySent"));
-		assertEquals("Yes erases the medal", 0, Game.of(((Object[]) game.get("cells"))[0], "progress"));
+		assertFalse(game.bool("confirmShowing"));
+		assertEquals("Yes erases the medal", 0, Game.of(((Object[]) game.get("levelRecords"))[0], "progress"));
 		assertEquals("and the last level", 0, game.saveData()[23]);
 		assertNull("and the building", game.call("getCachedData", "tik_building_000"));
 		game.exit();
 		game = Game.toMenu(Game.start());
-		Object cell = ((Object[]) game.get("cells"))[0];
+		Object cell = ((Object[]) game.get("levelRecords"))[0];
 		assertEquals("still erased after a restart", 0, Game.of(cell, "progress"));
 		assertFalse((Boolean) Game.of(cell, "completed"));
 	}
@@ -284,14 +284,14 @@ public class JobsTest {
 		game.keys(Game.LEFT, Game.RSK);
 		assertEquals(56, game.saveData()[1]);
 		game.key(Game.RSK);
-		assertTrue("Back on the main menu asks", game.bool("exitKeySent"));
+		assertTrue("Back on the main menu asks", game.bool("confirmShowing"));
 		assertEquals(game.label(14) + "?", game.get("dialogText"));
 		game.key(Game.RSK);
-		assertFalse(game.bool("exitKeySent"));
+		assertFalse(game.bool("confirmShowing"));
 		assertNotNull("No keeps the game", game.get("gameThread"));
 		game.key(Game.UP);
 		game.choose(5);
-		assertTrue("the Exit item asks too", game.bool("exitKeySent"));
+		assertTrue("the Exit item asks too", game.bool("confirmShowing"));
 		game.key(Game.LSK);
 		assertNull("Yes ends the game", game.get("gameThread"));
 		game = Game.toMenu(Game.start());
@@ -310,7 +310,7 @@ public class JobsTest {
 		assertEquals(Player.STARTED, music.getState());
 		game.waitFor("the level grid", () -> game.screenId() == 13 && game.num("phase") == 0);
 		game.key(Game.FIRE);
-		game.waitFor("the level", () -> game.bool("animating2"));
+		game.waitFor("the level", () -> game.bool("playingLevel"));
 		assertEquals("the level stops the music", Player.CLOSED, music.getState());
 		game.toBuilding();
 		// the host tells the game that the hint's sound is over (no MIDI device plays it to its end here)

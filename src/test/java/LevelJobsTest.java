@@ -51,11 +51,11 @@ public class LevelJobsTest {
 	}
 
 	private int used() throws Exception {
-		return game.num("brokenLinkCount");
+		return game.num("linksUsed");
 	}
 
 	private Object cell() throws Exception {
-		return ((Object[]) game.get("cells"))[0];
+		return ((Object[]) game.get("levelRecords"))[0];
 	}
 
 	private int snapped() throws Exception {
@@ -88,7 +88,7 @@ public class LevelJobsTest {
 		return -game.num("cameraTargetX") / (double) TILE;
 	}
 
-	private double cursorY() throws Exception {
+	private double pendingScreen() throws Exception {
 		return -game.num("cameraTargetY") / (double) TILE;
 	}
 
@@ -101,29 +101,29 @@ public class LevelJobsTest {
 		for (int axis = 0; axis < 2; axis++) {
 			String speed = axis == 0 ? "scrollSpeedX" : "scrollSpeedY";
 			for (int press = 0; press < 40; press++) {
-				double away = axis == 0 ? x - cursorX() : y - cursorY();
+				double away = axis == 0 ? x - cursorX() : y - pendingScreen();
 				if (Math.abs(away) < 0.1) {
 					break;
 				}
 				int key = axis == 0 ? away > 0 ? Game.RIGHT : Game.LEFT : away > 0 ? Game.UP : Game.DOWN;
-				double sign = Math.signum(away), from = axis == 0 ? cursorX() : cursorY();
+				double sign = Math.signum(away), from = axis == 0 ? cursorX() : pendingScreen();
 				if (Math.abs(away) < 0.6) {
 					game.key(key);
 				} else {
 					display.keyPressed(key);
 					long end = System.currentTimeMillis() + 2000;
-					while ((axis == 0 ? x - cursorX() : y - cursorY()) * sign * TILE > Math.pow(game.num(speed), 2) / 1500
+					while ((axis == 0 ? x - cursorX() : y - pendingScreen()) * sign * TILE > Math.pow(game.num(speed), 2) / 1500
 							+ TILE / 4 && System.currentTimeMillis() < end) {
 						Thread.sleep(2);
 					}
 					display.keyReleased(key);
 					game.waitFor("the camera to stop", () -> game.num(speed) == 0);
 				}
-				assertTrue("the arrow moves the cursor its way", ((axis == 0 ? cursorX() : cursorY()) - from) * sign > 0);
+				assertTrue("the arrow moves the cursor its way", ((axis == 0 ? cursorX() : pendingScreen()) - from) * sign > 0);
 			}
 		}
 		assertEquals(x, cursorX(), 0.1);
-		assertEquals(y, cursorY(), 0.1);
+		assertEquals(y, pendingScreen(), 0.1);
 	}
 
 	@Test
@@ -132,9 +132,9 @@ public class LevelJobsTest {
 		game.playFirstLevel();
 		game.toBuilding();
 		assertEquals("the cursor starts at the entry", 1.5, cursorX(), 0.01);
-		assertEquals("the budget", 8, game.num("goalTick"));
+		assertEquals("the budget", 8, game.num("linkBudget"));
 		moveCursor(8.5, 3.6);
-		assertEquals("by the two anchors of the left bank: a new joint", 0, game.num("dragMode"));
+		assertEquals("by the two anchors of the left bank: a new joint", 0, game.num("buildAction"));
 		game.key(Game.FIRE);
 		assertEquals(13, game.num("nodeCount"));
 		assertEquals("a joint and two sticks: two pieces", 2, used());
@@ -145,7 +145,7 @@ public class LevelJobsTest {
 		game.key(Game.FIRE);
 		assertTrue(find(POST_R, 13) >= 0 && find(ANCHOR_R, 13) >= 0);
 		moveCursor(10, 3.6);
-		assertEquals("between two joints: a stick", 1, game.num("dragMode"));
+		assertEquals("between two joints: a stick", 1, game.num("buildAction"));
 		game.key(Game.FIRE);
 		assertTrue(find(12, 13) >= 0);
 		assertEquals(5, used());
@@ -155,23 +155,23 @@ public class LevelJobsTest {
 		assertEquals(7, used());
 
 		moveCursor(5, 5);
-		assertEquals(0, game.num("dragMode"));
+		assertEquals(0, game.num("buildAction"));
 		game.key(Game.FIRE);
 		assertEquals("one piece left: no joint", 15, game.num("nodeCount"));
 		assertEquals(7, used());
 		moveCursor(9.6, 6);
-		assertEquals(1, game.num("dragMode"));
+		assertEquals(1, game.num("buildAction"));
 		game.key(Game.FIRE);
 		int hanger = find(14, HIGH_L);
 		assertTrue("but a stick", hanger >= 0);
 		assertEquals(8, used());
 		moveCursor(10.2, 6);
-		assertEquals(1, game.num("dragMode"));
+		assertEquals(1, game.num("buildAction"));
 		game.key(Game.FIRE);
 		assertEquals("no piece left: no stick", -1, find(14, HIGH_L + 1));
 
 		moveCursor(9.8, 6.1);
-		assertEquals("on a stick: remove it", 2, game.num("dragMode"));
+		assertEquals("on a stick: remove it", 2, game.num("buildAction"));
 		game.key(Game.FIRE);
 		assertTrue((Boolean) Game.of(link(hanger), "removed"));
 		assertEquals("its piece comes back", 7, used());
@@ -199,7 +199,7 @@ public class LevelJobsTest {
 				onTheBridge += x > 7 * TILE && x < 13 * TILE ? 1 : 0;
 			}
 			if (ahead > 7 * TILE && rescuesBeforeTheWater < 0) {
-				rescuesBeforeTheWater = game.num("killCount");
+				rescuesBeforeTheWater = game.num("pickedUpCount");
 			}
 			if (onTheBridge > 0) {
 				sag = Math.max(sag, builtY - at(node(12), "y"));
@@ -210,29 +210,29 @@ public class LevelJobsTest {
 		assertEquals("the two creatures by the hut are taken first", 2, rescuesBeforeTheWater);
 		assertTrue("the bridge sags under the walkers", sag > TILE / 8);
 		assertEquals("won", 5, game.num("mode"));
-		assertEquals("every creature taken", 5, game.num("killCount"));
+		assertEquals("every creature taken", 5, game.num("pickedUpCount"));
 		assertEquals(5, unitsIn(AT_EXIT) + unitsIn(DRAGGING));
 		assertEquals("the medal", true, Game.of(cell(), "completed"));
 		assertEquals(5, Game.of(cell(), "progress"));
 		assertEquals("no piece left for the bonus", 0, Game.of(cell(), "bonusProgress"));
 		game.waitFor("the result screen", () -> game.bool("closing") && game.num("closeKind") == 8);
-		game.waitFor("the medal message", () -> game.bool("bannerHidden"));
+		game.waitFor("the medal message", () -> game.bool("messageShowing"));
 		assertEquals(game.label(42), game.get("pendingText"));
 		Thread.sleep(800);
 		game.key(Game.FIRE);
-		game.waitFor("the menu of a won level", () -> !game.bool("animating2") && game.screenId() == 8);
+		game.waitFor("the menu of a won level", () -> !game.bool("playingLevel") && game.screenId() == 8);
 		assertEquals("Continue", 21, game.item());
 		game.key(Game.DOWN);
 		assertEquals("Try again", 18, game.item());
 		game.key(Game.DOWN);
 		game.choose(21);
-		game.waitFor("the level grid", () -> !game.bool("animating2") && game.screenId() == 13);
+		game.waitFor("the level grid", () -> !game.bool("playingLevel") && game.screenId() == 13);
 		assertEquals("no level in progress", 0, game.saveData()[25]);
 		assertEquals("the new medal is shown on the grid", 2, Game.of(cell(), "status"));
-		game.waitFor("the message of the first rescue of all five", () -> game.bool("bannerHidden"));
+		game.waitFor("the message of the first rescue of all five", () -> game.bool("messageShowing"));
 		Thread.sleep(800);
 		game.key(Game.FIRE);
-		game.waitFor("the message closed", () -> !game.bool("bannerHidden"));
+		game.waitFor("the message closed", () -> !game.bool("messageShowing"));
 		assertEquals("the level's title again", game.label(104), game.get("pendingText"));
 
 		game.exit();
@@ -247,7 +247,7 @@ public class LevelJobsTest {
 	private void runToTheResultMenu(int screen) throws Throwable {
 		game.fastClock(true);
 		game.waitFor("the end of the run", () -> game.num("mode") != 2 || game.bool("closing"));
-		game.waitFor("the result menu " + screen, () -> !game.bool("animating2") && game.screenId() == screen);
+		game.waitFor("the result menu " + screen, () -> !game.bool("playingLevel") && game.screenId() == screen);
 		game.fastClock(false);
 	}
 
@@ -287,7 +287,7 @@ public class LevelJobsTest {
 		game.key(Game.DOWN);
 		assertEquals("Quit", 22, game.item());
 		game.choose(17);
-		game.waitFor("building again", () -> game.bool("animating2") && game.num("mode") == 0);
+		game.waitFor("building again", () -> game.bool("playingLevel") && game.num("mode") == 0);
 		assertEquals("the bridge is back as built", 0, snapped());
 		assertFalse((Boolean) Game.of(node(12), "removed"));
 		assertArrayEquals(new int[] {builtX, builtY}, new int[] {at(node(12), "x"), at(node(12), "y")});
@@ -305,11 +305,11 @@ public class LevelJobsTest {
 		game.build(4.6, 3.55);
 		game.startRun();
 		runToTheResultMenu(10);
-		Object creature = ((Object[]) game.get("objects"))[1];
+		Object creature = ((Object[]) game.get("creatures"))[1];
 		assertEquals("the second creature hangs on the stick built over it", 0, Game.of(creature, "linkIndex"));
 		game.waitFor("the menu's tiled background over the frames before", () -> game.pixel(180, 245) == 0x1AAEFE);
 		game.choose(19);
-		game.waitFor("building again", () -> game.bool("animating2") && game.num("mode") == 0);
+		game.waitFor("building again", () -> game.bool("playingLevel") && game.num("mode") == 0);
 		assertEquals("no walkers out", 0, game.num("unitTotal"));
 		assertEquals("back home, it lets go of the stick", -1, Game.of(creature, "linkIndex"));
 		game.waitFor("the Pause label again", () -> whiteUnderTheSoftKeys() == pauseLabel);
@@ -340,14 +340,14 @@ public class LevelJobsTest {
 		game.fastClock(true);
 		game.waitFor("the walkers out", () -> game.num("unitTotal") == 5);
 		game.fastClock(false);
-		for (int i = 0; i < 100 && (game.bool("animating2") || game.screenId() != 10); i++) {
+		for (int i = 0; i < 100 && (game.bool("playingLevel") || game.screenId() != 10); i++) {
 			Thread.sleep(300);
 		}
-		assertEquals("nobody got past the bank", "Stuck!", game.label(game.num("dialogTextId")));
+		assertEquals("nobody got past the bank", "Stuck!", game.label(game.num("failCaptionId")));
 		int frame = game.num("frameTime");
 		game.waitFor("the menu to go on sliding in", () -> game.num("frameTime") - frame > 1000);
 		game.choose(22);
-		game.waitFor("the level left", () -> !game.bool("animating2") && game.num("screenTop") > 0);
+		game.waitFor("the level left", () -> !game.bool("playingLevel") && game.num("screenTop") > 0);
 		assertEquals("no level in progress", 0, game.saveData()[25]);
 		assertEquals("back on the level grid", 13, game.screenId());
 	}
@@ -361,14 +361,14 @@ public class LevelJobsTest {
 		assertEquals(2, used());
 		game.key(Game.RSK);
 		game.choose(22);
-		game.waitFor("the level grid", () -> !game.bool("animating2") && game.screenId() == 13 && game.num("phase") == 0);
+		game.waitFor("the level grid", () -> !game.bool("playingLevel") && game.screenId() == 13 && game.num("phase") == 0);
 		game.key(Game.RIGHT);
 		game.key(Game.FIRE);
-		game.waitFor("the level", () -> game.bool("animating2"));
-		assertEquals("the second level, cliff", 1, game.num("levelIndex"));
+		game.waitFor("the level", () -> game.bool("playingLevel"));
+		assertEquals("the second level, cliff", 1, game.num("levelColumn"));
 		game.toBuilding();
 		assertEquals("no piece used", 0, used());
-		assertEquals("of its budget", 12, game.num("goalTick"));
+		assertEquals("of its budget", 12, game.num("linkBudget"));
 		int nodes = game.num("nodeCount");
 		game.build(10.5, 7.6);
 		assertEquals("a joint from the post and the anchor on the cliff", nodes + 1, game.num("nodeCount"));
@@ -382,23 +382,23 @@ public class LevelJobsTest {
 		game.toBuilding();
 		game.build(8.5, 3.6);
 		game.key(Game.RSK);
-		assertFalse(game.bool("animating2"));
+		assertFalse(game.bool("playingLevel"));
 		assertEquals("the pause menu while building", 2, game.screenId());
 		assertEquals("Resume", 8, game.item());
 		game.key(Game.FIRE);
-		game.waitFor("the level", () -> game.bool("animating2"));
+		game.waitFor("the level", () -> game.bool("playingLevel"));
 		assertEquals(0, game.num("mode"));
 		assertEquals("the joint is still there", 2, used());
 
 		game.startRun();
 		game.waitFor("a walker out", () -> game.num("unitTotal") > 0);
 		game.key(Game.RSK);
-		game.waitFor("the pause menu of a run", () -> !game.bool("animating2") && game.screenId() == 14);
+		game.waitFor("the pause menu of a run", () -> !game.bool("playingLevel") && game.screenId() == 14);
 		int tick = game.num("frameTick");
 		Thread.sleep(300);
 		assertEquals("the run stands still", tick, game.num("frameTick"));
 		game.key(Game.FIRE);
-		game.waitFor("the run goes on", () -> game.bool("animating2") && game.num("frameTick") > tick);
+		game.waitFor("the run goes on", () -> game.bool("playingLevel") && game.num("frameTick") > tick);
 		assertEquals(2, game.num("mode"));
 
 		// a call comes in: the phone shows another screen; the run stands still and is paused when the game is back
@@ -410,24 +410,24 @@ public class LevelJobsTest {
 		Thread.sleep(500);
 		assertEquals("the run stands still while hidden", hiddenTick, game.num("frameTick"));
 		display.setCurrent(canvas);
-		game.waitFor("the pause menu of a run", () -> !game.bool("animating2") && game.screenId() == 14);
+		game.waitFor("the pause menu of a run", () -> !game.bool("playingLevel") && game.screenId() == 14);
 		game.choose(15);
-		assertTrue("Restart asks first", game.bool("exitKeySent"));
+		assertTrue("Restart asks first", game.bool("confirmShowing"));
 		assertEquals(game.label(24), game.get("dialogText"));
 		game.key(Game.RSK);
-		assertFalse("No", game.bool("exitKeySent"));
+		assertFalse("No", game.bool("confirmShowing"));
 		assertEquals(14, game.screenId());
 		assertEquals(2, used());
 		game.key(Game.FIRE);
 		game.key(Game.LSK);
-		game.waitFor("the level from the start", () -> game.bool("animating2") && game.num("mode") == 3);
+		game.waitFor("the level from the start", () -> game.bool("playingLevel") && game.num("mode") == 3);
 		assertEquals("the building is gone", 12, game.num("nodeCount"));
 		assertEquals(0, used());
 		game.toBuilding();
 		game.build(11.5, 3.6);
 		game.key(Game.RSK);
 		game.choose(22);
-		game.waitFor("the level grid", () -> !game.bool("animating2") && game.screenId() == 13);
+		game.waitFor("the level grid", () -> !game.bool("playingLevel") && game.screenId() == 13);
 		assertEquals(0, game.saveData()[25]);
 		byte[] building = (byte[]) game.call("getCachedData", "tik_building_000");
 		assertEquals("the building saved on the way out: 13 nodes", 13, building[4]);
@@ -438,9 +438,9 @@ public class LevelJobsTest {
 		game.exit();
 		game = Game.start();
 		game.key(Game.LSK);
-		game.waitFor("the levels loaded", () -> game.bool("canExit"));
+		game.waitFor("the levels loaded", () -> game.bool("gameDataLoaded"));
 		game.key(Game.FIRE);
-		game.waitFor("the level again, without the menus", () -> game.bool("animating2"));
+		game.waitFor("the level again, without the menus", () -> game.bool("playingLevel"));
 	}
 
 	@Test
@@ -454,7 +454,7 @@ public class LevelJobsTest {
 		game.build(11.5, 3.6);
 		game.startRun();
 		exitAndResume();
-		assertArrayEquals(new int[] {0, 0, 0}, new int[] {game.num("boardIndex"), game.num("buildingRow"), game.num("levelIndex")});
+		assertArrayEquals(new int[] {0, 0, 0}, new int[] {game.num("boardIndex"), game.num("levelRow"), game.num("levelColumn")});
 		game.toBuilding();
 		assertEquals(14, game.num("nodeCount"));
 		assertTrue(find(POST_L, 12) >= 0 && find(ANCHOR_L, 12) >= 0 && find(POST_R, 13) >= 0 && find(ANCHOR_R, 13) >= 0);

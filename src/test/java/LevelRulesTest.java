@@ -36,8 +36,8 @@ public class LevelRulesTest {
 	 * over the water), 1 "cliff" (post 3 on the cliff edge), 2 "wall" (post 3 on anchor 1).
 	 */
 	private static void load(int slot) throws Throwable {
-		game.set("buildingRow", slot / 3);
-		game.set("levelIndex", slot % 3);
+		game.set("levelRow", slot / 3);
+		game.set("levelColumn", slot % 3);
 		game.call("loadLevel");
 	}
 
@@ -135,7 +135,7 @@ public class LevelRulesTest {
 	@Test
 	public void pathsCrossTheWaterOnlyOverAStick() throws Throwable {
 		load(0);
-		int hut = (Integer) game.get("playerNode"), exit = (Integer) game.get("cursorSprite");
+		int hut = (Integer) game.get("entryNode"), exit = (Integer) game.get("exitNode");
 		int[] path = new int[100];
 		assertEquals("startLevel caps the search", 2000, game.num("maxVisits"));
 		assertEquals("the anchors over the water are too far apart to walk", 0, game.call("findPath", hut, exit, path, 0, null, 0));
@@ -268,6 +268,6 @@ public class LevelRulesTest {
 			}
 		}
 		assertEquals(10 * TILE + TILE / 2, at(node(a), "x"));
-		assertEquals("three pieces used", 3, game.num("brokenLinkCount"));
+		assertEquals("three pieces used", 3, game.num("linksUsed"));
 	}
 }

@@ -29,7 +29,7 @@ public class RulesTest {
 		game = Game.toMenu(Game.fresh());
 		byte[] other = {7, -1, 0, 42};
 		game.call("putCachedData", "x", other);
-		Object cell = ((Object[]) game.get("cells"))[15];
+		Object cell = ((Object[]) game.get("levelRecords"))[15];
 		Game.put(cell, "completed", true);
 		Game.put(cell, "bonusProgress", 2);
 		Game.put(cell, "rating", 3);
@@ -61,14 +61,14 @@ public class RulesTest {
 		assertEquals(45 * 8, missions.length);
 		assertArrayEquals("level 1-2-0 at (9 + 2 * 3 + 0) * 8", new byte[] {1, 2, 3, 4, 6, 0, 0, 0},
 				Arrays.copyOfRange(missions, 120, 128));
-		byte[] levels = (byte[]) game.get("tileData");
+		byte[] levels = (byte[]) game.get("levelDefaults");
 		assertArrayEquals("an unplayed level gets its defaults", new byte[] {0, levels[1], levels[0], 0, 0, 0, 0, 0},
 				Arrays.copyOfRange(missions, 0, 8));
 
 		game = Game.toMenu(Game.start());
 		assertArrayEquals(other, (byte[]) game.call("getCachedData", "x"));
 		assertEquals(2, game.saveData()[10]);
-		cell = ((Object[]) game.get("cells"))[15];
+		cell = ((Object[]) game.get("levelRecords"))[15];
 		assertEquals(true, Game.of(cell, "completed"));
 		assertEquals(2, Game.of(cell, "bonusProgress"));
 		assertEquals(3, Game.of(cell, "rating"));
@@ -94,7 +94,7 @@ public class RulesTest {
 			}
 		}
 		game = Game.toMenu(Game.fresh());
-		short[] table = (short[]) game.get("charWidths");
+		short[] table = (short[]) game.get("shortTable");
 		for (int screen = 0; screen < 15; screen++) {
 			int block = 1022 + table[1091 + screen];
 			int mode = table[block];
@@ -148,13 +148,13 @@ public class RulesTest {
 				+ " too far. " + longWord + " word.";
 		int lineHeight = (Integer) game.call("getFontHeight", 3);
 		game.call("setupTextBox", 3, text, 25, 40, 190, 4 * lineHeight, 0, 0, 15, false);
-		short[] cells = (short[]) game.get("gridCells");
+		short[] levelRecords = (short[]) game.get("textRuns");
 		StringBuilder joined = new StringBuilder();
 		int lines = 0, lineY = -1, lineStart = 0, lineEnd = 0;
-		for (int i = 0; i < game.num("dragStartX"); i += 6) {
-			assertTrue("plain text has no tags", cells[i] >= 0);
-			String word = text.substring(cells[i], cells[i] + cells[i + 1]);
-			int x = cells[i + 2], y = cells[i + 3], width = cells[i + 4];
+		for (int i = 0; i < game.num("gridCellsUsed"); i += 6) {
+			assertTrue("plain text has no tags", levelRecords[i] >= 0);
+			String word = text.substring(levelRecords[i], levelRecords[i] + levelRecords[i + 1]);
+			int x = levelRecords[i + 2], y = levelRecords[i + 3], width = levelRecords[i + 4];
 			assertEquals(word, (int) game.call("textWidth", 3, word), width);
 			if (y != lineY) {
 				if (lines > 0) {
@@ -164,10 +164,10 @@ public class RulesTest {
 				lines++;
 				lineY = y;
 				lineStart = x;
-				joined.append(cells[i] == 0 || text.charAt(cells[i] - 1) <= ' ' ? "|" : "~");
+				joined.append(levelRecords[i] == 0 || text.charAt(levelRecords[i] - 1) <= ' ' ? "|" : "~");
 			} else {
 				assertTrue("words go right", x >= lineEnd);
-				joined.append(text.charAt(cells[i] - 1) == ' ' ? " " : "");
+				joined.append(text.charAt(levelRecords[i] - 1) == ' ' ? " " : "");
 			}
 			lineEnd = x + width;
 			assertTrue(word + " fits the line", lineEnd <= 188);
@@ -180,8 +180,8 @@ public class RulesTest {
 		assertEquals("the long word is cut only at line ends", longWord, cut.replace("~", ""));
 		assertTrue(layout, cut.split("~").length > (int) game.call("textWidth", 3, longWord) / 188);
 		assertFalse("no other word is cut", layout.replace(cut, "").contains("~"));
-		short[] stops = (short[]) game.get("itemOffsets");
-		int count = game.num("bannerHeight"), pages = game.num("pageCount");
+		short[] stops = (short[]) game.get("lineOffsets");
+		int count = game.num("textLineCount"), pages = game.num("pageCount");
 		assertEquals(lines + 1, count);
 		assertTrue("the last stop shows the end", stops[count - 1] - stops[pages - 1] <= 4 * lineHeight);
 		assertTrue("one stop earlier does not", stops[count - 1] - stops[pages - 2] > 4 * lineHeight);
