@@ -296,7 +296,7 @@ def read_levels():
 def level_bytes(tiles, m):
     """Level script: W H budget l bonus 0, tileTypes[l], W*H cells (bottom row first), 0.
 
-    GameScreen.loadLevel reads tileTypes from byte 6; readSpriteData skips one more
+    GameScreen.loadLevel reads tileTypes from byte 6; readLevelSummary skips one more
     byte and reads its table from byte 7 and its cells one byte later.  With the table
     stored as pairs of equal values and only even cell values, and one padding byte at
     the end, both parsers see the same tile types and count the same creatures.
@@ -378,7 +378,7 @@ def main():
     assert 57 + cw[57] <= 315 and 1208 + n <= N_CW
     meta[774] = LINE_HEIGHT                  # not read by the code
 
-    # key groups, (count << 16) | first index (GameScreen.scrollCamera, handleSelect, run)
+    # key groups, (count << 16) | first index (GameScreen.scrollCamera, handleMessageKey, run)
     keys = {8: [-1, 50, -1, 50], 12: [-2, 56, -2, 56], 16: [-3, 52, -3, 52],
             20: [-4, 54, -4, 54], 24: [-5, 53, -5, 53], 30: [-1, 50], 32: [-2, 56],
             36: [-6], 37: [-7]}

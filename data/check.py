@@ -13,7 +13,7 @@ meta = struct.unpack('>831b', i[:831])
 cw = list(struct.unpack('>1466h', i[831:3763]))
 it = struct.unpack('>312i', i[3763:])
 
-# fonts (GameScreen.charIndexWidth, drawString)
+# fonts (GameScreen.glyphIndex, drawString)
 def row_of(f, ch):
     for k in range(cw[55 + f + 1 - 3] - cw[55 + f - 3]):
         if cw[57 + cw[55 + f - 3] + k] == ord(ch):
@@ -61,7 +61,7 @@ for r in (8, 9, 15, 18, 19, 22, 23, 24, 26, 27, 28, 29, 30, 31, 32, 33, 36, 37, 
           47, 48, 49, 50, 51, 52, 53, 54):
     assert cw[966 + r] in filled, r
 
-# chunks (GameScreen.advanceFrame) and levels (GameScreen.loadLevel, readSpriteData)
+# chunks (GameScreen.advanceFrame) and levels (GameScreen.loadLevel, readLevelSummary)
 d = rd('d')
 for k in range(47):
     a, b, c = it[171 + 3 * k:174 + 3 * k]

@@ -964,7 +964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		initialized = false;
 		firstRun = true;
 		currentSelection = 0;
-		startDrag(0, 0);
+		startScrollAnimation(0, 0);
 		scrollPosition = 0;
 		momentumTime = 0;
 		scrollMomentum = 0;
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				try {
 					this.openResource("s", (long) offsetSize);
 					for (int i = start; i < (start + OffSet); i++) {
-						this.pumpFrameTimer(3, i);
+						this.updateLoadingDots(3, i);
 						int Type = byteTable[775 + i];
 						int _len = intTable[115 + i];
 						switch (Type) {
@@ -1102,10 +1102,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 					if (currentSelection != 0 && (currentSelection & 1) != 0) {
-						if (isKeyPressed(131102) && !isSwipeComplete() && (pageIndex > 0 || scrollPosition > 0)) {
+						if (isKeyPressed(131102) && !isScrollAnimating() && (pageIndex > 0 || scrollPosition > 0)) {
 							addMomentum(-frameDelta * 48);
 						}
-						if (isKeyPressed(131104) && !isSwipeComplete() && pageIndex < pageCount - 1) {
+						if (isKeyPressed(131104) && !isScrollAnimating() && pageIndex < pageCount - 1) {
 							addMomentum(frameDelta * 48);
 						}
 					}
@@ -1122,8 +1122,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							updateGame();
 							if (panning) {
 								int k = frameTime - panStartTime;
-								levelCameraX = easeIn(panFromX, panToX, k, 600, 0);
-								levelCameraY = easeIn(panFromY, panToY, k, 600, 0);
+								levelCameraX = ease(panFromX, panToX, k, 600, 0);
+								levelCameraY = ease(panFromY, panToY, k, 600, 0);
 								cameraTargetX = levelCameraX;
 								cameraTargetY = levelCameraY;
 								if (k > 600) {
@@ -1141,7 +1141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							flyoverWaypoints = null;
 							releaseResources();
 							releaseArrays();
-							clearTables();
+							releaseMap();
 							resetTimer();
 							levelLoaded = false;
 							playingLevel = false;
@@ -1184,7 +1184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (gameThread == null) {
 						return;
 					}
-					updateScroll2();
+					updateTextScroll();
 
 					if (needsRepaint) {
 						instance.requestRedraw();
@@ -1378,7 +1378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							orbitOffsetX = 0;
 							orbitDepth = 0;
 							orbitHeight = 70;
-							orbitRadius = clampWidth(175, 104);
+							orbitRadius = fitOrbitRadius(175, 104);
 							horizonOffset = -69;
 							fadeLevel = -1536;
 							leavingMenus = true;
@@ -1457,7 +1457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			firstVisible++;
 		updateHighlightY();
 
-		updateEffects();
+		playDueSounds();
 
 		if (redraw) {
 			redraw = false;
@@ -1520,13 +1520,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (kind == 5) {
 			if (action == 1) {
-				setSelectionOption(value1, 100);
+				adjustOption(value1, 100);
 			}
 			if (action == 2) {
-				setSelectionOption(value1, 1);
+				adjustOption(value1, 1);
 			}
 			if (action == 3) {
-				setSelectionOption(value1, -1);
+				adjustOption(value1, -1);
 			}
 			if (value1 == 0 && saveData[value1] == 0) {
 				stopMusic();
@@ -1589,10 +1589,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					}
 					if (cmd == 15) {
-						clearEffects();
+						clearSoundQueue();
 						releaseArrays();
 						releaseResources();
-						clearTables();
+						releaseMap();
 						loadLevel();
 						saveBuilding();
 						startLevel();
@@ -1607,7 +1607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (cmd == 18 || cmd == 19) {
 						if (screenStack[screenTop] == 8)
 							starSoundPlayed = null;
-						clearEffects();
+						clearSoundQueue();
 						allAtExit = false;
 						allLost = false;
 						allAtExitOrLost = false;
@@ -1623,7 +1623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (screenStack[screenTop] == 8) {
 							starSoundPlayed = null;
 						}
-						clearEffects();
+						clearSoundQueue();
 						if (mode == 0)
 							saveBuilding();
 						saveData[25] = 0;
@@ -1719,7 +1719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textLineCount = 0;
         clearKeys();
         scrollPosition = 0;
-        startDrag(0, 0);
+        startScrollAnimation(0, 0);
         int startTime = (int) System.currentTimeMillis();
         prepared = false;
         if (saveParams) {
@@ -1814,7 +1814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pos++;
                     if (ch == 25 || ch == 28) {
                         int palIdx  = tagValue;
-                        int packed  = getPaletteColor(palIdx);
+                        int packed  = getTagImageSize(palIdx);
                         int widthPx  = packed >> 16 & 0xFFFF;
                         int heightPx = packed & 0xFFFF;
 
@@ -1880,7 +1880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             textRuns[gridIndex++]
                                 = (short) -(tagValue + 1);
-                            fontId    = getSoundType(tagValue);
+                            fontId    = getTagFont(tagValue);
                             spaceWidth = textWidth(fontId, " ");
                             lineHeight    = getFontHeight(fontId);
                             if (curX == lineBaseX) {
@@ -2184,7 +2184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (lineOffset < 16383) {
                     fontId = lineOffset == 0
                                      ? x
-                                     : getSoundType(lineOffset);
+                                     : getTagFont(lineOffset);
                 } else {
                     lineOffset -= 16383;
                     graphics.setColor(
@@ -2297,8 +2297,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean handleScrollKey(int key) {
 
         if (key == 4 && (scrollPosition & 1023) != 0
-                && !isSwipeComplete()) {
-            startDrag(250,
+                && !isScrollAnimating()) {
+            startScrollAnimation(250,
                 -(scrollPosition - (lineOffsets[pageIndex]
                                                    << 10)));
             return true;
@@ -2317,7 +2317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        startDrag(250,
+        startScrollAnimation(250,
             (lineOffsets[pageIndex] << 10)
              - scrollPosition);
         return true;
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int charIndexWidth(int fontId, char ch) {
+    private static int glyphIndex(int fontId, char ch) {
         for (int i = 0;
                 i
                 < shortTable[55
@@ -2571,7 +2571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawString(int fontIndex, String text, int px, int py) {
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            int row = charIndexWidth(fontIndex, ch);
+            int row = glyphIndex(fontIndex, ch);
 
             short c = shortTable[1208 + (shortTable[1206 + (fontIndex - 3)] + row)];
             if (c > 0) {
@@ -2671,7 +2671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (a * (duration - t) + b * t) / duration;
     }
 
-    private static int easeIn(int a, int b, int t, int duration, int shape) {
+    private static int ease(int a, int b, int t, int duration, int shape) {
         if (t < 0) return a;
         if (t > duration) return b;
 
@@ -2772,7 +2772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Angle of a vector in 512 steps per turn
-    private static int angleBetween(int dx, int dy) {
+    private static int vectorAngle(int dx, int dy) {
         if (dx == 0) {
             return dy > 0 ? 256 : 0;
         }
@@ -2811,7 +2811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int steerAngle(int currentAngle, int unused, int dx, int dy) {
-        int targetAngle = angleBetween(dx, dy);
+        int targetAngle = vectorAngle(dx, dy);
 
         int dHalf = currentAngle - targetAngle;
         int dHalfAbs = dHalf < 0 ? -dHalf : dHalf;
@@ -2899,7 +2899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawTextAligned(
+    private static void drawSlidingText(
             int pad,
             int centerX,
             int centerY,
@@ -2943,8 +2943,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each character slides in 128 ms after the previous one
         for (int i = 0; i < end; i++) {
             int width = textWidth(3, text.substring(0, i));
-            int tx = easeIn(fromX + width, toX + width, start - (i << 7), 1024, 1);
-            int ty = easeIn(centerY, rightX, start - (i << 7), 1024, 1);
+            int tx = ease(fromX + width, toX + width, start - (i << 7), 1024, 1);
+            int ty = ease(centerY, rightX, start - (i << 7), 1024, 1);
             drawText(3, text.substring(i, i + 1), tx, ty, flags);
         }
     }
@@ -3080,12 +3080,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int amount;
         if (transitionIn) {
-            amount = easeIn(-46, 0, dt, 600, 0);
+            amount = ease(-46, 0, dt, 600, 0);
         } else {
             if (dt > 600) {
                 return;
             }
-            amount = easeIn(0, -46, dt, 600, 0);
+            amount = ease(0, -46, dt, 600, 0);
         }
 
         setClipRect(0, 0, 120, 320);
@@ -3171,7 +3171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int randomDelay() {
+    private static int menuRowHeight() {
         return getFontHeight(3) + 8;
     }
 
@@ -3189,7 +3189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateAnimation() {
+    private static void drawMenuBackdrop() {
         int duration = 1000;
         int dt = frameTime - viewAnimStart;
         drawSky(281, dt);
@@ -3198,17 +3198,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        orbitOffsetY = easeIn(orbitOffsetYFrom, 593, dt, duration, 0);
-        orbitOffsetX = easeIn(orbitOffsetXFrom, 0, dt, duration, 0);
-        orbitDepth = easeIn(orbitDepthFrom, 0, dt, duration, 0);
-        orbitHeight = easeIn(orbitHeightFrom, 38, dt, duration, 0);
-        orbitRadius = easeIn(orbitRadiusFrom, 107, dt, duration, 0);
-        fadeLevel = easeIn(viewFadeFrom, 1536, dt, duration, 0);
+        orbitOffsetY = ease(orbitOffsetYFrom, 593, dt, duration, 0);
+        orbitOffsetX = ease(orbitOffsetXFrom, 0, dt, duration, 0);
+        orbitDepth = ease(orbitDepthFrom, 0, dt, duration, 0);
+        orbitHeight = ease(orbitHeightFrom, 38, dt, duration, 0);
+        orbitRadius = ease(orbitRadiusFrom, 107, dt, duration, 0);
+        fadeLevel = ease(viewFadeFrom, 1536, dt, duration, 0);
 
         int orbitAngle = 256 + carouselTarget;
-        drawOrbit(2, false, orbitAngle);
-        drawOrbit(1, false, orbitAngle);
-        drawOrbit(0, false, orbitAngle);
+        drawIslands(2, false, orbitAngle);
+        drawIslands(1, false, orbitAngle);
+        drawIslands(0, false, orbitAngle);
     }
 
 
@@ -3229,12 +3229,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (screen != 0 && screen != 7) {
             if (screen != 8 && screen != 9) {
                 if (!tiledBackground) {
-                    updateAnimation();
+                    drawMenuBackdrop();
                 } else {
                     drawTiledBackground(0, 0, 240, 320);
                 }
             } else {
-                updateFrame();
+                drawResultScreen();
             }
         } else {
             int elapsed = frameTime - viewAnimStart;
@@ -3242,19 +3242,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillGradient(1748734, 13106175, 0, 0, 240, 320);
             } else {
                 drawSky(140, elapsed);
-                orbitOffsetY = easeIn(orbitOffsetYFrom, -60, elapsed, 1000, 0);
-                orbitOffsetX = easeIn(orbitOffsetXFrom, 0, elapsed, 1000, 0);
-                orbitDepth = easeIn(orbitDepthFrom, 0, elapsed, 1000, 0);
-                orbitHeight = easeIn(orbitHeightFrom, 77, elapsed, 1000, 0);
-                int alphaTarget = clampWidth(140, 104);
-                orbitRadius = easeIn(orbitRadiusFrom, alphaTarget, elapsed, 1000, 0);
-                fadeLevel = easeIn(viewFadeFrom, 1024, elapsed, 1000, 0);
+                orbitOffsetY = ease(orbitOffsetYFrom, -60, elapsed, 1000, 0);
+                orbitOffsetX = ease(orbitOffsetXFrom, 0, elapsed, 1000, 0);
+                orbitDepth = ease(orbitDepthFrom, 0, elapsed, 1000, 0);
+                orbitHeight = ease(orbitHeightFrom, 77, elapsed, 1000, 0);
+                int alphaTarget = fitOrbitRadius(140, 104);
+                orbitRadius = ease(orbitRadiusFrom, alphaTarget, elapsed, 1000, 0);
+                fadeLevel = ease(viewFadeFrom, 1024, elapsed, 1000, 0);
                 int layerBase = 256 + carouselTarget;
-                drawOrbit(2, false, layerBase);
-                drawOrbit(1, false, layerBase);
-                drawOrbit(0, false, layerBase);
+                drawIslands(2, false, layerBase);
+                drawIslands(1, false, layerBase);
+                drawIslands(0, false, layerBase);
                 if (previousScreenId == 12 && elapsed < 500) {
-                    drawGround(easeIn(0, 92, elapsed, 500, 0));
+                    drawCarouselArrows(ease(0, 92, elapsed, 500, 0));
                 }
             }
         }
@@ -3269,9 +3269,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 widthTo = measureItemWidth() >> 1;
                 widthFrom = 0;
             }
-            int top = easeIn(topFrom, topTo, frameTime - highlightStartTime, 150, 1);
-            int bottom = easeIn(bottomFrom, bottomTo, frameTime - highlightStartTime, 150, 1);
-            int halfWidth = easeIn(widthFrom, widthTo, frameTime - highlightStartTime, 150, 3);
+            int top = ease(topFrom, topTo, frameTime - highlightStartTime, 150, 1);
+            int bottom = ease(bottomFrom, bottomTo, frameTime - highlightStartTime, 150, 1);
+            int halfWidth = ease(widthFrom, widthTo, frameTime - highlightStartTime, 150, 3);
             int item;
             // The selected item changed: restart the highlight animation from its current shape
             if ((item = menuItems[cursor]) != lastSelectedItem) {
@@ -3338,17 +3338,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void renderGameScreen(int screen) {
         switch (screen) {
             case 11:
-                drawModeScene();
+                drawAwardsScreen();
                 break;
             case 12:
                 {
                     if (screenMode == 2 && frameTime - modeStartTime > 1250) {
-                        setScreen(0);
+                        setIslandMode(0);
                     }
                     if (screenMode == 1) {
                         ensureSlice(newlyUnlockedBoard);
                         if (frameTime - modeStartTime > 1000) {
-                            setScreen(2);
+                            setIslandMode(2);
                         }
                     }
                     if (screenMode == 6) {
@@ -3359,7 +3359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             shakeAmount = lerp(1024, 0, elapsed - 3500, 1500);
                         }
                         if (elapsed > 5000) {
-                            setScreen(0);
+                            setIslandMode(0);
                         }
                     } else {
                         shakeAmount = 0;
@@ -3367,14 +3367,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (screenMode == 5) {
                         ensureSlice(4);
                         if (frameTime - modeStartTime > 1000) {
-                            setScreen(6);
+                            setIslandMode(6);
                         }
                     }
                     if (screenMode == 3 && frameTime - modeStartTime > 500) {
-                        setScreen(1);
+                        setIslandMode(1);
                     }
                     if (screenMode == 4 && frameTime - modeStartTime > 500) {
-                        setScreen(5);
+                        setIslandMode(5);
                     }
                     // Particles advance in fixed 33 ms steps
                     tickAccumulator += frameDelta;
@@ -3413,16 +3413,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     scrolling = moving;
                     int elapsed = frameTime - pageStartTime;
-                    fadeLevel = easeIn(viewFadeFrom, 0, elapsed, 1000, 0);
-                    updateBackground(2);
-                    updateBackground(1);
-                    updateBackground(0);
+                    fadeLevel = ease(viewFadeFrom, 0, elapsed, 1000, 0);
+                    drawIslandLayer(2);
+                    drawIslandLayer(1);
+                    drawIslandLayer(0);
                     drawParticles();
                     if (screenMode == 6 && frameTime - blinkTime > 600) {
                         blinkTime = frameTime;
                     }
                     if (screenMode == 0) {
-                        drawGround(easeIn(92, 0, elapsed, 500, 0));
+                        drawCarouselArrows(ease(92, 0, elapsed, 500, 0));
                     }
                     int offset = pos * 5 << 1;
                     int stage;
@@ -3447,13 +3447,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cardShift = -cardShift;
                         }
                         if (scrollTime >= scrollDuration) {
-                            drawLevelBanner(0, card, cardShift);
+                            drawIslandCard(0, card, cardShift);
                             int titleTime = frameTime - startTime;
                             graphics.setColor(0);
                             if (previousScreenId == 0) {
-                                drawTextAligned(3, 120, 320 + getFontHeight(3), 120, 228, labels[card + 72], titleTime << 1, 33);
+                                drawSlidingText(3, 120, 320 + getFontHeight(3), 120, 228, labels[card + 72], titleTime << 1, 33);
                             } else if (previousScreenId == 13) {
-                                int titleY = easeIn(228, -27, 600 - titleTime, 600, 0);
+                                int titleY = ease(228, -27, 600 - titleTime, 600, 0);
                                 drawText(3, labels[card + 72], 120, titleY, 33);
                             } else {
                                 drawText(3, labels[card + 72], 120, 228, 33);
@@ -3467,10 +3467,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int firstCard = firstWrapped % 5;
                             int secondCard = secondWrapped % 5;
                             int firstX;
-                            drawLevelBanner(firstX = 0 - (fraction * 4 * 240 >> 12), firstCard, cardShift);
+                            drawIslandCard(firstX = 0 - (fraction * 4 * 240 >> 12), firstCard, cardShift);
                             drawText(3, labels[firstCard + 72], firstX + 120, 228, 33);
                             int secondX;
-                            drawLevelBanner(secondX = 0 - (fraction * 4 * 240 >> 12) + 240, secondCard, cardShift);
+                            drawIslandCard(secondX = 0 - (fraction * 4 * 240 >> 12) + 240, secondCard, cardShift);
                             drawText(3, labels[secondCard + 72], secondX + 120, 228, 33);
                         }
                     }
@@ -3505,18 +3505,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     cursorAnimT += frameDelta;
                     drawSky(-69, elapsed);
-                    orbitOffsetY = easeIn(orbitOffsetYFrom, -713, elapsed, 1000, 0);
-                    orbitHeight = easeIn(orbitHeightFrom, 42, elapsed, 1000, 0);
-                    orbitDepth = easeIn(orbitDepthFrom, -4096, elapsed, 1000, 0);
-                    orbitRadius = easeIn(orbitRadiusFrom, 525, elapsed, 1000, 0);
-                    fadeLevel = easeIn(viewFadeFrom, -1536, elapsed, 1000, 0);
+                    orbitOffsetY = ease(orbitOffsetYFrom, -713, elapsed, 1000, 0);
+                    orbitHeight = ease(orbitHeightFrom, 42, elapsed, 1000, 0);
+                    orbitDepth = ease(orbitDepthFrom, -4096, elapsed, 1000, 0);
+                    orbitRadius = ease(orbitRadiusFrom, 525, elapsed, 1000, 0);
+                    fadeLevel = ease(viewFadeFrom, -1536, elapsed, 1000, 0);
                     int layerBase = 256 + carouselTarget;
-                    drawOrbit(2, false, layerBase);
-                    drawOrbit(1, false, layerBase);
-                    drawOrbit(0, false, layerBase);
+                    drawIslands(2, false, layerBase);
+                    drawIslands(1, false, layerBase);
+                    drawIslands(0, false, layerBase);
                     int titleTime = frameTime - startTime;
                     if (previousScreenId == 12 && elapsed < 600) {
-                        int titleY = easeIn(223, -27, elapsed, 600, 0);
+                        int titleY = ease(223, -27, elapsed, 600, 0);
                         drawText(3, labels[72 + boardIndex], 120, titleY, 33);
                     }
                     int intro = 0;
@@ -3526,20 +3526,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int showIntro = intro;
                     if (!messageShowing && wasOnTop) {
                         clearKeys();
-                        drawTurnLabel();
+                        layoutLevelTitle();
                     }
                     wasOnTop = messageShowing;
                     if (showIntro != 0) {
-                        drawTimerBar(titleTime);
+                        drawGridIntro(titleTime);
                     } else {
                         drawCells(true, cursorRow * 3 + cursorCol);
                     }
                     if (phase == 0 || phase == 3) {
-                        int x = easeIn(cursorAnimX, cellCenterX(cursorCol), cursorAnimT, 200, 1);
-                        int y = easeIn(cursorAnimY, cellCenterY(cursorRow), cursorAnimT, 200, 1);
+                        int x = ease(cursorAnimX, cellCenterX(cursorCol), cursorAnimT, 200, 1);
+                        int y = ease(cursorAnimY, cellCenterY(cursorRow), cursorAnimT, 200, 1);
                         gridCursorX = x;
                         gridCursorY = y;
-                        int grow = easeIn(-49, 0, frameTime - cursorMoveTime, 300, 2);
+                        int grow = ease(-49, 0, frameTime - cursorMoveTime, 300, 2);
                         int height = grow + 57;
                         int width = grow + 57;
                         int centerY = y;
@@ -3551,7 +3551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (showIntro == 0) {
                         drawCells(false, cursorRow * 3 + cursorCol);
                     }
-                    drawHighlight();
+                    drawCursorArrows();
                     if (!messageShowing && showIntro == 0 && phase == 0) {
                         int showTime = frameTime - panelShowTime;
                         int top;
@@ -3573,16 +3573,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(0);
                     }
                     if (phase == 1 && frameTime - phaseStart > 500) {
-                        setPhase2(2);
+                        setGridPhase(2);
                     }
                     if (phase == 3 && frameTime - phaseStart > 400) {
-                        setPhase2(0);
+                        setGridPhase(0);
                     }
                     if (phase == 2 && frameTime - phaseStart > 550) {
-                        setPhase2(3);
+                        setGridPhase(3);
                     }
                     if (previousScreenId == 12 && titleTime < 500) {
-                        drawGround(easeIn(0, 92, titleTime, 500, 0));
+                        drawCarouselArrows(ease(0, 92, titleTime, 500, 0));
                     }
                     drawParticles();
                     updateTransition();
@@ -3664,16 +3664,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScreenTitle(int screen, int time, boolean leaving) {
         if (screen == 0 && skyAnimated) {
-            drawSprite(0, 120, easeIn(-79, 1, leaving ? 1024 - time : time, 1024, 1), 17, 0);
+            drawSprite(0, 120, ease(-79, 1, leaving ? 1024 - time : time, 1024, 1), 17, 0);
             return;
         }
         if (screen == 12) {
             int progress = time * 3 >> 1;
             if (!leaving) {
-                drawTextAligned(3, 120, -5, 120, 40, labels[68], progress, 33);
+                drawSlidingText(3, 120, -5, 120, 40, labels[68], progress, 33);
                 return;
             }
-            drawText(3, labels[68], 120, easeIn(-5, 40, 1024 - progress, 1024, 1), 33);
+            drawText(3, labels[68], 120, ease(-5, 40, 1024 - progress, 1024, 1), 33);
         } else {
             String title = "";
             int titleY = 40;
@@ -3710,10 +3710,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 titleY = 40;
             }
             if (leaving) {
-                drawText(3, title, 120, easeIn(-5, titleY, 1024 - progress, 1024, 1), 33);
+                drawText(3, title, 120, ease(-5, titleY, 1024 - progress, 1024, 1), 33);
                 return;
             }
-            drawTextAligned(3, 120, -5, 120, titleY, title, progress, 33);
+            drawSlidingText(3, 120, -5, 120, titleY, title, progress, 33);
         }
     }
 
@@ -3733,7 +3733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSky(int targetOffset, int elapsed) {
-        int offset = easeIn(horizonOffsetFrom, targetOffset, elapsed, 1000, 0);
+        int offset = ease(horizonOffsetFrom, targetOffset, elapsed, 1000, 0);
         horizonOffset = offset;
         int shake = 0;
         if (shakeAmount > 0) {
@@ -3802,7 +3802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 restartScene(false);
                 sceneRestarted = true;
                 if (pausedScreen == 10) {
-                    addEffect(27, 1000, false, 130);
+                    queueSound(27, 1000, false, 130);
                 }
             }
         }
@@ -3888,8 +3888,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       n = i1;
     if (confirmShowing)
       n = 200;
-    int i2 = easeIn(0, n, i, 250, 1);
-    int i3 = easeIn(0, m, i, 300, 1);
+    int i2 = ease(0, n, i, 250, 1);
+    int i3 = ease(0, m, i, 300, 1);
     int i4 = 120 - (i2 >> 1);
     int i5 = 120 + (i2 >> 1);
     int i6 = k - (i3 >> 1);
@@ -3902,7 +3902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawFrame(i4, i6, i4 + i2, i6 + i3 + 6);
   }
 
-  private static int clampWidth(int paramInt1, int paramInt2)
+  private static int fitOrbitRadius(int paramInt1, int paramInt2)
   {
     int i = paramInt1 * 240 / 100 >> 2;
     if (i > 104)
@@ -3911,7 +3911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // Projects the five orbit slots to the screen; depth decides which layer draws each slot.
-  private static void drawOrbit(int paramInt1, boolean paramBoolean, int paramInt2)
+  private static void drawIslands(int paramInt1, boolean paramBoolean, int paramInt2)
   {
     for (int step = 0; step < 5; ++step)
     {
@@ -4003,7 +4003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void setScreen(int paramInt)
+  private static void setIslandMode(int paramInt)
   {
     if (paramInt != screenMode)
     {
@@ -4017,7 +4017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         scrollDuration = 400;
         if (screenMode == 2)
-          triggerScreenEvent(2, getSpriteX(newlyUnlockedBoard), getSpriteY(newlyUnlockedBoard) - 16);
+          spawnScreenParticles(2, islandX(newlyUnlockedBoard), islandY(newlyUnlockedBoard) - 16);
       }
       else
       {
@@ -4027,12 +4027,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         stopSound(8);
         stopSound(19);
-        clearEffects();
-        addEffect(9, 2500, false, 131);
+        clearSoundQueue();
+        queueSound(9, 2500, false, 131);
       }
       if (paramInt == 6)
         for (int i = 0; i < 25; ++i)
-          addFloatingParticle(16, getSpriteX(4), getSpriteY(4) + 13, 100, 1, nextRandomAbs() % 4000);
+          addScreenEmitter(16, islandX(4), islandY(4) + 13, 100, 1, nextRandomAbs() % 4000);
       if (paramInt == 2)
       {
         saveData[(4 + newlyUnlockedBoard - 1)] = 1;
@@ -4044,12 +4044,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void initLevelData()
+  private static void initIslandScreen()
   {
     animPhase = 0;
-    resetCamera();
+    resetMapSize();
     screenMode = -1;
-    setScreen(0);
+    setIslandMode(0);
     leftHeld = false;
     rightHeld = false;
     wasHeld = false;
@@ -4072,7 +4072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boardUnlocked[m] = (goalsMetPerBoard[(m - 1)] >= 3);
         if ((boardUnlocked[m]) && (flag != 0))
         {
-          setScreen(3);
+          setIslandMode(3);
           newlyUnlockedBoard = m;
         }
       }
@@ -4086,7 +4086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       boardUnlocked[4] = true;
       if (saveData[7] == 0)
       {
-        setScreen(4);
+        setIslandMode(4);
         saveData[7] = 1;
         saveSettings();
       }
@@ -4106,10 +4106,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     viewFadeFrom = fadeLevel;
   }
 
-  private static void drawTimerBar(int paramInt)
+  private static void drawGridIntro(int paramInt)
   {
-    int i = easeIn(241, gridY - 22, paramInt - 100, 200, 0);
-    int j = easeIn(0, 29, paramInt - 100, 300, 0);
+    int i = ease(241, gridY - 22, paramInt - 100, 200, 0);
+    int j = ease(0, 29, paramInt - 100, 300, 0);
     int k = 0;
     int m = 0;
     if (paramInt - 100 > 150)
@@ -4117,16 +4117,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       m = -5;
       k = -3;
     }
-    drawLevelSprites(m, boardIndex, 2048, i, j, k);
+    drawLevelIcons(m, boardIndex, 2048, i, j, k);
   }
 
-  private static void drawLevelBanner(int paramInt1, int paramInt2, int paramInt3)
+  private static void drawIslandCard(int paramInt1, int paramInt2, int paramInt3)
   {
     int i = frameTime - startTime;
     if ((previousScreenId == 13) && (i < 350))
     {
       int j = 350 - i;
-      drawTimerBar(j);
+      drawGridIntro(j);
     }
     else if (((!boardUnlocked[paramInt2]) && (boardUnlocked[(paramInt2 - 1)])) || ((paramInt2 == 4) && (!boardUnlocked[4])))
     {
@@ -4166,18 +4166,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     else if (boardUnlocked[paramInt2])
     {
-      drawLevelSprites(paramInt1, paramInt2, paramInt3, 241, 0, 0);
+      drawLevelIcons(paramInt1, paramInt2, paramInt3, 241, 0, 0);
     }
   }
 
-  private static void drawLevelSprites(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private static void drawLevelIcons(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
   {
     for (int i = 0; i < 3; ++i)
     {
       int j = 87;
       for (int k = 0; k < 3; ++k)
       {
-        int m = -easeIn(30, 0, abs(paramInt3) - i * 400, 1024, 2);
+        int m = -ease(30, 0, abs(paramInt3) - i * 400, 1024, 2);
         if (paramInt3 < 0)
           m = -m;
         LevelRecord localAchievement = levelRecords[(paramInt2 * 3 * 3 + i * 3 + k)];
@@ -4198,40 +4198,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void updateSelection()
+  private static void selectCurrentIsland()
   {
     boardIndex = ((carouselStage < 0) ? carouselStage - (carouselStage / 5 - 1) * 5 : carouselStage) % 5;
     goalsMetPerBoard = null;
   }
 
-  private static int getSpriteX(int paramInt)
+  private static int islandX(int paramInt)
   {
     int i = -(paramInt << 9) / 5;
     int phaseIdx = i + 256 + easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0) & 511;
     return 120 + 175 * sineTable[phaseIdx] / 100 * 120 / (32768 + sineTable[(phaseIdx + 128 & 511)]);
   }
 
-  private static int getSpriteY(int paramInt)
+  private static int islandY(int paramInt)
   {
     int i = -(paramInt << 9) / 5;
     int phaseIdx = i + 256 + easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0) & 511;
     return 8 + 137625600 / (50 * (32768 + sineTable[(phaseIdx + 128 & 511)] - 2048));
   }
 
-  private static void updateBackground(int paramInt)
+  private static void drawIslandLayer(int paramInt)
   {
     int i = 256 + easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0);
     int j = frameTime - pageStartTime;
-    orbitOffsetY = easeIn(orbitOffsetYFrom, -475, j, 1000, 0);
-    orbitOffsetX = easeIn(orbitOffsetXFrom, 0, j, 1000, 0);
-    orbitDepth = easeIn(orbitDepthFrom, 0, j, 1000, 0);
-    orbitHeight = easeIn(orbitHeightFrom, 70, j, 1000, 0);
-    int k = clampWidth(175, 104);
-    orbitRadius = easeIn(orbitRadiusFrom, k, j, 1000, 0);
-    drawOrbit(paramInt, true, i);
+    orbitOffsetY = ease(orbitOffsetYFrom, -475, j, 1000, 0);
+    orbitOffsetX = ease(orbitOffsetXFrom, 0, j, 1000, 0);
+    orbitDepth = ease(orbitDepthFrom, 0, j, 1000, 0);
+    orbitHeight = ease(orbitHeightFrom, 70, j, 1000, 0);
+    int k = fitOrbitRadius(175, 104);
+    orbitRadius = ease(orbitRadiusFrom, k, j, 1000, 0);
+    drawIslands(paramInt, true, i);
   }
 
-  private static void drawGround(int paramInt)
+  private static void drawCarouselArrows(int paramInt)
   {
     int i = 32 + (5 * sineTable[600 * frameTime >> 10 & 511] >> 14);
     if (!wasHeld)
@@ -4255,7 +4255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     if (paramInt != carouselStage)
     {
-      scrollStart = easeIn(scrollStart, carouselTarget, scrollTime, scrollDuration, 0);
+      scrollStart = ease(scrollStart, carouselTarget, scrollTime, scrollDuration, 0);
       carouselTarget = (paramInt << 9) / 5;
       scrollTime = 0;
       carouselStage = paramInt;
@@ -4269,13 +4269,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setCurrentSlice(stage);
   }
 
-  private static void setPhase2(int paramInt)
+  private static void setGridPhase(int paramInt)
   {
     if (paramInt != phase)
     {
       if (paramInt == 0)
       {
-        drawTurnLabel();
+        layoutLevelTitle();
         boolean bl = false;
         int i = 0;
         int j;
@@ -4293,7 +4293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           saveSettings();
           showMessage(labels[64]);
         }
-        else if ((countFinishedMissions() >= 45) && ((saveData[9] == 0) || (saveData[21] == 0)))
+        else if ((countAllRescuedMissions() >= 45) && ((saveData[9] == 0) || (saveData[21] == 0)))
         {
           saveData[21] = 1;
           saveData[9] = 1;
@@ -4313,14 +4313,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveSettings();
           }
         }
-        else if ((countActiveMissions() >= 45) && (saveData[20] == 0))
+        else if ((countCompletedMissions() >= 45) && (saveData[20] == 0))
         {
           saveData[20] = 1;
           saveSettings();
           showDialog(labels[62], 512);
         }
         if (boardChanged)
-          if ((saveData[17] == 0) && (countActiveMissions() == 9 * 4))
+          if ((saveData[17] == 0) && (countCompletedMissions() == 9 * 4))
           {
             saveData[17] = 1;
             saveSettings();
@@ -4334,7 +4334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if (boardGoalsMet < 9)
               {
                 showDialog(labels[38], gridY * 1024 / 320);
-                addEffect(47, 50, false, 130);
+                queueSound(47, 50, false, 130);
               }
             }
           }
@@ -4348,7 +4348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           if ((boardIndex < 3) && (boardGoalsMet == 3) && (!bl))
             showDialog(replaceArgument(labels[35], labels[73 + boardIndex], 1), gridY * 1024 / 320);
-          if ((boardGoalsMet == 9) && (countFinishedMissions() < 9 * 5))
+          if ((boardGoalsMet == 9) && (countAllRescuedMissions() < 9 * 5))
             showDialog(labels[39], gridY * 1024 / 320);
         }
         if ((goalNewlyMet || boardChanged) && (!hasHelp) && (boardIndex < 3) && (boardCompletedCount == 9) && (boardGoalsMet < 3))
@@ -4361,11 +4361,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       phaseStart = frameTime;
       if (paramInt == 2)
       {
-        triggerScreenEvent(goalNewlyMet ? 14 : 2, cellCenterX(hoverCol), cellCenterY(hoverRow));
+        spawnScreenParticles(goalNewlyMet ? 14 : 2, cellCenterX(hoverCol), cellCenterY(hoverRow));
         if (goalNewlyMet)
-          addEffect(52, 1, false, 130);
+          queueSound(52, 1, false, 130);
         else
-          addEffect(51, 1, false, 130);
+          queueSound(51, 1, false, 130);
       }
     }
     wasOnTop = messageShowing;
@@ -4374,7 +4374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetBoard() {
         animPhase = 0;
-        resetCamera();
+        resetMapSize();
         hasNewUnlock = false;
         hasBonusUnlock = false;
         if (currentScreenId == 12 && saveData[23] - 1 == boardIndex) {
@@ -4420,7 +4420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (levelRecords[idx].status != 2 || levelRecords[idx].statusA != 2 && completedA || levelRecords[idx].statusB != 2 && completedB) {
                         hoverCol = c;
                         hoverRow = r;
-                        setPhase2(1);
+                        setGridPhase(1);
                         boardChanged = true;
                         if (completedA && !completedB) {
                             levelRecords[idx].statusA = 2;
@@ -4441,7 +4441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (phase == -1) {
-            setPhase2(3);
+            setGridPhase(3);
         }
         orbitOffsetXFrom = orbitOffsetX;
         orbitOffsetYFrom = orbitOffsetY;
@@ -4457,7 +4457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearKeys();
     }
 
-    private static void drawHighlight() {
+    private static void drawCursorArrows() {
         if (phase == 0) {
             int canLeft = 0;
             if (cursorCol > 0) {
@@ -4476,7 +4476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 canDown = 1;
             }
             // arrows pulse and slide outward after a selection
-            int offset = (320 * sineTable[cursorAnimT - 150 >> 1 & 511] >> 20) + easeIn(60, 0, frameTime - phaseStart, 300, 0);
+            int offset = (320 * sineTable[cursorAnimT - 150 >> 1 & 511] >> 20) + ease(60, 0, frameTime - phaseStart, 300, 0);
             if (canLeft != 0) {
                 drawSprite(43, gridCursorX - 24 - 10 - offset, gridCursorY, 10, 2);
             }
@@ -4492,7 +4492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSplash() {
+    private static void playLevelStartSound() {
         playSound(37, 128, 1);
     }
 
@@ -4520,13 +4520,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int newCursorRow = clamp2;
         if (cursorCol != newCursorCol || cursorRow != newCursorRow) {
-            cursorAnimX = easeIn(cursorAnimX, cellCenterX(cursorCol), cursorAnimT, 200, 1);
-            cursorAnimY = easeIn(cursorAnimY, cellCenterY(cursorRow), cursorAnimT, 200, 1);
+            cursorAnimX = ease(cursorAnimX, cellCenterX(cursorCol), cursorAnimT, 200, 1);
+            cursorAnimY = ease(cursorAnimY, cellCenterY(cursorRow), cursorAnimT, 200, 1);
             cursorCol = newCursorCol % 3;
             cursorRow = newCursorRow % 3;
             cursorAnimT = 0;
             cursorMoveTime = frameTime;
-            drawTurnLabel();
+            layoutLevelTitle();
             redraw = true;
         }
     }
@@ -4581,7 +4581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawTurnLabel() {
+    private static void layoutLevelTitle() {
         int top = gridY - 76;
         int labelIndex = (0x68 + (boardIndex * 9 + cursorRow * 3 + cursorCol << 1));
         int boxHeight = getFontHeight(0) << 1;
@@ -4589,7 +4589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         turnLabelTop = textPanelY;
     }
 
-    private static void setScreenState(int pressedIndex) {
+    private static void setResultPhase(int pressedIndex) {
         if (pressedIndex != GameScreen.pressedIndex) {
             int cellIdx = boardIndex * 3 * 3 + levelRow * 3 + levelColumn;
             boolean completedA = false;
@@ -4656,13 +4656,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (pressedIndex == 2 && levelRecords[cellIdx].status == 0) {
                 playSound(42, 130, 1);
-                triggerScreenEvent(2, 120, 84);
+                spawnScreenParticles(2, 120, 84);
             }
             if (pressedIndex == 3) {
                 hitIndex = frameTime;
                 if ((completedA && levelRecords[cellIdx].statusA == 0) || (completedB && levelRecords[cellIdx].statusB == 0)) {
                     playSound(43, 130, 1);
-                    triggerScreenEvent(14, 120, 84);
+                    spawnScreenParticles(14, 120, 84);
                 }
             }
             if ((pressedIndex == 2 && !levelWasCompleted) || (pressedIndex == 3 && !goalWasReached) || (pressedIndex == 3 && levelRecords[cellIdx].statusB == 0)) {
@@ -4678,7 +4678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int startX = 120 - (29 * creatureCount >> 1);
                 int delay = 1;
                 for (int i = 0; i < aliveCount; ++i) {
-                    addFloatingParticle(14, startX, 115, 100, 1, delay);
+                    addScreenEmitter(14, startX, 115, 100, 1, delay);
                     startX += 29;
                     delay += 200;
                 }
@@ -4688,7 +4688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateFrame() {
+    private static void drawResultScreen() {
         int elapsed = frameTime - stateStart;
         animPhase += frameDelta;
         while (animPhase >= 33) {
@@ -4697,19 +4697,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         LevelRecord achievement = levelRecords[boardIndex * 3 * 3 + levelRow * 3 + levelColumn];
         if (pressedIndex == 5 && !messageShowing) {
-            setScreenState(1);
+            setResultPhase(1);
         }
         if (pressedIndex == 3 && (elapsed > 3500 || (saveData[9] == 0 && achievement.statusA != 0))) {
-            setScreenState(5);
+            setResultPhase(5);
         }
         if (pressedIndex == 4 && elapsed > 1000) {
-            setScreenState(3);
+            setResultPhase(3);
         }
         if (pressedIndex == 2 && (elapsed > 500 || achievement.status != 0)) {
-            setScreenState(4);
+            setResultPhase(4);
         }
         if (pressedIndex == 0 && elapsed > 500) {
-            setScreenState(2);
+            setResultPhase(2);
         }
         drawTiledBackground(0, 0, 240, 320);
         updateTransition();
@@ -4821,7 +4821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (revealTime < 1024 + (length << 7)) {
                 for (int c = 0; c < length; c++) {
                     int charX = textX + textWidth(32769, string.substring(0, c));
-                    drawText(32769, string.substring(c, c + 1), easeIn(240, charX, revealTime - (c << 7), 1024, 1), 178, 36);
+                    drawText(32769, string.substring(c, c + 1), ease(240, charX, revealTime - (c << 7), 1024, 1), 178, 36);
                 }
             } else {
                 drawText(32769, string, textX, 178, 36);
@@ -4838,7 +4838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setMode(int off) {
+    private static void setAwardPage(int off) {
         if (off != awardPage) {
             prevAwardPage = awardPage;
             awardPage = off;
@@ -4849,8 +4849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawModeScene() {
-        updateAnimation();
+    private static void drawAwardsScreen() {
+        drawMenuBackdrop();
         int deltaOff = frameTime - awardSlideStart;
         if (deltaOff > 150 && !awardTextReady) {
             int targetWidth = 192;
@@ -4868,9 +4868,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int direction = awardPage < prevAwardPage ? 240 : -240;
         int panelX;
         if (deltaOff <= 150) {
-            panelX = easeIn(awardSlideFromX, awardSlideFromX + direction, deltaOff, 150, 0);
+            panelX = ease(awardSlideFromX, awardSlideFromX + direction, deltaOff, 150, 0);
         } else {
-            panelX = easeIn(awardSlideFromX - direction, awardSlideFromX, deltaOff - 150, 150, 0);
+            panelX = ease(awardSlideFromX - direction, awardSlideFromX, deltaOff - 150, 150, 0);
         }
         shiftOrigin(panelX, textPanelY + 1);
         if (deltaOff > 300 && currentSelection == 0) {
@@ -4913,9 +4913,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sway = 240 * sineTable[frameTime >> 1 & 0x1FF] >> 19;
         int left;
         if (deltaOff < 150) {
-            left = sway - easeIn(0, 44, deltaOff, 150, 0);
+            left = sway - ease(0, 44, deltaOff, 150, 0);
         } else {
-            left = sway - easeIn(44, 0, deltaOff - 150, 150, 0);
+            left = sway - ease(44, 0, deltaOff - 150, 150, 0);
         }
         drawSprite(1, left + 15, arrowY, 3, 0);
         drawSprite(2, 225 - left, arrowY, 3, 0);
@@ -4997,7 +4997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawScrollArrows(canPrev, canNext);
   }
 
-  private static void handleSelect(int keyCode) {
+  private static void handleMessageKey(int keyCode) {
     if (matchesKey(keyCode, 262168) && messageShowing && frameTime - dialogStartTime > 750) {
       messageShowing = false;
       alertActive = false;
@@ -5008,8 +5008,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawInfoPanel(int elapsed, int width) {
     int height = textPanelHeight + 20;
-    int boxW = easeIn(0, width, elapsed, 250, 1);
-    int boxH = easeIn(0, height, elapsed, 300, 1);
+    int boxW = ease(0, width, elapsed, 250, 1);
+    int boxH = ease(0, height, elapsed, 300, 1);
     int left = textPanelX + (textPanelWidth >> 1) - (boxW >> 1);
     int top = textPanelY - 10 + (height >> 1) - (boxH >> 1);
     int right = textPanelX + (textPanelWidth >> 1) + (boxW >> 1);
@@ -5026,7 +5026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawFrame(left, top, left + boxW, top + boxH);
   }
 
-  private static void setUnitState(int slot, int newState) {
+  private static void setPanelSlotState(int slot, int newState) {
     if (panelSlots[slot].state != newState) {
       if (mode == 2 && panelSlots[slot].state == 0 && slot == 0) {
         playSound(28, 128, 1);
@@ -5036,7 +5036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       panelSlots[slot].stateTime = frameTime;
       int slotY = 33 + slot * 35 + 17;
       if (newState == 5) {
-        triggerScreenEvent(2, slotY, 53);
+        spawnScreenParticles(2, slotY, 53);
       }
       if (newState == 6) {
         int lostCount = 0;
@@ -5046,9 +5046,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
         if (lostCount == 1) {
-          addEffect(28, 175, false, 128);
+          queueSound(28, 175, false, 128);
         }
-        addFloatingParticle(14, slotY, 33, 100, 1, 175);
+        addScreenEmitter(14, slotY, 33, 100, 1, 175);
       }
     }
   }
@@ -5058,38 +5058,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return mappingKeyCode;
   }
 
-  private static void updateUnits() {
+  private static void updatePanelSlots() {
     for (int i = 0; i < 5; i++) {
       int slotState = panelSlots[i].state;
       int status = units[i].state;
       int elapsed = frameTime - panelSlots[i].stateTime;
       if (unitTotal > i && slotState == 0) {
-        setUnitState(i, 1);
+        setPanelSlotState(i, 1);
       }
       if (i < unitTotal || mode != 2 && mode != 0 && mode != 4) {
         if (slotState == 4 && elapsed > 1000) {
-          setUnitState(i, 5);
+          setPanelSlotState(i, 5);
           return;
         }
         if (status != 4 && mode != 5) {
           if (status == 6 && slotState != 5) {
-            setUnitState(i, 4);
+            setPanelSlotState(i, 4);
           } else if (status != 6 && units[i].idleTicks * 33 > 2100) {
-            setUnitState(i, 3);
+            setPanelSlotState(i, 3);
           } else if (status != 6 && units[i].idleTicks * 33 > 500) {
-            setUnitState(i, 7);
+            setPanelSlotState(i, 7);
           } else if (status != 6) {
             if (!units[i].carrying) {
-              setUnitState(i, 1);
+              setPanelSlotState(i, 1);
             } else {
-              setUnitState(i, 2);
+              setPanelSlotState(i, 2);
             }
           }
         } else {
-          setUnitState(i, 6);
+          setPanelSlotState(i, 6);
         }
         if (panelSlots[i].previousState == 0) {
-          panelSlots[i].offsetY = easeIn(-34, 0, elapsed, 300, 2);
+          panelSlots[i].offsetY = ease(-34, 0, elapsed, 300, 2);
         } else if (slotState == 4) {
           panelSlots[i].offsetX = nextRandomAbs() % 7 - 3;
           panelSlots[i].offsetY = nextRandomAbs() % 7 - 3;
@@ -5101,7 +5101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static int countFinishedMissions() {
+  private static int countAllRescuedMissions() {
     int count = 0;
     for (int i = 0; i < 45; i++) {
       if (levelRecords[i].progress >= levelRecords[i].goal) {
@@ -5111,7 +5111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return count;
   }
 
-  private static int countActiveMissions() {
+  private static int countCompletedMissions() {
     int count = 0;
     for (int i = 0; i < 45; i++) {
       if (levelRecords[i].completed) {
@@ -5184,7 +5184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       achievement.status = 0;
       achievement.statusA = 0;
       achievement.statusB = 0;
-      readSpriteData(group, row, column, achievement);
+      readLevelSummary(group, row, column, achievement);
       byte[] missionBytes;
       if ((missionBytes = readMissionBytes(group, row, column)) == null) {
         // no stored record yet: build the default one from the level table and store it
@@ -5251,7 +5251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       try {
         byteBuffer = new ByteArrayOutputStream();
         dataOut = new DataOutputStream(byteBuffer);
-        if (!saveProgress()) {
+        if (!writeBuilding()) {
           return false;
         }
         final byte[] byteArray = byteBuffer.toByteArray();
@@ -5275,12 +5275,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       try {
         byteInput = new ByteArrayInputStream(cachedData);
         dataIn = new DataInputStream(byteInput);
-        if (!loadProgress()) {
+        if (!readBuilding()) {
           return false;
         }
         byteInput = null;
         dataIn = null;
-        countBrokenLinks();
+        countBuiltLinks();
         return true;
       } catch (Exception ex) {
         return false;
@@ -5312,7 +5312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void setCameraMode(int newMode) {
+  private static void setCursorRingMode(int newMode) {
     if (newMode != cursorRingMode) {
       cursorRingTime = frameTime;
       cursorRingRadiusFrom = cursorRingRadius;
@@ -5340,7 +5340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void drawWorld(int worldX, int worldY) {
+  private static void drawCursorRing(int worldX, int worldY) {
     if ((prevBuildNodeA != buildNodeA && prevBuildNodeA != buildNodeB || prevBuildNodeB != buildNodeA && prevBuildNodeB != buildNodeB) && cursorRingMode != 2) {
       cursorRingTime = frameTime;
       if (cursorRingMode == 0) {
@@ -5352,7 +5352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     int elapsed = frameTime - cursorRingTime;
     int angle = cursorRingAngle;
-    int dist = easeIn(cursorRingRadiusFrom, cursorRingRadius, elapsed, 200, 4);
+    int dist = ease(cursorRingRadiusFrom, cursorRingRadius, elapsed, 200, 4);
     if (cursorRingRadiusFrom > cursorRingRadius) {
       dist = lerp(cursorRingRadius, cursorRingRadiusFrom, 200 - elapsed, 200);
     }
@@ -5396,7 +5396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cursorRingPhase += 511;
     }
     if (mode == 0) {
-      dist += easeIn(245760, 0, levelTime - modeStartClock, 500, 0);
+      dist += ease(245760, 0, levelTime - modeStartClock, 500, 0);
     }
     if (cursorRingMode != 4) {
       // four markers circling the point, each one a quarter turn apart
@@ -5461,7 +5461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void activateUnit(final int index, final int target) {
+  private static void removeCreature(final int index, final int target) {
     if (creatures[index].linkIndex == -1) {
       markOccupied(index, true);
     }
@@ -5470,11 +5470,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     creatures[index].owner = target;
     if (target != -1) {
       creatures[index].startTime = frameTime;
-      spawnGroup(13, creatures[index].x, creatures[index].y, false);
+      spawnParticleGroup(13, creatures[index].x, creatures[index].y, false);
     }
   }
 
-  private static void moveUnits() {
+  private static void moveCreatures() {
     for (int i = 0; i < creatureCount; ++i) {
       if (!creatures[i].removed && creatures[i].linkIndex >= 0) {
         final Link link;
@@ -5529,7 +5529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-    private static void drawSprites() {
+    private static void drawCreatures() {
         for (int index = 0; index < creatureCount; index++) {
             int elapsed = frameTime - creatures[index].startTime;
             if ((!creatures[index].removed || creatures[index].captured) && (!creatures[index].captured || elapsed <= 800)) {
@@ -5558,7 +5558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (creatures[index].captured) {
                     frame += elapsed * 15 / 1000 % 4;
-                    x = lerp(creatures[index].x, getTargetX(creatures[index].owner), elapsed, 800);
+                    x = lerp(creatures[index].x, getUnitX(creatures[index].owner), elapsed, 800);
                     y = arcInterpolate(creatures[index].y, creatures[index].y + tileHeight / 4, elapsed, 800, 80);
                     if (mode == 5) {
                         y += tileHeight;
@@ -5574,7 +5574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateEffects() {
+    private static void playDueSounds() {
         if (saveData[0] != 0) {
             for (int slot = 0; slot < 10; slot++) {
                 if (soundQueue[slot].id != -1 && frameTime - soundQueue[slot].startTime >= soundQueue[slot].delay) {
@@ -5590,13 +5590,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearEffects() {
+    private static void clearSoundQueue() {
         for (int slot = 0; slot < 10; slot++) {
             soundQueue[slot].id = -1;
         }
     }
 
-    private static void addEffect(int id, int delay, boolean looping, int volume) {
+    private static void queueSound(int id, int delay, boolean looping, int volume) {
         int freeSlot = -1;
         for (int slot = 0; slot < 10; slot++) {
             if (soundQueue[slot].id == -1) {
@@ -5658,7 +5658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int dx = point.x - point.prevX >> 5;
                     int dy = point.y - point.prevY >> 5;
                     if (dx * dx + dy * dy > 25600) {
-                        triggerWorldEvent(4, point.x, point.y);
+                        spawnWorldParticles(4, point.x, point.y);
                     }
                 }
                 point.contacts = 0;
@@ -5714,7 +5714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     breakLink(other, false);
                                     for (int sprite = 0; sprite < creatureCount; sprite++) {
                                         if (!creatures[sprite].removed && creatures[sprite].linkIndex == other) {
-                                            activateUnit(sprite, -1);
+                                            removeCreature(sprite, -1);
                                         }
                                     }
                                 }
@@ -5781,7 +5781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     creatures[grabber].linkOffset = offset;
                                     creatures[grabber].startTime = frameTime;
                                     creatures[grabber].swing = 0;
-                                    triggerWorldEvent(12, hitX, grabY);
+                                    spawnWorldParticles(12, hitX, grabY);
                                     if (levelNumber == 2 && saveData[16] == 0) {
                                         saveData[16] = 1;
                                         saveData[19] = 1;
@@ -5810,7 +5810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!links[linkIndex].removed) {
                 if ((links[linkIndex].flags & 1) == 0 && (links[linkIndex].tension > 7500 || links[linkIndex].tension < -7500)) {
                     breakLink(linkIndex, true);
-                    triggerWorldEvent(1, nodes[links[linkIndex].nodeA].x + nodes[links[linkIndex].nodeB].x >> 1, nodes[links[linkIndex].nodeA].y + nodes[links[linkIndex].nodeB].y >> 1);
+                    spawnWorldParticles(1, nodes[links[linkIndex].nodeA].x + nodes[links[linkIndex].nodeB].x >> 1, nodes[links[linkIndex].nodeA].y + nodes[links[linkIndex].nodeB].y >> 1);
                     triggerVibration();
                 }
                 links[linkIndex].strain = links[linkIndex].tension;
@@ -5907,14 +5907,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     breakLink(linkIndex, false);
                     for (int sprite = 0; sprite < creatureCount; sprite++) {
                         if (!creatures[sprite].removed && creatures[sprite].linkIndex == linkIndex) {
-                            activateUnit(sprite, -1);
+                            removeCreature(sprite, -1);
                         }
                     }
                     int midX = nodes[links[linkIndex].nodeA].x + nodes[links[linkIndex].nodeB].x >> 1;
                     int midY = nodes[links[linkIndex].nodeA].y + nodes[links[linkIndex].nodeB].y >> 1;
                     int eventX = midX;
                     int eventType = 2;
-                    spawnGroup(2, eventX, midY, false);
+                    spawnParticleGroup(2, eventX, midY, false);
                 }
             }
             addBurst(3, nodes[pointIndex].x, nodes[pointIndex].y, 200);
@@ -5931,15 +5931,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         emitterCount = 0;
     }
 
-    private static void removeEmitter(int index) {
+    private static void removeParticle(int index) {
         particleTable[index].inactive = true;
     }
 
-    private static int addFloatingParticle(int type, int x, int y, int life, int style, int param) {
-        return addParticle(type, x, y, 100, 1, param, true);
+    private static int addScreenEmitter(int type, int x, int y, int life, int style, int param) {
+        return addEmitter(type, x, y, 100, 1, param, true);
     }
 
-    private static int addParticle(int type, int x, int y, int life, int style, int param, boolean floating) {
+    private static int addEmitter(int type, int x, int y, int life, int style, int param, boolean floating) {
         int slot = emitterCount;
         for (int index = 0; index < 30; index++) {
             if (emitters[index].life <= 0) {
@@ -5964,22 +5964,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int addBurst(int kind, int x, int y, int life) {
-        return addParticle(3, x, y, life, 0, 0, false);
+        return addEmitter(3, x, y, life, 0, 0, false);
     }
 
     // converts screen coordinates into world coordinates
-    private static void triggerScreenEvent(int type, int screenX, int screenY) {
-        spawnGroup(type, (screenX - 120) * tileWidth / 18 - levelCameraX + levelCameraX, -(screenY - 160) * tileHeight / 18 - levelCameraY + levelCameraY, true);
+    private static void spawnScreenParticles(int type, int screenX, int screenY) {
+        spawnParticleGroup(type, (screenX - 120) * tileWidth / 18 - levelCameraX + levelCameraX, -(screenY - 160) * tileHeight / 18 - levelCameraY + levelCameraY, true);
     }
 
-    private static void triggerWorldEvent(int type, int x, int y) {
-        spawnGroup(type, x, y, false);
+    private static void spawnWorldParticles(int type, int x, int y) {
+        spawnParticleGroup(type, x, y, false);
     }
 
 
   // sine table, 512 steps per turn; +128 gives the cosine
 
-  private static void spawnGroup(int groupID, int dx, int dz, boolean main) {
+  private static void spawnParticleGroup(int groupID, int dx, int dz, boolean main) {
     int drift = 0;
     boolean chained = false;
     int chainKind = -1;
@@ -5988,10 +5988,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nextRandomAbs() % 10 == 0) {
           int velX = nextRandomAbs() % 1000 - 500;
           int life = 375 + nextRandomAbs() % 375;
-          addParticle(0, dx + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), dz + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), velX, 3000, 0, -50, life, false, -1, main);
+          addEmitter(0, dx + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), dz + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), velX, 3000, 0, -50, life, false, -1, main);
         }
         if (nextRandomAbs() % 5 == 0) {
-          addParticle(1, dx, dz, nextRandomAbs() % 12000 - 6000, 10000, 0, -1000, 1000 + nextRandomAbs() % 1000, false, -1, main);
+          addEmitter(1, dx, dz, nextRandomAbs() % 12000 - 6000, 10000, 0, -1000, 1000 + nextRandomAbs() % 1000, false, -1, main);
         }
         return;
       case 1: 
@@ -6007,7 +6007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           chained = true;
           chainKind = 4;
-          addParticle(2, dx + spread, dz + spd, spread >> 1, spd >> 1, 0, -1000, life, true, 4, main);
+          addEmitter(2, dx + spread, dz + spd, spread >> 1, spd >> 1, 0, -1000, life, true, 4, main);
         }
         break;
       case 2: 
@@ -6017,53 +6017,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int spread = nextRandomAbs() % (tileWidth >> 1) - (tileWidth >> 2);
           int height = tileHeight >> 1;
           if (nextRandomAbs() % 24 == 0) {
-            addParticle(0, dx + spread, dz + height, nextRandomAbs() % 1000 - 500, 3000, 0, -50, 250 + nextRandomAbs() % 150, false, -1, main);
+            addEmitter(0, dx + spread, dz + height, nextRandomAbs() % 1000 - 500, 3000, 0, -50, 250 + nextRandomAbs() % 150, false, -1, main);
           }
           if (nextRandomAbs() % 3 == 0) {
             int spd = 6000 + nextRandomAbs() % 2000;
             int l = nextRandomAbs() % 5000 - 2500;
             drift = nextRandomAbs() % 100 - 50;
-            addParticle(3, dx + spread, dz + height, l, spd, drift, -200, 250 + nextRandomAbs() % 350, false, -1, main);
+            addEmitter(3, dx + spread, dz + height, l, spd, drift, -200, 250 + nextRandomAbs() % 350, false, -1, main);
           }
           for (int i = 0; i < 2; i++) {
             int spd = nextRandomAbs() % 10000 + 6000;
             int l = nextRandomAbs() % 5000 - 2500;
             int tries = 500 + nextRandomAbs() % 500;
-            addParticle(4, dx, dz + nextRandomAbs() % (tileHeight << 1), l, spd, drift, -1000, tries, false, -1, main);
+            addEmitter(4, dx, dz + nextRandomAbs() % (tileHeight << 1), l, spd, drift, -1000, tries, false, -1, main);
           }
           return;
         }
       case 4: 
         if (nextRandomAbs() % 2 == 0) {
-          addParticle(5, dx, dz, nextRandomAbs() % 100 - 50, 1000, 0, -100, 500 + nextRandomAbs() % 250, false, -1, main);
+          addEmitter(5, dx, dz, nextRandomAbs() % 100 - 50, 1000, 0, -100, 500 + nextRandomAbs() % 250, false, -1, main);
         }
         return;
       case 5: 
         {
           int l = 2000 + nextRandomAbs() % 1000;
           int spd = 7500 + nextRandomAbs() % 2500;
-          addParticle(6, dx, dz, nextRandomAbs() % 20000 - 10000, spd, 0, -1000, l, true, 4, main);
+          addEmitter(6, dx, dz, nextRandomAbs() % 20000 - 10000, spd, 0, -1000, l, true, 4, main);
           return;
         }
       case 6: 
         {
           int l = nextRandomAbs() % 5000 + 5000;
           if ((nextRandomAbs() & 1) == 0) l = -l;
-          addParticle(7, dx, dz, l, 20000, 0, -1500, 3500, false, -1, main);
+          addEmitter(7, dx, dz, l, 20000, 0, -1500, 3500, false, -1, main);
           return;
         }
       case 7: 
         for (int i = 0; i < 7; i++) {
           int tries = 250 + nextRandomAbs() % 250;
           int spread = nextRandomAbs() % (tileWidth << 2) - (tileWidth << 1);
-          addParticle(0, dx + spread, dz + (nextRandomAbs() % (tileHeight << 1) + tileHeight * 3), spread / 30, 3000, 0, -150, tries, false, -1, main);
+          addEmitter(0, dx + spread, dz + (nextRandomAbs() % (tileHeight << 1) + tileHeight * 3), spread / 30, 3000, 0, -150, tries, false, -1, main);
         }
         return;
       case 8: 
         for (int i = 0; i < 3; i++) {
           int tries = 250 + nextRandomAbs() % 250;
           int spread = nextRandomAbs() % (tileWidth << 2) - (tileWidth << 1);
-          addParticle(0, dx + spread, dz + nextRandomAbs() % (tileHeight << 1), spread / 30, 3000, 0, -150, tries, false, -1, main);
+          addEmitter(0, dx + spread, dz + nextRandomAbs() % (tileHeight << 1), spread / 30, 3000, 0, -150, tries, false, -1, main);
         }
         return;
       case 9: 
@@ -6073,20 +6073,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int height = 40960;
           int spread = nextRandomAbs() % 60 - 30 << 10;
           int l = spread / 5;
-          addParticle(8, dx + spread, dz + height, l, spd, 0, -1300, tries, false, -1, main);
+          addEmitter(8, dx + spread, dz + height, l, spd, 0, -1300, tries, false, -1, main);
         }
         return;
       case 10: 
         for (int i = 0; i < 4; i++) {
           int tries = 250 + nextRandomAbs() % 250;
-          addParticle(9, dx + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), dz + (nextRandomAbs() % tileHeight - (tileHeight >> 1)), 1000, 0, -150, 0, tries, false, -1, main);
+          addEmitter(9, dx + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), dz + (nextRandomAbs() % tileHeight - (tileHeight >> 1)), 1000, 0, -150, 0, tries, false, -1, main);
         }
         return;
       case 11: 
         if (nextRandomAbs() % 7 == 0) {
           for (int i = 0; i < 13; i++) {
             int l = 300 + nextRandomAbs() % 250;
-            addParticle(10, dx + (nextRandomAbs() % (tileWidth >> 1) - (tileWidth >> 2)), dz + (nextRandomAbs() % (tileHeight >> 1) - (tileHeight >> 2)), 1000, 0, -150, 0, l, false, -1, main);
+            addEmitter(10, dx + (nextRandomAbs() % (tileWidth >> 1) - (tileWidth >> 2)), dz + (nextRandomAbs() % (tileHeight >> 1) - (tileHeight >> 2)), 1000, 0, -150, 0, l, false, -1, main);
           }
           return;
         }
@@ -6101,7 +6101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int spd = cos << 3;
           int l = -spread >> 3;
           int lz = -spd >> 3;
-          addParticle(11, dx + spread, dz + (spd - (tileHeight >> 1)), l, lz, -l >> 6, -lz >> 6, tries, false, -1, main);
+          addEmitter(11, dx + spread, dz + (spd - (tileHeight >> 1)), l, lz, -l >> 6, -lz >> 6, tries, false, -1, main);
         }
         return;
       case 13: 
@@ -6111,7 +6111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           short cos = sineTable[(i << 9) / 10 + 128 & 0x1ff];
           int spread = -sin >> 1;
           int spd = -cos >> 1;
-          addParticle(11, dx, dz, spd, spread, -spd >> 4, -350 - (spread >> 4), tries, false, -1, main);
+          addEmitter(11, dx, dz, spd, spread, -spd >> 4, -350 - (spread >> 4), tries, false, -1, main);
         }
         return;
       case 14:
@@ -6124,7 +6124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           short cos = sineTable[(i << 9) / 10 + 128 & 0x1ff];
           int spread = -sin >> 1;
           int spd = -cos >> 1;
-          addParticle(11, dx, dz, spd, spread, -spd >> 5, -350 - (spread >> 4), tries, false, -1, main);
+          addEmitter(11, dx, dz, spd, spread, -spd >> 5, -350 - (spread >> 4), tries, false, -1, main);
         }
         return;
       case 16: 
@@ -6133,7 +6133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int spd = -(-nextRandomAbs() % 5 + 160 - 160) * tileHeight / 18 - levelCameraY;
           for (int i = 0; i < 30; i++) {
             int l = 9000 + nextRandomAbs() % 9000;
-            addParticle(13, dx + spread, dz + spd, nextRandomAbs() % 10000 - 5000, l, nextRandomAbs() % 100 - 50, -600, 250 + nextRandomAbs() % 350, false, -1, main);
+            addEmitter(13, dx + spread, dz + spd, nextRandomAbs() % 10000 - 5000, l, nextRandomAbs() % 100 - 50, -600, 250 + nextRandomAbs() % 350, false, -1, main);
           }
           return;
         }
@@ -6142,7 +6142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int tries = 250 + nextRandomAbs() % 250;
           int spd = nextRandomAbs() % tileHeight - (tileHeight >> 1);
           int l = 4000 - nextRandomAbs() % 8000;
-          addParticle(11, dx, dz + spd, 4000 - nextRandomAbs() % 8000, l, 0, 0, tries, false, -1, main);
+          addEmitter(11, dx, dz + spd, 4000 - nextRandomAbs() % 8000, l, 0, 0, tries, false, -1, main);
         }
         return;
     }
@@ -6150,7 +6150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int i = 0; i < 3; i++) {
       int spread = nextRandomAbs() % 1000 - 500;
       int spd = 250 + nextRandomAbs() % 250;
-      addParticle(0, dx + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), dz + (nextRandomAbs() % tileHeight - (tileHeight >> 1)), spread, 3000, 0, -100, spd, chained, chainKind, main);
+      addEmitter(0, dx + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), dz + (nextRandomAbs() % tileHeight - (tileHeight >> 1)), spread, 3000, 0, -100, spd, chained, chainKind, main);
     }
   }
 
@@ -6203,7 +6203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               break;
             }
           case 7:
-            drawOnRoute(-1, x, z, 17, 13 * (progress << 10) / 10, 0);
+            drawAnimation(-1, x, z, 17, 13 * (progress << 10) / 10, 0);
             break;
           case 8:
             graphics.setColor(0xf7f6e2);
@@ -6229,7 +6229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static int addParticle(int type, int x, int z,
+  private static int addEmitter(int type, int x, int z,
                                  int velX, int velZ, int accX, int accZ,
                                  int life, boolean spawnsChild,
                                  int childKind, boolean worldSpace) {
@@ -6263,8 +6263,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int i = 0; i < emitterCount; i++) {
       if (emitters[i].delay > 0) emitters[i].delay -= TICK;
       else if (emitters[i].life > 0) {
-        if (emitters[i].screenSpace) triggerScreenEvent(emitters[i].group, emitters[i].x, emitters[i].y);
-        else spawnGroup(emitters[i].group, emitters[i].x, emitters[i].y, false);
+        if (emitters[i].screenSpace) spawnScreenParticles(emitters[i].group, emitters[i].x, emitters[i].y);
+        else spawnParticleGroup(emitters[i].group, emitters[i].x, emitters[i].y, false);
         emitters[i].life -= TICK;
         if (emitters[i].repeats > 0) {
           emitters[i].repeats--;
@@ -6278,7 +6278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Particle p;
         (p = particleTable[a]).age += TICK;
         if (p.age >= p.lifetime) {
-          removeEmitter(a);
+          removeParticle(a);
           continue;
         }
         if (!p.screenSpace) {
@@ -6288,7 +6288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int t = 220 * tileWidth / 18 - levelCameraX;
           int bo = -260 * tileHeight / 18 - levelCameraY;
           if (p.posX < l || p.posX > t || p.posZ > r || p.posZ < bo) {
-            removeEmitter(a);
+            removeParticle(a);
             continue;
           }
         }
@@ -6297,9 +6297,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int bo = 117 * tileHeight / 18 - levelCameraY;
           p.accX = 0;
           p.accZ = 0;
-          p.posX = easeIn(l, p.startX, p.lifetime - p.age, p.lifetime, -1)
+          p.posX = ease(l, p.startX, p.lifetime - p.age, p.lifetime, -1)
               + (tileWidth * sineTable[(p.age >> 1) + (hash(a) & 0x1ff) & 0x1ff] >> 14);
-          p.posZ = easeIn(bo, p.startZ, p.lifetime - p.age, p.lifetime, -1);
+          p.posZ = ease(bo, p.startZ, p.lifetime - p.age, p.lifetime, -1);
         }
         int prevX = p.posX;
         int prevZ = p.posZ;
@@ -6307,13 +6307,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         p.posZ += p.posZ - p.prevZ + p.accZ - (p.posZ - p.prevZ >> 7);
         p.prevX = prevX;
         p.prevZ = prevZ;
-        if (p.spawnsChild) spawnGroup(p.childGroup, p.posX, p.posZ, false);
+        if (p.spawnsChild) spawnParticleGroup(p.childGroup, p.posX, p.posZ, false);
       }
     }
     particleTime += TICK;
   }
 
-  private static void resetCamera()
+  private static void resetMapSize()
 
   {
     mapCols = 0;
@@ -6322,12 +6322,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     tileHeight = 1 << 15 + 10 - 10;
   }
  
-  private static void clearTables() {
+  private static void releaseMap() {
     mapTiles = null;
     tileTypes = null;
   }
 
-  private static void readSpriteData(int level, int x, int y, LevelRecord ach) {
+  private static void readLevelSummary(int level, int x, int y, LevelRecord ach) {
     byte[] spriteData = levelScripts[level * 3 * 3 + x * 3 + y];
     int offs = 0;
     int width = spriteData[offs++];
@@ -6421,11 +6421,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tableReady = false;
         for (int k = 0; k < 256; k++) {
             swaySampleIndex = k;
-            drawOnRoute(0, -1, -1, 11, (k << 16) / 256, 1);
+            drawAnimation(0, -1, -1, 11, (k << 16) / 256, 1);
         }
         swaySampleIndex = -1;
         cursorRingMode = -1;
-        setCameraMode(0);
+        setCursorRingMode(0);
         modeChanged = false;
         panelSlots = new PanelSlot[5];
         for (int k = 0; k < 5; k++) {
@@ -6449,7 +6449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         mode = -1;
         stateTimer = 0;
-        resetCamera();
+        resetMapSize();
 
         // Header: width, height, time limit, tile type count, ambience, one skipped byte.
         int pos = 0;
@@ -6474,7 +6474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusTileY = -1;
         for (int k = 0; k < creatureCount; k++) {
             if (!creatures[k].removed) {
-                activateUnit(k, -1);
+                removeCreature(k, -1);
             }
         }
         creatureCount = 0;
@@ -7101,7 +7101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateNavigation() {
+    private static void chooseCursorAction() {
         final int startX = pointerX;
         final int startY = pointerY;
         prevBuildNodeA = buildNodeA;
@@ -7311,7 +7311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int dx = -cameraTargetX - nodes[entryNode].x >> 10;
         final int dy = -cameraTargetY - (nodes[entryNode].y + 30720) >> 10;
         if (dx * dx + dy * dy < 2500 && !boardActive) {
-            setCameraMode(4);
+            setCursorRingMode(4);
             setEngineState(2);
             pointedLink = -1;
             buildNodeB = -1;
@@ -7323,16 +7323,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else {
             setEngineState(0);
             if ((linksUsed >= linkBudget && buildAction == 1) || (linksUsed + 1 >= linkBudget && buildAction == 0)) {
-                setCameraMode(2);
+                setCursorRingMode(2);
             }
             else if (buildAction == 0 || buildAction == 1) {
-                setCameraMode(0);
+                setCursorRingMode(0);
             }
             else if (buildAction == 2) {
-                setCameraMode(1);
+                setCursorRingMode(1);
             }
             else {
-                setCameraMode(3);
+                setCursorRingMode(3);
             }
         }
     }
@@ -7360,7 +7360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int dx = destX - nodes[buildNodeA].x >> 10;
         final int dy = destY - nodes[buildNodeA].y >> 10;
         final int distSq = dx * dx + dy * dy;
-        final int angle = angleBetween(dx, dy);
+        final int angle = vectorAngle(dx, dy);
         final int steered = steerAngle(angle, 96, segX, segY);
         int adjusted = 0;
         if (steered != angle) {
@@ -7375,7 +7375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int dx2 = destX - nodes[buildNodeB].x >> 10;
             final int dy2 = destY - nodes[buildNodeB].y >> 10;
             final int distSq2 = dx2 * dx2 + dy2 * dy2;
-            final int steered2 = steerAngle(angleBetween(dx2, dy2), 96, -segX, -segY);
+            final int steered2 = steerAngle(vectorAngle(dx2, dy2), 96, -segX, -segY);
             final short sin2 = sineTable[steered2];
             final short cos2 = sineTable[steered2 + 128 & 0x1FF];
             final int length2 = sqrtBits(distSq2);
@@ -7432,15 +7432,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int pointY = (160 + (-(18 * (destY + levelCameraY) / tileHeight)));
 		if (buildAction == 3)
 		{
-			drawWorld(-cameraTargetX, -cameraTargetY);
+			drawCursorRing(-cameraTargetX, -cameraTargetY);
 			return;
 		}
 		if (buildAction == 0)
 			drawSprite(586, pointX, pointY, 3, 0);
-		drawWorld(destX, destY);
+		drawCursorRing(destX, destY);
 	}
 
-	private static void countBrokenLinks()
+	private static void countBuiltLinks()
 	{
 		linksUsed = 0;
 		for (int i = 0; i < linkCount; i++)
@@ -7505,7 +7505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 	}
 
-	private static void drawLinks2()
+	private static void drawLinks()
 	{
 		int t = (animPhase << 10) / 33;
         int odd = 1024 - t;
@@ -7576,7 +7576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			int myX = pointX2 - pointX1;
 			int myY = pointY2 - pointY1;
-            int angle = angleBetween(myX, myY) & 511;
+            int angle = vectorAngle(myX, myY) & 511;
             int dist = approxDistance(myX, myY);
             if (dist < 1) dist = 1;
             
@@ -7641,7 +7641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (!disconnected)
 			{
                 if (lightness > 255) lightness = 255;
-                int arrowAngle = angleBetween(myX, myY) & 511;
+                int arrowAngle = vectorAngle(myX, myY) & 511;
                 idxRotation = ((arrowAngle + 4) >> 3) & 31;
                 mirror = false;
 
@@ -7669,7 +7669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
      * Draws the bodies.
      */
-    private static void drawBodies()
+    private static void drawNodes()
 	{
 		// Highlight the bound bodies unless an anchor was set within the last 400 ticks.
         int minDistance = ((frameTime - linkAddedTime) < (frameTime - linkRemovedTime)) ? (frameTime - linkAddedTime) : (frameTime - linkRemovedTime);
@@ -7793,7 +7793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Switches to the given screen and prepares its state.
      */
-    private static void setScreen2(int screenId)
+    private static void openLevelMenu(int screenId)
 	{
 		// Handle any initial states
 		firstRunPending = false;
@@ -7806,7 +7806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogLines = 3;
             failCaptionId = -1;
             failHintId = -1;
-            int numFinished = countFinishedSprites();
+            int numFinished = countFallenUnits();
 
             int p = 0;
 
@@ -7841,7 +7841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             layoutHintDialog();
-            clearEffects();
+            clearSoundQueue();
 
             stopMusic();
             pausedScreen = screenId;
@@ -7862,7 +7862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((screenId == 8) || (screenId == 9))
 		{
 			pressedIndex = -1;
-			setScreenState(0);
+			setResultPhase(0);
 
 			int i = 0;
 			LevelRecord c = null;
@@ -7901,14 +7901,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if ((mode == 4 || mode == 3) && newMode == 0) {
             for (int i = 0; i < linkBudget - linksUsed; i += 2) {
-                addFloatingParticle(17, rowY(i), 30, 100, 1, 1100 + easeIn(450, 0, linkBudget - i, linkBudget, 0));
+                addScreenEmitter(17, rowY(i), 30, 100, 1, 1100 + ease(450, 0, linkBudget - i, linkBudget, 0));
             }
         }
         if ((mode == 8 || mode == 4 || mode == 3) && newMode == 0) {
-            addEffect(23, 100, false, 128);
+            queueSound(23, 100, false, 128);
         }
         if (newMode == 5 && mode != 5) {
-            addEffect(15, 1500, false, 131);
+            queueSound(15, 1500, false, 131);
         }
         if (newMode == 6 && mode != 6) {
             playSound(18, 131, 1);
@@ -7964,7 +7964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nodePairsBuilt = false;
                 graphChanged = true;
                 buildNodePairs();
-                resetSprites();
+                resetUnits();
                 saveBuilding();
                 allAtExit = false;
                 runStartNodes = new NodeState[nodeCount];
@@ -7981,7 +7981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         activeTiles++;
                     }
                 }
-                copyStateTo(runStartNodes, runStartLinks);
+                copyBuildingTo(runStartNodes, runStartLinks);
                 // Sort each node's adjacency row in descending order
                 int base = 0;
                 for (int i = 0; i < nodeCount; i++) {
@@ -8057,7 +8057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             closeDialog();
         }
         if ((newMode == 1 || newMode == 2) && mode == 0) {
-            addEffect(23, 600, false, 128);
+            queueSound(23, 600, false, 128);
         }
         if (newMode == 0 && mode == 2) {
             playSound(23, 128, 1);
@@ -8111,7 +8111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     levelStartTime = frameTime;
                     timeRecorded = true;
                 }
-                restoreState(runStartNodes, runStartLinks, runStartNodes.length, runStartLinks.length);
+                restoreBuilding(runStartNodes, runStartLinks, runStartNodes.length, runStartLinks.length);
                 int enemiesLength = runStartNodes.length;
                 int projectilesLength = runStartLinks.length;
                 for (int i = 0; i < enemiesLength; i++) {
@@ -8124,7 +8124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 runStartLinks = null;
                 runStartNodes = null;
                 runStartLinks = null;
-                countBrokenLinks();
+                countBuiltLinks();
             }
             for (int i = 0; i < creatureCount; i++) {
                 creatures[i].x = creatures[i].homeX;
@@ -8158,8 +8158,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 59 + (index << 2) + 2;
     }
 
-    private static void updateLinking() {
-        updateNavigation();
+    private static void applyCursorAction() {
+        chooseCursorAction();
         if (linksUsed + 1 >= linkBudget && buildAction == 0) {
             buildAction = 3;
         }
@@ -8180,12 +8180,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int ay = nodes[buildNodeA].y + nodes[newNode].y >> 1;
                 int spawnX = ax;
                 int spawnSize = 2;
-                spawnGroup(2, spawnX, ay, false);
+                spawnParticleGroup(2, spawnX, ay, false);
                 int bx = nodes[buildNodeB].x + nodes[newNode].x >> 1;
                 int by = nodes[buildNodeB].y + nodes[newNode].y >> 1;
                 int spawnX2 = bx;
                 int spawnSize2 = 2;
-                spawnGroup(2, spawnX2, by, false);
+                spawnParticleGroup(2, spawnX2, by, false);
                 linkAddedTime = frameTime;
             }
             return;
@@ -8203,7 +8203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int ay = nodes[buildNodeA].y + nodes[buildNodeB].y >> 1;
                 int spawnX = ax;
                 int spawnSize = 2;
-                spawnGroup(2, spawnX, ay, false);
+                spawnParticleGroup(2, spawnX, ay, false);
                 linkAddedTime = frameTime;
             }
             return;
@@ -8216,13 +8216,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 linksUsedChangeTime = frameTime;
                 linksUsed--;
                 breakLink(edgeIndex, true);
-                addFloatingParticle(15, 33, 30, 100, 1, 750);
-                addFloatingParticle(17, rowY(linkBudget - linksUsed - 1), 30, 100, 1, 750);
+                addScreenEmitter(15, 33, 30, 100, 1, 750);
+                addScreenEmitter(17, rowY(linkBudget - linksUsed - 1), 30, 100, 1, 750);
                 int ax = nodes[buildNodeA].x + nodes[buildNodeB].x >> 1;
                 int ay = nodes[buildNodeA].y + nodes[buildNodeB].y >> 1;
                 int spawnX = ax;
                 int spawnSize = 1;
-                spawnGroup(1, spawnX, ay, false);
+                spawnParticleGroup(1, spawnX, ay, false);
                 linkRemovedTime = frameTime;
             }
             return;
@@ -8243,12 +8243,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int startY = nodes[entryNode].y;
                 int spawnX = startX;
                 int spawnSize = 7;
-                spawnGroup(7, spawnX, startY, false);
+                spawnParticleGroup(7, spawnX, startY, false);
             }
         }
     }
 
-    private static int countEdgesTo(int target) {
+    private static int countUnitsAtNode(int target) {
         int count = 0;
         for (int i = 0; i < unitTotal; i++) {
             Unit unit;
@@ -8359,7 +8359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphChanged = true;
     }
 
-    private static void copyStateTo(NodeState[] states, LinkState[] effects) {
+    private static void copyBuildingTo(NodeState[] states, LinkState[] effects) {
         for (int i = 0; i < nodeCount; i++) {
             states[i].x = nodes[i].x;
             states[i].y = nodes[i].y;
@@ -8374,8 +8374,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean saveProgress() {
-        copyStateTo(storedNodes, storedLinks);
+    private static boolean writeBuilding() {
+        copyBuildingTo(storedNodes, storedLinks);
         try {
             dataOut.writeByte(1);
             dataOut.writeInt(nodeCount);
@@ -8402,7 +8402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean loadProgress() {
+    private static boolean readBuilding() {
         try {
             byte readByte;
             if ((readByte = dataIn.readByte()) != 1) {
@@ -8443,14 +8443,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 storedLinks[i].state = state;
                 storedLinks[i].removed = disabled;
             }
-            restoreState(storedNodes, storedLinks, nodeTotal, linkTotal);
+            restoreBuilding(storedNodes, storedLinks, nodeTotal, linkTotal);
             return true;
         } catch (Exception e1) {
             return false;
         }
     }
 
-    private static void restoreState(NodeState[] enemyStates, LinkState[] projectileStates, int newNodeCount, int newLinkCount) {
+    private static void restoreBuilding(NodeState[] enemyStates, LinkState[] projectileStates, int newNodeCount, int newLinkCount) {
         for (int i = 0; i < 2100; i++) {
             adjacency[i] = -1;
         }
@@ -8696,14 +8696,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Node first = nodes[links[index].nodeA];
         if (--first.degree <= 0) {
             if (withEffect && (first.flags & 1) == 0 && (!protectMarkedNodes || (first.flags & 0x80) == 0)) {
-                spawnGroup(5, first.x, first.y, false);
+                spawnParticleGroup(5, first.x, first.y, false);
             }
             removeNode(links[index].nodeA);
         }
         Node second = nodes[links[index].nodeB];
         if (--second.degree <= 0) {
             if (withEffect && (second.flags & 1) == 0 && (!protectMarkedNodes || (second.flags & 0x80) == 0)) {
-                spawnGroup(5, second.x, second.y, false);
+                spawnParticleGroup(5, second.x, second.y, false);
             }
             removeNode(links[index].nodeB);
         }
@@ -8779,7 +8779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int findNearestTarget(int node, int maxDistSq, boolean checkAll) {
+    private static int findNearestBody(int node, int maxDistSq, boolean checkAll) {
         int nx = nodes[node].x;
         int ny = nodes[node].y;
         int bestDistSq = maxDistSq;
@@ -8832,7 +8832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 reached = from == goal;
             } else {
                 int limit = 10240000;
-                reached = findNearestTarget(from, limit, true) < limit;
+                reached = findNearestBody(from, limit, true) < limit;
             }
             if (reached) {
                 return true;
@@ -8896,7 +8896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 reached = node == goal;
             } else {
                 int targetLimit = 10240000;
-                reached = findNearestTarget(node, targetLimit, true) < targetLimit;
+                reached = findNearestBody(node, targetLimit, true) < targetLimit;
             }
             if (reached) {
                 if (out != null) {
@@ -8922,7 +8922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 edgesVisited++;
                 Node next = nodes[adjacency[k]];
                 int step = approxDistance(next.x - current.x >> 10, next.y - current.y >> 10);
-                int weighted = (step << 3) + countEdgesTo(adjacencyCosts[k]) * 10000;
+                int weighted = (step << 3) + countUnitsAtNode(adjacencyCosts[k]) * 10000;
                 if (weighted > 0) {
                     found = searchPath(adjacency[k], goal, cost + weighted, cost + step, depth + 1, limit, found,
                             costs, path, out, outOffset, costLog, logOffset);
@@ -8940,7 +8940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     base = cost + (step << 2);
                 }
-                int weighted = base + countEdgesTo(adjacencyCosts[k]) * 10000;
+                int weighted = base + countUnitsAtNode(adjacencyCosts[k]) * 10000;
                 if (weighted > 0) {
                     found = searchPath(adjacencyCosts[k], goal, cost + weighted, cost + step, depth + 1, limit, found,
                             costs, path, out, outOffset, costLog, logOffset);
@@ -9006,12 +9006,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetActorAnimation(int index) {
+    private static void restartUnitAnimation(int index) {
         units[index].animStart = frameTime;
         units[index].fromFrame = -1;
     }
 
-    private static void setActorState(int index, int state) {
+    private static void setUnitAnimation(int index, int state) {
         if (units[index].anim != state) {
             if (state == 4 && units[index].anim <= 14 && units[index].anim >= 7) {
                 return;
@@ -9029,7 +9029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             units[index].animTickStart = frameTick;
             units[index].fromFrame = units[index].lastFrame;
             if (state == 4) {
-                units[index].anim = pickRandomDelay();
+                units[index].anim = pickIdleAnimation();
             }
         }
     }
@@ -9046,7 +9046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Picks the two frames of an animation for the given 16.16 progress and draws them blended.
-    private static void drawOnRoute(int element, int x, int y,
+    private static void drawAnimation(int element, int x, int y,
             int node, int ticks, int flags) {
 
         int fromNode = recordOffset(node);
@@ -9135,13 +9135,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawingUnit = -1;
     }
 
-    private static int pickRandomDelay() {
+    private static int pickIdleAnimation() {
         return 7 + nextRandomAbs() % 8;
     }
 
     // Chooses animation, progress and playback mode from the sprite's kind; finished one-shot
     // animations switch the sprite to a random kind and start over.
-    private static void placeSprite(int element, int startx, int starty) {
+    private static void drawUnit(int element, int startx, int starty) {
         int y_offset = 0;
         int time = frameTime - units[element].animStart;
         if (showHint) {
@@ -9195,8 +9195,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     mode = 2;
                 }
                 if (time > (6 << 16)) {
-                    setActorState(element, pickRandomDelay());
-                    placeSprite(element, startx, starty);
+                    setUnitAnimation(element, pickIdleAnimation());
+                    drawUnit(element, startx, starty);
                     return;
                 }
                 break;
@@ -9206,8 +9206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 time = time << 8;
                 mode = 1;
                 if (time > (1 << 16)) {
-                    setActorState(element, pickRandomDelay());
-                    placeSprite(element, startx, starty);
+                    setUnitAnimation(element, pickIdleAnimation());
+                    drawUnit(element, startx, starty);
                     return;
                 }
                 break;
@@ -9217,8 +9217,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 time = time << 8;
                 mode = 2;
                 if (time > (2 << 16)) {
-                    setActorState(element, pickRandomDelay());
-                    placeSprite(element, startx, starty);
+                    setUnitAnimation(element, pickIdleAnimation());
+                    drawUnit(element, startx, starty);
                     return;
                 }
                 break;
@@ -9228,8 +9228,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 time = time << 7;
                 mode = 1;
                 if (time > (1 << 16)) {
-                    setActorState(element, pickRandomDelay());
-                    placeSprite(element, startx, starty);
+                    setUnitAnimation(element, pickIdleAnimation());
+                    drawUnit(element, startx, starty);
                     return;
                 }
                 break;
@@ -9239,8 +9239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 time = time << 8;
                 mode = 2;
                 if (time > (2 << 16)) {
-                    setActorState(element, pickRandomDelay());
-                    placeSprite(element, startx, starty);
+                    setUnitAnimation(element, pickIdleAnimation());
+                    drawUnit(element, startx, starty);
                     return;
                 }
                 break;
@@ -9253,8 +9253,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 y_offset = 240 * ((time >> 6) - ((time >> 6) * (time >> 6) >> 10));
 
                 if (time > (1 << 16)) {
-                    setActorState(element, pickRandomDelay());
-                    placeSprite(element, startx, starty);
+                    setUnitAnimation(element, pickIdleAnimation());
+                    drawUnit(element, startx, starty);
                     return;
                 }
                 break;
@@ -9265,8 +9265,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 mode = 1;
 
                 if (time > (1 << 16)) {
-                    setActorState(element, pickRandomDelay());
-                    placeSprite(element, startx, starty);
+                    setUnitAnimation(element, pickIdleAnimation());
+                    drawUnit(element, startx, starty);
                     return;
                 }
                 break;
@@ -9291,8 +9291,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 y_offset = 5 * (240 * ((time >> 6) - ((time >> 6) * (time >> 6) >> 10))) / 4;
 
                 if (time > (1 << 16)) {
-                    setActorState(element, pickRandomDelay());
-                    placeSprite(element, startx, starty);
+                    setUnitAnimation(element, pickIdleAnimation());
+                    drawUnit(element, startx, starty);
                     return;
                 }
                 break;
@@ -9303,7 +9303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 mode = 1;
 
                 if (time > 98304) {
-                    setActorState(element, 24);
+                    setUnitAnimation(element, 24);
                 }
                 break;
 
@@ -9330,8 +9330,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     mode = 0;
 
                     if (time > (8 << 16)) {
-                        setActorState(element, pickRandomDelay());
-                        placeSprite(element, startx, starty);
+                        setUnitAnimation(element, pickIdleAnimation());
+                        drawUnit(element, startx, starty);
                         return;
                     }
                 }
@@ -9354,26 +9354,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 time = time << 6;
                 mode = 0;
                 if (time > (4 << 16)) {
-                    setActorState(element, pickRandomDelay());
-                    placeSprite(element, startx, starty);
+                    setUnitAnimation(element, pickIdleAnimation());
+                    drawUnit(element, startx, starty);
                     return;
                 }
                 break;
         }
 
-        drawOnRoute(element, startx, starty + y_offset, cycles, time, mode);
+        drawAnimation(element, startx, starty + y_offset, cycles, time, mode);
     }
 
     // Insertion-sorts the sprites into drawing order, then draws those whose idle flag differs from beSolid.
-    private static void sortAndDrawSprites(boolean beSolid) {
+    private static void sortAndDrawUnits(boolean beSolid) {
         int i, j;
         for (i = 1; i < unitTotal; i++) {
             int a = unitDrawOrder[i];
 
             for (j = i - 1; j >= 0; j--) {
                 int a2 = unitDrawOrder[j];
-                int y2 = getTargetY(a2);
-                int y1 = getTargetY(a);
+                int y2 = getUnitY(a2);
+                int y1 = getUnitY(a);
                 boolean comp;
 
                 if (y2 - tileHeight / 20 < y1) {
@@ -9381,7 +9381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (y2 > y1 + tileHeight / 20) {
                     comp = false;
                 } else {
-                    comp = getTargetX(a2) > getTargetX(a) + tileHeight / 20;
+                    comp = getUnitX(a2) > getUnitX(a) + tileHeight / 20;
                 }
 
                 if (!comp) {
@@ -9415,11 +9415,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int farNode = pathNodes[b.pathIndex * 100 + b.waypointIndex + 1];
                         int progrc = (animPhase << 10) / 33;
                         int progc = b.moveProgress * progrc + b.prevProgress * (1024 - progrc) >> 10;
-                        x = b.prevX + (spriteX(element, farNode) - b.prevX >> 10) * progc;
-                        if (isCrossingGap(element)) {
-                            y = b.prevY + (spriteY(element, farNode) - b.prevY >> 10) * progc;
+                        x = b.prevX + (unitNodeX(element, farNode) - b.prevX >> 10) * progc;
+                        if (isWalkingOnGround(element)) {
+                            y = b.prevY + (unitNodeY(element, farNode) - b.prevY >> 10) * progc;
                         } else {
-                            y = b.prevY + (spriteY(element, farNode) - b.prevY >> 10) * progc
+                            y = b.prevY + (unitNodeY(element, farNode) - b.prevY >> 10) * progc
                                     + 240 * (progc - (progc * progc >> 10));
                         }
                     } else if (b.state == 5) {
@@ -9438,26 +9438,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (b.waypointIndex != -1 && pathNodes[node] != -1) {
                     int curNode = pathNodes[node];
-                    x = spriteX(element, curNode);
-                    y = spriteY(element, curNode);
+                    x = unitNodeX(element, curNode);
+                    y = unitNodeY(element, curNode);
                 } else {
                     x = b.x;
                     y = b.y;
                 }
-                placeSprite(element, x, y);
+                drawUnit(element, x, y);
             }
         }
     }
 
-    private static int spriteX(int behavior, int node) {
+    private static int unitNodeX(int behavior, int node) {
         return nodes[node].x + hash((behavior + 100) * 67) % tileWidth - (tileWidth >> 1);
     }
 
-    private static int spriteY(int behavior, int node) {
+    private static int unitNodeY(int behavior, int node) {
         return nodes[node].y - hash((behavior + 200) * 67) % (tileWidth >> 2);
     }
 
-    private static void resetSprites() {
+    private static void resetUnits() {
         for (int i = 0; i < 5; i++) {
             bodyRemoved[i] = false;
         }
@@ -9498,7 +9498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unitTotal = 0;
     }
 
-    private static void updateSprite(int element) {
+    private static void updateRoute(int element) {
         Unit cur = units[element];
 
         if (!cur.routeValid && cur.waypointIndex != -1
@@ -9620,7 +9620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             exitNode);
                     int c = nearestNode;
 
-                    if (!reachesGoal || c != units[element].lastBest || countEdgesTo(from) > 1) {
+                    if (!reachesGoal || c != units[element].lastBest || countUnitsAtNode(from) > 1) {
                         units[element].lastBest = c;
 
                         int tries = 15;
@@ -9714,19 +9714,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             units[element].routeValid = true;
 
-            setUnitState(element, 0);
+            setPanelSlotState(element, 0);
 
             return 1;
         }
 
-        setUnitState(element, 5);
+        setPanelSlotState(element, 5);
         units[element].targetNode = -1;
         units[element].targetBody = -1;
 
         return 0;
     }
 
-    private static int countFinishedSprites() {
+    private static int countFallenUnits() {
         int c = 0;
 
         for (int i = 0; i < 5; i++) {
@@ -9756,12 +9756,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (u.state == ST_SKIDDING) {
             int skidTime = frameTick - u.stateStart;
-            setActorState(n, 3);
+            setUnitAnimation(n, 3);
             if (skidTime > 250) {
                 u.spawning = false;
             }
             if (skidTime > 500) {
-                setUnitState2(n, ST_IDLE);
+                setUnitState(n, ST_IDLE);
             }
         }
 
@@ -9769,9 +9769,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (u.waypointIndex != -1
                     && pathNodes[units[n].pathIndex * 100
                             + units[n].waypointIndex] == units[n].targetNode) {
-                setUnitState2(n, ST_IDLE);
+                setUnitState(n, ST_IDLE);
             } else if (nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex + 1]].removed) {
-                setUnitState2(n, ST_FALL);
+                setUnitState(n, ST_FALL);
                 u.moveProgress = 0;
             } else {
                 u.moveProgress += u.speed * deltaMs / 1000;
@@ -9782,13 +9782,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     u.waypointIndex++;
                 }
                 if (advancedNode) {
-                    setUnitState2(n, ST_IDLE);
+                    setUnitState(n, ST_IDLE);
                     u.moveProgress = 0;
                 } else {
                     boolean wasFacingLeft = u.mirrored;
                     u.mirrored = u.x - u.prevX > 0;
-                    if (isCrossingGap(n)) {
-                        setActorState(n, 2);
+                    if (isWalkingOnGround(n)) {
+                        setUnitAnimation(n, 2);
                     } else {
                         boolean wallLeft = false;
                         if (pathNodes[u.pathIndex * 100 + u.waypointIndex] == -1
@@ -9816,21 +9816,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         boolean facingChanged = wasFacingLeft ^ u.mirrored;
                         if (wallLeft && wallRight) {
-                            setActorState(n, 3);
+                            setUnitAnimation(n, 3);
                         } else if (!wallLeft && !wallRight) {
                             if (!facingChanged) {
-                                setActorState(n, 1);
+                                setUnitAnimation(n, 1);
                             } else {
-                                setActorState(n, 25);
-                                resetActorAnimation(n);
+                                setUnitAnimation(n, 25);
+                                restartUnitAnimation(n);
                             }
                         } else if (wallLeft) {
-                            setActorState(n, 20);
+                            setUnitAnimation(n, 20);
                         } else if (!facingChanged) {
-                            setActorState(n, 21);
+                            setUnitAnimation(n, 21);
                         } else {
-                            setActorState(n, 26);
-                            resetActorAnimation(n);
+                            setUnitAnimation(n, 26);
+                            restartUnitAnimation(n);
                         }
                     }
                 }
@@ -9843,27 +9843,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 u.y = nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].y;
             }
             if (u.waypointIndex != -1 && nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex]].removed) {
-                setUnitState2(n, ST_FALL);
+                setUnitState(n, ST_FALL);
             } else if (isNearTarget(n)) {
-                setUnitState2(n, ST_PICK_UP);
+                setUnitState(n, ST_PICK_UP);
             } else {
                 int stateTime = frameTick - u.stateStart;
-                boolean crossGap = isCrossingGap(n);
+                boolean crossGap = isWalkingOnGround(n);
                 boolean finishedPath = u.waypointIndex >= pathLengths[u.pathIndex] - 1;
-                if (isBlocked(n) && units[n].idleTicks * 33 > 2100) {
-                    setActorState(n, 23);
-                } else if (isBlocked(n) || traceLine(u.prevX, u.prevY, u.prevX, u.prevY - 3 * tileHeight, false) != 0) {
+                if (isOnGround(n) && units[n].idleTicks * 33 > 2100) {
+                    setUnitAnimation(n, 23);
+                } else if (isOnGround(n) || traceLine(u.prevX, u.prevY, u.prevX, u.prevY - 3 * tileHeight, false) != 0) {
                     if (crossGap) {
                         if (finishedPath || u.waypointIndex == -1 || pathNodes[u.pathIndex * 100 + u.waypointIndex] == -1) {
-                            setActorState(n, 4);
+                            setUnitAnimation(n, 4);
                         } else {
-                            setActorState(n, 2);
+                            setUnitAnimation(n, 2);
                         }
                     } else {
-                        setActorState(n, 4);
+                        setUnitAnimation(n, 4);
                     }
                 } else {
-                    setActorState(n, 0);
+                    setUnitAnimation(n, 0);
                     // Sway the resting node along a circle taken from the lookup table.
                     int orbit = (3 * (frameTick - u.animTickStart) << 13) / 400;
                     if (orbit < 0) {
@@ -9887,21 +9887,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if ((stateTime > waitLimit) || crossGap) {
                     if (u.waypointIndex != -1 && pathNodes[units[n].pathIndex * 100 + units[n].waypointIndex] == exitNode) {
-                        setUnitState2(n, ST_AT_EXIT);
+                        setUnitState(n, ST_AT_EXIT);
                     } else if (finishedPath) {
                         if (stateTime > 400) {
                             nextRandomAbs();
                             assignTarget(n);
                             units[n].routeValid = false;
-                            updateSprite(n);
-                            setUnitState2(n, ST_WALKING);
+                            updateRoute(n);
+                            setUnitState(n, ST_WALKING);
                         }
                     } else {
-                        updateSprite(n);
-                        setUnitState2(n, ST_WALKING);
+                        updateRoute(n);
+                        setUnitState(n, ST_WALKING);
                         if (crossGap) {
                             if (isStuckAtEdge(n)) {
-                                setUnitState2(n, ST_LOST);
+                                setUnitState(n, ST_LOST);
                             } else if (units[n].state == ST_WALKING) {
                                 updateUnit(n, deltaMs);
                             }
@@ -9917,8 +9917,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     / 5;
             if (abs(laneTargetX - u.x) < 6600) {
                 u.prevX = u.x;
-                if (!isRangedType(units[n].anim) && units[n].anim != 27) {
-                    setActorState(n, 27);
+                if (!isIdleAnimation(units[n].anim) && units[n].anim != 27) {
+                    setUnitAnimation(n, 27);
                 }
             } else {
                 if (laneTargetX < u.x) {
@@ -9930,7 +9930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     u.x += 6600;
                     u.mirrored = true;
                 }
-                setActorState(n, 2);
+                setUnitAnimation(n, 2);
             }
         } else if (u.state == ST_LEAVING) {
             int attackTime = frameTick - u.stateStart;
@@ -9938,7 +9938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int selectedRow = 1915 + hash(n * 123 + 511) % 100;
             boolean playerOnLeft = nodes[exitNode].x < mapCols * tileWidth >> 1;
             if (rowIndex > selectedRow - 333 && rowIndex < selectedRow) {
-                setActorState(n, 7);
+                setUnitAnimation(n, 7);
                 u.mirrored = !playerOnLeft;
             }
             if (rowIndex > selectedRow) {
@@ -9951,28 +9951,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     u.x += 6600;
                     u.mirrored = true;
                 }
-                setActorState(n, 28);
+                setUnitAnimation(n, 28);
             } else if (attackTime <= 33) {
-                setActorState(n, 22);
+                setUnitAnimation(n, 22);
             }
         } else if (u.state == ST_PICK_UP) {
             if (units[n].targetBody != -1) {
-                activateUnit(units[n].targetBody, n);
+                removeCreature(units[n].targetBody, n);
                 units[n].carrying = true;
                 bodyRemoved[units[n].targetBody] = false;
                 units[n].targetBody = -1;
                 pickedUpCount++;
                 units[n].moveProgress = 0;
                 units[n].prevProgress = 0;
-                setActorState(n, 22);
+                setUnitAnimation(n, 22);
             }
             int stateTime = frameTick - u.stateStart;
             if (stateTime > 800) {
-                setUnitState2(n, ST_IDLE);
+                setUnitState(n, ST_IDLE);
             }
         } else if (u.state == ST_FALL) {
             u.mirrored = u.x - u.prevX > 0;
-            setActorState(n, 6);
+            setUnitAnimation(n, 6);
             applyGravity(n);
 
             int stateTime = frameTick - u.stateStart;
@@ -9986,14 +9986,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         u.moveProgress = 0;
                         u.prevProgress = 0;
                         u.routeValid = false;
-                        setUnitState2(n, ST_IDLE);
+                        setUnitState(n, ST_IDLE);
                     }
                 }
             }
         }
 
         if ((u.state == ST_IDLE || u.state == ST_FALL) && u.y < 0) {
-            setUnitState2(n, ST_LOST);
+            setUnitState(n, ST_LOST);
         }
     }
 
@@ -10039,39 +10039,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return pathNodes[units[n].pathIndex * 100 + units[n].waypointIndex + 1];
     }
 
-    private static int getTargetX(int n) {
+    private static int getUnitX(int n) {
         int targetNode = getCurrentWaypoint(n);
         if (targetNode == -1) {
             return units[n].x;
         }
-        int targetX = spriteX(n, targetNode);
+        int targetX = unitNodeX(n, targetNode);
         if (units[n].state != ST_WALKING) {
             return targetX;
         }
         int nextNode = getNextWaypoint(n);
-        return targetX + (spriteX(n, nextNode) - targetX >> 10) * units[n].moveProgress;
+        return targetX + (unitNodeX(n, nextNode) - targetX >> 10) * units[n].moveProgress;
     }
 
-    private static int getTargetY(int n) {
+    private static int getUnitY(int n) {
         int targetNode = getCurrentWaypoint(n);
         if (targetNode == -1) {
             return units[n].y;
         }
-        int targetY = spriteY(n, targetNode);
+        int targetY = unitNodeY(n, targetNode);
         if (units[n].state != ST_WALKING) {
             return targetY;
         }
         int nextNode = getNextWaypoint(n);
-        int nextY = spriteY(n, nextNode);
-        if (isCrossingGap(n)) {
+        int nextY = unitNodeY(n, nextNode);
+        if (isWalkingOnGround(n)) {
             return targetY + (nextY - targetY >> 10) * units[n].moveProgress;
         }
         return targetY + (nextY - targetY >> 10) * units[n].moveProgress + 240
                 * (units[n].moveProgress - (units[n].moveProgress * units[n].moveProgress >> 10));
     }
 
-    private static boolean isCrossingGap(int n) {
-        if (!isBlocked(n)) {
+    private static boolean isWalkingOnGround(int n) {
+        if (!isOnGround(n)) {
             return false;
         }
         if (units[n].waypointIndex == -1 || units[n].waypointIndex >= pathLengths[units[n].pathIndex] - 1) {
@@ -10105,7 +10105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean isBlocked(int n) {
+    private static boolean isOnGround(int n) {
         Unit u = units[n];
         if (u.waypointIndex != -1 && u.state != ST_FALL) {
             int node =
@@ -10157,19 +10157,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tileType = traceLine(oldX, oldY, u.x, u.y, true);
         if (tileType != 0) {
             if (tileType == 10) {
-                setUnitState2(n, ST_LOST);
+                setUnitState(n, ST_LOST);
                 return;
             }
             u.x = u.prevX;
-            if (isBlocked(n)) {
+            if (isOnGround(n)) {
                 u.y = hitY;
                 u.prevY = hitY;
-                setUnitState2(n, ST_IDLE);
+                setUnitState(n, ST_IDLE);
             }
         }
     }
 
-    private static boolean isRangedType(int actionId) {
+    private static boolean isIdleAnimation(int actionId) {
         boolean result = false;
         if (actionId >= ABMIN && actionId <= ABMAX) {
             result = true;
@@ -10177,7 +10177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    private static void setUnitState2(int n, int newState) {
+    private static void setUnitState(int n, int newState) {
         Unit u = units[n];
         int oldState = u.state;
         if (newState == oldState) {
@@ -10189,7 +10189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (units[n].targetNode == -1 && units[n].targetBody == -1) {
                 if (units[n].state != ST_FALL) {
                     newState = ST_IDLE;
-                    setUnitState2(n, newState);
+                    setUnitState(n, newState);
                 }
             } else if (u.waypointIndex < pathLengths[u.pathIndex] - 1
                     && !nodes[pathNodes[u.pathIndex * 100 + u.waypointIndex + 1]].removed) {
@@ -10199,19 +10199,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (u.waypointIndex == -1 || pathNodes[pathIdx] == -1) {
                     u.prevX = u.x;
                     u.prevY = u.y;
-                    u.x = spriteX(n, pathNodes[pathIdx + 1]);
-                    u.y = spriteY(n, pathNodes[pathIdx + 1]);
+                    u.x = unitNodeX(n, pathNodes[pathIdx + 1]);
+                    u.y = unitNodeY(n, pathNodes[pathIdx + 1]);
                 } else {
-                    u.prevX = spriteX(n, pathNodes[pathIdx]);
-                    u.prevY = spriteY(n, pathNodes[pathIdx]);
-                    u.x = spriteX(n, pathNodes[pathIdx + 1]);
-                    u.y = spriteY(n, pathNodes[pathIdx + 1]);
+                    u.prevX = unitNodeX(n, pathNodes[pathIdx]);
+                    u.prevY = unitNodeY(n, pathNodes[pathIdx]);
+                    u.x = unitNodeX(n, pathNodes[pathIdx + 1]);
+                    u.y = unitNodeY(n, pathNodes[pathIdx + 1]);
                     applyForce(pathNodes[pathIdx], u.x * 3 - u.prevX >> 7, u.y * 3 - u.prevY >> 7);
                 }
             } else {
                 newState = ST_IDLE;
                 u.routeValid = false;
-                setUnitState2(n, newState);
+                setUnitState(n, newState);
             }
         }
 
@@ -10241,7 +10241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (bodyCount >= 4) {
-                addEffect(54, 5, false, 128);
+                queueSound(54, 5, false, 128);
             }
         }
 
@@ -10287,11 +10287,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int currentX = u.prevX;
                 int nextX = u.x;
                 if (pathNodes[pathIdx] != -1) {
-                    currentX = spriteX(n, pathNodes[pathIdx]);
+                    currentX = unitNodeX(n, pathNodes[pathIdx]);
                 }
                 if (u.waypointIndex < pathLengths[u.pathIndex] - 1
                         && pathNodes[pathIdx + 1] != -1) {
-                    nextX = spriteX(n, pathNodes[pathIdx + 1]);
+                    nextX = unitNodeX(n, pathNodes[pathIdx + 1]);
                 }
                 u.mirrored = false;
                 if (nextX - currentX > 0) {
@@ -10301,7 +10301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (newState == ST_LOST && oldState != ST_LOST) {
-            spawnGroup(6, u.x, u.y, false);
+            spawnParticleGroup(6, u.x, u.y, false);
         }
 
         if (newState == ST_FALL && oldState != ST_FALL) {
@@ -10335,8 +10335,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             }
-            creatures[targetIdx].x = getTargetX(n);
-            creatures[targetIdx].y = getTargetY(n);
+            creatures[targetIdx].x = getUnitX(n);
+            creatures[targetIdx].y = getUnitY(n);
             creatures[targetIdx].startTime = frameTime;
         }
 
@@ -10496,7 +10496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
         case 11:
           awardPage = -1;
-          setMode(0);
+          setAwardPage(0);
           awardSlideStart -= 150;
           // falls through
         case 1:
@@ -10512,7 +10512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           viewFadeFrom = fadeLevel;
           break;
         case 12:
-          initLevelData();
+          initIslandScreen();
           break;
         case 13:
           resetBoard();
@@ -10525,10 +10525,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           musicStarted = true;
           if (introPlayed && !introSkipped)
           {
-            addEffect(19, 3500, true, 131);
+            queueSound(19, 3500, true, 131);
           } else
           {
-            addEffect(19, 1, true, 131);
+            queueSound(19, 1, true, 131);
           }
         }
         screenChanged = true;
@@ -10690,10 +10690,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       elapsed += 10000;
       if (elapsed > 19000)
       {
-        int logoY = easeIn(389, 160, elapsed - 19000, 2500, 0);
+        int logoY = ease(389, 160, elapsed - 19000, 2500, 0);
         if (elapsed > 25000)
         {
-          logoY = easeIn(-69, 160, 2500 - (elapsed - 25000), 2500, 0);
+          logoY = ease(-69, 160, 2500 - (elapsed - 25000), 2500, 0);
         }
         drawSprite(334, 120, logoY + (sineTable[frameTime >> 2 & 0x1ff] >> 11), 3, 0);
       }
@@ -10912,7 +10912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int order = findItemIndex(screenStack[screenTop], item);
           int elapsed = frameTime - startTime;
           String text = labels[shortTable[1106 + ((item << 2) + 3)]];
-          int textX = easeIn(300, 120, elapsed - order * 75, 350, 1);
+          int textX = ease(300, 120, elapsed - order * 75, 350, 1);
           if (shortTable[1106 + (item << 2)] == 4)
           {
             String prefix = new StringBuffer().append(text).append(" : ").toString();
@@ -10951,18 +10951,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (menuItems[cursor] == arrowItem)
           {
             int sinceSelect = frameTime - highlightStartTime;
-            spread = easeIn(60, 11, sinceSelect, 350, 0) + (sineTable[sinceSelect + 256 >> 1 & 0x1ff] >> 12);
+            spread = ease(60, 11, sinceSelect, 350, 0) + (sineTable[sinceSelect + 256 >> 1 & 0x1ff] >> 12);
             arrowLeaveTime = frameTime;
           } else
           {
             int sinceLeave = frameTime - arrowLeaveTime;
-            spread = easeIn(11, 60, sinceLeave, 350, 0) + (sineTable[sinceLeave >> 1 & 0x1ff] >> 12);
+            spread = ease(11, 60, sinceLeave, 350, 0) + (sineTable[sinceLeave >> 1 & 0x1ff] >> 12);
           }
           int arrowOffset = (labelWidth + 56 >> 1) + spread;
           drawSprite(1, 120 - arrowOffset, arrowY, 24, 0);
           drawSprite(2, arrowOffset + 120, arrowY, 20, 0);
         }
-        rowY += randomDelay();
+        rowY += menuRowHeight();
       }
       if (firstVisible > 0)
       {
@@ -10981,7 +10981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     updateHud();
   }
 
-  private static void setSelectionOption(int index, int offset)
+  private static void adjustOption(int index, int offset)
   {
     if (index == 0)
     {
@@ -11017,7 +11017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static boolean isSwipeComplete()
+  private static boolean isScrollAnimating()
   {
     boolean flag = false;
     if (scrollAnimStart + scrollAnimDuration > frameTime)
@@ -11027,7 +11027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return flag;
   }
 
-  private static void startDrag(int duration, int distance)
+  private static void startScrollAnimation(int duration, int distance)
   {
     dragStart = scrollPosition;
     scrollAnimStart = frameTime;
@@ -11055,7 +11055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void updateScroll2()
+  private static void updateTextScroll()
   {
     if (pendingText == null)
     {
@@ -11200,7 +11200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// loading screen: the dots grow while the sounds are read
-	private static void pumpFrameTimer(int phase, int index) {
+	private static void updateLoadingDots(int phase, int index) {
 		int now = (int) System.currentTimeMillis();
 		if (now - lastTickTime > 250) {
 			lastTickTime = now;
@@ -11218,13 +11218,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// size (width << 16 | height) of the picture a text tag shows: 1 ornament, 2 star, else the logo
-	private static int getPaletteColor(int tag) {
+	private static int getTagImageSize(int tag) {
 		int frame = tag == 1 ? 132 : tag == 2 ? 105 : 0;
 		return getFrameWidth(frame) << 16 | getFrameHeight(frame);
 	}
 
 	// the font a text tag switches to: the tag is the font id
-	private static int getSoundType(int tag) {
+	private static int getTagFont(int tag) {
 		return tag;
 	}
 
@@ -11357,7 +11357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (font == 3 || font == 4) {
 			int width = 0;
 			for (int i = 0; i < text.length(); i++) {
-				width += byteTable[shortTable[49 + (font - 3)] + charIndexWidth(font, text.charAt(i))];
+				width += byteTable[shortTable[49 + (font - 3)] + glyphIndex(font, text.charAt(i))];
 			}
 			return width;
 		}
@@ -11532,7 +11532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (up || down) {
 				handleScrollKey(up ? 4 : 2);
 			}
-			handleSelect(key);
+			handleMessageKey(key);
 			return;
 		}
 		int screen = screenStack[screenTop];
@@ -11572,7 +11572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (screen == 11) {
 			if (left || right) {
-				setMode(awardPage + (left ? -1 : 1));
+				setAwardPage(awardPage + (left ? -1 : 1));
 			} else if (up || down) {
 				handleScrollKey(up ? 4 : 2);
 			}
@@ -11589,7 +11589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						stage += 5;
 					}
 					if (boardUnlocked[stage]) {
-						updateSelection();
+						selectCurrentIsland();
 						pushScreen(13);
 					}
 				}
@@ -11608,18 +11608,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					saveData[24] = (byte) (levelRow * 3 + levelColumn + 1);
 					saveData[25] = 1;
 					saveSettings();
-					drawSplash();
+					playLevelStartSound();
 					leavingMenus = true;
 				}
 			}
 		}
 	}
 
-	// a key in the level: fire closes a message, builds (updateLinking, mode 0) or ends the fly-over (mode 4);
+	// a key in the level: fire closes a message, builds (applyCursorAction, mode 0) or ends the fly-over (mode 4);
 	// the right soft key pauses: screen 2 while building, 14 during a run
 	private static void handleLevelKey(int key) {
 		if (messageShowing) {
-			handleSelect(key);
+			handleMessageKey(key);
 			return;
 		}
 		if (closing || mode == 5 || mode == 6) {
@@ -11627,7 +11627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (matchesKey(key, 65573)) {
 			if (mode == 2) {
-				setScreen2(14);
+				openLevelMenu(14);
 			} else {
 				restartScene(false);
 			}
@@ -11637,7 +11637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (mode == 0) {
 				pointerX = -cameraTargetX;
 				pointerY = -cameraTargetY;
-				updateLinking();
+				applyCursorAction();
 			} else if (mode == 4) {
 				setState(0);
 			}
@@ -11718,14 +11718,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				&& tileTypeAt(laneEndColumn + 1, row - 1) == 1; laneEndColumn++) {
 		}
 		closing = false;
-		clearEffects();
+		clearSoundQueue();
 		stopSound(19);
 		resetScores();
 		if (mode == -1) {
 			// no run of an earlier level or build is left to come back, nor its count of the pieces used
 			boardActive = false;
 			if (!loadBuilding()) {
-				countBrokenLinks();
+				countBuiltLinks();
 			}
 			setState(3);
 			String hint = labels[105 + (levelNumber << 1)];
@@ -11745,7 +11745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// the previous board's queued sounds and particles go
 	private static void resetFx() {
-		clearEffects();
+		clearSoundQueue();
 		clearParticles();
 	}
 
@@ -11769,11 +11769,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			closing = false;
 		}
 		levelTime += frameDelta;
-		updateEffects();
+		playDueSounds();
 		if (mode == 0) {
 			pointerX = -cameraTargetX;
 			pointerY = -cameraTargetY;
-			updateNavigation();
+			chooseCursorAction();
 		}
 		if (mode == 3 && !messageShowing) {
 			setState(4);
@@ -11815,7 +11815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					unitTotal++;
 				}
 				stepPhysics();
-				moveUnits();
+				moveCreatures();
 				for (int n = 0; n < unitTotal; n++) {
 					updateUnit(n, TICK);
 					// lastUnitProgressTime: the last time a walker got anywhere (walking, jumping out, falling, taking a creature)
@@ -11825,7 +11825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					// at the end the walkers at the exit take their creatures and leave
 					if (mode == 5 && units[n].state == ST_AT_EXIT) {
-						setUnitState2(n, ST_LEAVING);
+						setUnitState(n, ST_LEAVING);
 					}
 				}
 				// all five at the exit win; the run fails when all are at the exit or lost, or none got anywhere for 5 s
@@ -11837,7 +11837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			updateUnits();
+			updatePanelSlots();
 			updateParticles();
 		}
 		if (mode == 2) {
@@ -11847,7 +11847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (pendingResult != 0 && (mode == 5 || mode == 6) && levelTime - modeStartClock > (mode == 5 ? 4000 : 2500)) {
 			if (pendingResult == 2) {
 				setPendingState(10);
-				setScreen2(10);
+				openLevelMenu(10);
 				// setState keeps a failed run (mode 6) from changing; the screen's commands leave the run
 				mode = prevState;
 			} else {
@@ -11857,7 +11857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						alive++;
 					}
 				}
-				setScreen2(alive >= levelRecords[levelNumber].goal ? 8 : 9);
+				openLevelMenu(alive >= levelRecords[levelNumber].goal ? 8 : 9);
 			}
 			pendingResult = 0;
 		}
@@ -11871,7 +11871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (closeKind == 10) {
 				drawHeader();
 			} else {
-				updateFrame();
+				drawResultScreen();
 			}
 			if (messageShowing) {
 				updateDialogBox();
@@ -11906,7 +11906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// the spawning walkers come out from behind the entry hut
-		sortAndDrawSprites(false);
+		sortAndDrawUnits(false);
 		for (int hut = 0; hut < 2; hut++) {
 			Node node = nodes[hut == 0 ? entryNode : exitNode];
 			int x = (node.x + levelCameraX) * 18 / tileWidth + 120;
@@ -11917,10 +11917,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(3351057);
 			graphics.fillRect(x - 3, y - 9, 6, 9);
 		}
-		drawLinks2();
-		drawBodies();
-		drawSprites();
-		sortAndDrawSprites(true);
+		drawLinks();
+		drawNodes();
+		drawCreatures();
+		sortAndDrawUnits(true);
 		drawParticles();
 		if (mode == 0) {
 			drawSelection();
@@ -11966,7 +11966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// the message box goes (handleSelect without its key test)
+	// the message box goes (handleMessageKey without its key test)
 	private static void closeDialog() {
 		if (messageShowing) {
 			messageShowing = false;

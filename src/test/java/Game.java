@@ -219,7 +219,7 @@ final class Game {
 
 	/**
 	 * Puts the build cursor (the screen centre) on a point of the map, in tiles, as the arrows would, and waits
-	 * until two frames have chosen the action there (updateNavigation).
+	 * until two frames have chosen the action there (chooseCursorAction).
 	 */
 	void cursor(double x, double y) throws Exception {
 		set("cameraTargetX", -(int) (x * TILE));

@@ -80,7 +80,7 @@ public class LevelRulesTest {
 
 	@Test
 	public void aNewJointKeepsOffTheLineOfItsStickOnBothSidesOfAngleZero() throws Throwable {
-		int left = (Integer) game.call("angleBetween", -12, -100), right = (Integer) game.call("angleBetween", 12, -100);
+		int left = (Integer) game.call("vectorAngle", -12, -100), right = (Integer) game.call("vectorAngle", 12, -100);
 		assertTrue(left + " " + right, left > 480 && right < 32);
 		assertEquals("turned 96 steps past the stick", (left + 96) & 511, game.call("steerAngle", right, 96, -12, -100));
 		assertEquals((right - 96) & 511, game.call("steerAngle", left, 96, 12, -100));
