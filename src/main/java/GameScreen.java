@@ -1015,20 +1015,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (!soundsLoaded[0]) {
 				short start = shortTable[965];
-				short OffSet = shortTable[964];
+				short soundCount = shortTable[964];
 				int offsetSize = intTable[start + 3];
 				try {
 					this.openResource("s", (long) offsetSize);
-					for (int i = start; i < (start + OffSet); i++) {
+					for (int i = start; i < (start + soundCount); i++) {
 						this.updateLoadingDots(3, i);
-						int Type = byteTable[775 + i];
-						int _len = intTable[115 + i];
-						switch (Type) {
+						int soundKind = byteTable[775 + i];
+						int length = intTable[115 + i];
+						switch (soundKind) {
 							case 2: {
 								short idx = shortTable[i + 966];
 								if (sfxClips[idx] == null) {
-									byte[] data = new byte[_len];
-									this.readFully(0, _len, data);
+									byte[] data = new byte[length];
+									this.readFully(0, length, data);
 									sfxClips[idx] = new Sound(data, 1);
 								}
 								break;
@@ -1036,13 +1036,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case 1: {
 								short idx = shortTable[i + 966];
 								if (soundData[idx] == null) {
-									soundData[idx] = new byte[_len];
-									this.readFully(0, _len, soundData[idx]);
+									soundData[idx] = new byte[length];
+									this.readFully(0, length, soundData[idx]);
 								}
 								break;
 							}
 							default:
-								skipBytes((long) _len);
+								skipBytes((long) length);
 								break;
 						}
 					}
@@ -1207,12 +1207,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					// when idle on the menu for more than 10 s, wait until woken
-					boolean bool1 = !playingLevel & menuPainted;
-					boolean bool2 = false;
+					boolean onMenu = !playingLevel & menuPainted;
+					boolean idleTooLong = false;
 					if (lastWakeTime + 10000 < (int) System.currentTimeMillis()) {
-						bool2 = true;
+						idleTooLong = true;
 					}
-					if (bool1 & bool2) {
+					if (onMenu & idleTooLong) {
 						synchronized (keyLock) {
 							try {
 								keyLock.wait(10000L);
@@ -1284,8 +1284,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		initScene();
 	}
 
-	private static void setPendingState(int i) {
-		pendingScreen = i;
+	private static void setPendingState(int screen) {
+		pendingScreen = screen;
 	}
 
 	private static void initScene() {
@@ -1405,23 +1405,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				loadImageBlocks(0, 4267);
-				byte[] arrayOfByte = null;
+				byte[] buffer = null;
 
 				int tableSize = 201 << 2;
 				int count = 0;
-				int num1 = 0;
-				int[] arrayOfInt = new int[201];
-				byte[] arrayOfByte2 = loadChunk(num1, count, tableSize, arrayOfByte);
+				int offset = 0;
+				int[] table = new int[201];
+				byte[] tableBytes = loadChunk(offset, count, tableSize, buffer);
 				for (int i = 0; i < tableSize; i += 4) {
-					arrayOfInt[i >> 2] = (((arrayOfByte2[i] & 0xff) << 24) + ((arrayOfByte2[i + 1] & 0xff) << 16)
-							+ ((arrayOfByte2[i + 2] & 0xff) << 8) + (arrayOfByte2[i + 3] & 0xff));
+					table[i >> 2] = (((tableBytes[i] & 0xff) << 24) + ((tableBytes[i + 1] & 0xff) << 16)
+							+ ((tableBytes[i + 2] & 0xff) << 8) + (tableBytes[i + 3] & 0xff));
 				}
-				animFrameTable = arrayOfInt;
+				animFrameTable = table;
 
-				num1 = intTable[174];
+				offset = intTable[174];
 				count = intTable[175];
 				tableSize = intTable[176];
-				levelDefaults = loadChunk(num1, count, tableSize, arrayOfByte);
+				levelDefaults = loadChunk(offset, count, tableSize, buffer);
 
 				cellIndices = new int[80];
 
@@ -1635,7 +1635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (cmd == 23) {
 						if (missionsLoaded) {
-							int cellInex = 0;
+							int cellIndex = 0;
 							int gx = 0;
 							for (gx = 0; gx < 5; gx++) {
 								for (int gy = 0; gy < 3; gy++) {
@@ -1643,12 +1643,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										int cx = gx;
 										int cy = gy;
 										int cz = gz;
-										LevelRecord ma = levelRecords[cellInex++];
-										boolean hasto = false;
+										LevelRecord record = levelRecords[cellIndex++];
+										boolean persist = false;
 										if (gx == 4 && gy == 2 && gz == 2)
-											hasto = true;
+											persist = true;
 
-										saveMission(cx, cy, cz, ma, hasto);
+										saveMission(cx, cy, cz, record, persist);
 									}
 								}
 							}
@@ -2123,12 +2123,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         soundOn  = false;
     }
 
-    private static void drawText(int x, int y, int height, int width) {
+    private static void drawText(int baseFont, int originX, int originY, int scrollY) {
         if (!prepared) {
             return;
         }
         int savedColor = graphics.getColor();
-        int fontId        = x;
+        int fontId        = baseFont;
         int index        = 0;
         int spare        = 0;
         int clipX   = clipLeft;
@@ -2138,7 +2138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int clipRight  = clipX + clipW;
         int clipBottom = clipY  + clipH;
         int spare2        = 0;
-        int yTop  = height - 1;
+        int yTop  = originY - 1;
         int spare3    = 0;
         int clipMaxY  = yTop + textPanelHeight
                                   - ((textOriginY - textPanelY)
@@ -2158,7 +2158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (index < gridCellsUsed) {
             if (textRuns[index] >= 0) {
                 int lineOffset
-                    = textRuns[3 + index] - width;
+                    = textRuns[3 + index] - scrollY;
                 if (lineOffset <= -textRuns[5 + index] || lineOffset > textViewHeight) {
                     if (lineOffset >= 0) {
                         break;
@@ -2166,9 +2166,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     index += 6;
                 } else {
                     int textY
-                        = height + (lineOffset);
+                        = originY + (lineOffset);
                     int textX
-                        = y
+                        = originX
                                           + textRuns[2
                                          + index];
                     short strStart  = textRuns[(5 - 5) + index];
@@ -2183,7 +2183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int lineOffset = -textRuns[index] - 1;
                 if (lineOffset < 16383) {
                     fontId = lineOffset == 0
-                                     ? x
+                                     ? baseFont
                                      : getTagFont(lineOffset);
                 } else {
                     lineOffset -= 16383;
@@ -2198,16 +2198,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int lineOffset = 0; lineOffset < boxDataUsed;
                 lineOffset += 4) {
-            int boxOffsetY = textIcons[2 + lineOffset] - width;
+            int boxOffsetY = textIcons[2 + lineOffset] - scrollY;
             if (boxOffsetY < -textIcons[3 + lineOffset] || boxOffsetY >= textViewHeight) {
                 if (boxOffsetY >= 0) {
                     break;
                 }
             } else {
-                int boxX  = y
+                int boxX  = originX
                                       + textIcons[(3 - 2)          + lineOffset];
                 short boxStart = textIcons[        lineOffset];
-                int boxY = boxOffsetY + height;
+                int boxY = boxOffsetY + originY;
                 int pixelX = boxX;
                 short kind  = boxStart;
                 graphics.setColor(0);
@@ -2225,17 +2225,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setupTextBox(int fontId, String text,
-                               int x, int y, int height, int width,
+                               int x, int y, int boxWidth, int boxHeight,
                                int padX, int padY, int flags,
                                boolean saveText) {
         boolean saveParams = saveText;
-        int innerWidth  = width - (padY << 1);
-        int innerHeight = height - (padX << 1);
+        int contentHeight  = boxHeight - (padY << 1);
+        int contentWidth = boxWidth - (padX << 1);
         String textCopy = text;
         int fontCopy = fontId;
-        layoutText(-1, fontCopy,  textCopy, innerHeight - 2, innerWidth,
+        layoutText(-1, fontCopy,  textCopy, contentWidth - 2, contentHeight,
             saveParams, true);
-        visibleLineCount = innerWidth
+        visibleLineCount = contentHeight
                                  /getFontHeight(fontCopy);
         if (visibleLineCount < 1) {
             visibleLineCount = 1;
@@ -2251,8 +2251,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         maxPage   = pageCount - 1;
         textPanelX = x + padX;
         textPanelY   = y + padY;
-        textPanelWidth = height - (padX << 1);
-        textPanelHeight  = width  - (padY << 1);
+        textPanelWidth = boxWidth - (padX << 1);
+        textPanelHeight  = boxHeight  - (padY << 1);
         textOriginX  = textPanelX;
         textOriginY  = textPanelY;
         int anchor;
@@ -2261,7 +2261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (flags != 0) {
             if (textPageCount == 1) {
-                int slackY = width - (padY << 1) - anchor;
+                int slackY = boxHeight - (padY << 1) - anchor;
                 if ((flags & 4) != 0 && (flags & 8) != 0) {
                     textPanelY      += slackY >> 1;
                     textPanelHeight -= slackY;
@@ -2275,7 +2275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textPanelHeight = anchor;
                 }
             }
-            int slackX = height - (padX << 1) - maxLineWidth;
+            int slackX = boxWidth - (padX << 1) - maxLineWidth;
             if ((flags & 1) != 0 && (flags & 2) != 0) {
                 textPanelX += slackX >> 1;
                 textPanelWidth -= slackX;
@@ -2350,12 +2350,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSprite(int layer, int dx1, int dx2, int blend,
+    private static void drawSprite(int layer, int fromFrame, int toFrame, int blend,
                            int baseX, int baseY2, int unusedFlag, int mode) {
         if (blend > 32767) {
-            int swapTmp = dx1;
-            dx1 = dx2;
-            dx2   = swapTmp;
+            int swapTmp = fromFrame;
+            fromFrame = toFrame;
+            toFrame   = swapTmp;
             blend = 65536 - blend;
         }
         short[] ss  = edgeTable[0];
@@ -2399,10 +2399,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             = pixel;
                     } else {
                         pixelRegs[k]
-                            = ss[pos + dx1];
+                            = ss[pos + fromFrame];
                         pixelRegs[k
                                            + 4]
-                            = ss[pos + dx2];
+                            = ss[pos + toFrame];
                         pos += stride;
                     }
                     ++k;
@@ -2671,11 +2671,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (a * (duration - t) + b * t) / duration;
     }
 
-    private static int ease(int a, int b, int t, int duration, int shape) {
+    private static int ease(int a, int b, int t, int duration, int overshoot) {
         if (t < 0) return a;
         if (t > duration) return b;
 
-        int k = -shape << 16;
+        int k = -overshoot << 16;
         int slope = (k - 65536) / duration;
         int intercept = 131072 - k;
         int alpha = t * (slope * t + intercept) >> 16;
@@ -2683,7 +2683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (a * (duration - alpha) + b * alpha) / duration;
     }
 
-    private static int easeOut(int a, int b, int t, int duration, int shape) {
+    private static int easeOut(int a, int b, int t, int duration, int unused) {
         if (t < 0) return a;
         if (t > duration) return b;
 
@@ -2900,11 +2900,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSlidingText(
-            int pad,
-            int centerX,
-            int centerY,
-            int leftX,
-            int rightX,
+            int unusedFont,
+            int startX,
+            int startY,
+            int endX,
+            int endY,
             String text,
             int time,
             int flags) {
@@ -2914,18 +2914,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((flags & 4) == 0) {
             int w = textWidth(3, text);
             if ((flags & 1) != 0) {
-                centerX -= w >> 1;
-                leftX -= w >> 1;
+                startX -= w >> 1;
+                endX -= w >> 1;
             } else if ((flags & 8) != 0) {
-                centerX -= w;
-                leftX -= w;
+                startX -= w;
+                endX -= w;
             }
         }
 
         if ((flags & 2) != 0) {
             int h = getFontHeight(3);
-            centerY += h >> 1;
-            rightX += h >> 1;
+            startY += h >> 1;
+            endY += h >> 1;
             flags &= ~2;
             flags |= 32;
         }
@@ -2933,10 +2933,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flags &= 48;
         flags |= 4;
 
-        int fromX = centerX;
-        int toX = leftX;
+        int fromX = startX;
+        int toX = endX;
         if (start >= 1024 + (end << 7)) {
-            drawText(3, text, leftX, rightX, flags);
+            drawText(3, text, endX, endY, flags);
             return;
         }
 
@@ -2944,7 +2944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < end; i++) {
             int width = textWidth(3, text.substring(0, i));
             int tx = ease(fromX + width, toX + width, start - (i << 7), 1024, 1);
-            int ty = ease(centerY, rightX, start - (i << 7), 1024, 1);
+            int ty = ease(startY, endY, start - (i << 7), 1024, 1);
             drawText(3, text.substring(i, i + 1), tx, ty, flags);
         }
     }
@@ -2970,67 +2970,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 240, 320);
     }
 
-    private static void drawBorder(int a, int b, int c, int d) {
-        if (a > c) {
-            int tmp = a;
-            a = c;
-            c = tmp;
+    private static void drawBorder(int left, int top, int right, int bottom) {
+        if (left > right) {
+            int tmp = left;
+            left = right;
+            right = tmp;
         }
 
-        if (b > d) {
-            int tmp = b;
-            b = d;
-            d = tmp;
+        if (top > bottom) {
+            int tmp = top;
+            top = bottom;
+            bottom = tmp;
         }
 
-        a -= 4;
-        b -= 4;
-        c += 4;
-        d += 4;
+        left -= 4;
+        top -= 4;
+        right += 4;
+        bottom += 4;
 
-        for (int x = a + 15; x < c - 15; x += 13) {
-            drawSprite(68, x, b, 20, 2);
-            drawSprite(68, x, d, 36, 0);
+        for (int x = left + 15; x < right - 15; x += 13) {
+            drawSprite(68, x, top, 20, 2);
+            drawSprite(68, x, bottom, 36, 0);
         }
 
-        for (int y = b + 15; y < d - 15; y += 13) {
-            drawSprite(68, a, y, 20, 1);
-            drawSprite(68, c, y, 24, 3);
+        for (int y = top + 15; y < bottom - 15; y += 13) {
+            drawSprite(68, left, y, 20, 1);
+            drawSprite(68, right, y, 24, 3);
         }
 
-        int ex = (c - a >> 1) - 15;
-        int ey = (d - b >> 1) - 15;
+        int ex = (right - left >> 1) - 15;
+        int ey = (bottom - top >> 1) - 15;
 
         if (ex > 0) {
-            drawSprite(69, c + a >> 1, b, 17, 2);
-            drawSprite(69, c + a >> 1, d, 33, 0);
-            int centerX = c + a >> 1;
+            drawSprite(69, right + left >> 1, top, 17, 2);
+            drawSprite(69, right + left >> 1, bottom, 33, 0);
+            int centerX = right + left >> 1;
 
             for (int x = 26; x < ex; x += 26) {
-                drawSprite(69, centerX + x, b, 20, 2);
-                drawSprite(69, centerX + x, d, 36, 0);
-                drawSprite(69, centerX - x, b, 24, 2);
-                drawSprite(69, centerX - x, d, 40, 0);
+                drawSprite(69, centerX + x, top, 20, 2);
+                drawSprite(69, centerX + x, bottom, 36, 0);
+                drawSprite(69, centerX - x, top, 24, 2);
+                drawSprite(69, centerX - x, bottom, 40, 0);
             }
         }
 
         if (ey > 0) {
-            drawSprite(69, a, b + d >> 1, 6, 1);
-            drawSprite(69, c, b + d >> 1, 10, 3);
-            int centerY = d + b >> 1;
+            drawSprite(69, left, top + bottom >> 1, 6, 1);
+            drawSprite(69, right, top + bottom >> 1, 10, 3);
+            int centerY = bottom + top >> 1;
 
             for (int y = 26; y < ey; y += 26) {
-                drawSprite(69, a, centerY + y, 20, 1);
-                drawSprite(69, a, centerY - y, 36, 1);
-                drawSprite(69, c, centerY + y, 24, 3);
-                drawSprite(69, c, centerY - y, 40, 3);
+                drawSprite(69, left, centerY + y, 20, 1);
+                drawSprite(69, left, centerY - y, 36, 1);
+                drawSprite(69, right, centerY + y, 24, 3);
+                drawSprite(69, right, centerY - y, 40, 3);
             }
         }
 
-        drawSprite(67, c, d, 40, 0);
-        drawSprite(67, c, b, 24, 3);
-        drawSprite(67, a, b, 20, 2);
-        drawSprite(67, a, d, 36, 1);
+        drawSprite(67, right, bottom, 40, 0);
+        drawSprite(67, right, top, 24, 3);
+        drawSprite(67, left, top, 20, 2);
+        drawSprite(67, left, bottom, 36, 1);
     }
 
     private static void drawThickLine(int x1, int y1, int x2, int y2, int thickness, boolean outline) {
@@ -3858,15 +3858,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     if (!closing)
       drawScene();
-    int i = frameTime - lastFrameTick;
-    if (i > 150)
+    int elapsed = frameTime - lastFrameTick;
+    if (elapsed > 150)
       restartGame();
-    int j = 0;
-    int k = 0;
+    int contentHeight = 0;
+    int boxCenterY = 0;
     if (confirmShowing)
     {
-      j = textPanelHeight;
-      k = getBaseY() + (319 - getFontHeight(3)) >> 1;
+      contentHeight = textPanelHeight;
+      boxCenterY = getBaseY() + (319 - getFontHeight(3)) >> 1;
     }
     else
     {
@@ -3875,59 +3875,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int l = getFontHeight(3);
         if (listMode == 5)
           l = getFontHeight(3) + 8;
-        j = menuItemCount * l;
-        if (j > 319 - getFontHeight(3) - getBaseY())
-          j = 319 - getFontHeight(3) - getBaseY();
+        contentHeight = menuItemCount * l;
+        if (contentHeight > 319 - getFontHeight(3) - getBaseY())
+          contentHeight = 319 - getFontHeight(3) - getBaseY();
       }
-      k = getBaseY() + (j >> 1);
+      boxCenterY = getBaseY() + (contentHeight >> 1);
     }
-    int m = j + getFontHeight(3);
-    int n = 200;
-    int i1 = textWidth(32769, labels[52]);
-    if (200 > i1)
-      n = i1;
+    int fullHeight = contentHeight + getFontHeight(3);
+    int fullWidth = 200;
+    int labelWidth = textWidth(32769, labels[52]);
+    if (200 > labelWidth)
+      fullWidth = labelWidth;
     if (confirmShowing)
-      n = 200;
-    int i2 = ease(0, n, i, 250, 1);
-    int i3 = ease(0, m, i, 300, 1);
-    int i4 = 120 - (i2 >> 1);
-    int i5 = 120 + (i2 >> 1);
-    int i6 = k - (i3 >> 1);
-    int i7 = k + (i3 >> 1);
-    setClipRect(i4, i6, i2, i3 + 6);
-    for (int i8 = i6; i8 < i7 + 6; i8 += 64)
-      for (int i9 = i4; i9 < i5; i9 += 64)
-        drawSprite(133, i9, i8, 20, 0);
+      fullWidth = 200;
+    int boxWidth = ease(0, fullWidth, elapsed, 250, 1);
+    int boxHeight = ease(0, fullHeight, elapsed, 300, 1);
+    int left = 120 - (boxWidth >> 1);
+    int right = 120 + (boxWidth >> 1);
+    int top = boxCenterY - (boxHeight >> 1);
+    int bottom = boxCenterY + (boxHeight >> 1);
+    setClipRect(left, top, boxWidth, boxHeight + 6);
+    for (int tileY = top; tileY < bottom + 6; tileY += 64)
+      for (int tileX = left; tileX < right; tileX += 64)
+        drawSprite(133, tileX, tileY, 20, 0);
     setClipRect(0, 0, 240, 320);
-    drawFrame(i4, i6, i4 + i2, i6 + i3 + 6);
+    drawFrame(left, top, left + boxWidth, top + boxHeight + 6);
   }
 
-  private static int fitOrbitRadius(int paramInt1, int paramInt2)
+  private static int fitOrbitRadius(int radius, int maxScreenRadius)
   {
-    int i = paramInt1 * 240 / 100 >> 2;
-    if (i > 104)
-      paramInt1 = 173;
-    return paramInt1;
+    int screenRadius = radius * 240 / 100 >> 2;
+    if (screenRadius > 104)
+      radius = 173;
+    return radius;
   }
 
   // Projects the five orbit slots to the screen; depth decides which layer draws each slot.
-  private static void drawIslands(int paramInt1, boolean paramBoolean, int paramInt2)
+  private static void drawIslands(int depthLayer, boolean showLocks, int rotation)
   {
     for (int step = 0; step < 5; ++step)
     {
-      int i1 = -(step << 9) / 5;
-      int phaseIdx = i1 + paramInt2 & 511;
+      int slotAngle = -(step << 9) / 5;
+      int phaseIdx = slotAngle + rotation & 511;
       int i3 = orbitOffsetX + orbitRadius * sineTable[phaseIdx] / 100;
-      int i4 = 32768 + (orbitDepth + sineTable[(phaseIdx + 128 & 511)]);
+      int depth = 32768 + (orbitDepth + sineTable[(phaseIdx + 128 & 511)]);
       int i5 = orbitOffsetY * 320 / 1000;
-      int i6 = 120 + i3 * 120 / i4;
-      int i7 = 160 + i5 + 320 * (orbitHeight * 6144) / (50 * (i4 - 2048));
+      int screenX = 120 + i3 * 120 / depth;
+      int screenY = 160 + i5 + 320 * (orbitHeight * 6144) / (50 * (depth - 2048));
       int i8 = 0;
-      if (i4 > 18432)
+      if (depth > 18432)
         ++i8;
-      if (i4 > 32768)
+      if (depth > 32768)
         ++i8;
-      if (i8 == paramInt1)
+      if (i8 == depthLayer)
       {
         if (step == 4)
           if (!boardUnlocked[step])
@@ -3935,33 +3935,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
           else
             if ((screenMode == 4) || (screenMode == 5))
               i8 += 3;
-        int i9 = 44 + step * 3;
+        int islandSprite = 44 + step * 3;
         if ((step == 4) && (screenMode == 6))
         {
-          int i10 = i6;
-          int i11 = i7;
-          int i12 = frameTime - modeStartTime;
-          boolean bl = i12 < 1000;
+          int i10 = screenX;
+          int i11 = screenY;
+          int revealTime = frameTime - modeStartTime;
+          boolean beforeRise = revealTime < 1000;
           for (int i13 = 0; i13 < 200; ++i13)
           {
             int i14 = hash(715517 + i13 * 101) % 3500;
             int i15 = 4 * (hash(123 + i13 * 123) % 140 - 70) / 5;
             int i16 = -(hash(231 + i13 * 231) % 30);
             int i17 = 250 + hash(422 + i13 * 332) % 250;
-            if ((i12 > i14) && (i12 < i14 + i17))
+            if ((revealTime > i14) && (revealTime < i14 + i17))
             {
-              int i18 = 7 + (i12 - i14) * 4 / i17;
+              int i18 = 7 + (revealTime - i14) * 4 / i17;
               drawSprite(i18, i10 + i15 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i11 + i16 + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 3, 0);
             }
           }
-          if (bl)
+          if (beforeRise)
           {
             drawSprite(59, i10, i11, 33, 0);
           }
           else
           {
             setClipRect(0, 0, 240, i11);
-            int i13 = lerp(i11 + 82, i11, i12, 3000);
+            int i13 = lerp(i11 + 82, i11, revealTime, 3000);
             drawSprite(56, i10 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i13 + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
             setClipRect(0, 0, 240, 320);
           }
@@ -3971,18 +3971,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int i15 = hash(123 + i13 * 123) % 140 - 70;
             int i16 = hash(231 + i13 * 231) % 7;
             int i17 = 250 + hash(422 + i13 * 332) % 250;
-            if ((i12 > i14) && (i12 < i14 + i17))
+            if ((revealTime > i14) && (revealTime < i14 + i17))
             {
-              int i18 = 7 + (i12 - i14) * 4 / i17;
+              int i18 = 7 + (revealTime - i14) * 4 / i17;
               drawSprite(i18, i10 + i15 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i11 + i16 + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 3, 0);
             }
           }
         }
         else
         {
-          drawSprite(i9 + i8, i6 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i7 + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
+          drawSprite(islandSprite + i8, screenX + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), screenY + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
         }
-        if ((paramBoolean) && (step != 4))
+        if ((showLocks) && (step != 4))
         {
           if ((!boardUnlocked[step]) || ((screenMode != 0) && (step == newlyUnlockedBoard)))
           {
@@ -3996,24 +3996,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
               lift = -85 * ((500 - i10) * i11) / 320 >> 14;
               i8 = 3;
             }
-            drawSprite(i8 + 62, i6 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i7 - 16 + lift + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
+            drawSprite(i8 + 62, screenX + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), screenY - 16 + lift + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
           }
         }
       }
     }
   }
 
-  private static void setIslandMode(int paramInt)
+  private static void setIslandMode(int newMode)
   {
-    if (paramInt != screenMode)
+    if (newMode != screenMode)
     {
-      if (paramInt == 4)
+      if (newMode == 4)
         stopMusic();
-      if (paramInt == 5)
+      if (newMode == 5)
         playSound(48, 130, 1);
-      if (paramInt == 6)
+      if (newMode == 6)
         blinkTime = frameTime;
-      if (paramInt == 0)
+      if (newMode == 0)
       {
         scrollDuration = 400;
         if (screenMode == 2)
@@ -4023,23 +4023,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         scrollDuration = 1000;
       }
-      if (paramInt == 1)
+      if (newMode == 1)
       {
         stopSound(8);
         stopSound(19);
         clearSoundQueue();
         queueSound(9, 2500, false, 131);
       }
-      if (paramInt == 6)
+      if (newMode == 6)
         for (int i = 0; i < 25; ++i)
           addScreenEmitter(16, islandX(4), islandY(4) + 13, 100, 1, nextRandomAbs() % 4000);
-      if (paramInt == 2)
+      if (newMode == 2)
       {
         saveData[(4 + newlyUnlockedBoard - 1)] = 1;
         saveSettings();
         playSound(44, 130, 1);
       }
-      screenMode = paramInt;
+      screenMode = newMode;
       modeStartTime = frameTime;
     }
   }
@@ -4106,95 +4106,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
     viewFadeFrom = fadeLevel;
   }
 
-  private static void drawGridIntro(int paramInt)
+  private static void drawGridIntro(int elapsed)
   {
-    int i = ease(241, gridY - 22, paramInt - 100, 200, 0);
-    int j = ease(0, 29, paramInt - 100, 300, 0);
-    int k = 0;
-    int m = 0;
-    if (paramInt - 100 > 150)
+    int top = ease(241, gridY - 22, elapsed - 100, 200, 0);
+    int spread = ease(0, 29, elapsed - 100, 300, 0);
+    int spriteOffset = 0;
+    int offsetX = 0;
+    if (elapsed - 100 > 150)
     {
-      m = -5;
-      k = -3;
+      offsetX = -5;
+      spriteOffset = -3;
     }
-    drawLevelIcons(m, boardIndex, 2048, i, j, k);
+    drawLevelIcons(offsetX, boardIndex, 2048, top, spread, spriteOffset);
   }
 
-  private static void drawIslandCard(int paramInt1, int paramInt2, int paramInt3)
+  private static void drawIslandCard(int offsetX, int island, int slideTime)
   {
-    int i = frameTime - startTime;
-    if ((previousScreenId == 13) && (i < 350))
+    int elapsed = frameTime - startTime;
+    if ((previousScreenId == 13) && (elapsed < 350))
     {
-      int j = 350 - i;
+      int j = 350 - elapsed;
       drawGridIntro(j);
     }
-    else if (((!boardUnlocked[paramInt2]) && (boardUnlocked[(paramInt2 - 1)])) || ((paramInt2 == 4) && (!boardUnlocked[4])))
+    else if (((!boardUnlocked[island]) && (boardUnlocked[(island - 1)])) || ((island == 4) && (!boardUnlocked[4])))
     {
-      int j = paramInt2;
-      int k = paramInt1;
-      int m = 72;
-      String str = new StringBuffer().append(3 - goalsMetPerBoard[(j - 1)]).toString();
+      int j = island;
+      int k = offsetX;
+      int iconSprite = 72;
+      String text = new StringBuffer().append(3 - goalsMetPerBoard[(j - 1)]).toString();
       if (j == 4)
       {
-        m = 79;
-        str = new StringBuffer().append(36 - completedLevels).toString();
+        iconSprite = 79;
+        text = new StringBuffer().append(36 - completedLevels).toString();
       }
-      str = replaceArgument(labels[78], str, 1);
-      int i1 = textWidth(32769, str);
-      int i2 = 67 + i1 + 5;
-      int i3 = k + 120 - (i2 >> 1);
-      setClipRect(i3, 238, i2, 36);
-      drawTiledBackground(i3, 238, i2, 36);
+      text = replaceArgument(labels[78], text, 1);
+      int labelWidth = textWidth(32769, text);
+      int boxWidth = 67 + labelWidth + 5;
+      int boxX = k + 120 - (boxWidth >> 1);
+      setClipRect(boxX, 238, boxWidth, 36);
+      drawTiledBackground(boxX, 238, boxWidth, 36);
       setClipRect(0, 0, 240, 320);
       graphics.setColor(0);
-      graphics.drawRect(i3, 238, i2 - 1, 35);
+      graphics.drawRect(boxX, 238, boxWidth - 1, 35);
       graphics.setColor(16628853);
-      graphics.drawRect(i3 + 1, 239, i2 - 3, 33);
+      graphics.drawRect(boxX + 1, 239, boxWidth - 3, 33);
       graphics.setColor(6702635);
-      graphics.drawRect(i3 + 2, 240, i2 - 5, 31);
-      int i4 = i3;
-      int i5 = 238 + (36 - getFontHeight(32769) >> 1);
+      graphics.drawRect(boxX + 2, 240, boxWidth - 5, 31);
+      int i4 = boxX;
+      int textY = 238 + (36 - getFontHeight(32769) >> 1);
       graphics.setColor(0);
       i4 -= 5;
       if ((k == 0) && (i4 < 0))
         i4 = 0;
-      drawSparkles(m, i4 + 22, 256, 1);
+      drawSparkles(iconSprite, i4 + 22, 256, 1);
       i4 += 56;
-      if ((k == 0) && (i4 + i1 > 240))
-        i4 = 240 - i1;
-      drawText(32769, str, i4, i5, 20);
+      if ((k == 0) && (i4 + labelWidth > 240))
+        i4 = 240 - labelWidth;
+      drawText(32769, text, i4, textY, 20);
     }
-    else if (boardUnlocked[paramInt2])
+    else if (boardUnlocked[island])
     {
-      drawLevelIcons(paramInt1, paramInt2, paramInt3, 241, 0, 0);
+      drawLevelIcons(offsetX, island, slideTime, 241, 0, 0);
     }
   }
 
-  private static void drawLevelIcons(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private static void drawLevelIcons(int offsetX, int island, int slideTime, int rowY, int spread, int spriteOffset)
   {
-    for (int i = 0; i < 3; ++i)
+    for (int row = 0; row < 3; ++row)
     {
-      int j = 87;
-      for (int k = 0; k < 3; ++k)
+      int iconX = 87;
+      for (int col = 0; col < 3; ++col)
       {
-        int m = -ease(30, 0, abs(paramInt3) - i * 400, 1024, 2);
-        if (paramInt3 < 0)
-          m = -m;
-        LevelRecord localAchievement = levelRecords[(paramInt2 * 3 * 3 + i * 3 + k)];
-        int n = 77;
-        if (localAchievement.completed)
+        int slide = -ease(30, 0, abs(slideTime) - row * 400, 1024, 2);
+        if (slideTime < 0)
+          slide = -slide;
+        LevelRecord record = levelRecords[(island * 3 * 3 + row * 3 + col)];
+        int icon = 77;
+        if (record.completed)
         {
-          n = 76;
-          if (localAchievement.progress >= localAchievement.goal)
-            n = 75;
-          if ((saveData[9] != 0) && (localAchievement.bonusProgress >= localAchievement.bonusGoal))
-            n = 78;
+          icon = 76;
+          if (record.progress >= record.goal)
+            icon = 75;
+          if ((saveData[9] != 0) && (record.bonusProgress >= record.bonusGoal))
+            icon = 78;
         }
-        if (n != -1)
-          drawSprite(n + paramInt6, j + paramInt1 + m + 12 + (k - 1) * paramInt5, paramInt4 + (i - 1) * paramInt5, 3, 0);
-        j += 22;
+        if (icon != -1)
+          drawSprite(icon + spriteOffset, iconX + offsetX + slide + 12 + (col - 1) * spread, rowY + (row - 1) * spread, 3, 0);
+        iconX += 22;
       }
-      paramInt4 += 22;
+      rowY += 22;
     }
   }
 
@@ -4204,39 +4204,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     goalsMetPerBoard = null;
   }
 
-  private static int islandX(int paramInt)
+  private static int islandX(int island)
   {
-    int i = -(paramInt << 9) / 5;
-    int phaseIdx = i + 256 + easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0) & 511;
+    int slotAngle = -(island << 9) / 5;
+    int phaseIdx = slotAngle + 256 + easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0) & 511;
     return 120 + 175 * sineTable[phaseIdx] / 100 * 120 / (32768 + sineTable[(phaseIdx + 128 & 511)]);
   }
 
-  private static int islandY(int paramInt)
+  private static int islandY(int island)
   {
-    int i = -(paramInt << 9) / 5;
-    int phaseIdx = i + 256 + easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0) & 511;
+    int slotAngle = -(island << 9) / 5;
+    int phaseIdx = slotAngle + 256 + easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0) & 511;
     return 8 + 137625600 / (50 * (32768 + sineTable[(phaseIdx + 128 & 511)] - 2048));
   }
 
-  private static void drawIslandLayer(int paramInt)
+  private static void drawIslandLayer(int depthLayer)
   {
-    int i = 256 + easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0);
-    int j = frameTime - pageStartTime;
-    orbitOffsetY = ease(orbitOffsetYFrom, -475, j, 1000, 0);
-    orbitOffsetX = ease(orbitOffsetXFrom, 0, j, 1000, 0);
-    orbitDepth = ease(orbitDepthFrom, 0, j, 1000, 0);
-    orbitHeight = ease(orbitHeightFrom, 70, j, 1000, 0);
-    int k = fitOrbitRadius(175, 104);
-    orbitRadius = ease(orbitRadiusFrom, k, j, 1000, 0);
-    drawIslands(paramInt, true, i);
+    int rotation = 256 + easeOut(scrollStart, carouselTarget, scrollTime, scrollDuration, 0);
+    int elapsed = frameTime - pageStartTime;
+    orbitOffsetY = ease(orbitOffsetYFrom, -475, elapsed, 1000, 0);
+    orbitOffsetX = ease(orbitOffsetXFrom, 0, elapsed, 1000, 0);
+    orbitDepth = ease(orbitDepthFrom, 0, elapsed, 1000, 0);
+    orbitHeight = ease(orbitHeightFrom, 70, elapsed, 1000, 0);
+    int radius = fitOrbitRadius(175, 104);
+    orbitRadius = ease(orbitRadiusFrom, radius, elapsed, 1000, 0);
+    drawIslands(depthLayer, true, rotation);
   }
 
-  private static void drawCarouselArrows(int paramInt)
+  private static void drawCarouselArrows(int slideOut)
   {
-    int i = 32 + (5 * sineTable[600 * frameTime >> 10 & 511] >> 14);
+    int inset = 32 + (5 * sineTable[600 * frameTime >> 10 & 511] >> 14);
     if (!wasHeld)
     {
-      drawSprite(1, i - paramInt, 175, 3, 0);
+      drawSprite(1, inset - slideOut, 175, 3, 0);
     }
     else
     {
@@ -4244,21 +4244,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       if (carouselTarget < scrollStart)
       {
-        drawSprite(1, i - paramInt, 175, 3, 0);
+        drawSprite(1, inset - slideOut, 175, 3, 0);
         return;
       }
     }
-    drawSprite(2, 240 - i + paramInt, 175, 3, 0);
+    drawSprite(2, 240 - inset + slideOut, 175, 3, 0);
   }
 
-  private static void setCurrentSlice(int paramInt)
+  private static void setCurrentSlice(int stage)
   {
-    if (paramInt != carouselStage)
+    if (stage != carouselStage)
     {
       scrollStart = ease(scrollStart, carouselTarget, scrollTime, scrollDuration, 0);
-      carouselTarget = (paramInt << 9) / 5;
+      carouselTarget = (stage << 9) / 5;
       scrollTime = 0;
-      carouselStage = paramInt;
+      carouselStage = stage;
       arrowStartTime = frameTime;
     }
   }
@@ -4269,15 +4269,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setCurrentSlice(stage);
   }
 
-  private static void setGridPhase(int paramInt)
+  private static void setGridPhase(int newPhase)
   {
-    if (paramInt != phase)
+    if (newPhase != phase)
     {
-      if (paramInt == 0)
+      if (newPhase == 0)
       {
         layoutLevelTitle();
-        boolean bl = false;
-        int i = 0;
+        boolean dialogShown = false;
+        int bonusDone = 0;
         int j;
         if (saveData[9] != 0)
         {
@@ -4285,9 +4285,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for (int k = 0; k < 45; ++k)
             if (levelRecords[k].bonusProgress >= levelRecords[k].bonusGoal)
               ++j;
-          i = j;
+          bonusDone = j;
         }
-        if ((i >= 45) && (saveData[22] == 0))
+        if ((bonusDone >= 45) && (saveData[22] == 0))
         {
           saveData[22] = 1;
           saveSettings();
@@ -4325,7 +4325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveData[17] = 1;
             saveSettings();
             showDialog(labels[37], gridY * 1024 / 320);
-            bl = true;
+            dialogShown = true;
           }
           else if ((boardIndex < 4) && (boardCompletedCount == 9) && (!hasHelp))
           {
@@ -4346,7 +4346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveSettings();
             showDialog(labels[79], gridY * 1024 / 320);
           }
-          if ((boardIndex < 3) && (boardGoalsMet == 3) && (!bl))
+          if ((boardIndex < 3) && (boardGoalsMet == 3) && (!dialogShown))
             showDialog(replaceArgument(labels[35], labels[73 + boardIndex], 1), gridY * 1024 / 320);
           if ((boardGoalsMet == 9) && (countAllRescuedMissions() < 9 * 5))
             showDialog(labels[39], gridY * 1024 / 320);
@@ -4355,11 +4355,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           showDialog(labels[36], gridY * 1024 / 320);
         cursorMoveTime = frameTime;
       }
-      if (paramInt == 3)
+      if (newPhase == 3)
         lastPhaseTime = frameTime;
-      phase = paramInt;
+      phase = newPhase;
       phaseStart = frameTime;
-      if (paramInt == 2)
+      if (newPhase == 2)
       {
         spawnScreenParticles(goalNewlyMet ? 14 : 2, cellCenterX(hoverCol), cellCenterY(hoverRow));
         if (goalNewlyMet)
@@ -4589,8 +4589,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         turnLabelTop = textPanelY;
     }
 
-    private static void setResultPhase(int pressedIndex) {
-        if (pressedIndex != GameScreen.pressedIndex) {
+    private static void setResultPhase(int newPhase) {
+        if (newPhase != GameScreen.pressedIndex) {
             int cellIdx = boardIndex * 3 * 3 + levelRow * 3 + levelColumn;
             boolean completedA = false;
             if (levelRecords[cellIdx].progress >= levelRecords[cellIdx].goal) {
@@ -4600,7 +4600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pickedUpCount >= levelRecords[cellIdx].goal && saveData[9] != 0 && levelRecords[cellIdx].bonusProgress >= levelRecords[cellIdx].bonusGoal) {
                 completedB = true;
             }
-            if (pressedIndex == 5) {
+            if (newPhase == 5) {
                 if (saveData[9] != 0 && levelRecords[cellIdx].bonusProgress >= levelRecords[cellIdx].bonusGoal && levelRecords[cellIdx].statusB == 0) {
                     if (levelRecords[cellIdx].bonusProgress == 1) {
                         showDialog(labels[45], 710);
@@ -4629,7 +4629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showDialog(labels[42], 710);
                 }
             }
-            if (pressedIndex == 1) {
+            if (newPhase == 1) {
                 pendingScreen = closeKind;
                 restartScene(false);
                 hintShown = true;
@@ -4646,7 +4646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     levelRecords[cellIdx].statusB = 1;
                 }
             }
-            if (pressedIndex == 1 || pressedIndex == 5) {
+            if (newPhase == 1 || newPhase == 5) {
                 if (completedA && levelRecords[cellIdx].statusA == 0 && (GameScreen.pressedIndex == 0 || GameScreen.pressedIndex == 2 || GameScreen.pressedIndex == 4)) {
                     playSound(43, 130, 1);
                 }
@@ -4654,21 +4654,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSound(42, 130, 1);
                 }
             }
-            if (pressedIndex == 2 && levelRecords[cellIdx].status == 0) {
+            if (newPhase == 2 && levelRecords[cellIdx].status == 0) {
                 playSound(42, 130, 1);
                 spawnScreenParticles(2, 120, 84);
             }
-            if (pressedIndex == 3) {
+            if (newPhase == 3) {
                 hitIndex = frameTime;
                 if ((completedA && levelRecords[cellIdx].statusA == 0) || (completedB && levelRecords[cellIdx].statusB == 0)) {
                     playSound(43, 130, 1);
                     spawnScreenParticles(14, 120, 84);
                 }
             }
-            if ((pressedIndex == 2 && !levelWasCompleted) || (pressedIndex == 3 && !goalWasReached) || (pressedIndex == 3 && levelRecords[cellIdx].statusB == 0)) {
+            if ((newPhase == 2 && !levelWasCompleted) || (newPhase == 3 && !goalWasReached) || (newPhase == 3 && levelRecords[cellIdx].statusB == 0)) {
                 playSound(30, 128, 1);
             }
-            if (pressedIndex == 4) {
+            if (newPhase == 4) {
                 int aliveCount = 0;
                 for (int i = 0; i < creatureCount; i++) {
                     if (creatures[i].captured) {
@@ -4683,7 +4683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     delay += 200;
                 }
             }
-            GameScreen.pressedIndex = pressedIndex;
+            GameScreen.pressedIndex = newPhase;
             stateStart = frameTime;
         }
     }
@@ -4695,17 +4695,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateParticles();
             animPhase -= 33;
         }
-        LevelRecord achievement = levelRecords[boardIndex * 3 * 3 + levelRow * 3 + levelColumn];
+        LevelRecord record = levelRecords[boardIndex * 3 * 3 + levelRow * 3 + levelColumn];
         if (pressedIndex == 5 && !messageShowing) {
             setResultPhase(1);
         }
-        if (pressedIndex == 3 && (elapsed > 3500 || (saveData[9] == 0 && achievement.statusA != 0))) {
+        if (pressedIndex == 3 && (elapsed > 3500 || (saveData[9] == 0 && record.statusA != 0))) {
             setResultPhase(5);
         }
         if (pressedIndex == 4 && elapsed > 1000) {
             setResultPhase(3);
         }
-        if (pressedIndex == 2 && (elapsed > 500 || achievement.status != 0)) {
+        if (pressedIndex == 2 && (elapsed > 500 || record.status != 0)) {
             setResultPhase(4);
         }
         if (pressedIndex == 0 && elapsed > 500) {
@@ -4838,10 +4838,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setAwardPage(int off) {
-        if (off != awardPage) {
+    private static void setAwardPage(int page) {
+        if (page != awardPage) {
             prevAwardPage = awardPage;
-            awardPage = off;
+            awardPage = page;
             awardSlideStart = frameTime;
             awardTextReady = false;
             awardSlideFromX = textPanelX;
@@ -5039,13 +5039,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spawnScreenParticles(2, slotY, 53);
       }
       if (newState == 6) {
-        int lostCount = 0;
+        int arrivedCount = 0;
         for (int j = 0; j < unitTotal; j++) {
           if (units[j].state == 4) {
-            lostCount++;
+            arrivedCount++;
           }
         }
-        if (lostCount == 1) {
+        if (arrivedCount == 1) {
           queueSound(28, 175, false, 128);
         }
         addScreenEmitter(14, slotY, 33, 100, 1, 175);
@@ -5146,24 +5146,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static boolean saveMission(int group, int row, int column, LevelRecord achievement, boolean x) {
+  private static boolean saveMission(int group, int row, int column, LevelRecord record, boolean persist) {
     if (row >= 0 && column >= 0) {
       new StringBuffer("tik_missData_").append(group).append(row).append(column).toString();
       try {
         byteBuffer = new ByteArrayOutputStream();
         dataOut = new DataOutputStream(byteBuffer);
-        dataOut.writeByte((byte) ((achievement.completed ? 1 : 0) | (achievement.visited ? 2 : 0)));
-        dataOut.writeByte((byte) achievement.bonusProgress);
-        dataOut.writeByte((byte) achievement.rating);
-        dataOut.writeByte((byte) achievement.progress);
-        dataOut.writeByte((byte) achievement.losses);
-        dataOut.writeByte(achievement.status);
-        dataOut.writeByte(achievement.statusA);
-        dataOut.writeByte(achievement.statusB);
+        dataOut.writeByte((byte) ((record.completed ? 1 : 0) | (record.visited ? 2 : 0)));
+        dataOut.writeByte((byte) record.bonusProgress);
+        dataOut.writeByte((byte) record.rating);
+        dataOut.writeByte((byte) record.progress);
+        dataOut.writeByte((byte) record.losses);
+        dataOut.writeByte(record.status);
+        dataOut.writeByte(record.statusA);
+        dataOut.writeByte(record.statusB);
         final byte[] byteArray = byteBuffer.toByteArray();
         byteBuffer = null;
         dataOut = null;
-        writeMissionBytes(group, row, column, byteArray, x);
+        writeMissionBytes(group, row, column, byteArray, persist);
         return true;
       } catch (Exception ex) {
         return false;
@@ -5172,19 +5172,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static boolean loadMission(final int group, final int row, final int column, final LevelRecord achievement) {
+  private static boolean loadMission(final int group, final int row, final int column, final LevelRecord record) {
     if (row >= 0 && column >= 0) {
       new StringBuffer("tik_missData_").append(group).append(row).append(column).toString();
-      achievement.completed = false;
-      achievement.visited = false;
-      achievement.rating = 0;
-      achievement.goal = 0;
-      achievement.progress = 0;
-      achievement.losses = 0;
-      achievement.status = 0;
-      achievement.statusA = 0;
-      achievement.statusB = 0;
-      readLevelSummary(group, row, column, achievement);
+      record.completed = false;
+      record.visited = false;
+      record.rating = 0;
+      record.goal = 0;
+      record.progress = 0;
+      record.losses = 0;
+      record.status = 0;
+      record.statusA = 0;
+      record.statusB = 0;
+      readLevelSummary(group, row, column, record);
       byte[] missionBytes;
       if ((missionBytes = readMissionBytes(group, row, column)) == null) {
         // no stored record yet: build the default one from the level table and store it
@@ -5221,20 +5221,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((flags & 0x1) != 0x0) {
           completed = true;
         }
-        achievement.completed = completed;
+        record.completed = completed;
         boolean flagged = false;
         if ((flags & 0x2) != 0x0) {
           flagged = true;
         }
-        achievement.visited = flagged;
-        achievement.bonusProgress = dataIn.readByte();
-        achievement.rating = dataIn.readByte();
-        achievement.goal = 5;
-        achievement.progress = dataIn.readByte();
-        achievement.losses = dataIn.readByte();
-        achievement.status = dataIn.readByte();
-        achievement.statusA = dataIn.readByte();
-        achievement.statusB = dataIn.readByte();
+        record.visited = flagged;
+        record.bonusProgress = dataIn.readByte();
+        record.rating = dataIn.readByte();
+        record.goal = 5;
+        record.progress = dataIn.readByte();
+        record.losses = dataIn.readByte();
+        record.status = dataIn.readByte();
+        record.statusA = dataIn.readByte();
+        record.statusB = dataIn.readByte();
         byteInput = null;
         dataIn = null;
         return true;
@@ -5461,16 +5461,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void removeCreature(final int index, final int target) {
-    if (creatures[index].linkIndex == -1) {
-      markOccupied(index, true);
+  private static void removeCreature(final int creature, final int carrier) {
+    if (creatures[creature].linkIndex == -1) {
+      markOccupied(creature, true);
     }
-    creatures[index].removed = true;
-    creatures[index].captured = (target != -1);
-    creatures[index].owner = target;
-    if (target != -1) {
-      creatures[index].startTime = frameTime;
-      spawnParticleGroup(13, creatures[index].x, creatures[index].y, false);
+    creatures[creature].removed = true;
+    creatures[creature].captured = (carrier != -1);
+    creatures[creature].owner = carrier;
+    if (carrier != -1) {
+      creatures[creature].startTime = frameTime;
+      spawnParticleGroup(13, creatures[creature].x, creatures[creature].y, false);
     }
   }
 
@@ -5935,11 +5935,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         particleTable[index].inactive = true;
     }
 
-    private static int addScreenEmitter(int type, int x, int y, int life, int style, int param) {
-        return addEmitter(type, x, y, 100, 1, param, true);
+    private static int addScreenEmitter(int group, int x, int y, int life, int style, int delay) {
+        return addEmitter(group, x, y, 100, 1, delay, true);
     }
 
-    private static int addEmitter(int type, int x, int y, int life, int style, int param, boolean floating) {
+    private static int addEmitter(int group, int x, int y, int life, int repeats, int delay, boolean screenSpace) {
         int slot = emitterCount;
         for (int index = 0; index < 30; index++) {
             if (emitters[index].life <= 0) {
@@ -5950,13 +5950,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (slot == 30) {
             return -1;
         }
-        emitters[slot].group = type;
+        emitters[slot].group = group;
         emitters[slot].x = x;
         emitters[slot].y = y;
         emitters[slot].life = life;
-        emitters[slot].repeats = style;
-        emitters[slot].delay = param;
-        emitters[slot].screenSpace = floating;
+        emitters[slot].repeats = repeats;
+        emitters[slot].delay = delay;
+        emitters[slot].screenSpace = screenSpace;
         if (slot == emitterCount) {
             emitterCount++;
         }
@@ -5979,7 +5979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   // sine table, 512 steps per turn; +128 gives the cosine
 
-  private static void spawnParticleGroup(int groupID, int dx, int dz, boolean main) {
+  private static void spawnParticleGroup(int groupID, int x, int z, boolean screenSpace) {
     int drift = 0;
     boolean chained = false;
     int chainKind = -1;
@@ -5988,10 +5988,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nextRandomAbs() % 10 == 0) {
           int velX = nextRandomAbs() % 1000 - 500;
           int life = 375 + nextRandomAbs() % 375;
-          addEmitter(0, dx + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), dz + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), velX, 3000, 0, -50, life, false, -1, main);
+          addEmitter(0, x + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), z + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), velX, 3000, 0, -50, life, false, -1, screenSpace);
         }
         if (nextRandomAbs() % 5 == 0) {
-          addEmitter(1, dx, dz, nextRandomAbs() % 12000 - 6000, 10000, 0, -1000, 1000 + nextRandomAbs() % 1000, false, -1, main);
+          addEmitter(1, x, z, nextRandomAbs() % 12000 - 6000, 10000, 0, -1000, 1000 + nextRandomAbs() % 1000, false, -1, screenSpace);
         }
         return;
       case 1: 
@@ -6007,7 +6007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           chained = true;
           chainKind = 4;
-          addEmitter(2, dx + spread, dz + spd, spread >> 1, spd >> 1, 0, -1000, life, true, 4, main);
+          addEmitter(2, x + spread, z + spd, spread >> 1, spd >> 1, 0, -1000, life, true, 4, screenSpace);
         }
         break;
       case 2: 
@@ -6017,53 +6017,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int spread = nextRandomAbs() % (tileWidth >> 1) - (tileWidth >> 2);
           int height = tileHeight >> 1;
           if (nextRandomAbs() % 24 == 0) {
-            addEmitter(0, dx + spread, dz + height, nextRandomAbs() % 1000 - 500, 3000, 0, -50, 250 + nextRandomAbs() % 150, false, -1, main);
+            addEmitter(0, x + spread, z + height, nextRandomAbs() % 1000 - 500, 3000, 0, -50, 250 + nextRandomAbs() % 150, false, -1, screenSpace);
           }
           if (nextRandomAbs() % 3 == 0) {
             int spd = 6000 + nextRandomAbs() % 2000;
             int l = nextRandomAbs() % 5000 - 2500;
             drift = nextRandomAbs() % 100 - 50;
-            addEmitter(3, dx + spread, dz + height, l, spd, drift, -200, 250 + nextRandomAbs() % 350, false, -1, main);
+            addEmitter(3, x + spread, z + height, l, spd, drift, -200, 250 + nextRandomAbs() % 350, false, -1, screenSpace);
           }
           for (int i = 0; i < 2; i++) {
             int spd = nextRandomAbs() % 10000 + 6000;
             int l = nextRandomAbs() % 5000 - 2500;
             int tries = 500 + nextRandomAbs() % 500;
-            addEmitter(4, dx, dz + nextRandomAbs() % (tileHeight << 1), l, spd, drift, -1000, tries, false, -1, main);
+            addEmitter(4, x, z + nextRandomAbs() % (tileHeight << 1), l, spd, drift, -1000, tries, false, -1, screenSpace);
           }
           return;
         }
       case 4: 
         if (nextRandomAbs() % 2 == 0) {
-          addEmitter(5, dx, dz, nextRandomAbs() % 100 - 50, 1000, 0, -100, 500 + nextRandomAbs() % 250, false, -1, main);
+          addEmitter(5, x, z, nextRandomAbs() % 100 - 50, 1000, 0, -100, 500 + nextRandomAbs() % 250, false, -1, screenSpace);
         }
         return;
       case 5: 
         {
           int l = 2000 + nextRandomAbs() % 1000;
           int spd = 7500 + nextRandomAbs() % 2500;
-          addEmitter(6, dx, dz, nextRandomAbs() % 20000 - 10000, spd, 0, -1000, l, true, 4, main);
+          addEmitter(6, x, z, nextRandomAbs() % 20000 - 10000, spd, 0, -1000, l, true, 4, screenSpace);
           return;
         }
       case 6: 
         {
           int l = nextRandomAbs() % 5000 + 5000;
           if ((nextRandomAbs() & 1) == 0) l = -l;
-          addEmitter(7, dx, dz, l, 20000, 0, -1500, 3500, false, -1, main);
+          addEmitter(7, x, z, l, 20000, 0, -1500, 3500, false, -1, screenSpace);
           return;
         }
       case 7: 
         for (int i = 0; i < 7; i++) {
           int tries = 250 + nextRandomAbs() % 250;
           int spread = nextRandomAbs() % (tileWidth << 2) - (tileWidth << 1);
-          addEmitter(0, dx + spread, dz + (nextRandomAbs() % (tileHeight << 1) + tileHeight * 3), spread / 30, 3000, 0, -150, tries, false, -1, main);
+          addEmitter(0, x + spread, z + (nextRandomAbs() % (tileHeight << 1) + tileHeight * 3), spread / 30, 3000, 0, -150, tries, false, -1, screenSpace);
         }
         return;
       case 8: 
         for (int i = 0; i < 3; i++) {
           int tries = 250 + nextRandomAbs() % 250;
           int spread = nextRandomAbs() % (tileWidth << 2) - (tileWidth << 1);
-          addEmitter(0, dx + spread, dz + nextRandomAbs() % (tileHeight << 1), spread / 30, 3000, 0, -150, tries, false, -1, main);
+          addEmitter(0, x + spread, z + nextRandomAbs() % (tileHeight << 1), spread / 30, 3000, 0, -150, tries, false, -1, screenSpace);
         }
         return;
       case 9: 
@@ -6073,20 +6073,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int height = 40960;
           int spread = nextRandomAbs() % 60 - 30 << 10;
           int l = spread / 5;
-          addEmitter(8, dx + spread, dz + height, l, spd, 0, -1300, tries, false, -1, main);
+          addEmitter(8, x + spread, z + height, l, spd, 0, -1300, tries, false, -1, screenSpace);
         }
         return;
       case 10: 
         for (int i = 0; i < 4; i++) {
           int tries = 250 + nextRandomAbs() % 250;
-          addEmitter(9, dx + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), dz + (nextRandomAbs() % tileHeight - (tileHeight >> 1)), 1000, 0, -150, 0, tries, false, -1, main);
+          addEmitter(9, x + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), z + (nextRandomAbs() % tileHeight - (tileHeight >> 1)), 1000, 0, -150, 0, tries, false, -1, screenSpace);
         }
         return;
       case 11: 
         if (nextRandomAbs() % 7 == 0) {
           for (int i = 0; i < 13; i++) {
             int l = 300 + nextRandomAbs() % 250;
-            addEmitter(10, dx + (nextRandomAbs() % (tileWidth >> 1) - (tileWidth >> 2)), dz + (nextRandomAbs() % (tileHeight >> 1) - (tileHeight >> 2)), 1000, 0, -150, 0, l, false, -1, main);
+            addEmitter(10, x + (nextRandomAbs() % (tileWidth >> 1) - (tileWidth >> 2)), z + (nextRandomAbs() % (tileHeight >> 1) - (tileHeight >> 2)), 1000, 0, -150, 0, l, false, -1, screenSpace);
           }
           return;
         }
@@ -6101,7 +6101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int spd = cos << 3;
           int l = -spread >> 3;
           int lz = -spd >> 3;
-          addEmitter(11, dx + spread, dz + (spd - (tileHeight >> 1)), l, lz, -l >> 6, -lz >> 6, tries, false, -1, main);
+          addEmitter(11, x + spread, z + (spd - (tileHeight >> 1)), l, lz, -l >> 6, -lz >> 6, tries, false, -1, screenSpace);
         }
         return;
       case 13: 
@@ -6111,7 +6111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           short cos = sineTable[(i << 9) / 10 + 128 & 0x1ff];
           int spread = -sin >> 1;
           int spd = -cos >> 1;
-          addEmitter(11, dx, dz, spd, spread, -spd >> 4, -350 - (spread >> 4), tries, false, -1, main);
+          addEmitter(11, x, z, spd, spread, -spd >> 4, -350 - (spread >> 4), tries, false, -1, screenSpace);
         }
         return;
       case 14:
@@ -6124,7 +6124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           short cos = sineTable[(i << 9) / 10 + 128 & 0x1ff];
           int spread = -sin >> 1;
           int spd = -cos >> 1;
-          addEmitter(11, dx, dz, spd, spread, -spd >> 5, -350 - (spread >> 4), tries, false, -1, main);
+          addEmitter(11, x, z, spd, spread, -spd >> 5, -350 - (spread >> 4), tries, false, -1, screenSpace);
         }
         return;
       case 16: 
@@ -6133,7 +6133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int spd = -(-nextRandomAbs() % 5 + 160 - 160) * tileHeight / 18 - levelCameraY;
           for (int i = 0; i < 30; i++) {
             int l = 9000 + nextRandomAbs() % 9000;
-            addEmitter(13, dx + spread, dz + spd, nextRandomAbs() % 10000 - 5000, l, nextRandomAbs() % 100 - 50, -600, 250 + nextRandomAbs() % 350, false, -1, main);
+            addEmitter(13, x + spread, z + spd, nextRandomAbs() % 10000 - 5000, l, nextRandomAbs() % 100 - 50, -600, 250 + nextRandomAbs() % 350, false, -1, screenSpace);
           }
           return;
         }
@@ -6142,7 +6142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int tries = 250 + nextRandomAbs() % 250;
           int spd = nextRandomAbs() % tileHeight - (tileHeight >> 1);
           int l = 4000 - nextRandomAbs() % 8000;
-          addEmitter(11, dx, dz + spd, 4000 - nextRandomAbs() % 8000, l, 0, 0, tries, false, -1, main);
+          addEmitter(11, x, z + spd, 4000 - nextRandomAbs() % 8000, l, 0, 0, tries, false, -1, screenSpace);
         }
         return;
     }
@@ -6150,7 +6150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int i = 0; i < 3; i++) {
       int spread = nextRandomAbs() % 1000 - 500;
       int spd = 250 + nextRandomAbs() % 250;
-      addEmitter(0, dx + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), dz + (nextRandomAbs() % tileHeight - (tileHeight >> 1)), spread, 3000, 0, -100, spd, chained, chainKind, main);
+      addEmitter(0, x + (nextRandomAbs() % tileWidth - (tileWidth >> 1)), z + (nextRandomAbs() % tileHeight - (tileHeight >> 1)), spread, 3000, 0, -100, spd, chained, chainKind, screenSpace);
     }
   }
 
@@ -6229,10 +6229,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static int addEmitter(int type, int x, int z,
+  private static int addEmitter(int kind, int x, int z,
                                  int velX, int velZ, int accX, int accZ,
                                  int life, boolean spawnsChild,
-                                 int childKind, boolean worldSpace) {
+                                 int childGroup, boolean screenSpace) {
     // reuse the first free slot, else append
     int idx = particleCount;
     for (int i = 0; i < particleCount; i++) {
@@ -6242,7 +6242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     if (idx == MAX_PARTICLES) return -1;
-    particleTable[idx].kind = type;
+    particleTable[idx].kind = kind;
     particleTable[idx].startX = particleTable[idx].posX = x;
     particleTable[idx].startZ = particleTable[idx].posZ = z;
     particleTable[idx].prevX = x - velX;
@@ -6252,9 +6252,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     particleTable[idx].accX = accX;
     particleTable[idx].accZ = accZ;
     particleTable[idx].lifetime = life;
-    particleTable[idx].screenSpace = worldSpace;
+    particleTable[idx].screenSpace = screenSpace;
     particleTable[idx].spawnsChild = spawnsChild;
-    particleTable[idx].childGroup = childKind;
+    particleTable[idx].childGroup = childGroup;
     if (idx == particleCount) particleCount++;
     return idx;
   }
@@ -6327,24 +6327,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     tileTypes = null;
   }
 
-  private static void readLevelSummary(int level, int x, int y, LevelRecord ach) {
-    byte[] spriteData = levelScripts[level * 3 * 3 + x * 3 + y];
+  private static void readLevelSummary(int group, int row, int column, LevelRecord record) {
+    byte[] levelData = levelScripts[group * 3 * 3 + row * 3 + column];
     int offs = 0;
-    int width = spriteData[offs++];
-    int height = spriteData[offs++];
-    ach.linkLimit = spriteData[offs++];
-    int l = spriteData[offs++];
-    byte frames = spriteData[offs++];
-    if (frames > 200 || frames < 0) frames = 0;
-    ach.bonusGoal = frames;
+    int width = levelData[offs++];
+    int height = levelData[offs++];
+    record.linkLimit = levelData[offs++];
+    int typeCount = levelData[offs++];
+    byte bonusGoal = levelData[offs++];
+    if (bonusGoal > 200 || bonusGoal < 0) bonusGoal = 0;
+    record.bonusGoal = bonusGoal;
     // two unused header bytes
     offs += 2;
-    int[] palette = new int[l];
-    for (int i = 0; i < l; i++) palette[i] = spriteData[offs++];
-    ach.creatureTiles = 0;
+    int[] palette = new int[typeCount];
+    for (int i = 0; i < typeCount; i++) palette[i] = levelData[offs++];
+    record.creatureTiles = 0;
     for (int i = 0; i < height; i++) {
-      for (int i1 = 0; i1 < width; i1++) {
-        if (palette[spriteData[offs++]] == 12) ach.creatureTiles++;
+      for (int col = 0; col < width; col++) {
+        if (palette[levelData[offs++]] == 12) record.creatureTiles++;
       }
     }
   }
@@ -7671,7 +7671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawNodes()
 	{
-		// Highlight the bound bodies unless an anchor was set within the last 400 ticks.
+		// Highlight the bound joints unless an anchor was set within the last 400 ticks.
         int minDistance = ((frameTime - linkAddedTime) < (frameTime - linkRemovedTime)) ? (frameTime - linkAddedTime) : (frameTime - linkRemovedTime);
         boolean interfering = ((buildAction == 0) || (buildAction == 1)) && (minDistance < 400);
 
@@ -7685,7 +7685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         graphics.setColor(8973926);
         
-        // Draw the bodies
+        // Draw the joints
         for (int idx = 0; idx < nodeCount; idx++)
 		{
 			if (nodes[idx].removed)
@@ -7700,14 +7700,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int pointX = (120 + (18 * (x + levelCameraX) / tileWidth));
 			int pointY = (160 + (-(18 * (y + levelCameraY) / tileHeight)));
 			
-			// Make sure the body is relevant
+			// Make sure the joint is relevant
 			if ((pointX < -6) || (pointX > 245) || (pointY < -7) || (pointY > 326) ||
                 ((nodes[idx].flags & 4) != 0))
 				continue;
 
 			int sprite = ((nodes[idx].flags & 1) != 0) ? 363 : 357;
 			
-			// Animate recently created bodies
+			// Animate recently created joints
 			if (sprite == 357)
 			{
 				int popTime = (frameTime - nodes[idx].createdTime);
@@ -7716,7 +7716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				sprite += 3 * (500 - popTime) / 500;
 			}
 			
-			// Flagged bodies that are not static use the alternate sprite.
+			// Flagged joints that are not static use the alternate sprite.
 			if (((nodes[idx].flags & 128) != 0) && ((nodes[idx].flags & 1) == 0))
 				sprite += 3;
 
@@ -7806,35 +7806,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogLines = 3;
             failCaptionId = -1;
             failHintId = -1;
-            int numFinished = countFallenUnits();
+            int numFallen = countFallenUnits();
 
             int p = 0;
 
-            int numOnScreen = 0;
+            int numArrived = 0;
 
             // Count the units in state 4
             for (p = 0; p < 5; p++)
 			{
 				if (units[p].state == 4)
-                    numOnScreen++;
+                    numArrived++;
             }
 
-            if (numFinished == 5)
+            if (numFallen == 5)
             {
                 failCaptionId = 93;
                 failHintId = 94;
             }
-            else if ((numFinished > 1) && (numOnScreen < 4))
+            else if ((numFallen > 1) && (numArrived < 4))
             {
                 failCaptionId = 87;
                 failHintId = 88;
             }
-            else if (numOnScreen == 4)
+            else if (numArrived == 4)
             {
                 failCaptionId = 89;
                 failHintId = 90;
             }
-            else if (numFinished <= 1)
+            else if (numFallen <= 1)
             {
                 failCaptionId = 91;
                 failHintId = 92;
@@ -7865,16 +7865,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setResultPhase(0);
 
 			int i = 0;
-			LevelRecord c = null;
+			LevelRecord record = null;
 
 			animPhase = 0;
 			starSoundPlayed = new boolean[5];
 			for (i = 0; i < 5; i++)
 				starSoundPlayed[i] = false;
 
-			c = levelRecords[((boardIndex * 3 * 3) + (levelRow * 3) + (levelColumn))];
-			levelWasCompleted = (c.status != 0);
-			goalWasReached = (c.statusA != 0);
+			record = levelRecords[((boardIndex * 3 * 3) + (levelRow * 3) + (levelColumn))];
+			levelWasCompleted = (record.status != 0);
+			goalWasReached = (record.statusA != 0);
 			hitIndex = -1;
 			previousScreenId = -1;
 			currentScreenId = -1;
@@ -8091,15 +8091,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveSettings();
             }
             if (levelRow >= 0 && levelColumn >= 0) {
-                LevelRecord achievement;
-                (achievement = levelRecords[boardIndex * 3 * 3 + levelRow * 3 + levelColumn]).completed = true;
-                if (alive > achievement.progress) {
-                    achievement.progress = alive;
+                LevelRecord record;
+                (record = levelRecords[boardIndex * 3 * 3 + levelRow * 3 + levelColumn]).completed = true;
+                if (alive > record.progress) {
+                    record.progress = alive;
                 }
-                if (alive >= achievement.goal && linkBudget - linksUsed > achievement.bonusProgress) {
-                    achievement.bonusProgress = linkBudget - linksUsed;
+                if (alive >= record.goal && linkBudget - linksUsed > record.bonusProgress) {
+                    record.bonusProgress = linkBudget - linksUsed;
                 }
-                saveMission(boardIndex, levelRow, levelColumn, achievement, true);
+                saveMission(boardIndex, levelRow, levelColumn, record, true);
             }
             recordGameTime(true);
             playSound(26, 130, 1);
@@ -8112,12 +8112,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     timeRecorded = true;
                 }
                 restoreBuilding(runStartNodes, runStartLinks, runStartNodes.length, runStartLinks.length);
-                int enemiesLength = runStartNodes.length;
-                int projectilesLength = runStartLinks.length;
-                for (int i = 0; i < enemiesLength; i++) {
+                int runStartNodeCount = runStartNodes.length;
+                int runStartLinkCount = runStartLinks.length;
+                for (int i = 0; i < runStartNodeCount; i++) {
                     runStartNodes[i] = null;
                 }
-                for (int i = 0; i < projectilesLength; i++) {
+                for (int i = 0; i < runStartLinkCount; i++) {
                     runStartLinks[i] = null;
                 }
                 runStartNodes = null;
@@ -8248,17 +8248,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int countUnitsAtNode(int target) {
+    private static int countUnitsAtNode(int node) {
         int count = 0;
         for (int i = 0; i < unitTotal; i++) {
             Unit unit;
             if ((unit = units[i]).waypointIndex != -1) {
                 int nodeA;
-                if ((nodeA = pathNodes[unit.pathIndex * 100 + unit.waypointIndex]) == target) {
+                if ((nodeA = pathNodes[unit.pathIndex * 100 + unit.waypointIndex]) == node) {
                     count++;
                 }
                 int nodeB;
-                if (unit.waypointIndex < pathLengths[unit.pathIndex] - 1 && (nodeB = pathNodes[unit.pathIndex * 100 + unit.waypointIndex + 1]) == target) {
+                if (unit.waypointIndex < pathLengths[unit.pathIndex] - 1 && (nodeB = pathNodes[unit.pathIndex * 100 + unit.waypointIndex + 1]) == node) {
                     count++;
                 }
             }
@@ -8359,18 +8359,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphChanged = true;
     }
 
-    private static void copyBuildingTo(NodeState[] states, LinkState[] effects) {
+    private static void copyBuildingTo(NodeState[] nodeStates, LinkState[] linkStates) {
         for (int i = 0; i < nodeCount; i++) {
-            states[i].x = nodes[i].x;
-            states[i].y = nodes[i].y;
-            states[i].flags = nodes[i].flags;
-            states[i].removed = nodes[i].removed;
+            nodeStates[i].x = nodes[i].x;
+            nodeStates[i].y = nodes[i].y;
+            nodeStates[i].flags = nodes[i].flags;
+            nodeStates[i].removed = nodes[i].removed;
         }
         for (int i = 0; i < linkCount; i++) {
-            effects[i].nodeA = links[i].nodeA;
-            effects[i].nodeB = links[i].nodeB;
-            effects[i].removed = links[i].removed;
-            effects[i].state = links[i].state;
+            linkStates[i].nodeA = links[i].nodeA;
+            linkStates[i].nodeB = links[i].nodeB;
+            linkStates[i].removed = links[i].removed;
+            linkStates[i].state = links[i].state;
         }
     }
 
@@ -8415,16 +8415,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < nodeTotal; i++) {
                 int x = -1;
                 int y = -1;
-                int tier = 0;
+                int nodeFlags = 0;
                 boolean disabled;
                 if (!(disabled = dataIn.readBoolean())) {
                     x = dataIn.readInt();
                     y = dataIn.readInt();
-                    tier = dataIn.readInt();
+                    nodeFlags = dataIn.readInt();
                 }
                 storedNodes[i].x = x;
                 storedNodes[i].y = y;
-                storedNodes[i].flags = tier;
+                storedNodes[i].flags = nodeFlags;
                 storedNodes[i].removed = disabled;
             }
 
@@ -8450,7 +8450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void restoreBuilding(NodeState[] enemyStates, LinkState[] projectileStates, int newNodeCount, int newLinkCount) {
+    private static void restoreBuilding(NodeState[] nodeStates, LinkState[] linkStates, int newNodeCount, int newLinkCount) {
         for (int i = 0; i < 2100; i++) {
             adjacency[i] = -1;
         }
@@ -8463,18 +8463,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         linkCount = 0;
 
         for (int i = 0; i < newNodeCount; i++) {
-            if (!enemyStates[i].removed) {
-                initNode(enemyStates[i].x, enemyStates[i].y, i);
+            if (!nodeStates[i].removed) {
+                initNode(nodeStates[i].x, nodeStates[i].y, i);
             }
-            nodes[i].flags = enemyStates[i].flags;
-            nodes[i].removed = enemyStates[i].removed;
+            nodes[i].flags = nodeStates[i].flags;
+            nodes[i].removed = nodeStates[i].removed;
         }
         for (int i = 0; i < newLinkCount; i++) {
-            if (!projectileStates[i].removed) {
-                initLink(projectileStates[i].nodeA, projectileStates[i].nodeB, i);
+            if (!linkStates[i].removed) {
+                initLink(linkStates[i].nodeA, linkStates[i].nodeB, i);
             }
-            links[i].removed = projectileStates[i].removed;
-            links[i].state = projectileStates[i].state;
+            links[i].removed = linkStates[i].removed;
+            links[i].state = linkStates[i].state;
         }
         nodeCount = newNodeCount;
         linkCount = newLinkCount;
@@ -9011,24 +9011,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         units[index].fromFrame = -1;
     }
 
-    private static void setUnitAnimation(int index, int state) {
-        if (units[index].anim != state) {
-            if (state == 4 && units[index].anim <= 14 && units[index].anim >= 7) {
+    private static void setUnitAnimation(int index, int animation) {
+        if (units[index].anim != animation) {
+            if (animation == 4 && units[index].anim <= 14 && units[index].anim >= 7) {
                 return;
             }
-            if ((state == 1 || state == 3 || state == 21 || state == 20 || state == 25)
+            if ((animation == 1 || animation == 3 || animation == 21 || animation == 20 || animation == 25)
                     && (units[index].anim == 1 || units[index].anim == 3 || units[index].anim == 21
                             || units[index].anim == 20 || units[index].anim == 25)) {
                 return;
             }
-            if (state == 23 && units[index].anim == 24) {
+            if (animation == 23 && units[index].anim == 24) {
                 return;
             }
-            units[index].anim = state;
+            units[index].anim = animation;
             units[index].animStart = frameTime;
             units[index].animTickStart = frameTick;
             units[index].fromFrame = units[index].lastFrame;
-            if (state == 4) {
+            if (animation == 4) {
                 units[index].anim = pickIdleAnimation();
             }
         }
@@ -9046,29 +9046,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Picks the two frames of an animation for the given 16.16 progress and draws them blended.
-    private static void drawAnimation(int element, int x, int y,
-            int node, int ticks, int flags) {
+    private static void drawAnimation(int unit, int x, int y,
+            int animation, int progress, int playMode) {
 
-        int fromNode = recordOffset(node);
-        int curNode = recordOffset(node);
+        int fromNode = recordOffset(animation);
+        int curNode = recordOffset(animation);
         int lastNode = fromNode + (curNode == -1 ? -1 : animFrameTable[curNode - 1]) - 1;
         int span = lastNode - fromNode;
         int tmpNode = span < 0 ? -span : span;
 
         boolean wrap = false;
-        int step = ticks;
-        if (flags == 2 && (step &= 0x1ffff) >= (1 << 16)) {
+        int step = progress;
+        if (playMode == 2 && (step &= 0x1ffff) >= (1 << 16)) {
             step = (1 << 17) - step;
             wrap = true;
         }
 
         step *= tmpNode;
 
-        if (flags == 0) {
+        if (playMode == 0) {
             step %= (tmpNode + 1) << 16;
-        } else if (flags == 2) {
+        } else if (playMode == 2) {
             step %= tmpNode << 16;
-        } else if (flags == 1) {
+        } else if (playMode == 1) {
             step = step < 0 ? 0 : step;
             step = step > tmpNode << 16 ? tmpNode << 16 : step;
         }
@@ -9084,40 +9084,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int fromFrame = animFrameTable[curNode];
         int toFrame = animFrameTable[nextNode];
 
-        if (element >= 0) {
-            int tt = frameTime - units[element].animStart;
-            if (tt < 100 && units[element].fromFrame != -1) {
+        if (unit >= 0) {
+            int tt = frameTime - units[unit].animStart;
+            if (tt < 100 && units[unit].fromFrame != -1) {
                 if (!wrap) {
-                    fromFrame = units[element].fromFrame;
+                    fromFrame = units[unit].fromFrame;
                 } else {
-                    toFrame = units[element].fromFrame;
+                    toFrame = units[unit].fromFrame;
                 }
                 step = (tt << 16) / 100;
             }
-            units[element].lastFrame = toFrame;
+            units[unit].lastFrame = toFrame;
         }
 
-        drawingUnit = element;
+        drawingUnit = unit;
 
         step = step > 0xffff ? 0xffff : step;
         step = step < 0 ? 0 : step;
 
         if (x != -1 && y != -1) {
             boolean finetune = false;
-            if (element != -1) {
-                finetune = units[element].mirrored;
+            if (unit != -1) {
+                finetune = units[unit].mirrored;
             }
 
             int screenX = (x + levelCameraX) * 18 / tileWidth + 120;
             int screenY = -(y + levelCameraY) * 18 / tileHeight + 160;
             int drawFlags = 0;
 
-            if (element != -1) {
+            if (unit != -1) {
                 if (finetune) {
-                    if (units[element].anim != 22
-                            && units[element].anim != 23
-                            && units[element].anim != 24
-                            && units[element].anim != 14) {
+                    if (units[unit].anim != 22
+                            && units[unit].anim != 23
+                            && units[unit].anim != 24
+                            && units[unit].anim != 14) {
                         drawFlags = 4;
                     } else {
                         drawFlags = 0;
@@ -9139,233 +9139,233 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 7 + nextRandomAbs() % 8;
     }
 
-    // Chooses animation, progress and playback mode from the sprite's kind; finished one-shot
-    // animations switch the sprite to a random kind and start over.
-    private static void drawUnit(int element, int startx, int starty) {
+    // Chooses animation, progress and playback mode from the unit's animation; finished one-shot
+    // animations switch the unit to a random idle animation and start over.
+    private static void drawUnit(int unit, int startx, int starty) {
         int y_offset = 0;
-        int time = frameTime - units[element].animStart;
+        int time = frameTime - units[unit].animStart;
         if (showHint) {
             time -= frameTime - hintStartTime;
         }
 
-        int cycles, mode;
-        switch (units[element].anim) {
+        int animation, playMode;
+        switch (units[unit].anim) {
             case 0:
-                cycles = 11;
+                animation = 11;
                 time = ((time * 3 << 13) / 400) & 0xffff;
-                mode = 0;
+                playMode = 0;
                 break;
 
             case 1:
-                cycles = 9;
+                animation = 9;
                 time = (time << 16) / 400;
-                mode = 1;
+                playMode = 1;
                 break;
 
             case 2:
-                cycles = 8;
+                animation = 8;
                 time = time << 7;
-                mode = 0;
+                playMode = 0;
                 break;
 
             case 3:
-                cycles = 10;
+                animation = 10;
                 time = (time << 16) / 400;
-                mode = 1;
+                playMode = 1;
                 break;
 
             case 5:
-                cycles = 12;
+                animation = 12;
                 time = time << 6;
-                mode = 0;
+                playMode = 0;
                 break;
 
             case 6:
-                cycles = 7;
+                animation = 7;
                 time = time << 7;
-                mode = 1;
+                playMode = 1;
                 break;
 
             case 8:
-                cycles = 1;
+                animation = 1;
                 time = time << 8;
-                mode = 1;
+                playMode = 1;
                 if (time > (1 << 16)) {
-                    cycles = 13;
-                    mode = 2;
+                    animation = 13;
+                    playMode = 2;
                 }
                 if (time > (6 << 16)) {
-                    setUnitAnimation(element, pickIdleAnimation());
-                    drawUnit(element, startx, starty);
+                    setUnitAnimation(unit, pickIdleAnimation());
+                    drawUnit(unit, startx, starty);
                     return;
                 }
                 break;
 
             case 9:
-                cycles = 2;
+                animation = 2;
                 time = time << 8;
-                mode = 1;
+                playMode = 1;
                 if (time > (1 << 16)) {
-                    setUnitAnimation(element, pickIdleAnimation());
-                    drawUnit(element, startx, starty);
+                    setUnitAnimation(unit, pickIdleAnimation());
+                    drawUnit(unit, startx, starty);
                     return;
                 }
                 break;
 
             case 10:
-                cycles = 3;
+                animation = 3;
                 time = time << 8;
-                mode = 2;
+                playMode = 2;
                 if (time > (2 << 16)) {
-                    setUnitAnimation(element, pickIdleAnimation());
-                    drawUnit(element, startx, starty);
+                    setUnitAnimation(unit, pickIdleAnimation());
+                    drawUnit(unit, startx, starty);
                     return;
                 }
                 break;
 
             case 11:
-                cycles = 4;
+                animation = 4;
                 time = time << 7;
-                mode = 1;
+                playMode = 1;
                 if (time > (1 << 16)) {
-                    setUnitAnimation(element, pickIdleAnimation());
-                    drawUnit(element, startx, starty);
+                    setUnitAnimation(unit, pickIdleAnimation());
+                    drawUnit(unit, startx, starty);
                     return;
                 }
                 break;
 
             case 12:
-                cycles = 5;
+                animation = 5;
                 time = time << 8;
-                mode = 2;
+                playMode = 2;
                 if (time > (2 << 16)) {
-                    setUnitAnimation(element, pickIdleAnimation());
-                    drawUnit(element, startx, starty);
+                    setUnitAnimation(unit, pickIdleAnimation());
+                    drawUnit(unit, startx, starty);
                     return;
                 }
                 break;
 
             case 13:
-                cycles = 6;
+                animation = 6;
                 time = time << 7;
-                mode = 1;
+                playMode = 1;
 
                 y_offset = 240 * ((time >> 6) - ((time >> 6) * (time >> 6) >> 10));
 
                 if (time > (1 << 16)) {
-                    setUnitAnimation(element, pickIdleAnimation());
-                    drawUnit(element, startx, starty);
+                    setUnitAnimation(unit, pickIdleAnimation());
+                    drawUnit(unit, startx, starty);
                     return;
                 }
                 break;
 
             case 14:
-                cycles = 20;
+                animation = 20;
                 time = time << 6;
-                mode = 1;
+                playMode = 1;
 
                 if (time > (1 << 16)) {
-                    setUnitAnimation(element, pickIdleAnimation());
-                    drawUnit(element, startx, starty);
+                    setUnitAnimation(unit, pickIdleAnimation());
+                    drawUnit(unit, startx, starty);
                     return;
                 }
                 break;
 
             case 20:
-                cycles = 14;
+                animation = 14;
                 time = (time << 16) / 400;
-                mode = 1;
+                playMode = 1;
                 break;
 
             case 21:
-                cycles = 15;
+                animation = 15;
                 time = (time << 16) / 400;
-                mode = 1;
+                playMode = 1;
                 break;
 
             case 22:
-                cycles = 16;
+                animation = 16;
                 time = time * 3 << 5;
-                mode = 1;
+                playMode = 1;
 
                 y_offset = 5 * (240 * ((time >> 6) - ((time >> 6) * (time >> 6) >> 10))) / 4;
 
                 if (time > (1 << 16)) {
-                    setUnitAnimation(element, pickIdleAnimation());
-                    drawUnit(element, startx, starty);
+                    setUnitAnimation(unit, pickIdleAnimation());
+                    drawUnit(unit, startx, starty);
                     return;
                 }
                 break;
 
             case 23:
-                cycles = 18;
+                animation = 18;
                 time = time * 3 << 5;
-                mode = 1;
+                playMode = 1;
 
                 if (time > 98304) {
-                    setUnitAnimation(element, 24);
+                    setUnitAnimation(unit, 24);
                 }
                 break;
 
             case 24:
-                cycles = 19;
-                mode = 0;
+                animation = 19;
+                playMode = 0;
                 time = time << 5;
                 break;
 
             case 25:
-                cycles = 21;
+                animation = 21;
                 time = (time << 16) / 400;
-                mode = 1;
+                playMode = 1;
                 break;
 
             case 27:
-                cycles = 23;
+                animation = 23;
                 time = time << 8;
-                mode = 1;
+                playMode = 1;
 
                 if (time > (1 << 16)) {
                     time = (time - (1 << 16)) << 1;
-                    cycles = 24;
-                    mode = 0;
+                    animation = 24;
+                    playMode = 0;
 
                     if (time > (8 << 16)) {
-                        setUnitAnimation(element, pickIdleAnimation());
-                        drawUnit(element, startx, starty);
+                        setUnitAnimation(unit, pickIdleAnimation());
+                        drawUnit(unit, startx, starty);
                         return;
                     }
                 }
                 break;
 
             case 28:
-                cycles = 25;
+                animation = 25;
                 time = time << 8;
-                mode = 1;
+                playMode = 1;
 
                 if (time > (1 << 16)) {
                     time = ((time - (1 << 16)) >> 1) * 7 / 10;
-                    cycles = 26;
-                    mode = 0;
+                    animation = 26;
+                    playMode = 0;
                 }
                 break;
 
             default:
-                cycles = 0;
+                animation = 0;
                 time = time << 6;
-                mode = 0;
+                playMode = 0;
                 if (time > (4 << 16)) {
-                    setUnitAnimation(element, pickIdleAnimation());
-                    drawUnit(element, startx, starty);
+                    setUnitAnimation(unit, pickIdleAnimation());
+                    drawUnit(unit, startx, starty);
                     return;
                 }
                 break;
         }
 
-        drawAnimation(element, startx, starty + y_offset, cycles, time, mode);
+        drawAnimation(unit, startx, starty + y_offset, animation, time, playMode);
     }
 
-    // Insertion-sorts the sprites into drawing order, then draws those whose idle flag differs from beSolid.
-    private static void sortAndDrawUnits(boolean beSolid) {
+    // Insertion-sorts the units into drawing order, then draws those whose spawning flag equals spawned.
+    private static void sortAndDrawUnits(boolean spawned) {
         int i, j;
         for (i = 1; i < unitTotal; i++) {
             int a = unitDrawOrder[i];
@@ -9395,8 +9395,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         Unit c;
         for (int sprite = 0; sprite < unitTotal; sprite++) {
-            if (((c = units[unitDrawOrder[sprite]]).spawning && beSolid)
-                    || (!c.spawning && !beSolid)) {
+            if (((c = units[unitDrawOrder[sprite]]).spawning && spawned)
+                    || (!c.spawning && !spawned)) {
                 continue;
             }
             int element = unitDrawOrder[sprite];
@@ -9449,12 +9449,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int unitNodeX(int behavior, int node) {
-        return nodes[node].x + hash((behavior + 100) * 67) % tileWidth - (tileWidth >> 1);
+    private static int unitNodeX(int unit, int node) {
+        return nodes[node].x + hash((unit + 100) * 67) % tileWidth - (tileWidth >> 1);
     }
 
-    private static int unitNodeY(int behavior, int node) {
-        return nodes[node].y - hash((behavior + 200) * 67) % (tileWidth >> 2);
+    private static int unitNodeY(int unit, int node) {
+        return nodes[node].y - hash((unit + 200) * 67) % (tileWidth >> 2);
     }
 
     private static void resetUnits() {
@@ -9628,7 +9628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boolean reachable;
                         int ct;
 
-                        // Try random nearby nodes until one is reachable and not already some sprite's goal.
+                        // Try random nearby nodes until one is reachable and not already some unit's goal.
                         do {
                             int nx = nodes[c].x;
                             int ny = nodes[c].y;
@@ -10088,16 +10088,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int diffX = next.x - startX;
             int startCol = startX / tileWidth;
             int startRow = startY / tileHeight;
-            boolean hasFloor = false;
+            boolean hasGap = false;
             int columnCount = (diffX < 0 ? -diffX : diffX) / tileWidth;
             for (int i = 1; i < columnCount - 1; i++) {
                 int col = diffX < 0 ? startCol - i : startCol + i;
                 if (tileTypeAt(col, startRow - 1) == 0) {
-                    hasFloor = true;
+                    hasGap = true;
                     break;
                 }
             }
-            if (!hasFloor) {
+            if (!hasGap) {
                 return true;
             }
             return false;
@@ -10169,9 +10169,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isIdleAnimation(int actionId) {
+    private static boolean isIdleAnimation(int animation) {
         boolean result = false;
-        if (actionId >= ABMIN && actionId <= ABMAX) {
+        if (animation >= ABMIN && animation <= ABMAX) {
             result = true;
         }
         return result;
@@ -10981,12 +10981,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     updateHud();
   }
 
-  private static void adjustOption(int index, int offset)
+  private static void adjustOption(int index, int step)
   {
     if (index == 0)
     {
       // offset 100 toggles the volume, other values step it by 8 and wrap
-      if (offset == 100)
+      if (step == 100)
       {
         if (saveData[1] > 0)
         {
@@ -10995,7 +10995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
           saveData[1] = 64;
         }
-      } else if (offset > 0)
+      } else if (step > 0)
       {
         if ((saveData[1] += 8) > 64)
         {
