@@ -920,7 +920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static final int ST_LOST = 6;
 
-    private static final int ST_SKIDDING = 7;
+    private static final int ST_ENTERING = 7;
 
     private static final int ST_LEAVING = 8;
 
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				short soundCount = shortTable[964];
 				int offsetSize = intTable[start + 3];
 				try {
-					this.openResource("s", (long) offsetSize);
+					this.openResource("s", offsetSize);
 					for (int i = start; i < (start + soundCount); i++) {
 						this.updateLoadingDots(3, i);
 						int soundKind = byteTable[775 + i];
@@ -1042,7 +1042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 							}
 							default:
-								skipBytes((long) length);
+								skipBytes(length);
 								break;
 						}
 					}
@@ -1911,8 +1911,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 24: {
                     if (linkOpen != 0) {
-                        textSpans[linkQueueUsed++] = (short) linkStartIndex;
-                        textSpans[linkQueueUsed++]  = (short) linkStartY;
+                        textSpans[linkQueueUsed++] = linkStartIndex;
+                        textSpans[linkQueueUsed++]  = linkStartY;
                         textSpans[linkQueueUsed++]
                             = (short) (lineY
                                                   - linkStartY
@@ -3917,70 +3917,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       int slotAngle = -(step << 9) / 5;
       int phaseIdx = slotAngle + rotation & 511;
-      int i3 = orbitOffsetX + orbitRadius * sineTable[phaseIdx] / 100;
+      int orbitX = orbitOffsetX + orbitRadius * sineTable[phaseIdx] / 100;
       int depth = 32768 + (orbitDepth + sineTable[(phaseIdx + 128 & 511)]);
-      int i5 = orbitOffsetY * 320 / 1000;
-      int screenX = 120 + i3 * 120 / depth;
-      int screenY = 160 + i5 + 320 * (orbitHeight * 6144) / (50 * (depth - 2048));
-      int i8 = 0;
+      int orbitY = orbitOffsetY * 320 / 1000;
+      int screenX = 120 + orbitX * 120 / depth;
+      int screenY = 160 + orbitY + 320 * (orbitHeight * 6144) / (50 * (depth - 2048));
+      int frame = 0;
       if (depth > 18432)
-        ++i8;
+        ++frame;
       if (depth > 32768)
-        ++i8;
-      if (i8 == depthLayer)
+        ++frame;
+      if (frame == depthLayer)
       {
         if (step == 4)
           if (!boardUnlocked[step])
-            i8 += 3;
+            frame += 3;
           else
             if ((screenMode == 4) || (screenMode == 5))
-              i8 += 3;
+              frame += 3;
         int islandSprite = 44 + step * 3;
         if ((step == 4) && (screenMode == 6))
         {
-          int i10 = screenX;
-          int i11 = screenY;
           int revealTime = frameTime - modeStartTime;
           boolean beforeRise = revealTime < 1000;
-          for (int i13 = 0; i13 < 200; ++i13)
+          for (int spark = 0; spark < 200; ++spark)
           {
-            int i14 = hash(715517 + i13 * 101) % 3500;
-            int i15 = 4 * (hash(123 + i13 * 123) % 140 - 70) / 5;
-            int i16 = -(hash(231 + i13 * 231) % 30);
-            int i17 = 250 + hash(422 + i13 * 332) % 250;
-            if ((revealTime > i14) && (revealTime < i14 + i17))
+            int sparkStart = hash(715517 + spark * 101) % 3500;
+            int sparkX = 4 * (hash(123 + spark * 123) % 140 - 70) / 5;
+            int sparkY = -(hash(231 + spark * 231) % 30);
+            int sparkLife = 250 + hash(422 + spark * 332) % 250;
+            if ((revealTime > sparkStart) && (revealTime < sparkStart + sparkLife))
             {
-              int i18 = 7 + (revealTime - i14) * 4 / i17;
-              drawSprite(i18, i10 + i15 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i11 + i16 + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 3, 0);
+              int sparkSprite = 7 + (revealTime - sparkStart) * 4 / sparkLife;
+              drawSprite(sparkSprite, screenX + sparkX + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), screenY + sparkY + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 3, 0);
             }
           }
           if (beforeRise)
           {
-            drawSprite(59, i10, i11, 33, 0);
+            drawSprite(59, screenX, screenY, 33, 0);
           }
           else
           {
-            setClipRect(0, 0, 240, i11);
-            int i13 = lerp(i11 + 82, i11, revealTime, 3000);
-            drawSprite(56, i10 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i13 + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
+            setClipRect(0, 0, 240, screenY);
+            int riseY = lerp(screenY + 82, screenY, revealTime, 3000);
+            drawSprite(56, screenX + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), riseY + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
             setClipRect(0, 0, 240, 320);
           }
-          for (int i13 = 0; i13 < 300; ++i13)
+          for (int spark = 0; spark < 300; ++spark)
           {
-            int i14 = hash(715517 + i13 * 101) % 3500;
-            int i15 = hash(123 + i13 * 123) % 140 - 70;
-            int i16 = hash(231 + i13 * 231) % 7;
-            int i17 = 250 + hash(422 + i13 * 332) % 250;
-            if ((revealTime > i14) && (revealTime < i14 + i17))
+            int sparkStart = hash(715517 + spark * 101) % 3500;
+            int sparkX = hash(123 + spark * 123) % 140 - 70;
+            int sparkY = hash(231 + spark * 231) % 7;
+            int sparkLife = 250 + hash(422 + spark * 332) % 250;
+            if ((revealTime > sparkStart) && (revealTime < sparkStart + sparkLife))
             {
-              int i18 = 7 + (revealTime - i14) * 4 / i17;
-              drawSprite(i18, i10 + i15 + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), i11 + i16 + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 3, 0);
+              int sparkSprite = 7 + (revealTime - sparkStart) * 4 / sparkLife;
+              drawSprite(sparkSprite, screenX + sparkX + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), screenY + sparkY + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 3, 0);
             }
           }
         }
         else
         {
-          drawSprite(islandSprite + i8, screenX + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), screenY + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
+          drawSprite(islandSprite + frame, screenX + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), screenY + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
         }
         if ((showLocks) && (step != 4))
         {
@@ -3989,14 +3987,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int lift = 0;
             if ((step == newlyUnlockedBoard) && (screenMode == 2))
             {
-              int i10 = frameTime - modeStartTime;
-              if (i10 > 500)
-                i10 = 500;
-              int i11 = abs(sineTable[(i10 * 356 >> 8 & 511)]);
-              lift = -85 * ((500 - i10) * i11) / 320 >> 14;
-              i8 = 3;
+              int elapsed = frameTime - modeStartTime;
+              if (elapsed > 500)
+                elapsed = 500;
+              int bounce = abs(sineTable[(elapsed * 356 >> 8 & 511)]);
+              lift = -85 * ((500 - elapsed) * bounce) / 320 >> 14;
+              frame = 3;
             }
-            drawSprite(i8 + 62, screenX + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), screenY - 16 + lift + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
+            drawSprite(frame + 62, screenX + ((shakeAmount > 0) ? (shakeAmount * (240 * sineTable[(frameTime << 2 & 511)] >> 14) >> 17) : 0), screenY - 16 + lift + ((shakeAmount > 0) ? (shakeAmount * (320 * sineTable[(frameTime << 3 & 511)] >> 14) >> 17) : 0), 33, 0);
           }
         }
       }
@@ -4125,16 +4123,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int elapsed = frameTime - startTime;
     if ((previousScreenId == 13) && (elapsed < 350))
     {
-      int j = 350 - elapsed;
-      drawGridIntro(j);
+      drawGridIntro(350 - elapsed);
     }
     else if (((!boardUnlocked[island]) && (boardUnlocked[(island - 1)])) || ((island == 4) && (!boardUnlocked[4])))
     {
-      int j = island;
-      int k = offsetX;
       int iconSprite = 72;
-      String text = new StringBuffer().append(3 - goalsMetPerBoard[(j - 1)]).toString();
-      if (j == 4)
+      String text = new StringBuffer().append(3 - goalsMetPerBoard[(island - 1)]).toString();
+      if (island == 4)
       {
         iconSprite = 79;
         text = new StringBuffer().append(36 - completedLevels).toString();
@@ -4142,7 +4137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       text = replaceArgument(labels[78], text, 1);
       int labelWidth = textWidth(32769, text);
       int boxWidth = 67 + labelWidth + 5;
-      int boxX = k + 120 - (boxWidth >> 1);
+      int boxX = offsetX + 120 - (boxWidth >> 1);
       setClipRect(boxX, 238, boxWidth, 36);
       drawTiledBackground(boxX, 238, boxWidth, 36);
       setClipRect(0, 0, 240, 320);
@@ -4152,17 +4147,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.drawRect(boxX + 1, 239, boxWidth - 3, 33);
       graphics.setColor(6702635);
       graphics.drawRect(boxX + 2, 240, boxWidth - 5, 31);
-      int i4 = boxX;
+      int x = boxX;
       int textY = 238 + (36 - getFontHeight(32769) >> 1);
       graphics.setColor(0);
-      i4 -= 5;
-      if ((k == 0) && (i4 < 0))
-        i4 = 0;
-      drawSparkles(iconSprite, i4 + 22, 256, 1);
-      i4 += 56;
-      if ((k == 0) && (i4 + labelWidth > 240))
-        i4 = 240 - labelWidth;
-      drawText(32769, text, i4, textY, 20);
+      x -= 5;
+      if ((offsetX == 0) && (x < 0))
+        x = 0;
+      drawSparkles(iconSprite, x + 22, 256, 1);
+      x += 56;
+      if ((offsetX == 0) && (x + labelWidth > 240))
+        x = 240 - labelWidth;
+      drawText(32769, text, x, textY, 20);
     }
     else if (boardUnlocked[island])
     {
@@ -5041,7 +5036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (newState == 6) {
         int arrivedCount = 0;
         for (int j = 0; j < unitTotal; j++) {
-          if (units[j].state == 4) {
+          if (units[j].state == ST_AT_EXIT) {
             arrivedCount++;
           }
         }
@@ -7632,7 +7627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Draw the link
             for (int q = 0; q <= count; q++)
             {
-                drawSprite(sprite, (int)(subX >> 8), (int)(subY >> 8), 3, mirror ? 1 : 0);
+                drawSprite(sprite, subX >> 8, subY >> 8, 3, mirror ? 1 : 0);
                 subX += multX;
                 subY += multY;
             }
@@ -7815,7 +7810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Count the units in state 4
             for (p = 0; p < 5; p++)
 			{
-				if (units[p].state == 4)
+				if (units[p].state == ST_AT_EXIT)
                     numArrived++;
             }
 
@@ -9403,15 +9398,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Unit b = units[element];
             int node = b.pathIndex * 100 + b.waypointIndex;
 
-            if (b.state != 6) {
+            if (b.state != ST_LOST) {
                 int x, y;
                 int dt = frameTick - b.stateStart;
                 int phase = (animPhase << 10) / 33;
 
                 int prog = dt * phase + (dt - 33) * (1024 - phase) >> 10;
 
-                if (b.state != 0 && b.state != 4 && b.state != 3) {
-                    if (b.state == 1 && b.waypointIndex < pathLengths[element] - 1) {
+                if (b.state != ST_IDLE && b.state != ST_AT_EXIT && b.state != ST_PICK_UP) {
+                    if (b.state == ST_WALKING && b.waypointIndex < pathLengths[element] - 1) {
                         int farNode = pathNodes[b.pathIndex * 100 + b.waypointIndex + 1];
                         int progrc = (animPhase << 10) / 33;
                         int progc = b.moveProgress * progrc + b.prevProgress * (1024 - progrc) >> 10;
@@ -9422,12 +9417,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             y = b.prevY + (unitNodeY(element, farNode) - b.prevY >> 10) * progc
                                     + 240 * (progc - (progc * progc >> 10));
                         }
-                    } else if (b.state == 5) {
+                    } else if (b.state == ST_FALL) {
                         int progParam = (animPhase << 10) / 33;
                         int rest = 1024 - progParam;
                         x = b.x * progParam + b.prevX * rest >> 10;
                         y = b.y * progParam + b.prevY * rest >> 10;
-                    } else if (b.state == 7) {
+                    } else if (b.state == ST_ENTERING) {
                         Node n = nodes[entryNode];
                         x = n.x;
                         int t = (prog << 10) / 500;
@@ -9463,34 +9458,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int j = 0; j < 5; j++) {
-            int a = j;
+            units[j].waypointIndex = 0;
+            units[j].pathIndex = j;
+            units[j].moveProgress = 0;
+            units[j].prevProgress = 0;
+            units[j].state = ST_ENTERING;
+            units[j].speed = 200;
+            units[j].weight = 3000;
+            units[j].stateStart = frameTick;
+            units[j].targetNode = exitNode;
+            units[j].targetBody = -1;
+            units[j].routeValid = false;
+            units[j].fromFrame = -1;
+            units[j].lastFrame = -1;
+            units[j].animStart = frameTime;
+            units[j].animTickStart = frameTick;
+            units[j].mirrored = true;
+            units[j].carrying = false;
+            units[j].spawning = true;
+            units[j].lastBest = -1;
+            units[j].idleTicks = 0;
 
-            units[a].waypointIndex = 0;
-            units[a].pathIndex = a;
-            units[a].moveProgress = 0;
-            units[a].prevProgress = 0;
-            units[a].state = 7;
-            units[a].speed = 200;
-            units[a].weight = 3000;
-            units[a].stateStart = frameTick;
-            units[a].targetNode = exitNode;
-            units[a].targetBody = -1;
-            units[a].routeValid = false;
-            units[a].fromFrame = -1;
-            units[a].lastFrame = -1;
-            units[a].animStart = frameTime;
-            units[a].animTickStart = frameTick;
-            units[a].mirrored = true;
-            units[a].carrying = false;
-            units[a].spawning = true;
-            units[a].lastBest = -1;
-            units[a].idleTicks = 0;
+            pathNodes[units[j].pathIndex * 100] = entryNode;
+            pathLengths[units[j].pathIndex] = 1;
 
-            pathNodes[units[a].pathIndex * 100] = entryNode;
-            pathLengths[units[a].pathIndex] = 1;
-
-            units[a].prevX = nodes[entryNode].prevX;
-            units[a].prevY = nodes[entryNode].prevY;
+            units[j].prevX = nodes[entryNode].prevX;
+            units[j].prevY = nodes[entryNode].prevY;
 
             unitDrawOrder[j] = j;
         }
@@ -9730,7 +9723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int c = 0;
 
         for (int i = 0; i < 5; i++) {
-            if (units[i].state == 6) {
+            if (units[i].state == ST_LOST) {
                 c++;
             }
         }
@@ -9754,7 +9747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         u.prevProgress = u.moveProgress;
 
-        if (u.state == ST_SKIDDING) {
+        if (u.state == ST_ENTERING) {
             int skidTime = frameTick - u.stateStart;
             setUnitAnimation(n, 3);
             if (skidTime > 250) {
@@ -11819,7 +11812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int n = 0; n < unitTotal; n++) {
 					updateUnit(n, TICK);
 					// lastUnitProgressTime: the last time a walker got anywhere (walking, jumping out, falling, taking a creature)
-					if (units[n].state == ST_SKIDDING || units[n].state == ST_FALL || units[n].state == ST_PICK_UP
+					if (units[n].state == ST_ENTERING || units[n].state == ST_FALL || units[n].state == ST_PICK_UP
 							|| units[n].state == ST_WALKING && units[n].moveProgress != units[n].prevProgress) {
 						lastUnitProgressTime = levelTime;
 					}
